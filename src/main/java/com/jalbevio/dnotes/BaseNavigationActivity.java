@@ -1,0 +1,475 @@
+package com.jalbevio.dnotes;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PersistableBundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.jalbevio.bergnotes.beta.R;
+import com.jalbevio.dnotes.async.DrawerController;
+import com.jalbevio.dnotes.db.CategoryTableHelper;
+import com.jalbevio.dnotes.fragments.CategoryFragment;
+import com.jalbevio.dnotes.fragments.MainRecyclerFragment;
+import com.jalbevio.dnotes.fragments.TrashFragment;
+import com.jalbevio.dnotes.model.Category;
+import com.jalbevio.dnotes.model.TimedFlag;
+import com.jalbevio.dnotes.utils.AppNavigator;
+import com.jalbevio.dnotes.utils.Logger;
+import com.jalbevio.dnotes.utils.NoOpHooks;
+import com.jalbevio.dnotes.utils.UriUtils;
+import com.mikepenz.materialdrawer.c_2;
+import com.mikepenz.materialdrawer.d_2;
+
+/**
+ * Base activity that owns the navigation drawer. It sends drawer selections either to the list
+ * fragments or to other screens. Subclasses supply UI locking, fragment replacement, content
+ * preparation and the default screen.
+ */
+public abstract class BaseNavigationActivity extends BaseActivity {
+
+    /**
+     * The tag is MainActivity's simple name, so this class logs under that tag.
+     */
+    private static final String TAG = MainActivity.class.getSimpleName();
+
+    protected c_2 drawer = null;
+    /**
+     * Click listeners only record selectedId and set pendingNavigation. The work runs later, from
+     * the toggle callback, when selectedId differs from previousId or the flag is set.
+     */
+    protected long selectedId = 0L;
+    protected long previousId = 0L;
+    protected boolean pendingNavigation = false;
+    protected DrawerController drawerController;
+
+    /**
+     * The ID of the last clicked category if a category item was recently
+     * clicked
+     */
+    protected int lastCategoryId = 0;
+
+    /**
+     * Main fragment with an embedded RecyclerView that will host all the note
+     * items
+     */
+    protected MainRecyclerFragment mainListFragment;
+
+    /** Category fragment with an embedded RecyclerView -- related to the drawer */
+    protected CategoryFragment categoryFragment;
+
+    /**
+     * Trash fragment with an embedded RecyclerView -- hosting all the deleted
+     * notes
+     */
+    protected TrashFragment trashFragment;
+
+    protected abstract void setUiLocked(boolean lock, boolean showProgress, boolean showDelay);
+    protected abstract boolean replaceFragment(String tag, Bundle args, boolean isListFragment);
+    protected abstract void prepareContent();
+
+    /**
+     * Dispatches on selectedId. 600 to 605 filter the main list, 606 shows trash, 608 to 612 and
+     * 616 open another screen. Any other id is a category. The UI is locked before any branch
+     * runs.
+     */
+    protected void handleDrawerItemClick2() {
+        Logger.info(TAG, "handleDrawerItemClick()");
+        setUiLocked(true, true, true);
+
+        // Fixed entries use 600 to 616 and categories use ids below 600, so the cast to int loses
+        // nothing.
+        switch ((int) selectedId) {
+            case 600: {
+                Logger.info(TAG, "MAIN_NOTE_ID");
+                // Acts only when the entry changed. A repeat click that arrived through
+                // pendingNavigation does nothing here.
+                if (selectedId != previousId) {
+                    // A visible main list is kept as is. Otherwise replaceFragment must leave
+                    // mainListFragment non-null, because selectDrawerFilter is called on it below.
+                    if (mainListFragment != null && mainListFragment.w()) {
+                        Logger.debug(TAG, "Main Recycler Fragment is visible and not null");
+                    } else {
+                        Logger.debug(TAG, "Main Recycler Fragment is either not visible and/or null");
+                        replaceFragment("intent_fragment_main_list", null, true);
+                    }
+                    prepareContent();
+                    // The all-notes filter takes no bundle. The other filters pass their own id
+                    // under key_note_search_filter.
+                    mainListFragment.selectDrawerFilter(600, null);
+                }
+                break;
+            }
+            case 601: {
+                Logger.info(TAG, "FAV_NOTE_ID");
+                if (selectedId != previousId) {
+                    if (mainListFragment != null && mainListFragment.w()) {
+                        Logger.debug(TAG, "Main Recycler Fragment is visible and not null");
+                    } else {
+                        Logger.debug(TAG, "Main Recycler Fragment is either not visible and/or null");
+                        replaceFragment("intent_fragment_main_list", null, true);
+                    }
+                    prepareContent();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("key_note_search_filter", 601);
+                    mainListFragment.selectDrawerFilter(601, bundle);
+                }
+                break;
+            }
+            case 602: {
+                Logger.info(TAG, "ATTACHMENT_NOTE_ID");
+                if (selectedId != previousId) {
+                    if (mainListFragment != null && mainListFragment.w()) {
+                        Logger.debug(TAG, "Main Recycler Fragment is visible and not null");
+                    } else {
+                        Logger.debug(TAG, "Main Recycler Fragment is either not visible and/or null");
+                        replaceFragment("intent_fragment_main_list", null, true);
+                    }
+                    prepareContent();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("key_note_search_filter", 602);
+                    mainListFragment.selectDrawerFilter(602, bundle);
+                }
+                break;
+            }
+            case 603: {
+                Logger.info(TAG, "REMINDER_NOTE_ID");
+                if (selectedId != previousId) {
+                    if (mainListFragment != null && mainListFragment.w()) {
+                        Logger.debug(TAG, "Main Recycler Fragment is visible and not null");
+                    } else {
+                        Logger.debug(TAG, "Main Recycler Fragment is either not visible and/or null");
+                        replaceFragment("intent_fragment_main_list", null, true);
+                    }
+                    prepareContent();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("key_note_search_filter", 603);
+                    mainListFragment.selectDrawerFilter(603, bundle);
+                }
+                break;
+            }
+            case 604: {
+                Logger.info(TAG, "LOCK_NOTE_ID");
+                if (selectedId != previousId) {
+                    if (mainListFragment != null && mainListFragment.w()) {
+                        Logger.debug(TAG, "Main Recycler Fragment is visible and not null");
+                    } else {
+                        Logger.debug(TAG, "Main Recycler Fragment is either not visible and/or null");
+                        replaceFragment("intent_fragment_main_list", null, true);
+                    }
+                    prepareContent();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("key_note_search_filter", 604);
+                    mainListFragment.selectDrawerFilter(604, bundle);
+                }
+                break;
+            }
+            case 605: {
+                Logger.info(TAG, "ARCHIVE_NOTE_ID");
+                if (selectedId != previousId) {
+                    if (mainListFragment != null && mainListFragment.w()) {
+                        Logger.debug(TAG, "Main Recycler Fragment is visible and not null");
+                    } else {
+                        Logger.debug(TAG, "Main Recycler Fragment is either not visible and/or null");
+                        replaceFragment("intent_fragment_main_list", null, true);
+                    }
+                    prepareContent();
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("key_note_search_filter", 605);
+                    mainListFragment.selectDrawerFilter(605, bundle);
+                }
+                break;
+            }
+            case 606: {
+                Logger.info(TAG, "TRASH_NOTE_ID");
+                if (selectedId != previousId) {
+                    if (trashFragment != null && trashFragment.w()) {
+                        Logger.debug(TAG, "Trash Recycler Fragment is visible and not null");
+                    } else {
+                        Logger.debug(TAG, "Trash Recycler Fragment is either not visible and/or null");
+
+                        // Load the default screen first
+                        showDefaultScreen();
+
+                        replaceFragment("intent_fragment_trash_list", null, true);
+                    }
+                }
+                break;
+            }
+            // These entries skip the previousId check, so they run on every click, even a repeated
+            // one.
+            case 608: {
+                Logger.info(TAG, "ADD_NEW_CATEGORY_ID");
+                // Passes -1 here, while the long-click path passes an existing category id.
+                AppNavigator.openAddCategory(this, -1);
+                showDefaultScreen();
+                break;
+            }
+            case 609: {
+                Logger.info(TAG, "BACKUP_AND_RESTORE_ID");
+                AppNavigator.openBackup(this);
+                showDefaultScreen();
+                break;
+            }
+            case 610: {
+                Logger.info(TAG, "FEEDBACK_ID");
+                AppNavigator.openFeedback(this);
+                showDefaultScreen();
+                break;
+            }
+            case 611: {
+                Logger.info(TAG, "SETTINGS_ID");
+                AppNavigator.openSettings(this, null);
+                showDefaultScreen();
+                break;
+            }
+            case 612: {
+                Logger.info(TAG, "ABOUT_ID");
+                AppNavigator.openAbout(this);
+                showDefaultScreen();
+                break;
+            }
+            case 616: {
+                Logger.info(TAG, "NEW_DRAWER_HEADER_IMAGE_ID");
+                AppNavigator.openSettings(this, "action_select_navigation_drawer_image");
+                showDefaultScreen();
+                break;
+            }
+            // Any unlisted id is taken as a category id. The lookup must return a category,
+            // because its id is read right away.
+            default: {
+                Logger.info(TAG, "default (Existing Category):");
+
+                Category category = CategoryTableHelper.getCategoryById(this, (int) selectedId);
+                Logger.debug(TAG, "Last clicked category ID: " + lastCategoryId + " AND new clicked category ID: " + category.getId());
+
+                NoOpHooks.configureRecording(category, TAG, true);
+
+                // This compares against lastCategoryId, not previousId. A visible category
+                // fragment gets the new category swapped in instead of being recreated, and the
+                // same id leaves it untouched.
+                if (categoryFragment != null && categoryFragment.w()) {
+                    if (lastCategoryId != category.getId()) {
+                        Logger.debug(TAG, "Updating existing category instance with a new DCategory object");
+                        categoryFragment.setCategory(category);
+                        lastCategoryId = category.getId();
+
+                        prepareContent();
+                    } else {
+                        Logger.debug(TAG, "Category instance with the same ID already exists");
+                    }
+                } else {
+                    Logger.debug(TAG, "Category Recycler Fragment is not visible and/or is null");
+                    Logger.debug(TAG, "Creating a new instance of Category Fragment Recycler");
+
+                    // Set before the transaction, so it holds even if the commit below fails.
+                    lastCategoryId = category.getId();
+
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable("key_dcategory_parcel", category);
+                    categoryFragment = new CategoryFragment();
+                    categoryFragment.g(bundle);
+
+                    // Transaction failures are only logged. The code after the switch still runs
+                    // and resets the drawer state.
+                    try {
+                        // Pop the whole back stack before showing the category list
+                        f().a(null, 1);
+
+                        f().a().b(R.id.layout_fragment_container_recycler,
+                                categoryFragment, "intent_fragment_category_list").b();
+                    } catch (Exception e) {
+                        Logger.error(TAG, "Exception managing fragment stack", e);
+                    }
+                }
+                break;
+            }
+        }
+        // Recorded for every branch. Example: after opening settings (611), choosing all notes
+        // (600) again counts as a change and refilters.
+        previousId = selectedId;
+
+        drawer.b();
+        // Cleared last, so the toggle callback does not repeat this selection.
+        pendingNavigation = false;
+    }
+
+    protected abstract void showDefaultScreen();
+
+    /**
+     * Adds the header image only when the stored URI is non-empty. The default is the bundled
+     * pencils image, so the header shows unless an empty value was saved.
+     */
+    private void setupDrawerHeader(d_2 drawerBuilder) {
+        final String uri = Prefs.getString("settings_drawer_image_uri", String.valueOf(UriUtils.getResourceUri(R.drawable.bg_pencils_camera)));
+
+        if (!TextUtils.isEmpty(uri)) {
+            FrameLayout header = (FrameLayout) getLayoutInflater().inflate(R.layout.drawer_header, null, false);
+            // The header click does no work here. It records 616 and sets pendingNavigation, and
+            // the toggle callback opens settings.
+            header.findViewById(R.id.image_select_new_image_header).setOnClickListener(view -> {
+                drawer.b();
+                selectedId = 616L;
+                pendingNavigation = true;
+            });
+            // getDimension returns pixels, and dividing by density gives dp. For example, 840 px
+            // at density 3.0 gives 280.
+            drawerBuilder.b((int) (getResources().getDimension(R.dimen.nav_drawer_width) / getResources().getDisplayMetrics().density))
+                    .a(header)
+                    .a(com.mikepenz.materialdrawer.a.c_2.a((int) (getResources().getDimension(R.dimen.nav_drawer_height) / getResources().getDisplayMetrics().density)));
+
+            ImageLoader.with(header.getContext()).b(uri)
+                    .a(R.drawable.bg_pencils_camera)
+                    .a(new com.bumptech.glide.g.b_2(System.currentTimeMillis()))
+                    .a((ImageView) header.findViewById(R.id.image_drawer_header));
+        }
+    }
+
+    /**
+     * Builds the drawer only once, while it is null. The toggle setup and navigate still run on
+     * every call.
+     */
+    private void setupDrawer(Bundle savedInstanceState) {
+        if (drawer == null) {
+            d_2 drawerBuilder = new d_2()
+                    .a(this)
+                    .a(true)
+                    .a(getToolbar())
+                    .b(true)
+                    .a((c_2.a_2) (view, position, drawerItem) -> {
+                        Logger.info(TAG, "onItemClick()");
+
+                        // Navigation is deferred. Returning false below lets the drawer go on with
+                        // its normal click handling.
+                        selectedId = drawerItem.d();
+                        pendingNavigation = true;
+
+                        Logger.debug(TAG, "Clicked menu item ID: " + selectedId);
+
+                        return false;
+                    })
+                    .a((c_2.b_2) (view, position, drawerItem) -> {
+
+                        Logger.info(TAG, "onItemLongClick()");
+
+                        int drawerItemId = (int) drawerItem.d();
+                        Logger.debug(TAG, "Clicked menu item ID: " + drawerItemId);
+
+                        // Identifiers below 600 belong to categories
+                        if (drawerItemId > 0 && drawerItemId < 600) {
+                            Logger.debug(TAG, "Category item long clicked!");
+
+                            try {
+                                AppNavigator.openAddCategory(this, drawerItemId);
+
+                                Handler handler = new Handler();
+                                // The drawer is closed 700 ms after the category screen is opened,
+                                // not at once.
+                                handler.postDelayed(() -> {
+                                    // Close drawer
+                                    drawer.b();
+                                }, 700);
+                            } catch (Exception e) {
+                                Logger.error(TAG, "Exception creating AddCategoryActivity", e);
+                            }
+
+                            // Only category ids 1 to 599 consume the long click. All other items
+                            // return false.
+                            return true;
+                        }
+
+                        return false;
+                    })
+                    .a(savedInstanceState);
+
+            setupDrawerHeader(drawerBuilder);
+
+            drawer = drawerBuilder.e();
+
+            drawer.d().setVerticalScrollBarEnabled(false);
+        }
+
+        setupDrawerToggle();
+        navigate(1, new TimedFlag(false, 600L));
+    }
+
+    private void setupDrawerToggle() {
+        android.support.v7.app.b_2 toggle = new android.support.v7.app.b_2(this,
+                drawer.a(), getToolbar(),
+                R.string.nav_drawer_open, R.string.nav_drawer_close) {
+            @Override
+            public void a(View drawerView) {
+                // At most one fragment receives aw(), checked in the order main, category, trash.
+                if (mainListFragment != null && mainListFragment.w()) {
+                    mainListFragment.aw();
+                } else if (categoryFragment != null && categoryFragment.w()) {
+                    categoryFragment.aw();
+                } else if (trashFragment != null && trashFragment.w()) {
+                    trashFragment.aw();
+                }
+
+                super.a(drawerView);
+            }
+
+            @Override
+            public void b(View drawerView) {
+                // Handling the drawer navigation or the menu click
+                if (selectedId != previousId || pendingNavigation) {
+                    handleDrawerItemClick2();
+                }
+
+                super.b(drawerView);
+            }
+        };
+        drawer.a(toggle);
+        // Guarded because h() may return null here. onPostCreate instead catches the
+        // NullPointerException.
+        if (drawer.h() != null) {
+            drawer.h().a();
+        }
+
+        drawer.a().a(toggle);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupDrawer(savedInstanceState);
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+
+        /*
+         * Additional check to sync the state of the drawer toggle icon and the
+         * drawer itself
+         */
+        try {
+            drawer.h().a();
+        } catch (NullPointerException e) {
+            Logger.error(TAG, "NullPointerException syncing drawer actionbar toggle", e);
+        }
+
+        super.onPostCreate(savedInstanceState, persistentState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        Logger.info(TAG, "onSaveInstanceState()");
+
+        // add the values which need to be saved from the drawer to the bundle
+        super.onSaveInstanceState(drawer.a(outState));
+    }
+
+    /**
+     * The controller is created once and keeps the drawer present at that first call.
+     */
+    protected void navigate(int position, TimedFlag timedFlag) {
+        if (drawerController == null) {
+            drawerController = new DrawerController(getApplicationContext(), drawer);
+        }
+        drawerController.load(position, timedFlag);
+    }
+}

@@ -1,0 +1,108 @@
+package com.jalbevio.dnotes.actions;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.widget.Chronometer;
+import android.widget.ImageView;
+
+import com.jalbevio.bergnotes.beta.R;
+import com.jalbevio.dnotes.ActivityHost;
+import com.jalbevio.dnotes.model.Note;
+
+public class AudioStopSheet extends ResponsiveSheet {
+    private static final String TAG = "e";
+
+    private AudioStopCallback callback;
+    private Note theme;
+
+    private Chronometer chronometer;
+    private ImageView playButton;
+    private boolean stopped = false;
+
+    @Override
+    public void A() {
+        super.A();
+
+        // Once stopped, playback does not restart. Otherwise the play button is unclickable for
+        // 1000 ms, after which the chronometer starts. onPlaybackStarted is called at once, not
+        // after the delay.
+        if (!stopped) {
+            playButton.setClickable(false);
+            b(false);
+            new Handler().postDelayed(() -> {
+                chronometer.start();
+                playButton.setClickable(true);
+                b(true);
+            }, 1000);
+            callback.onPlaybackStarted();
+        }
+    }
+
+    @Override
+    public void bindContent(Dialog dialog) {
+        playButton = dialog.findViewById(R.id.image_audio_stop_playing);
+        // chronometer is assigned below; this listener reads it only when clicked.
+        playButton.setOnClickListener((view) -> {
+            stopPlayback();
+
+            chronometer.stop();
+
+            b();
+        });
+
+        chronometer = dialog.findViewById(R.id.chronometer_audio_stop);
+        chronometer.setTextColor(theme.getVisibleColor());
+    }
+
+    public void initialize(ActivityHost activityHost, Note theme, BaseSheet.SheetCallback callback) {
+        this.callback = (AudioStopCallback) callback;
+        this.theme = theme;
+
+        show(activityHost.f(), TAG);
+    }
+
+    /**
+     * The stopped flag makes this idempotent. onPlaybackStopped fires once, whether stopping comes
+     * from the button or from onDismiss.
+     */
+    public void stopPlayback() {
+        if (!stopped) {
+            stopped = true;
+            callback.onPlaybackStopped();
+        }
+    }
+
+    @Override
+    protected String getTitle() {
+        return a(R.string.menu_voice_recording);
+    }
+
+    @Override
+    protected int getTitleColor() {
+        return 0;
+    }
+
+    @Override
+    protected boolean isTitleBold() {
+        return true;
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.sheet_audio_stop_playing;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        stopPlayback();
+
+        super.onDismiss(dialogInterface);
+    }
+
+    public interface AudioStopCallback extends BaseSheet.SheetCallback {
+        void onPlaybackStarted();
+
+        void onPlaybackStopped();
+    }
+}

@@ -1,0 +1,28 @@
+package com.jalbevio.dnotes.actions;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import com.jalbevio.bergnotes.beta.R;
+import com.jalbevio.dnotes.utils.views.TabletDialog;
+
+public abstract class ResponsiveSheet extends BaseSheet {
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog;
+        // Tablets get a TabletDialog. Other devices get the standard dialog from
+        // BottomSheetDialogFragment.
+        boolean isTablet = p().getBoolean(R.bool.is_tablet);
+
+        if (isTablet) {
+            dialog = new TabletDialog(m(), this.d());
+        } else {
+            dialog = super.onCreateDialog(savedInstanceState);
+        }
+
+        e(true);
+
+        return dialog;
+    }
+}

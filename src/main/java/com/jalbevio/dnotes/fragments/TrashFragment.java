@@ -1,0 +1,201 @@
+package com.jalbevio.dnotes.fragments;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.jalbevio.bergnotes.beta.R;
+import com.jalbevio.dnotes.MainActivity;
+import com.jalbevio.dnotes.async.BackgroundRunner;
+import com.jalbevio.dnotes.click.ItemClickSupport;
+import com.jalbevio.dnotes.contentprovider.NotesContentProvider;
+import com.jalbevio.dnotes.db.AttachmentTableHelper;
+import com.jalbevio.dnotes.db.NoteTableHelper;
+import com.jalbevio.dnotes.utils.Logger;
+import com.jalbevio.dnotes.utils.SnackbarHelper;
+
+import java.util.List;
+
+/**
+ * Lists notes whose is_trash is 1 and offers restoring them all or deleting them for good;
+ * noteCount always holds the row count of the last loaded cursor.
+ */
+public class TrashFragment extends NoteContextFragment {
+
+  private final static String TAG6 = "y";
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    return inflateFragment(
+        R.layout.fragment_note_recycler,
+        inflater,
+        container);
+  }
+
+  private void initViews() {
+    ItemClickSupport.getOrCreate(recycler)
+        .setOnItemClickListener((recyclerView, position, v) -> {
+          // The row id is stored in the shared field before the calls below, which take no id
+          // argument.
+          swipedNoteId = (int) recyclerView.g(v);
+          if (searchMenuItem.isActionViewExpanded()) searchMenuItem.collapseActionView();
+          deleteNoteWithPinCheck();
+        })
+        .setOnItemLongClickListener((recyclerView, position, v) -> {
+          swipedNoteId = (int) recyclerView.g(v);
+          setupSwipe();
+          // Returning true marks the long press as handled.
+          return true;
+        });
+
+  }
+
+  private void setupRecycler() {
+    // An empty list shows the empty-state image and message instead of a blank screen.
+    if(noteCount == 0){
+      emptyText.setVisibility(View.VISIBLE);
+      emptyImage.setVisibility(View.VISIBLE);
+      emptyImage.setImageResource(R.drawable.bg_empty_brown_mountain);
+      emptyText.setText(a(R.string.empty_trash_notes));
+    }else {
+      emptyText.setVisibility(View.GONE);
+      emptyImage.setVisibility(View.GONE);
+    }
+  }
+
+  @Override protected MainActivity getMainActivity() { return (MainActivity) o(); }
+  @Override protected String getFragmentTag() { return "intent_fragment_trash_list"; }
+  @Override protected NoteListFragment getNoteListFragment() { return this;}
+
+  @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    menu.clear();
+    inflater.inflate(R.menu.menu_trash, menu);
+    super.onCreateOptionsMenu(menu, inflater);
+  }
+
+  @Override public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+      case R.id.menu_restore_all:
+        // An empty trash only shows the "empty" snackbar and changes nothing.
+        if(noteCount > 0) {
+          NoteTableHelper.restoreAllTrashNotes(activity);
+          activity.postListResult(2, null);
+          SnackbarHelper.showSnackbar(Snackbar.make(coordinator, R.string.all_notes_restored, Snackbar.LENGTH_SHORT), 100);
+        }else {
+          Snackbar.make(coordinator, R.string.empty_trash_notes, Snackbar.LENGTH_SHORT).b();
+        }
+        break;
+      case R.id.menu_empty_trash:
+        // Deleting forever needs confirmation in a dialog and only starts once it is accepted.
+        if(noteCount > 0){
+          new MaterialDialog.Builder(activity)
+              .c(R.string.md_delete_all_notes_in_the_trash_forever)
+              .e(R.string.menu_delete)
+              .h(R.string.md_cancel).a((materialDialog, dialogAction) ->
+                  BackgroundRunner.runInBackground(activity, new BackgroundRunner.Callback<Boolean>() {
+                    // Runs off the main thread. The UUIDs are read before the notes are deleted
+                    // because afterwards "is_trash = 1" matches no rows and the attachments of
+                    // those notes could no longer be found.
+                    @Override public Boolean produce() {
+                      // Only notes in the trash
+                      List<String> uuids = NoteTableHelper.getNoteUuids("is_trash = 1");
+                      // Delete from database
+                      NoteTableHelper.deleteMultipleNotesForever(activity, "is_trash = 1");
+                      // Delete the attachments of the deleted notes
+                      for (String uuid : uuids) AttachmentTableHelper.deleteMultipleAttachments("note_uuid = '" + uuid + "'", true);
+                      return true;
+                    }@Override public void deliver(Boolean aBoolean) {
+                      if(aBoolean) {
+                        SnackbarHelper.showSnackbar(Snackbar.make(coordinator, R.string.trash_emptied, Snackbar.LENGTH_SHORT), 100);
+                        activity.postListResult(2, null);
+                      } else { b.a.a.b.b(activity, a(R.string.error)).show(); }
+                    }
+                  })
+          ).c();
+        }else {
+          Snackbar.make(coordinator, R.string.empty_trash_notes, Snackbar.LENGTH_SHORT).b();
+        }
+        break;
+    }
+    // Both handled items still pass through to the superclass, whose result is returned.
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override public void d(Bundle savedInstanceState) {
+    super.d(savedInstanceState);
+    activity.setToolbarTitle(R.string.nav_trash);
+    initViews();
+    y().a(0,null,this);
+  }
+
+  @Override public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+    Logger.debug(TAG6, "onCreateLoader()");
+    String selection = "is_trash = 1";
+    String[] selectionArguments = null;
+    try {
+      if(bundle != null) {
+        if(bundle.containsKey("key_note_search_filter")) {
+          // The search filter is applied only when the value is exactly 615; any other value keeps
+          // the plain trash selection.
+          if (bundle.getInt("key_note_search_filter") == 615) {
+            // Locked notes match on title only and unlocked notes on title or content, so a locked
+            // note's content is never searched.
+            selection = "is_trash = 1" + " AND ((" +
+                "is_locked" + " = 0 AND " + "title" + " like ?" + " OR " +
+                "is_locked" + " = 0 AND " + "content" + " like ?" + ")" +
+                " OR (" + "is_locked" + " = 1 AND " + "title" + " like ?" + "))";
+            if (bundle.containsKey("key_note_search_arguments")) {
+              // The three placeholders are bound by position to the same term, so "milk" becomes
+              // "%milk%" three times; the array length must match the number of "?" in the
+              // selection.
+              selectionArguments = new String[]{
+                  "%" + bundle.getString("key_note_search_arguments") + "%",
+                  "%" + bundle.getString("key_note_search_arguments") + "%",
+                  "%" + bundle.getString("key_note_search_arguments") + "%"
+              };
+            } else Logger.warning(TAG6, "Bundle does not contain an item with key: key_note_search_arguments");
+          }
+        }
+      }
+    }catch (NullPointerException e){
+      Logger.debug(TAG6,"NullPointerException accessing bundle object for search data", e);
+      selectionArguments = null;
+    }
+    Logger.info(TAG6, "Selection: " + selection);
+    return new CursorLoader(
+        activity,
+        NotesContentProvider.NOTES_URI,
+        null,
+        selection,
+        selectionArguments,
+        null// Sort order is handled in ContentProvider
+    );
+  }
+
+  @Override public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+    Logger.debug(TAG6, "onLoadFinished()");
+    if (cursor != null){
+      // The count is stored before setupRecycler, which reads it.
+      noteCount = cursor.getCount();
+      Logger.info(TAG6, "Note count: " + noteCount);
+      adapter.swapCursor(cursor);
+      adapter.d();
+      setupRecycler();
+    } else { Logger.warning(TAG6, "Cursor is null in onLoadFinished()"); }
+  }
+
+  /**
+   * Drops the adapter's reference to the cursor the loader is releasing.
+   */
+  @Override public void onLoaderReset(Loader<Cursor> loader) { adapter.swapCursor(null); }
+
+}

@@ -1,0 +1,5 @@
+package com.jalbevio.dnotes.utils.callbacks;
+
+public interface BooleanListener {
+    void onValueChanged(boolean value);
+}

@@ -1,0 +1,5 @@
+package com.jalbevio.dnotes.utils.callbacks;
+
+public interface ConfirmListener {
+    void onConfirmed();
+}

@@ -1,0 +1,25 @@
+package com.jalbevio.dnotes.utils.views;
+
+import android.content.Context;
+import android.support.v7.widget.q;
+import android.util.AttributeSet;
+
+public class SquareImageView extends q {
+    public SquareImageView(Context context) {
+        super(context);
+    }
+
+    public SquareImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SquareImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+    }
+
+}
