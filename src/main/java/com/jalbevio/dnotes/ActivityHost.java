@@ -17,7 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public abstract class ActivityHost extends AppCompatActivity {
 
     private static final String TAG = "v";
-    protected PrefsHelper settings;
+    protected PrefsHelper prefs;
     /**
      * Action bar
      */
@@ -37,7 +37,7 @@ public abstract class ActivityHost extends AppCompatActivity {
         Logger.debug(TAG, "onCreate()");
 
         // Subclasses read settings right after super.onCreate, so it must be assigned first.
-        settings = PrefsHelper.getInstance(this);
+        prefs = PrefsHelper.getInstance(this);
         // The theme must be set before setContentView, or the layout inflates with the manifest
         // theme.
         setTheme(new ThemeHelper(this, TAG).getCurrentTheme2());
@@ -67,8 +67,8 @@ public abstract class ActivityHost extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (g() != null) {
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -97,8 +97,8 @@ public abstract class ActivityHost extends AppCompatActivity {
     }
 
     public void setActionBarTitle(String title) {
-        if (g() != null) {
-            g().a(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class ActivityHost extends AppCompatActivity {
         if (finishAllowed) {
             super.finish();
         } else {
-            b.a.a.b_2.a(this, getString(R.string.please_wait)).show();
+            es.dmoral.toasty.Toasty.normal(this, getString(R.string.please_wait)).show();
         }
     }
 

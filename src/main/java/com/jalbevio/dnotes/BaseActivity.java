@@ -18,7 +18,7 @@ public abstract class BaseActivity extends ActivityHost {
 	 * When no runtime prompt is needed the callback runs at once. Otherwise it runs only if the
 	 * user grants, and a denial is never reported.
 	 */
-	protected void requestPermission(String permission, PermissionCallback callback) {
+	public void requestPermission(String permission, PermissionCallback callback) {
 		this.callback = callback;
 
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -48,7 +48,7 @@ public abstract class BaseActivity extends ActivityHost {
 	/*
 	 * Called when the permission passed to requestPermission() is granted
 	 */
-	protected interface PermissionCallback {
+	public interface PermissionCallback {
 
 		void onPermissionGranted();
 	}

@@ -206,7 +206,7 @@ public class TextViewerActivity extends ActivityHost {
 		// The size is saved before it is applied, so later viewers open with it even if this one
 		// closes.
 		final SeekBarDialog dialog = new SeekBarDialog(this, settingItem, result -> {
-            settings.putInt("external_text_viewer_text_size", result);
+            prefs.putInt("external_text_viewer_text_size", result);
             applyTextSize(result);
         });
 		dialog.show();
