@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalbevio.bergnotes.beta.R;
 import com.jalbevio.dnotes.utils.AppNavigator;
 import com.jalbevio.dnotes.utils.Logger;
@@ -73,12 +73,12 @@ public class AboutActivity extends ActivityHost implements View.OnClickListener 
         action = "AA_feedback";
         break;
       case R.id.layout_licenses:
-        new a.a.a.b_2.a_2(this)
-            .c(R.raw.notices)
-            .a(R.string.licenses)
-            .b(R.string.ok)
-            .a()
-            .b();
+        new de.psdev.licensesdialog.LicensesDialog.Builder(this)
+            .setNotices(R.raw.notices)
+            .setTitle(R.string.licenses)
+            .setCloseText(R.string.ok)
+            .build()
+            .show();
         action = "AA_open_source_licenses";
         break;
       case R.id.layout_change_log:
@@ -90,10 +90,10 @@ public class AboutActivity extends ActivityHost implements View.OnClickListener 
         action = "AA_go_to_linkedin";
         break;
       case R.id.layout_translator:
-        new f.a_2(this)
-            .a(R.string.about_translators)
-            .d(R.array.translators)
-            .c();
+        new MaterialDialog.Builder(this)
+            .title(R.string.about_translators)
+            .items(R.array.translators)
+            .show();
         action = "AA_translators";
         break;
       case R.id.layout_github:
@@ -108,7 +108,7 @@ public class AboutActivity extends ActivityHost implements View.OnClickListener 
         return;
     }
     // Reached only after a recognized row has run its action.
-    logEvent(action, "about_app", "AboutActivity");
+    logFirebaseEvent2(action, "about_app", "AboutActivity");
   }
 
   @Override

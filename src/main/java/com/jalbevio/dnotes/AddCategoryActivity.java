@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalbevio.bergnotes.beta.R;
 import com.jalbevio.dnotes.contentprovider.NotesContentProvider;
 import com.jalbevio.dnotes.db.CategoryTableHelper;
@@ -23,7 +23,7 @@ import com.jalbevio.dnotes.utils.NoOpHooks;
 import java.util.UUID;
 
 public class AddCategoryActivity extends ActivityHost implements View.OnClickListener,
-    com.afollestad.materialdialogs.color.b_2.b_3 {
+    com.afollestad.materialdialogs.color.ColorChooserDialog.ColorCallback {
 
   private static final String TAG = "AddCategoryActivity";
 
@@ -125,7 +125,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
     if (category.isNew()) {
       // The id returned by the insert is stored, so the result intent can carry it.
       category.setId(CategoryTableHelper.insertCategory2(category));
-      b.a.a.b_2.a(
+      es.dmoral.toasty.Toasty.custom(
           AddCategoryActivity.this,
           getString(R.string.category_saved),
           null,
@@ -144,7 +144,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
       // Existing rows are matched by _id.
       getContentResolver().update(NotesContentProvider.CATEGORIES_URI,
           CategoryTableHelper.toContentValues(category), "_id = " + category.getId(), null);
-      b.a.a.b_2.a(
+      es.dmoral.toasty.Toasty.custom(
           AddCategoryActivity.this,
           getString(R.string.category_saved),
           null,
@@ -167,7 +167,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
   }
 
   private void showMessage(int text_id) {
-    b.a.a.b_2.a(
+    es.dmoral.toasty.Toasty.custom(
         AddCategoryActivity.this,
         getString(text_id),
         ContextCompat.getDrawable(AddCategoryActivity.this, R.drawable.ic_info_outline_white),
@@ -204,70 +204,70 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
     }
 
     if (countNotes > 0) {
-      new f.a_2(this)
-          .a(R.string.category_color)
-          .e(R.string.md_set)
-          .a(
+      new MaterialDialog.Builder(this)
+          .title(R.string.category_color)
+          .positiveText(R.string.md_set)
+          .checkBoxPrompt(
               getString(R.string.md_update_notes_with_new_category_color),
               prefs.getBoolean("update_notes_with_category_color", true),
               null)
-          .a((dialog, which) -> {
+          .onPositive((dialog, which) -> {
             // The checkbox state is saved as the next default and applied to this edit before the
             // picker opens.
-            prefs.putBoolean("update_notes_with_category_color", dialog.f());
-            updateNotesWithColor = dialog.f();
+            prefs.putBoolean("update_notes_with_category_color", dialog.isPromptCheckBoxChecked());
+            updateNotesWithColor = dialog.isPromptCheckBoxChecked();
             showColorPicker();
           })
-          .h(R.string.md_cancel)
-          .c();
+          .negativeText(R.string.md_cancel)
+          .show();
     } else {
       showColorPicker();
     }
   }
 
   private void showColorPicker() {
-    new com.afollestad.materialdialogs.color.b_2.a_2(this, R.string.colors)
-        .a(R.string.colors)
-        .a(false)
-        .a(ColorUtils.getCustomColors(this), (int[][]) null)
-        .c(R.string.md_done)
-        .f(R.string.md_custom)
-        .e(R.string.md_cancel)
-        .d(R.string.md_back)
-        .g(R.string.md_presets)
-        .b(category.getColor())
-        .b(true)
-        .a(this);
+    new com.afollestad.materialdialogs.color.ColorChooserDialog.Builder(this, R.string.colors)
+        .titleSub(R.string.colors)
+        .accentMode(false)
+        .customColors(ColorUtils.getCustomColors(this), (int[][]) null)
+        .doneButton(R.string.md_done)
+        .customButton(R.string.md_custom)
+        .cancelButton(R.string.md_cancel)
+        .backButton(R.string.md_back)
+        .presetsButton(R.string.md_presets)
+        .preselect(category.getColor())
+        .dynamicButtonColor(true)
+        .show(this);
   }
 
   private void deleteCategory2() {
     Logger.debug(TAG, "deleteCategory()");
-    new f.a_2(this)
-        .a(R.string.md_delete_category)
-        .c(R.string.md_your_notes_wont_be_deleted)
-        .e(R.string.menu_delete)
-        .h(R.string.md_cancel)
-        .a((dialog, which) -> {
+    new MaterialDialog.Builder(this)
+        .title(R.string.md_delete_category)
+        .content(R.string.md_your_notes_wont_be_deleted)
+        .positiveText(R.string.menu_delete)
+        .negativeText(R.string.md_cancel)
+        .onPositive((dialog, which) -> {
           // Runs only after confirmation; closes with result 1010.
           CategoryTableHelper.deleteCategory3(getApplicationContext(), category.getQuotedUuid());
           setResult(1010);
           finish();
         })
-        .c();
+        .show();
   }
 
   /**
    * Dismissal of the color dialog needs no action.
    */
   @Override
-  public void a(com.afollestad.materialdialogs.color.b_2 dialog) {
+  public void onColorChooserDismissed(com.afollestad.materialdialogs.color.ColorChooserDialog dialog) {
 
   }
 
   @Override
-  public void a(com.afollestad.materialdialogs.color.b_2 dialog, int selectedColor) {
+  public void onColorSelection(com.afollestad.materialdialogs.color.ColorChooserDialog dialog, int selectedColor) {
     setCategoryColor2(selectedColor);
-    logEvent("ACA_category_color", "editor_category_action", TAG);
+    logFirebaseEvent2("ACA_category_color", "editor_category_action", TAG);
   }
 
   @Override
@@ -324,7 +324,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
       default:
         return;
     }
-    logEvent(action, "editor_category_action", TAG);
+    logFirebaseEvent2(action, "editor_category_action", TAG);
   }
 
   @Override

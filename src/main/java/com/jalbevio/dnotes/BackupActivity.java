@@ -102,7 +102,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     // A visible progress bar is the only busy flag in this activity, so back is refused while any
     // operation or open sheet holds it.
     if (progressBar.isShown()) {
-      b.a.a.b_2.a(this, getString(R.string.please_wait)).show();
+      es.dmoral.toasty.Toasty.normal(this, getString(R.string.please_wait)).show();
     } else {
       super.onBackPressed();
     }
@@ -224,12 +224,12 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         || view.getId() == R.id.layout_restore_local
         || view.getId() == R.id.layout_backup_export_data)
         && progressBar.isShown()) {
-      b.a.a.b_2.a(this, getString(R.string.please_wait)).show();
+      es.dmoral.toasty.Toasty.normal(this, getString(R.string.please_wait)).show();
       return;
     }
 
     // Every item, including the Drive ones, needs storage write permission before it runs.
-    runWithPermission("android.permission.WRITE_EXTERNAL_STORAGE",
+    requestPermission("android.permission.WRITE_EXTERNAL_STORAGE",
         () -> handleMenuAction(view.getId()));
   }
 
@@ -391,7 +391,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     }
 
     // show dialog
-    dialogBuilder.build().show();
+    dialogBuilder.build().showNote();
     // Shown while the sheet is open, so back and the local actions are refused until the user
     // answers.
     setProgressVisible(true);
@@ -414,7 +414,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 
         // Send event
         if (!TextUtils.isEmpty(pendingEventLabel)) {
-          logEvent(pendingEventLabel, "backup_restore", LOG_TAG);
+          logFirebaseEvent2(pendingEventLabel, "backup_restore", LOG_TAG);
           pendingEventLabel = "";
         }
 
@@ -422,10 +422,10 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         if (bundle.getBoolean("backup_include_settings", false)) {
           // Restored settings need a restart. The 1250 ms delay leaves time for the long message
           // to appear before the app restarts.
-          setActiveState(false);
+          setFinishAllowed(false);
 
           // Inform the user that the app will be restarted now
-          b.a.a.b_2.b(DNApplication.getAppContext(), getString(R.string.restarting_now), Toast.LENGTH_LONG).show();
+          es.dmoral.toasty.Toasty.warning(DNApplication.getAppContext(), getString(R.string.restarting_now), Toast.LENGTH_LONG).show();
           new Handler().postDelayed(() -> {
             AppRestarter.restart(BackupActivity.this); // Restart app
           }, 1250L);
@@ -437,7 +437,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
       } else {
         // Operation failed
         Logger.error(LOG_TAG, "ERROR - Local restore failed!");
-        b.a.a.b_2.d(BackupActivity.this, getString(R.string.restore_failed), Toast.LENGTH_LONG).show();
+        es.dmoral.toasty.Toasty.error(BackupActivity.this, getString(R.string.restore_failed), Toast.LENGTH_LONG).show();
       }
 
       setProgressVisible(false);
@@ -485,7 +485,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
       // 1. JSON backup
       final JsonHelper jsonHelper = new JsonHelper();
       // The whole file is read on the calling thread just to detect its format.
-      JsonHelper.JsonType jsonType = jsonHelper.detectJsonType(FileUtils.readFile(sourceFile));
+      JsonHelper.JsonType jsonType = jsonHelper.detectJsonType(FileUtils.readFileContent(sourceFile));
 
       String title;
       String message;
@@ -513,8 +513,8 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
             @Override
             public String produce() {
               // This is the same file as sourceFile, rebuilt from its folder and name.
-              String text = FileUtils.readFile(new File(sourceFile.getParentFile(), fileName));
-              NotesBackup backup = jsonHelper.getGson().a(text, NotesBackup.class);
+              String text = FileUtils.readFileContent(new File(sourceFile.getParentFile(), fileName));
+              NotesBackup backup = jsonHelper.getGson().fromJson(text, NotesBackup.class);
 
               String message = String.format(Locale.getDefault(), "%s: %d",
                   getString(R.string.nav_notes), backup.getNotes().size());
@@ -578,13 +578,13 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     Logger.info(LOG_TAG, "driveRestoreWithActions()");
 
     // Let the user decide what to do with existing notes
-    new com.afollestad.materialdialogs.f.a_2(BackupActivity.this)
-        .a(R.string.restore_from_google_drive)
-        .d(R.array.restore_user_choice)
-        .a(0, (dialog, itemView, which, text) -> {
+    new com.afollestad.materialdialogs.MaterialDialog.Builder(BackupActivity.this)
+        .title(R.string.restore_from_google_drive)
+        .items(R.array.restore_user_choice)
+        .itemsCallbackSingleChoice(0, (dialog, itemView, which, text) -> {
           // The indexes follow the order of R.array.restore_user_choice, so reordering the array
           // changes the action. Any other index keeps the previous conflictAction.
-          switch (dialog.k()) {
+          switch (dialog.getSelectedIndex()) {
             case 0:
               conflictAction = BackupConfig.RestoreAction.DELETE_ALL;
               break;
@@ -604,11 +604,11 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 
           return false;
         })
-        .e(R.string.restore)
-        .h(R.string.md_cancel)
-        .b((dialog, which) -> setProgressVisible(false))
-        .a((DialogInterface.OnCancelListener) dialog -> setProgressVisible(false)) // when user press the back button
-        .c();
+        .positiveText(R.string.restore)
+        .negativeText(R.string.md_cancel)
+        .onNegative((dialog, which) -> setProgressVisible(false))
+        .cancelListener((DialogInterface.OnCancelListener) dialog -> setProgressVisible(false)) // when user press the back button
+        .show();
   }
 
 
@@ -641,7 +641,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
             outputStream.close();
             Logger.debug(LOG_TAG, "New contents created");
           } catch (IOException e) {
-            Logger.exception(LOG_TAG, "IOException creating drive contents", e);
+            Logger.error(LOG_TAG, "IOException creating drive contents", e);
           }
 
 
@@ -657,7 +657,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
             // Show progress bar while the drive activity is open
             setProgressVisible(true);
           } catch (IntentSender.SendIntentException e) {
-            Logger.exception(LOG_TAG, "SendIntentException launching drive file create intent", e);
+            Logger.error(LOG_TAG, "SendIntentException launching drive file create intent", e);
           }
         });
   }
@@ -678,7 +678,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
       try {
         startIntentSenderForResult(intentSender, 1001, null, 0, 0, 0);
       } catch (IntentSender.SendIntentException e) {
-        Logger.exception(LOG_TAG, "SendIntentException opening drive file to restore", e);
+        Logger.error(LOG_TAG, "SendIntentException opening drive file to restore", e);
       }
     } else {
       apiClient.connect();
@@ -724,8 +724,8 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
       AppNavigator.shareFile(this, UriUtils.toProviderUri(new File(fullPathToExportFile)), "text/plain");
 
     } catch (Exception e) {
-      Logger.exception(LOG_TAG, "Exception exporting data to JSON", e);
-      b.a.a.b_2.b(this, getString(R.string.error)).show();
+      Logger.error(LOG_TAG, "Exception exporting data to JSON", e);
+      es.dmoral.toasty.Toasty.warning(this, getString(R.string.error)).show();
     }
   }
 
@@ -751,7 +751,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
       // The result comes back as request code 1003, which reconnects when it is OK.
       result.startResolutionForResult(this, 1003);
     } catch (IntentSender.SendIntentException e) {
-      Logger.exception(LOG_TAG, "SendIntentException starting resolution activity", e);
+      Logger.error(LOG_TAG, "SendIntentException starting resolution activity", e);
     }
   }
 
@@ -826,7 +826,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
           // Update UI with new backup date
           showLastBackupDate(currentTimeMillis, false);
 
-          logEvent("BA_backup_google_drive", "backup_restore", LOG_TAG);
+          logFirebaseEvent2("BA_backup_google_drive", "backup_restore", LOG_TAG);
         } else {
           Logger.debug(LOG_TAG, "User clicked CANCEL");
           setProgressVisible(false);
@@ -848,7 +848,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
           setProgressVisible(true);
 
           DriveId driveId = data.getParcelableExtra("response_drive_id");
-          Logger.debug(LOG_TAG, "Selected folder's ID: " + driveId.c());
+          Logger.debug(LOG_TAG, "Selected folder's ID: " + driveId.encodeToString());
           Logger.debug(LOG_TAG, "Selected folder's Resource ID: " + driveId.getResourceId());
 
 
@@ -968,11 +968,11 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
             showLastBackupDate(currentTimeMillis, true);
 
             Logger.debug(LOG_TAG, "Local backup successful");
-            logEvent("BA_backup_local", "backup_restore", LOG_TAG);
+            logFirebaseEvent2("BA_backup_local", "backup_restore", LOG_TAG);
 
           } else {
             // Display error Toast
-            b.a.a.b_2.d(BackupActivity.this, getString(R.string.backup_failed), Toast.LENGTH_LONG).show();
+            es.dmoral.toasty.Toasty.error(BackupActivity.this, getString(R.string.backup_failed), Toast.LENGTH_LONG).show();
             Logger.error(LOG_TAG, "ERROR - Local backup failed!");
           }
           BackupActivity.this.setProgressVisible(false);

@@ -20,8 +20,8 @@ import com.jalbevio.dnotes.utils.AppNavigator;
 import com.jalbevio.dnotes.utils.Logger;
 import com.jalbevio.dnotes.utils.NoOpHooks;
 import com.jalbevio.dnotes.utils.UriUtils;
-import com.mikepenz.materialdrawer.c_2;
-import com.mikepenz.materialdrawer.d_2;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
 
 /**
  * Base activity that owns the navigation drawer. It sends drawer selections either to the list
@@ -35,7 +35,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
      */
     private static final String TAG = MainActivity.class.getSimpleName();
 
-    protected c_2 drawer = null;
+    protected Drawer drawer = null;
     /**
      * Click listeners only record selectedId and set pendingNavigation. The work runs later, from
      * the toggle callback, when selectedId differs from previousId or the flag is set.
@@ -89,7 +89,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
                 if (selectedId != previousId) {
                     // A visible main list is kept as is. Otherwise replaceFragment must leave
                     // mainListFragment non-null, because selectDrawerFilter is called on it below.
-                    if (mainListFragment != null && mainListFragment.w()) {
+                    if (mainListFragment != null && mainListFragment.isVisible()) {
                         Logger.debug(TAG, "Main Recycler Fragment is visible and not null");
                     } else {
                         Logger.debug(TAG, "Main Recycler Fragment is either not visible and/or null");
@@ -105,7 +105,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
             case 601: {
                 Logger.info(TAG, "FAV_NOTE_ID");
                 if (selectedId != previousId) {
-                    if (mainListFragment != null && mainListFragment.w()) {
+                    if (mainListFragment != null && mainListFragment.isVisible()) {
                         Logger.debug(TAG, "Main Recycler Fragment is visible and not null");
                     } else {
                         Logger.debug(TAG, "Main Recycler Fragment is either not visible and/or null");
@@ -121,7 +121,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
             case 602: {
                 Logger.info(TAG, "ATTACHMENT_NOTE_ID");
                 if (selectedId != previousId) {
-                    if (mainListFragment != null && mainListFragment.w()) {
+                    if (mainListFragment != null && mainListFragment.isVisible()) {
                         Logger.debug(TAG, "Main Recycler Fragment is visible and not null");
                     } else {
                         Logger.debug(TAG, "Main Recycler Fragment is either not visible and/or null");
@@ -137,7 +137,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
             case 603: {
                 Logger.info(TAG, "REMINDER_NOTE_ID");
                 if (selectedId != previousId) {
-                    if (mainListFragment != null && mainListFragment.w()) {
+                    if (mainListFragment != null && mainListFragment.isVisible()) {
                         Logger.debug(TAG, "Main Recycler Fragment is visible and not null");
                     } else {
                         Logger.debug(TAG, "Main Recycler Fragment is either not visible and/or null");
@@ -153,7 +153,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
             case 604: {
                 Logger.info(TAG, "LOCK_NOTE_ID");
                 if (selectedId != previousId) {
-                    if (mainListFragment != null && mainListFragment.w()) {
+                    if (mainListFragment != null && mainListFragment.isVisible()) {
                         Logger.debug(TAG, "Main Recycler Fragment is visible and not null");
                     } else {
                         Logger.debug(TAG, "Main Recycler Fragment is either not visible and/or null");
@@ -169,7 +169,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
             case 605: {
                 Logger.info(TAG, "ARCHIVE_NOTE_ID");
                 if (selectedId != previousId) {
-                    if (mainListFragment != null && mainListFragment.w()) {
+                    if (mainListFragment != null && mainListFragment.isVisible()) {
                         Logger.debug(TAG, "Main Recycler Fragment is visible and not null");
                     } else {
                         Logger.debug(TAG, "Main Recycler Fragment is either not visible and/or null");
@@ -185,7 +185,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
             case 606: {
                 Logger.info(TAG, "TRASH_NOTE_ID");
                 if (selectedId != previousId) {
-                    if (trashFragment != null && trashFragment.w()) {
+                    if (trashFragment != null && trashFragment.isVisible()) {
                         Logger.debug(TAG, "Trash Recycler Fragment is visible and not null");
                     } else {
                         Logger.debug(TAG, "Trash Recycler Fragment is either not visible and/or null");
@@ -250,7 +250,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
                 // This compares against lastCategoryId, not previousId. A visible category
                 // fragment gets the new category swapped in instead of being recreated, and the
                 // same id leaves it untouched.
-                if (categoryFragment != null && categoryFragment.w()) {
+                if (categoryFragment != null && categoryFragment.isVisible()) {
                     if (lastCategoryId != category.getId()) {
                         Logger.debug(TAG, "Updating existing category instance with a new DCategory object");
                         categoryFragment.setCategory(category);
@@ -270,16 +270,16 @@ public abstract class BaseNavigationActivity extends BaseActivity {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("key_dcategory_parcel", category);
                     categoryFragment = new CategoryFragment();
-                    categoryFragment.g(bundle);
+                    categoryFragment.setArguments(bundle);
 
                     // Transaction failures are only logged. The code after the switch still runs
                     // and resets the drawer state.
                     try {
                         // Pop the whole back stack before showing the category list
-                        f().a(null, 1);
+                        getSupportFragmentManager().popBackStack(null, 1);
 
-                        f().a().b(R.id.layout_fragment_container_recycler,
-                                categoryFragment, "intent_fragment_category_list").b();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.layout_fragment_container_recycler,
+                                categoryFragment, "intent_fragment_category_list").commit();
                     } catch (Exception e) {
                         Logger.error(TAG, "Exception managing fragment stack", e);
                     }
@@ -291,7 +291,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
         // (600) again counts as a change and refilters.
         previousId = selectedId;
 
-        drawer.b();
+        drawer.closeDrawer();
         // Cleared last, so the toggle callback does not repeat this selection.
         pendingNavigation = false;
     }
@@ -302,28 +302,28 @@ public abstract class BaseNavigationActivity extends BaseActivity {
      * Adds the header image only when the stored URI is non-empty. The default is the bundled
      * pencils image, so the header shows unless an empty value was saved.
      */
-    private void setupDrawerHeader(d_2 drawerBuilder) {
-        final String uri = Prefs.getString("settings_drawer_image_uri", String.valueOf(UriUtils.getResourceUri(R.drawable.bg_pencils_camera)));
+    private void setupDrawerHeader(DrawerBuilder drawerBuilder) {
+        final String uri = prefs.getString("settings_drawer_image_uri", String.valueOf(UriUtils.getResourceUri(R.drawable.bg_pencils_camera)));
 
         if (!TextUtils.isEmpty(uri)) {
             FrameLayout header = (FrameLayout) getLayoutInflater().inflate(R.layout.drawer_header, null, false);
             // The header click does no work here. It records 616 and sets pendingNavigation, and
             // the toggle callback opens settings.
             header.findViewById(R.id.image_select_new_image_header).setOnClickListener(view -> {
-                drawer.b();
+                drawer.closeDrawer();
                 selectedId = 616L;
                 pendingNavigation = true;
             });
             // getDimension returns pixels, and dividing by density gives dp. For example, 840 px
             // at density 3.0 gives 280.
-            drawerBuilder.b((int) (getResources().getDimension(R.dimen.nav_drawer_width) / getResources().getDisplayMetrics().density))
-                    .a(header)
-                    .a(com.mikepenz.materialdrawer.a.c_2.a((int) (getResources().getDimension(R.dimen.nav_drawer_height) / getResources().getDisplayMetrics().density)));
+            drawerBuilder.withDrawerWidthDp((int) (getResources().getDimension(R.dimen.nav_drawer_width) / getResources().getDisplayMetrics().density))
+                    .withHeader(header)
+                    .withHeaderHeight(com.mikepenz.materialdrawer.holder.DimenHolder.fromDp((int) (getResources().getDimension(R.dimen.nav_drawer_height) / getResources().getDisplayMetrics().density)));
 
-            ImageLoader.with(header.getContext()).b(uri)
-                    .a(R.drawable.bg_pencils_camera)
-                    .a(new com.bumptech.glide.g.b_2(System.currentTimeMillis()))
-                    .a((ImageView) header.findViewById(R.id.image_drawer_header));
+            ImageLoader.getImageManager(header.getContext()).loadString(uri)
+                    .setPlaceholderRes(R.drawable.bg_pencils_camera)
+                    .setTransformation(new com.bumptech.glide.signature.ObjectKey(System.currentTimeMillis()))
+                    .into((ImageView) header.findViewById(R.id.image_drawer_header));
         }
     }
 
@@ -333,28 +333,28 @@ public abstract class BaseNavigationActivity extends BaseActivity {
      */
     private void setupDrawer(Bundle savedInstanceState) {
         if (drawer == null) {
-            d_2 drawerBuilder = new d_2()
-                    .a(this)
-                    .a(true)
-                    .a(getToolbar())
-                    .b(true)
-                    .a((c_2.a_2) (view, position, drawerItem) -> {
+            DrawerBuilder drawerBuilder = new DrawerBuilder()
+                    .withActivity(this)
+                    .withTranslucentStatusBar(true)
+                    .withToolbar(getToolbar())
+                    .withActionBarDrawerToggleAnimated(true)
+                    .withOnDrawerItemClickListener((Drawer.OnDrawerItemClickListener) (view, position, drawerItem) -> {
                         Logger.info(TAG, "onItemClick()");
 
                         // Navigation is deferred. Returning false below lets the drawer go on with
                         // its normal click handling.
-                        selectedId = drawerItem.d();
+                        selectedId = drawerItem.getIdentifier();
                         pendingNavigation = true;
 
                         Logger.debug(TAG, "Clicked menu item ID: " + selectedId);
 
                         return false;
                     })
-                    .a((c_2.b_2) (view, position, drawerItem) -> {
+                    .withOnDrawerItemLongClickListener((Drawer.OnDrawerItemLongClickListener) (view, position, drawerItem) -> {
 
                         Logger.info(TAG, "onItemLongClick()");
 
-                        int drawerItemId = (int) drawerItem.d();
+                        int drawerItemId = (int) drawerItem.getIdentifier();
                         Logger.debug(TAG, "Clicked menu item ID: " + drawerItemId);
 
                         // Identifiers below 600 belong to categories
@@ -369,7 +369,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
                                 // not at once.
                                 handler.postDelayed(() -> {
                                     // Close drawer
-                                    drawer.b();
+                                    drawer.closeDrawer();
                                 }, 700);
                             } catch (Exception e) {
                                 Logger.error(TAG, "Exception creating AddCategoryActivity", e);
@@ -382,13 +382,13 @@ public abstract class BaseNavigationActivity extends BaseActivity {
 
                         return false;
                     })
-                    .a(savedInstanceState);
+                    .withSavedInstance(savedInstanceState);
 
             setupDrawerHeader(drawerBuilder);
 
-            drawer = drawerBuilder.e();
+            drawer = drawerBuilder.build();
 
-            drawer.d().setVerticalScrollBarEnabled(false);
+            drawer.getRecyclerView().setVerticalScrollBarEnabled(false);
         }
 
         setupDrawerToggle();
@@ -396,41 +396,41 @@ public abstract class BaseNavigationActivity extends BaseActivity {
     }
 
     private void setupDrawerToggle() {
-        android.support.v7.app.b_2 toggle = new android.support.v7.app.b_2(this,
-                drawer.a(), getToolbar(),
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this,
+                drawer.getDrawerLayout(), getToolbar(),
                 R.string.nav_drawer_open, R.string.nav_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                // At most one fragment receives aw(), checked in the order main, category, trash.
-                if (mainListFragment != null && mainListFragment.w()) {
-                    mainListFragment.aw();
-                } else if (categoryFragment != null && categoryFragment.w()) {
-                    categoryFragment.aw();
-                } else if (trashFragment != null && trashFragment.w()) {
-                    trashFragment.aw();
+            public void onDrawerOpened(View drawerView) {
+                // At most one fragment closes its search view, checked in the order main, category, trash.
+                if (mainListFragment != null && mainListFragment.isVisible()) {
+                    mainListFragment.closeSearchView();
+                } else if (categoryFragment != null && categoryFragment.isVisible()) {
+                    categoryFragment.closeSearchView();
+                } else if (trashFragment != null && trashFragment.isVisible()) {
+                    trashFragment.closeSearchView();
                 }
 
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 // Handling the drawer navigation or the menu click
                 if (selectedId != previousId || pendingNavigation) {
                     handleDrawerItemClick2();
                 }
 
-                super.b(drawerView);
+                super.onDrawerClosed(drawerView);
             }
         };
-        drawer.a(toggle);
-        // Guarded because h() may return null here. onPostCreate instead catches the
+        drawer.setActionBarDrawerToggle(toggle);
+        // Guarded because the drawer toggle may be null here. onPostCreate instead catches the
         // NullPointerException.
-        if (drawer.h() != null) {
-            drawer.h().a();
+        if (drawer.getActionBarDrawerToggle() != null) {
+            drawer.getActionBarDrawerToggle().syncState();
         }
 
-        drawer.a().a(toggle);
+        drawer.getDrawerLayout().addDrawerListener(toggle);
     }
 
     @Override
@@ -447,7 +447,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
          * drawer itself
          */
         try {
-            drawer.h().a();
+            drawer.getActionBarDrawerToggle().syncState();
         } catch (NullPointerException e) {
             Logger.error(TAG, "NullPointerException syncing drawer actionbar toggle", e);
         }
@@ -460,7 +460,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
         Logger.info(TAG, "onSaveInstanceState()");
 
         // add the values which need to be saved from the drawer to the bundle
-        super.onSaveInstanceState(drawer.a(outState));
+        super.onSaveInstanceState(drawer.saveInstanceState(outState));
     }
 
     /**
@@ -470,6 +470,6 @@ public abstract class BaseNavigationActivity extends BaseActivity {
         if (drawerController == null) {
             drawerController = new DrawerController(getApplicationContext(), drawer);
         }
-        drawerController.load(position, timedFlag);
+        drawerController.runTask(position, timedFlag);
     }
 }

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.jalbevio.dnotes.utils.Logger;
-import com.github.ajalt.reprint.a.c_2;
+import com.github.ajalt.reprint.core.Reprint;
 
 public class DNApplication extends Application {
   private static final String TAG = "DNApplication";
@@ -32,15 +32,15 @@ public class DNApplication extends Application {
 
     // Messages and errors passed to these callbacks go to Logger under the "DNApplication -
     // Reprint" tag.
-    c_2.a(this, new c_2.a_2() {
+    Reprint.initialize(this, new Reprint.Logger() {
       @Override
-      public void a(String message) {
+      public void log(String message) {
         Logger.debug(getTag() + " - Reprint", message);
       }
 
       @Override
-      public void a(Throwable throwable, String message) {
-        Logger.exception(getTag() + " - Reprint", message, throwable);
+      public void logException(Throwable throwable, String message) {
+        Logger.error(getTag() + " - Reprint", message, throwable);
       }
     });
   }

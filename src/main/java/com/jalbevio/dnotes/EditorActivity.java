@@ -101,7 +101,7 @@ import java.util.UUID;
  */
 public class EditorActivity extends BaseActivity implements
         ViewTreeObserver.OnGlobalLayoutListener,
-        com.afollestad.materialdialogs.b.a_2.b_2,
+        com.afollestad.materialdialogs.folderselector.FolderChooserDialog.FolderCallback,
         ColorChooserDialog.ColorCallback,
         CategoryDialog.Listener,
         SeekBarDialog.Listener,
@@ -113,7 +113,7 @@ public class EditorActivity extends BaseActivity implements
     /**
      * Read once, when the activity is constructed.
      */
-    private final boolean clickableLinksEnabled = PrefsHelper.getInstance(DNApplication.getAppContext()).get("settings_clickable_links", true);
+    private final boolean clickableLinksEnabled = PrefsHelper.getInstance(DNApplication.getAppContext()).getBoolean("settings_clickable_links", true);
 
     private View rootView;
 
@@ -150,7 +150,7 @@ public class EditorActivity extends BaseActivity implements
     /**
      * Checklist control
      */
-    private it.feio.android.checklistview.d.c_2 checklistView;
+    private it.feio.android.checklistview.models.ChecklistManager checklistView;
 
     /**
      * Uri of the photo or video being captured
@@ -243,7 +243,7 @@ public class EditorActivity extends BaseActivity implements
             extraColumns = 1;
 
         if (attachmentRecycler != null && attachmentLayoutManager != null) {
-            int preferenceColumnsNumber = prefs.get("settings_attachment_columns", getResources().getInteger(R.integer.default_attachment_columns));
+            int preferenceColumnsNumber = prefs.getInt("settings_attachment_columns", getResources().getInteger(R.integer.default_attachment_columns));
             int columnsNumber = preferenceColumnsNumber;
             int itemCount = attachmentRecycler.getAdapter().getItemCount();
 
@@ -253,28 +253,28 @@ public class EditorActivity extends BaseActivity implements
             if (!tablet) {
                 switch (itemCount) {
                     case 1:
-                        attachmentLayoutManager.a(1);
+                        attachmentLayoutManager.setSpanCount(1);
                         break;
                     case 2:
                         columnsNumber = (columnsNumber >= 2) ? 2 : columnsNumber;
-                        attachmentLayoutManager.a(columnsNumber);
+                        attachmentLayoutManager.setSpanCount(columnsNumber);
                         break;
                     default:
-                        attachmentLayoutManager.a(columnsNumber);
+                        attachmentLayoutManager.setSpanCount(columnsNumber);
                 }
             } else {
-                attachmentLayoutManager.a(columnsNumber);
+                attachmentLayoutManager.setSpanCount(columnsNumber);
             }
 
             // The grid is hidden when the note has no attachments.
             if (itemCount >= 1) {
                 attachmentRecycler.setVisibility(View.VISIBLE);
-                attachmentLayoutManager.a(attachmentLayoutManager.b() + extraColumns);
+                attachmentLayoutManager.setSpanCount(attachmentLayoutManager.getSpanCount() + extraColumns);
             } else {
                 attachmentRecycler.setVisibility(View.GONE);
             }
 
-            attachmentAdapter.refresh();
+            attachmentAdapter.notifyDataSetChanged();
         }
     }
 
@@ -285,7 +285,7 @@ public class EditorActivity extends BaseActivity implements
             // Note color choosing dialog
             openColorPicker();
             hideKeyboard(true);
-            trackEvent("EA_note_color_picker", "editor_note_action", logTag);
+            logFirebaseEvent2("EA_note_color_picker", "editor_note_action", logTag);
         });
 
         findViewById(R.id.image_editor_back_arrow).setOnClickListener((View view) -> onBackPressed());
@@ -334,7 +334,7 @@ public class EditorActivity extends BaseActivity implements
         // Position of the attachments list as chosen in settings
         int attachmentPosition;
         // The preference holds a string: "0" is top, "1" is middle, and any other value is bottom.
-        switch (prefs.get("settings_show_attachments_position", "0")) {
+        switch (prefs.getString("settings_show_attachments_position", "0")) {
             case "0":
                 attachmentPosition = R.id.view_stub_editor_attachment_top;
                 break;
@@ -366,7 +366,7 @@ public class EditorActivity extends BaseActivity implements
 
             if (a.getMimeType() != null) {
                 // Audio attachments are played inline
-                if (StringUtils.matchesAny(a.getMimeType(), "audio/amr", "audio/mpeg")) {
+                if (StringUtils.equalsAny(a.getMimeType(), "audio/amr", "audio/mpeg")) {
                     playbackAudio(v, a);
                     return;
                 }
@@ -391,11 +391,11 @@ public class EditorActivity extends BaseActivity implements
                 itemList.add(getString(R.string.md_delete_all));
             }
             new MaterialDialog.Builder(this)
-                    .a(attachment.getName() + " (" + FileUtils.formatSize(attachment) + ")")
-                    .a((CharSequence[]) itemList.toArray(new String[itemList.size()]))
-                    .a((dialog1, view, which, text) -> performAttachmentAction(position, which))
-                    .b(currentNote.getVisibleColor())
-                    .b().show();
+                    .title(attachment.getName() + " (" + FileUtils.formatSize(attachment) + ")")
+                    .items((CharSequence[]) itemList.toArray(new String[itemList.size()]))
+                    .itemsCallback((dialog1, view, which, text) -> performAttachmentAction(position, which))
+                    .titleColor(currentNote.getVisibleColor())
+                    .build().show();
 
             return true;
         });
@@ -483,7 +483,7 @@ public class EditorActivity extends BaseActivity implements
                 int screenWidth = metrics.widthPixels;
 
                 // Only when neither sheet is showing
-                if (!newItemSheet.isShowing() && !optionsSheet.isShowing()) {
+                if (!newItemSheet.isAdded() && !optionsSheet.isAdded()) {
                     // Splits screen into 2 halves to be able to separate attachment and
                     // options bottom sheets
                     if (event.getX() < screenWidth / 2) {
@@ -552,7 +552,7 @@ public class EditorActivity extends BaseActivity implements
     }
 
     private void showReadModeSnackbar() {
-        snackbar = Snackbar.make(rootView, R.string.menu_read_mode, Snackbar.LENGTH_INDEFINITE).setAction(R.string.md_cancel, view -> setReadMode(true, false)).f(currentNote.getVisibleColor());
+        snackbar = Snackbar.make(rootView, R.string.menu_read_mode, Snackbar.LENGTH_INDEFINITE).setAction(R.string.md_cancel, view -> setReadMode(true, false)).setActionTextColor(currentNote.getVisibleColor());
         SnackbarHelper.showSnackbar(snackbar, 0);
     }
 
@@ -563,12 +563,12 @@ public class EditorActivity extends BaseActivity implements
             // because it now differs from the original.
             currentNote.setTrash(0);
             setReadMode(true, false);
-        }).f(ColorUtils.getThemeColor(EditorActivity.this, R.attr.fabColorNormal, ContextCompat.c(this, R.color.color_accent_light)));
+        }).setActionTextColor(ColorUtils.getThemeColor(EditorActivity.this, R.attr.fabColorNormal, ContextCompat.getColor(this, R.color.color_accent_light)));
         SnackbarHelper.showSnackbar(snackbar, 100);
     }
 
     private void dismissSnackbar() {
-        if (snackbar != null) snackbar.c();
+        if (snackbar != null) snackbar.dismiss();
     }
 
     private boolean saveNote() {
@@ -582,14 +582,14 @@ public class EditorActivity extends BaseActivity implements
             // the editor open.
             currentNote.setId(NoteTableHelper.insertNote(currentNote));
             if (currentNote.getId() == -1) {
-                b.a.a.b_2.b(this, getString(R.string.text_is_too_long)).show();
+                es.dmoral.toasty.Toasty.warning(this, getString(R.string.text_is_too_long)).show();
                 return false;
             }
         } else {
             // The update targets the row by its _id. A false result is reported the same way as a
             // failed insert.
-            if (!NoteTableHelper.updateNote(currentNote, "_id = " + currentNote.getId())) {
-                b.a.a.b_2.b(this, getString(R.string.text_is_too_long)).show();
+            if (!NoteTableHelper.updateNote2(currentNote, "_id = " + currentNote.getId())) {
+                es.dmoral.toasty.Toasty.warning(this, getString(R.string.text_is_too_long)).show();
                 return false;
             }
         }
@@ -603,7 +603,7 @@ public class EditorActivity extends BaseActivity implements
 
         // Advice for saving note
         if (showSavedMessage) {
-            b.a.a.b_2.a(this,
+            es.dmoral.toasty.Toasty.custom(this,
                     getString(R.string.note_saved),
                     null,
                     currentNote.getColor(),
@@ -634,14 +634,14 @@ public class EditorActivity extends BaseActivity implements
                 // Check if an attachment is present in current list but not in the original
                 if (!originalNote.getAttachments().contains(attachment)) {
                     attachment.setNoteUuid(currentNote.getUuid());
-                    AttachmentTableHelper.insertAttachment(attachment);
+                    AttachmentTableHelper.insertAttachment2(attachment);
                 }
             }
 
             for (Attachment attachment : originalNote.getAttachments()) {
                 // Check if an attachment has been removed in the current list respect to the original
                 if (!currentNote.getAttachments().contains(attachment)) {
-                    AttachmentTableHelper.deleteAttachment(attachment, true);
+                    AttachmentTableHelper.deleteAttachment2(attachment, true);
                 }
             }
         } else {
@@ -654,7 +654,7 @@ public class EditorActivity extends BaseActivity implements
         // Checks if some alarm is set
         if (currentNote.getAlarm() > 0) {
             Logger.info(logTag, "Setting note alarm");
-            new AlarmReceiver().setAlarm(this, currentNote.getAlarm(), currentNote.getId());
+            new AlarmReceiver().setAlarm2(this, currentNote.getAlarm(), currentNote.getId());
         } else {
             Logger.info(logTag, "No alarm to set");
         }
@@ -664,8 +664,8 @@ public class EditorActivity extends BaseActivity implements
         String text;
         // According to the note type the content is treated differently
         if (currentNote.getChecklist() == 1 && !checklistReadOnly && checklistView != null) {
-            checklistView.a(true).b(true);
-            text = checklistView.a();
+            checklistView.keepChecked(true).showCheckMarks(true);
+            text = checklistView.getText();
         } else {
             text = contentEditText.getText().toString();
         }
@@ -687,15 +687,15 @@ public class EditorActivity extends BaseActivity implements
     }
 
     private void changeNoteType() {
-        checklistView = (checklistView == null) ? (new it.feio.android.checklistview.d.c_2(this)) : checklistView;
+        checklistView = (checklistView == null) ? (new it.feio.android.checklistview.models.ChecklistManager(this)) : checklistView;
 
         // A text note becomes a checklist at once. A checklist becomes text directly only when
-        // checklistView.b() returns 0; otherwise the options dialog decides.
+        // checklistView.getCheckedCount() returns 0; otherwise the options dialog decides.
         if (currentNote.getChecklist() == 0) {
             currentNote.setChecklist(1);
             setupChecklist(true, true);
         } else {
-            if (currentNote.getChecklist() == 1 && checklistView.b() == 0) {
+            if (currentNote.getChecklist() == 1 && checklistView.getCheckedCount() == 0) {
                 currentNote.setChecklist(0);
                 setupChecklist(true, false);
             } else {
@@ -711,8 +711,8 @@ public class EditorActivity extends BaseActivity implements
     }
 
     private void refreshChecklistOptions() {
-        boolean keepChecked = prefs.get("keep_checked_items", true);
-        boolean keepCheckmarks = prefs.get("keep_checkmarks", true);
+        boolean keepChecked = prefs.getBoolean("keep_checked_items", true);
+        boolean keepCheckmarks = prefs.getBoolean("keep_checkmarks", true);
         setupChecklist(keepChecked, keepCheckmarks);
     }
 
@@ -729,14 +729,14 @@ public class EditorActivity extends BaseActivity implements
     }
 
     private void applyTextColor() {
-        int textColor = prefs.get("settings_text_color", -1);
+        int textColor = prefs.getInt("settings_text_color", -1);
 
         if (textColor != -1) {
             contentEditText.setTextColor(textColor);
             contentEditText.setLinkTextColor(textColor);
             editedDateView.setTextColor(textColor);
 
-            if (prefs.get("settings_change_title_text_color", false)) {
+            if (prefs.getBoolean("settings_change_title_text_color", false)) {
                 titleEditText.setTextColor(textColor);
                 titleEditText.setHintTextColor(ColorUtils.lightenColor(textColor));
                 titleEditText.setLinkTextColor(textColor);
@@ -746,7 +746,7 @@ public class EditorActivity extends BaseActivity implements
 
     private void applyNoteColor() {
         // Very dark colors are blended a little with white for the color circle
-        int decorTintColor = (android.support.v4.a.a_2.a(currentNote.getColor()) < 0.045f) ? ColorUtils.blendWithWhite(currentNote.getColor(), 0.1f) : currentNote.getColor();
+        int decorTintColor = (android.support.v4.graphics.ColorUtils.calculateLuminance(currentNote.getColor()) < 0.045f) ? ColorUtils.blendWithWhite(currentNote.getColor(), 0.1f) : currentNote.getColor();
         // Note's color
         final Drawable d = colorCircleView.getDrawable().mutate();
         d.setColorFilter(decorTintColor, PorterDuff.Mode.MULTIPLY);
@@ -754,7 +754,7 @@ public class EditorActivity extends BaseActivity implements
         ColorUtils.setStatusBarColor(getWindow(), currentNote.getColor());
 
         // Title EditText
-        if (!prefs.get("settings_change_title_text_color", false)) {
+        if (!prefs.getBoolean("settings_change_title_text_color", false)) {
             titleEditText.setTextColor(currentNote.getVisibleColor());
             titleEditText.setHintTextColor(ColorUtils.lightenColor(currentNote.getVisibleColor()));
             titleEditText.setLinkTextColor(currentNote.getVisibleColor());
@@ -830,19 +830,19 @@ public class EditorActivity extends BaseActivity implements
                 break;
             case 3:
                 new MaterialDialog.Builder(this)
-                        .a(R.string.md_attention)
-                        .c(R.string.md_delete_all_attachments)
-                        .e(R.string.md_yes)
-                        .a((dialog, which) -> {
+                        .title(R.string.md_attention)
+                        .content(R.string.md_delete_all_attachments)
+                        .positiveText(R.string.md_yes)
+                        .onPositive((dialog, which) -> {
                             // A new list and a new adapter are created together, because the old
                             // adapter was built on the previous list.
                             currentNote.setAttachments(new ArrayList<>());
                             attachmentAdapter = new AttachmentAdapter(this, currentNote.getAttachments(), attachmentLayoutManager);
                             attachmentRecycler.setAdapter(attachmentAdapter);
                             updateAttachmentColumns();
-                        }).h(R.string.md_cancel)
-                        .f(currentNote.getVisibleColor())
-                        .c();
+                        }).negativeText(R.string.md_cancel)
+                        .positiveColor(currentNote.getVisibleColor())
+                        .show();
                 break;
 
             default:
@@ -884,22 +884,22 @@ public class EditorActivity extends BaseActivity implements
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.b.a_2 dialog, File folder) {
+    public void onFolderSelection(com.afollestad.materialdialogs.folderselector.FolderChooserDialog dialog, File folder) {
         // The latest title and content are copied into the note before export.
         updateCurrentNote();
-        new ExportDialog(this, currentNote, folder.getAbsolutePath()).show();
+        new ExportDialog(this, currentNote, folder.getAbsolutePath()).show2();
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.b.a_2 dialog) {
+    public void onFolderChooserDismissed(com.afollestad.materialdialogs.folderselector.FolderChooserDialog dialog) {
     }
 
     @Override
-    public void a(ColorChooserDialog dialog) {
+    public void onColorChooserDismissed(ColorChooserDialog dialog) {
     }
 
     @Override
-    public void a(ColorChooserDialog dialog, int selectedColor) {
+    public void onColorSelection(ColorChooserDialog dialog, int selectedColor) {
         currentNote.setColor(selectedColor);
         applyNoteColor();
     }
@@ -961,8 +961,8 @@ public class EditorActivity extends BaseActivity implements
             if (requestCode == 1 || requestCode == 2) {
                 uuid = StringUtils.findMatch(attachmentUri.toString(), pattern_string);
                 if (TextUtils.isEmpty(uuid) || !uuid.matches(pattern_string)) {
-                    Logger.warn(logTag, "Couldn't get UUID from attachment uri: " + attachmentUri.toString());
-                    b.a.a.b_2.b(EditorActivity.this, getString(R.string.error)).show();
+                    Logger.warning(logTag, "Couldn't get UUID from attachment uri: " + attachmentUri.toString());
+                    es.dmoral.toasty.Toasty.warning(EditorActivity.this, getString(R.string.error)).show();
                     return;
                 }
             }
@@ -971,7 +971,7 @@ public class EditorActivity extends BaseActivity implements
                 case 1:
                     Logger.info(logTag, "REQUEST_TAKE_PHOTO");
                     Attachment mAttachment = new Attachment(attachmentUri, "image/jpeg", uuid, System.currentTimeMillis());
-                    mAttachment.setName(UriResolver.resolveName(this, attachmentUri));
+                    mAttachment.setName(UriResolver.getFileName(this, attachmentUri));
                     currentNote.addAttachment(mAttachment);
                     updateAttachmentColumns();
                     NoOpHooks.configureAttachment(mAttachment, logTag, false);
@@ -979,7 +979,7 @@ public class EditorActivity extends BaseActivity implements
                 case 2:
                     Logger.info(logTag, "REQUEST_TAKE_VIDEO");
                     Attachment vAttachment = new Attachment(attachmentUri, "video/mp4", uuid, System.currentTimeMillis());
-                    vAttachment.setName(UriResolver.resolveName(this, attachmentUri));
+                    vAttachment.setName(UriResolver.getFileName(this, attachmentUri));
                     currentNote.addAttachment(vAttachment);
                     updateAttachmentColumns();
                     NoOpHooks.configureAttachment(vAttachment, logTag, false);
@@ -1009,7 +1009,7 @@ public class EditorActivity extends BaseActivity implements
                     super.onActivityResult(requestCode, resultCode, data);
                     return;
                 default:
-                    Logger.warn(logTag, "Unknown request code: " + requestCode);
+                    Logger.warning(logTag, "Unknown request code: " + requestCode);
                     super.onActivityResult(requestCode, resultCode, data);
                     return;
             }
@@ -1021,7 +1021,7 @@ public class EditorActivity extends BaseActivity implements
     @Override
     public void onNoteSelected(Attachment a) {
         Logger.debug(logTag, "onAttachingFileErrorOccurred()");
-        b.a.a.b_2.d(this, getString(R.string.error_saving_attachments), Toast.LENGTH_SHORT).show();
+        es.dmoral.toasty.Toasty.error(this, getString(R.string.error_saving_attachments), Toast.LENGTH_SHORT).show();
 
         if (currentNote.getAttachments().contains(a)) {
             currentNote.removeAttachment(a);
@@ -1059,7 +1059,7 @@ public class EditorActivity extends BaseActivity implements
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.activity_editor;
     }
 
@@ -1100,6 +1100,7 @@ public class EditorActivity extends BaseActivity implements
                 case "action_create_reminder":
                     new ReminderDialog(this, currentNote, this).show();
                     return;
+                case "action_create_text":
                 default:
                     return;
             }
@@ -1144,7 +1145,7 @@ public class EditorActivity extends BaseActivity implements
             }
 
             // Checks if is launched from a third party application
-            if (IntentUtils.hasAction(intent,
+            if (IntentUtils.hasAnyAction(intent,
                     Intent.ACTION_SEND,
                     Intent.ACTION_SEND_MULTIPLE,
                     "com.google.android.gms.actions.CREATE_NOTE")
@@ -1193,7 +1194,7 @@ public class EditorActivity extends BaseActivity implements
 
             // Default color as specified in settings
             if (currentNote.getColor() == -1) {
-                int defaultColor = prefs.get("settings_default_note_color", -1);
+                int defaultColor = prefs.getInt("settings_default_note_color", -1);
                 if (defaultColor == -1) {
                     currentNote.setColor(ColorUtils.getRandomThemeColor());
                 } else {
@@ -1204,7 +1205,7 @@ public class EditorActivity extends BaseActivity implements
 
             // Default font size as specified in settings
             if (currentNote.getFontSize() == -1) {
-                int defaultFontSize = prefs.get("settings_note_text_size", getResources().getInteger(R.integer.default_note_text_size));
+                int defaultFontSize = prefs.getInt("settings_note_text_size", getResources().getInteger(R.integer.default_note_text_size));
                 currentNote.setFontSize(defaultFontSize);
                 Logger.info(logTag, "Default font size for new note: " + currentNote.getFontSize());
             }
@@ -1218,7 +1219,7 @@ public class EditorActivity extends BaseActivity implements
             // The note id is the last path segment of the URI and must parse as an int.
             currentNote = NoteTableHelper.getNoteById(this, Integer.parseInt(intentUri.getLastPathSegment()));
             // Attachments are loaded by the note UUID, not by the id.
-            currentNote.setAttachments(AttachmentTableHelper.getListOfAttachments("note_uuid = " + currentNote.getQuotedUuid(), null, false));
+            currentNote.setAttachments(AttachmentTableHelper.getListOfAttachments2("note_uuid = " + currentNote.getQuotedUuid(), null, false));
         }
 
         // Saves original note
@@ -1263,18 +1264,18 @@ public class EditorActivity extends BaseActivity implements
      * Exports the note to a file in a chosen folder
      */
     private void exportToFile() {
-        withPermission("android.permission.WRITE_EXTERNAL_STORAGE", () -> {
+        requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", () -> {
             updateCurrentNote();
-            new com.afollestad.materialdialogs.b.a_2.a_3(this)
-                    .a(R.string.md_choose)
-                    .a(true, R.string.md_new_folder)
-                    .a(this);
+            new com.afollestad.materialdialogs.folderselector.FolderChooserDialog.Builder(this)
+                    .chooseButton(R.string.md_choose)
+                    .allowNewFolder(true, R.string.md_new_folder)
+                    .show(this);
         });
     }
 
     private void chooseFile() {
         Logger.debug(logTag, "chooseFileIntent()");
-        withPermission("android.permission.WRITE_EXTERNAL_STORAGE", () -> {
+        requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", () -> {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             // EXTRA_ALLOW_MULTIPLE is only sent from API 18 up. Below that, a single file can be
             // chosen.
@@ -1290,7 +1291,7 @@ public class EditorActivity extends BaseActivity implements
     private void takePhoto() {
         Logger.debug(logTag, "takePhotoIntent()");
 
-        withPermission("android.permission.WRITE_EXTERNAL_STORAGE", () -> {
+        requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", () -> {
             // attachmentUri must survive until onActivityResult. It is also stored in the saved
             // instance state, because the activity can be recreated while the camera is open.
             attachmentUri = AppNavigator.createCameraCapture(this, MediaStore.ACTION_IMAGE_CAPTURE, ".jpeg", 1);
@@ -1300,7 +1301,7 @@ public class EditorActivity extends BaseActivity implements
     private void takeVideo() {
         Logger.debug(logTag, "takeVideoIntent()");
 
-        withPermission("android.permission.WRITE_EXTERNAL_STORAGE", () -> {
+        requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", () -> {
             attachmentUri = AppNavigator.createCameraCapture(this, MediaStore.ACTION_VIDEO_CAPTURE, ".mp4", 2);
         });
     }
@@ -1341,15 +1342,15 @@ public class EditorActivity extends BaseActivity implements
      * Recording audio files for voice notes
      */
     private void recordVoiceNote() {
-        withPermission("android.permission.RECORD_AUDIO", () -> {
-            audioRecorder.show(this, currentNote, new AudioStopSheet.AudioStopCallback() {
+        requestPermission("android.permission.RECORD_AUDIO", () -> {
+            audioRecorder.initialize(this, currentNote, new AudioStopSheet.AudioStopCallback() {
                 @Override
                 public void onPlaybackStarted() {
                     try {
                         startVoiceRecording();
                     } catch (Exception e) {
                         Logger.debug(logTag, "Exception preparing audio player", e);
-                        b.a.a.b_2.d(EditorActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                        es.dmoral.toasty.Toasty.error(EditorActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -1364,8 +1365,8 @@ public class EditorActivity extends BaseActivity implements
                         String pattern_string = "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}";
                         String uuid = StringUtils.findMatch(voiceRecordPath, pattern_string);
                         if (TextUtils.isEmpty(uuid) || !uuid.matches(pattern_string)) {
-                            Logger.warn(logTag, "Couldn't get UUID from attachment voice record name: " + voiceRecordPath);
-                            b.a.a.b_2.b(EditorActivity.this, getString(R.string.error)).show();
+                            Logger.warning(logTag, "Couldn't get UUID from attachment voice record name: " + voiceRecordPath);
+                            es.dmoral.toasty.Toasty.warning(EditorActivity.this, getString(R.string.error)).show();
                             return;
                         }
 
@@ -1503,7 +1504,7 @@ public class EditorActivity extends BaseActivity implements
                     SettingItem textSizeSettingItem = new SettingItem(
                             SettingItem.SettingType.NOTE_TEXT_SIZE,
                             currentNote.getFontSize(),
-                            ContextCompat.a(this, R.drawable.ic_format_size_white_24),
+                            ContextCompat.getDrawable(this, R.drawable.ic_format_size_white_24),
                             getString(R.string.settings_text_size),
                             currentNote.getVisibleColor());
                     textSizeSettingItem.setChecked(true);
@@ -1540,11 +1541,11 @@ public class EditorActivity extends BaseActivity implements
                     return;
             }
 
-            trackEvent(action, "editor_note_action", logTag);
+            logFirebaseEvent2(action, "editor_note_action", logTag);
         };
 
         try {
-            optionsSheet.show(this, currentNote, menuCallback);
+            optionsSheet.showFor(this, currentNote, menuCallback);
         } catch (Exception e) {
             Logger.debug(logTag, "Exception opening options sheet", e);
         }
@@ -1592,11 +1593,11 @@ public class EditorActivity extends BaseActivity implements
                     return;
             }
 
-            trackEvent(action, "editor_note_action", logTag);
+            logFirebaseEvent2(action, "editor_note_action", logTag);
         };
 
         try {
-            newItemSheet.show(this, currentNote, gridCallback);
+            newItemSheet.showFor(this, currentNote, gridCallback);
         } catch (Exception e) {
             Logger.debug(logTag, "Exception opening new bottom sheet", e);
         }
@@ -1607,17 +1608,17 @@ public class EditorActivity extends BaseActivity implements
      */
     private void openColorPicker() {
         new ColorChooserDialog.Builder(this, R.string.colors)
-                    .a(R.string.colors)
-                    .a(false)
-                    .a(ColorUtils.getCustomColors(this), (int[][]) null)
-                    .c(R.string.md_done)
-                    .f(R.string.md_custom)
-                    .e(R.string.md_cancel)
-                    .d(R.string.md_back)
-                    .g(R.string.md_presets)
-                    .b(currentNote.getColor())
-                    .b(true)
-                    .a(this);
+                    .titleSub(R.string.colors)
+                    .accentMode(false)
+                    .customColors(ColorUtils.getCustomColors(this), (int[][]) null)
+                    .doneButton(R.string.md_done)
+                    .customButton(R.string.md_custom)
+                    .cancelButton(R.string.md_cancel)
+                    .backButton(R.string.md_back)
+                    .presetsButton(R.string.md_presets)
+                    .preselect(currentNote.getColor())
+                    .dynamicButtonColor(true)
+                    .show(this);
     }
 
     /**
@@ -1644,7 +1645,7 @@ public class EditorActivity extends BaseActivity implements
 
         // Locking needs a pincode. With none set, the lock state is left unchanged and a hint is
         // shown.
-        if (UserConfigTableHelper.getPincode(this).isEmpty()) {
+        if (UserConfigTableHelper.getPincode2(this).isEmpty()) {
             lockSnackbar = Snackbar.make(rootView,
                     R.string.md_must_create_pincode_in_settings_menu_before_locking_note,
                     Snackbar.LENGTH_LONG);
@@ -1660,7 +1661,7 @@ public class EditorActivity extends BaseActivity implements
         }
 
         lockSnackbar.setAction(R.string.snackbar_close, onClickListener);
-        lockSnackbar.f(currentNote.getVisibleColor()).b();
+        lockSnackbar.setActionTextColor(currentNote.getVisibleColor()).show();
     }
 
     /**
@@ -1674,15 +1675,15 @@ public class EditorActivity extends BaseActivity implements
             currentNote.setCreatedDate(currentNote.getLastModifiedDate());
         }
         NoteActionHandler noteActionHandler = new NoteActionHandler(this, currentNote);
-        int noteId = noteActionHandler.makeCopy();
-        // makeCopy returns -1 on failure, and the editor then stays open. On success it closes
+        int noteId = noteActionHandler.makeACopy();
+        // makeACopy returns -1 on failure, and the editor then stays open. On success it closes
         // with result 1012 and the new id.
         if (noteId != -1) {
             resultCode = 1012;
             resultIntent.putExtra("key_note_id", noteId);
             finishEditing(true);
         } else {
-            Logger.warn(logTag, "Error make a copy of the current note. Note id parameter received: " + noteId);
+            Logger.warning(logTag, "Error make a copy of the current note. Note id parameter received: " + noteId);
         }
     }
 
@@ -1718,7 +1719,7 @@ public class EditorActivity extends BaseActivity implements
             // Removes the newly added attachments searching for the different ones (so the unsaved ones)
             for (Attachment newAttachment : currentNote.getAttachments()) {
                 if (!originalNote.getAttachments().contains(newAttachment)) {
-                    AttachmentTableHelper.deleteAttachment(newAttachment, true);
+                    AttachmentTableHelper.deleteAttachment2(newAttachment, true);
                 }
             }
         }
@@ -1751,7 +1752,7 @@ public class EditorActivity extends BaseActivity implements
         File recording = FileUtils.createFile(".amr", UUID.randomUUID().toString());
 
         if (recording == null) {
-            b.a.a.b_2.d(EditorActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+            es.dmoral.toasty.Toasty.error(EditorActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1776,7 +1777,7 @@ public class EditorActivity extends BaseActivity implements
             mediaRecorder.start();
         } catch (Exception e) {
             Logger.debug(logTag, "Exception preparing audio player", e);
-            b.a.a.b_2.d(EditorActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+            es.dmoral.toasty.Toasty.error(EditorActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1866,7 +1867,7 @@ public class EditorActivity extends BaseActivity implements
             });
         } catch (IOException e) {
             Logger.debug(logTag, "IOException preparing audio player", e);
-            b.a.a.b_2.d(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+            es.dmoral.toasty.Toasty.error(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1910,7 +1911,7 @@ public class EditorActivity extends BaseActivity implements
             else
                 ((ImageView) v.findViewById(R.id.image_list_attachment_secondary)).setImageResource(R.drawable.image_stop_button_music_white_640);
         } else {
-            Logger.warn(logTag, "Recording bitmap variable not assignable");
+            Logger.warning(logTag, "Recording bitmap variable not assignable");
         }
 
     }
@@ -1982,21 +1983,21 @@ public class EditorActivity extends BaseActivity implements
     private void setupChecklist(boolean keepChecked, boolean keepCheckmarks) {
         // The checklist view is created once and reused. If the switch throws, focusTarget stays
         // on the current view.
-        checklistView = (checklistView == null) ? new it.feio.android.checklistview.d.c_2(this) : checklistView;
-        checklistView.a(getString(R.string.checklist_new_item)).
-                a(Integer.valueOf(prefs.get("settings_checked_items_behavior", String.valueOf(1))).intValue()).
-                a(keepChecked).
-                b(keepCheckmarks);
+        checklistView = (checklistView == null) ? new it.feio.android.checklistview.models.ChecklistManager(this) : checklistView;
+        checklistView.newEntryHint(getString(R.string.checklist_new_item)).
+                moveCheckedOnBottom(Integer.valueOf(prefs.getString("settings_checked_items_behavior", String.valueOf(1))).intValue()).
+                keepChecked(keepChecked).
+                showCheckMarks(keepCheckmarks);
 
         View newView = null;
         try {
-            newView = checklistView.a(focusTarget);
-        } catch (it.feio.android.checklistview.b.a_2 e1) {
+            newView = checklistView.convert(focusTarget);
+        } catch (it.feio.android.checklistview.exceptions.ViewNotSupportedException e1) {
             Logger.debug(logTag, "ViewNotSupportedException switching checklist view", e1);
         }
 
         if (newView != null) {
-            checklistView.a(focusTarget, newView);
+            checklistView.replaceViews(focusTarget, newView);
             focusTarget = newView;
         }
     }

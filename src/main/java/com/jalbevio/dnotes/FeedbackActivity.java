@@ -28,7 +28,7 @@ public class FeedbackActivity extends ActivityHost {
     private EditText editFeedback;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_feedback;
     }
 

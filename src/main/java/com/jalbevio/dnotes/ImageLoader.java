@@ -11,7 +11,7 @@ public final class ImageLoader {
      */
     public static ImageRequestManager getImageManager(Context context) {
         // Throws ClassCastException unless the returned manager is an ImageRequestManager.
-        return ( (ImageRequestManager) Glide.b(context) );
+        return ( (ImageRequestManager) Glide.with(context) );
     }
 
 }

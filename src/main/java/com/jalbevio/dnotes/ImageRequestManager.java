@@ -25,44 +25,44 @@ public class ImageRequestManager extends RequestManager {
 
 
     @Override
-    protected void a(RequestOptions requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         // Plain options are copied into an ImageRequestOptions first, so the superclass never
         // receives any other options type.
         if (! (requestOptions instanceof ImageRequestOptions)) {
             requestOptions = new ImageRequestOptions().withRequestOptions(requestOptions);
         }
-        super.a(requestOptions);
+        super.setRequestOptions(requestOptions);
     }
 
     @Override
-    public RequestBuilder a(Class resourceType) {
+    public RequestBuilder as(Class resourceType) {
         return asType(resourceType);
     }
 
 
     /* ********** CUSTOM ********** */
     public <ResourceType> TypedRequestBuilder<ResourceType> asType(Class<ResourceType> resourceType) {
-        return new TypedRequestBuilder<>(a, this, resourceType, b);
+        return new TypedRequestBuilder<>(glide, this, resourceType, context);
     }
 
     @Override
-    public RequestBuilder f() {
+    public RequestBuilder asBitmap() {
         return bitmapRequest();
     }
 
     @Override
-    public RequestBuilder g() {
+    public RequestBuilder asDrawable() {
         return drawableRequest();
     }
 
     public TypedRequestBuilder<Bitmap> bitmapRequest() {
         // This cast, and the ones in drawableRequest and the loaders, hold only when the
-        // superclass creates its builder through the overridden a(Class) above.
-        return (TypedRequestBuilder<Bitmap>) super.f();
+        // superclass creates its builder through the overridden as(Class) above.
+        return (TypedRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     public TypedRequestBuilder<Drawable> drawableRequest() {
-        return (TypedRequestBuilder<Drawable>) super.g();
+        return (TypedRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -29,121 +29,112 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
   }
 
   public final <T> ImageRequestOptions withOption(Option<T> key, T value) {
-    return ((ImageRequestOptions) super.a(key, value));
+    return ((ImageRequestOptions) super.set(key, value));
   }
 
-  public final ImageRequestOptions withTransformationOption(g transformation) {
-    return ((ImageRequestOptions) super.b(transformation));
+  public final ImageRequestOptions withTransformationOption(Key transformation) {
+    return ((ImageRequestOptions) super.signature(transformation));
   }
 
   public final ImageRequestOptions withResourceType(Class<?> resourceClass) {
-    return ((ImageRequestOptions) super.b(resourceClass));
+    return ((ImageRequestOptions) super.decode(resourceClass));
   }
 
   public final ImageRequestOptions copyOptions() {
-    return ((ImageRequestOptions) super.a());
+    return ((ImageRequestOptions) super.clone());
   }
 
   public final ImageRequestOptions withSizeMultiplier(float sizeMultiplier) {
-    return ((ImageRequestOptions) super.a(sizeMultiplier));
+    return ((ImageRequestOptions) super.sizeMultiplier(sizeMultiplier));
   }
 
   public final ImageRequestOptions withPriority(Priority priority) {
-    return ((ImageRequestOptions) super.a(priority));
+    return ((ImageRequestOptions) super.priority(priority));
   }
 
   public final ImageRequestOptions withCacheFlag(boolean useCache) {
-    return ((ImageRequestOptions) super.b(useCache));
+    return ((ImageRequestOptions) super.skipMemoryCache(useCache));
   }
 
   public final ImageRequestOptions withFlag(boolean result) {
-    return ((ImageRequestOptions) super.a(result));
+    return ((ImageRequestOptions) super.onlyRetrieveFromCache(result));
   }
 
   public final ImageRequestOptions withDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
-    return ((ImageRequestOptions) super.b(diskCacheStrategy));
+    return ((ImageRequestOptions) super.diskCacheStrategy(diskCacheStrategy));
   }
 
   public final ImageRequestOptions withPlaceholderRes(int resourceId) {
-    return ((ImageRequestOptions) super.a(resourceId));
+    return ((ImageRequestOptions) super.placeholder(resourceId));
   }
 
   public final ImageRequestOptions withPlaceholderDrawable(Drawable drawable) {
-    return ((ImageRequestOptions) super.a(drawable));
+    return ((ImageRequestOptions) super.placeholder(drawable));
   }
 
   public final ImageRequestOptions withTransformation(Transformation<Bitmap> transformation) {
-    return ((ImageRequestOptions) super.a(transformation));
+    return ((ImageRequestOptions) super.transform(transformation));
   }
 
   public final ImageRequestOptions withDownsample(DownsampleStrategy downsampleStrategy) {
-    return ((ImageRequestOptions) super.a(downsampleStrategy));
+    return ((ImageRequestOptions) super.downsample(downsampleStrategy));
   }
 
   public final ImageRequestOptions withOverrideSize(int overrideWidth, int overrideHeight) {
-    return ((ImageRequestOptions) super.a(overrideWidth, overrideHeight));
+    return ((ImageRequestOptions) super.override(overrideWidth, overrideHeight));
   }
 
   public final ImageRequestOptions lockOptions() {
-    return ((ImageRequestOptions) super.d());
+    return ((ImageRequestOptions) super.lock());
   }
 
   public final ImageRequestOptions centerCropOptions() {
-    return ((ImageRequestOptions) super.e());
+    return ((ImageRequestOptions) super.centerCrop());
   }
 
   public final ImageRequestOptions fitCenterOptions() {
-    return ((ImageRequestOptions) super.f());
+    return ((ImageRequestOptions) super.fitCenter());
   }
 
   public final ImageRequestOptions circleCropOptions() {
-    return ((ImageRequestOptions) super.g());
+    return ((ImageRequestOptions) super.circleCrop());
   }
 
   public final ImageRequestOptions optionalCenterCropOptions() {
-    return ((ImageRequestOptions) super.h());
+    return ((ImageRequestOptions) super.optionalCenterCrop());
   }
 
   public final ImageRequestOptions optionalFitCenterOptions() {
-    return ((ImageRequestOptions) super.i());
-  }
-
-  /**
-   * Cloning goes through copyOptions, so a copy of this object is returned as an
-   * ImageRequestOptions.
-   */
-  @Override
-  public Object clone() {
-    return copyOptions();
+    return ((ImageRequestOptions) super.optionalFitCenter());
   }
 
 
   /* ********** RequestOptions OVERRIDES ********** */
 
   @Override
-  public RequestOptions a() {
+  public RequestOptions clone() {
     // Superclass entry points forward to the typed wrappers. Callers holding a plain
     // RequestOptions reference still get an ImageRequestOptions back.
     return copyOptions();
   }
 
   @Override
-  public RequestOptions a(float sizeMultiplier) {
+  public RequestOptions sizeMultiplier(float sizeMultiplier) {
     return withSizeMultiplier(sizeMultiplier);
   }
 
   @Override
-  public RequestOptions a(int resourceId) {
+  public RequestOptions placeholder(int resourceId) {
     return withPlaceholderRes(resourceId);
   }
 
   @Override
-  public RequestOptions a(int overrideWidth, int overrideHeight) {
+  public RequestOptions override(int overrideWidth, int overrideHeight) {
     return withOverrideSize(overrideWidth, overrideHeight);
   }
 
   @Override
-  public RequestOptions a(Drawable drawable) {
+  public RequestOptions placeholder(Drawable drawable) {
     return withPlaceholderDrawable(drawable);
   }
 
@@ -153,81 +144,81 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
   }
 
   @Override
-  public RequestOptions a(Priority priority) {
+  public RequestOptions priority(Priority priority) {
     return withPriority(priority);
   }
 
   @Override
-  public RequestOptions a(DownsampleStrategy downsampleStrategy) {
+  public RequestOptions downsample(DownsampleStrategy downsampleStrategy) {
     return withDownsample(downsampleStrategy);
   }
 
   @Override
-  public RequestOptions a(Option key, Object value) {
+  public RequestOptions set(Option key, Object value) {
     // The raw Option and Object here skip the generic check in withOption. A value of the wrong
     // type for the key is not rejected at compile time.
     return withOption(key, value);
   }
 
   @Override
-  public RequestOptions a(Transformation transformation) {
+  public RequestOptions transform(Transformation transformation) {
     // A raw Transformation is forwarded to a Transformation<Bitmap> parameter unchecked. Other
     // resource types are not rejected here.
     return withTransformation(transformation);
   }
 
   @Override
-  public RequestOptions a(boolean result) {
+  public RequestOptions onlyRetrieveFromCache(boolean result) {
     return withFlag(result);
   }
 
   @Override
-  public RequestOptions b(DiskCacheStrategy diskCacheStrategy) {
+  public RequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
     return withDiskCacheStrategy(diskCacheStrategy);
   }
 
   @Override
-  public RequestOptions b(g transformation) {
+  public RequestOptions signature(Key transformation) {
     return withTransformationOption(transformation);
   }
 
   @Override
-  public RequestOptions b(Class resourceClass) {
+  public RequestOptions decode(Class resourceClass) {
     return withResourceType(resourceClass);
   }
 
   @Override
-  public RequestOptions b(boolean useCache) {
+  public RequestOptions skipMemoryCache(boolean useCache) {
     return withCacheFlag(useCache);
   }
 
   @Override
-  public RequestOptions d() {
+  public RequestOptions lock() {
     return lockOptions();
   }
 
   @Override
-  public RequestOptions e() {
+  public RequestOptions centerCrop() {
     return centerCropOptions();
   }
 
   @Override
-  public RequestOptions f() {
+  public RequestOptions fitCenter() {
     return fitCenterOptions();
   }
 
   @Override
-  public RequestOptions g() {
+  public RequestOptions circleCrop() {
     return circleCropOptions();
   }
 
   @Override
-  public RequestOptions h() {
+  public RequestOptions optionalCenterCrop() {
     return optionalCenterCropOptions();
   }
 
   @Override
-  public RequestOptions i() {
+  public RequestOptions optionalFitCenter() {
     return optionalFitCenterOptions();
   }
 

@@ -87,7 +87,7 @@ public class ImportDataFromFileActivity extends ActivityHost {
         Collections.sort(resultList, (lhs, rhs) -> {
             if (lhs.getFilePath().contains(BackupConstants.backupTitle) &&
                     rhs.getFilePath().contains(BackupConstants.backupTitle)) {
-                return lhs.getDateLastModified() > rhs.getDateLastModified() ? -1 : 1;
+                return Long.compare(rhs.getDateLastModified(), lhs.getDateLastModified());
             } else if (lhs.getFilePath().contains(BackupConstants.backupTitle) &&
                     !rhs.getFilePath().contains(BackupConstants.backupTitle)) {
                 return -1;
@@ -130,7 +130,7 @@ public class ImportDataFromFileActivity extends ActivityHost {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_import_data_from_file;
     }
 

@@ -78,16 +78,16 @@ public class MainActivity
             // filter (600) rather than keeping its current screen.
             if (resultCode == 1011
                     || resultCode == 1007) {
-                mainListFragment.initViews();
+                mainListFragment.initNoteSelections();
                 mainListFragment.selectDrawerFilter(600, null);
 
                 drawerId = 600L;
                 previousId = drawerId;
             } else {
                 if (resultCode == 1005) {
-                    mainListFragment.initViews();
+                    mainListFragment.initNoteSelections();
                 }
-                drawerId = mainListFragment.getCurrentScreenId2();
+                drawerId = mainListFragment.getCurrentScreenId();
                 previousId = drawerId;
             }
             restartLoader(resultCode, false);
@@ -169,10 +169,10 @@ public class MainActivity
         } else if (categoryFragment != null && categoryFragment.isVisible()) {
             Logger.debug(TAG, "Showing file dialog for CategoryRecyclerFragment");
             final ExportDialog exportDialog = new ExportDialog(this,
-                    categoryFragment.initViews(), folder.getAbsolutePath());
+                    categoryFragment.getSwipedNote(), folder.getAbsolutePath());
             exportDialog.show2();
         } else {
-            Logger.warn(TAG, "Neither MainRecyclerFragment nor CategoryRecyclerFragment are visible");
+            Logger.warning(TAG, "Neither MainRecyclerFragment nor CategoryRecyclerFragment are visible");
         }
     }
 
@@ -182,6 +182,11 @@ public class MainActivity
     public void runThenNotify(final String threadMessage, final BooleanListener onComplete) {
         runWithMessage(threadMessage,
                 () -> onComplete.onValueChanged(true));
+    }
+
+    private void runWithMessage(final String threadMessage, final Runnable work) {
+        Logger.info(TAG, threadMessage);
+        work.run();
     }
 
     /**
@@ -269,7 +274,7 @@ public class MainActivity
             } else {
                 Logger.error(TAG, "Exception replacing fragment stack", e);
             }
-            Logger.warn(TAG,
+            Logger.warning(TAG,
                     "We shouldn't of gotten here! Replacement of new fragment failed");
         }
         return false;
@@ -283,7 +288,7 @@ public class MainActivity
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_main;
     }
 
@@ -312,26 +317,26 @@ public class MainActivity
         }
         if (mainListFragment != null && mainListFragment.isVisible()) {
             Logger.debug(TAG, "Restarting loader of MainRecyclerFragment");
-            mainListFragment.restartLoader2();
+            mainListFragment.restartLoader();
             if (code == 1009) {
                 mainListFragment.attachSwipeHelper();
             }
         } else if (categoryFragment != null && categoryFragment.isVisible()) {
             Logger.debug(TAG, "Restarting loader of CategoryRecyclerFragment");
-            categoryFragment.restartLoader2();
+            categoryFragment.restartLoader();
 
             if (code == 1009) {
                 categoryFragment.attachSwipeHelper();
             }
         } else if (trashFragment != null && trashFragment.isVisible()) {
             Logger.debug(TAG, "Restarting loader of TrashRecyclerFragment");
-            trashFragment.restartLoader2();
+            trashFragment.restartLoader();
 
             if (code == 1009) {
                 trashFragment.attachSwipeHelper();
             }
         } else {
-            Logger.warn(TAG, "Cannot restart loader of unknown fragment");
+            Logger.warning(TAG, "Cannot restart loader of unknown fragment");
         }
     }
 
@@ -363,7 +368,7 @@ public class MainActivity
             if (result != null) {
                 if (result.hasExtra("key_restart_main_loader_and_update_selection") &&
                         mainListFragment != null && mainListFragment.isVisible()) {
-                    mainListFragment.initViews();
+                    mainListFragment.initNoteSelections();
                 }
                 if (result.hasExtra("key_add_drawer_items")) {
                     postListResult(1, new TimedFlag(true, getCurrentListId()));
@@ -380,10 +385,10 @@ public class MainActivity
                             AppNavigator.openEditor(this, noteId, null);
                         } else if (mainListFragment != null && mainListFragment.isVisible()) {
                             Logger.debug(TAG, "Displaying undo note action of MainRecyclerFragment");
-                            mainListFragment.showUndoAction(noteId, resultCode);
+                            mainListFragment.showUndoSnackbar(noteId, resultCode);
                         } else if (categoryFragment != null && categoryFragment.isVisible()) {
                             Logger.debug(TAG, "Displaying undo note action of CategoryRecyclerFragment");
-                            categoryFragment.showUndoAction(noteId, resultCode);
+                            categoryFragment.showUndoSnackbar(noteId, resultCode);
                         }
                     }
                 }
@@ -507,13 +512,13 @@ public class MainActivity
 
     @Override
     public void onBackPressed() {
-        // Back is handled in order. If drawer.c() is true, drawer.b() runs. Else, if drawer.j() is
-        // not 600, selectedId becomes 600 and the drawer click handler runs. Else exit is
-        // confirmed.
-        if (drawer.c()) {
-            drawer.b();
-        } else if (drawer.j() != 600L) {
-            drawer.c(600L);
+        // Back is handled in order. If the drawer is open, it is closed. Else, if the current
+        // selection is not 600, selectedId becomes 600 and the drawer click handler runs. Else exit
+        // is confirmed.
+        if (drawer.isDrawerOpen()) {
+            drawer.closeDrawer();
+        } else if (drawer.getCurrentSelection() != 600L) {
+            drawer.setSelection(600L);
             selectedId = 600L;
             pendingNavigation = true;
             handleDrawerItemClick2();
@@ -554,7 +559,6 @@ public class MainActivity
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupNavigation();
 
         // The startup screen and the initial fragment run only on first creation. After recreation
         // the restored fragments are kept.
@@ -588,7 +592,7 @@ public class MainActivity
         Logger.info(TAG, "categoryDeletedResult()");
         long drawerId = 0;
         Logger.debug(TAG, "Creating an instance of Main Recycler Fragment, after removing a Category");
-        b.a.a.b_2.c(this, getString(R.string.category_deleted),
+        es.dmoral.toasty.Toasty.success(this, getString(R.string.category_deleted),
                 0).show();
         if (categoryFragment != null && categoryFragment.isVisible()) {
             drawerId = 600L;
@@ -609,11 +613,11 @@ public class MainActivity
      */
     private long getCurrentListId() {
         if (mainListFragment != null && mainListFragment.isVisible()) {
-            return mainListFragment.getCurrentScreenId2();
+            return mainListFragment.getCurrentScreenId();
         } else if (trashFragment != null && trashFragment.isVisible()) {
             return 606L;
         } else if (categoryFragment != null && categoryFragment.isVisible()) {
-            return categoryFragment.setupRecycler();
+            return categoryFragment.getCategoryId();
         } else {
             return -1;
         }

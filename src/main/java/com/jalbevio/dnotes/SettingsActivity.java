@@ -38,8 +38,8 @@ import com.jalbevio.dnotes.utils.dialogs.ImageSourceDialog;
 import com.jalbevio.dnotes.utils.dialogs.SeekBarDialog;
 import com.jalbevio.dnotes.utils.dialogs.StartupManager;
 import com.jaredrummler.android.colorpicker.ColorPreference;
-import com.jaredrummler.android.colorpicker.c_2;
-import com.jaredrummler.android.colorpicker.d;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -50,17 +50,17 @@ import java.util.Locale;
  * Main settings screen Activity with support for Note color and Drawer image selection
  */
 
-public class SettingsActivity extends BaseActivity implements d {
+public class SettingsActivity extends BaseActivity implements ColorPickerDialogListener {
     private static final String TAG = "SettingsActivity";
     private SettingsFragment fragment;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_settings;
     }
 
-    @Override // com.jaredrummler.android.colorpicker.d
-    public void a(int i, int i2) {
+    @Override // com.jaredrummler.android.colorpicker.ColorPickerDialogListener
+    public void onColorSelected(int i, int i2) {
         Logger.verbose(TAG, "onColorSelected()");
         switch (i) {
             case 1:
@@ -83,8 +83,8 @@ public class SettingsActivity extends BaseActivity implements d {
         }
     }
 
-    @Override // com.jaredrummler.android.colorpicker.d
-    public void b(int i) {
+    @Override // com.jaredrummler.android.colorpicker.ColorPickerDialogListener
+    public void onDialogDismissed(int i) {
     }
 
     @Override
@@ -258,15 +258,15 @@ public class SettingsActivity extends BaseActivity implements d {
                     // restart.
                     if (intValue == ThemeHelper.LIGHT_BACKGROUND_COLOR && intValue != i) {
                         Logger.debug(TAG, "Light Theme");
-                        SettingsFragment.this.activity.logEvent("SA_light_theme_toggle", "settings_menu_item", TAG);
+                        SettingsFragment.this.activity.logFirebaseEvent2("SA_light_theme_toggle", "settings_menu_item", TAG);
                     } else if (intValue == ThemeHelper.DARK_BACKGROUND_COLOR && intValue != i) {
                         Logger.debug(TAG, "Dark Theme");
-                        SettingsFragment.this.activity.logEvent("SA_dark_theme_toggle", "settings_menu_item", TAG);
+                        SettingsFragment.this.activity.logFirebaseEvent2("SA_dark_theme_toggle", "settings_menu_item", TAG);
                     } else if (intValue != ThemeHelper.AMOLED_BACKGROUND_COLOR || intValue == i) {
                         return true;
                     } else {
                         Logger.debug(TAG, "Amoled Theme");
-                        SettingsFragment.this.activity.logEvent("SA_amoled_theme_toggle", "settings_menu_item", TAG);
+                        SettingsFragment.this.activity.logFirebaseEvent2("SA_amoled_theme_toggle", "settings_menu_item", TAG);
                     }
                     restartActivity();
                 } catch (Exception e) {
@@ -298,40 +298,40 @@ public class SettingsActivity extends BaseActivity implements d {
         }
 
         private void showNoteColorDialog() {
-            com.afollestad.materialdialogs.f.a_2 onNegative = new com.afollestad.materialdialogs.f.a_2(this.activity).a(R.string.settings_note_color).c(R.string.settings_note_color_summary).e(R.string.md_set).a((dialog, w) -> {
+            com.afollestad.materialdialogs.MaterialDialog.Builder onNegative = new com.afollestad.materialdialogs.MaterialDialog.Builder(this.activity).title(R.string.settings_note_color).content(R.string.settings_note_color_summary).positiveText(R.string.md_set).onPositive((dialog, w) -> {
                 // -1 is the "unset" sentinel. A preset color is preselected in the picker only
                 // when a real value is stored.
                 int colorPrimary = this.settings.getInt("settings_default_note_color", -1);
-                (colorPrimary != -1 ? c_2.a().a(R.string.settings_note_color).b(R.string.md_set).d(R.string.md_custom).c(R.string.md_presets).g(1).f(colorPrimary) : c_2.a().a(R.string.settings_note_color).b(R.string.md_set).d(R.string.md_custom).c(R.string.md_presets).g(1)).a(this.activity);
-                this.activity.logEvent("SA_note_color", "settings_menu_item", TAG);
-            }).h(R.string.md_cancel);
+                (colorPrimary != -1 ? ColorPickerDialog.newBuilder().setDialogTitle(R.string.settings_note_color).setSelectedButtonText(R.string.md_set).setCustomButtonText(R.string.md_custom).setPresetsButtonText(R.string.md_presets).setDialogId(1).setColor(colorPrimary) : ColorPickerDialog.newBuilder().setDialogTitle(R.string.settings_note_color).setSelectedButtonText(R.string.md_set).setCustomButtonText(R.string.md_custom).setPresetsButtonText(R.string.md_presets).setDialogId(1)).show(this.activity);
+                this.activity.logFirebaseEvent2("SA_note_color", "settings_menu_item", TAG);
+            }).negativeText(R.string.md_cancel);
             if (this.settings.getInt("settings_default_note_color", -1) != -1) {
                 // The Remove button is offered only when a color is stored. Removing deletes the
                 // key, so reads fall back to -1.
-                onNegative.c(R.string.md_set_or_remove_default_note_color).g(R.string.md_remove).c((dialog, w) -> {
+                onNegative.content(R.string.md_set_or_remove_default_note_color).neutralText(R.string.md_remove).onNeutral((dialog, w) -> {
                     this.settings.remove("settings_default_note_color");
                     this.refreshSummaries();
                 });
             }
-            onNegative.b().show();
+            onNegative.build().show();
         }
 
         private void showTextColorDialog() {
-            com.afollestad.materialdialogs.f.a_2 onNegative = new com.afollestad.materialdialogs.f.a_2(this.activity).a(R.string.settings_text_color).c(R.string.settings_text_color_summary).e(R.string.md_set).a(getString(R.string.md_change_text_color_of_note_title_as_well), this.settings.getBoolean("settings_change_title_text_color", false), null).a((dialog, w) -> {
+            com.afollestad.materialdialogs.MaterialDialog.Builder onNegative = new com.afollestad.materialdialogs.MaterialDialog.Builder(this.activity).title(R.string.settings_text_color).content(R.string.settings_text_color_summary).positiveText(R.string.md_set).checkBoxPrompt(getString(R.string.md_change_text_color_of_note_title_as_well), this.settings.getBoolean("settings_change_title_text_color", false), null).onPositive((dialog, w) -> {
                 // The "also title" checkbox is saved when Set is pressed, before the picker opens,
                 // so cancelling the picker keeps the checkbox choice.
-                this.settings.putBoolean("settings_change_title_text_color", dialog.f());
+                this.settings.putBoolean("settings_change_title_text_color", dialog.isPromptCheckBoxChecked());
                 int textColor = this.settings.getInt("settings_text_color", -1);
-                (textColor != -1 ? c_2.a().a(R.string.settings_text_color).b(R.string.md_set).d(R.string.md_custom).c(R.string.md_presets).g(3).f(textColor) : c_2.a().a(R.string.settings_text_color).b(R.string.md_set).d(R.string.md_custom).c(R.string.md_presets).g(3)).a(this.activity);
-                this.activity.logEvent("SA_text_color", "settings_menu_item", TAG);
-            }).h(R.string.md_cancel);
+                (textColor != -1 ? ColorPickerDialog.newBuilder().setDialogTitle(R.string.settings_text_color).setSelectedButtonText(R.string.md_set).setCustomButtonText(R.string.md_custom).setPresetsButtonText(R.string.md_presets).setDialogId(3).setColor(textColor) : ColorPickerDialog.newBuilder().setDialogTitle(R.string.settings_text_color).setSelectedButtonText(R.string.md_set).setCustomButtonText(R.string.md_custom).setPresetsButtonText(R.string.md_presets).setDialogId(3)).show(this.activity);
+                this.activity.logFirebaseEvent2("SA_text_color", "settings_menu_item", TAG);
+            }).negativeText(R.string.md_cancel);
             if (this.settings.getInt("settings_text_color", -1) != -1) {
-                onNegative.g(R.string.md_remove).c((dialog, w) -> {
+                onNegative.neutralText(R.string.md_remove).onNeutral((dialog, w) -> {
                     this.settings.remove("settings_text_color");
                     this.refreshSummaries();
                 });
             }
-            onNegative.b().show();
+            onNegative.build().show();
         }
 
         private void removePincode() {
@@ -344,7 +344,7 @@ public class SettingsActivity extends BaseActivity implements d {
                 NoteTableHelper.unlockAllLockedNotes2();
                 this.pincodeSwitch.setChecked(false);
                 this.pincodeSwitch.setSummary(this.activity.getString(R.string.settings_pincode_unset));
-                b.a.a.b_2.c(this.activity, this.activity.getString(R.string.md_pincode_removed), 0).show();
+                es.dmoral.toasty.Toasty.success(this.activity, this.activity.getString(R.string.md_pincode_removed), 0).show();
             });
         }
 
@@ -357,19 +357,19 @@ public class SettingsActivity extends BaseActivity implements d {
                     UserConfigTableHelper.setPincode2(this.activity, PasswordHasher.hash(pin));
                     this.pincodeSwitch.setChecked(true);
                     this.pincodeSwitch.setSummary(this.activity.getString(R.string.settings_pincode_set));
-                    b.a.a.b_2.c(this.activity, this.activity.getString(R.string.md_new_pincode_saved), 0).show();
+                    es.dmoral.toasty.Toasty.success(this.activity, this.activity.getString(R.string.md_new_pincode_saved), 0).show();
                 }
             });
         }
 
         private void showBackgroundColorDialog() {
-            c_2.a().a(activity.getResources().getIntArray(R.array.background_theme_colors)).a(false).c(false).f(
+            ColorPickerDialog.newBuilder().setPresets(activity.getResources().getIntArray(R.array.background_theme_colors)).setShowAlphaSlider(false).setAllowCustom(false).setColor(
                     settings.getInt("settings_background_theme_color", ThemeHelper.LIGHT_BACKGROUND_COLOR))
-                    .d(false).g(2).a(R.string.settings_background_color).b(R.string.md_set).a(activity);
+                    .setShowColorShades(false).setDialogId(2).setDialogTitle(R.string.settings_background_color).setSelectedButtonText(R.string.md_set).show(activity);
         }
 
         private void showPreviewLinesDialog() {
-            showSeekBarDialog(new SettingItem(SettingItem.SettingType.NOTE_PREVIEW_LINES, this.settings.getInt("settings_note_number_preview_lines", this.activity.getResources().getInteger(R.integer.default_number_of_preview_lines)), android.support.v4.content.c_2.a(activity, R.drawable.ic_number_of_lines_white_18), getString(R.string.settings_note_preview_lines), -1), "settings_note_number_preview_lines");
+            showSeekBarDialog(new SettingItem(SettingItem.SettingType.NOTE_PREVIEW_LINES, this.settings.getInt("settings_note_number_preview_lines", this.activity.getResources().getInteger(R.integer.default_number_of_preview_lines)), android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.ic_number_of_lines_white_18), getString(R.string.settings_note_preview_lines), -1), "settings_note_number_preview_lines");
         }
 
         private void showDrawerItemsDialog() {
@@ -383,7 +383,7 @@ public class SettingsActivity extends BaseActivity implements d {
             // locked. The default "0,1,2,3" shows all four, so reordering that list changes what
             // stored indexes mean.
             Integer[] selectedIndexes = StringUtils.splitToIntegers(this.settings.getString("settings_navigation_drawer_show", "0,1,2,3"), ",");
-            new com.afollestad.materialdialogs.f.a_2(this.activity).a(R.string.settings_navigation).a(arrayList).a(selectedIndexes, (dialog, indices, texts) -> {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this.activity).title(R.string.settings_navigation).items(arrayList).itemsCallbackMultiChoice(selectedIndexes, (dialog, indices, texts) -> {
                 Logger.verbose(TAG, "onSelection()");
                 StringBuilder sb = new StringBuilder();
                 // Each index is followed by a comma, so choosing items 0 and 2 stores "0,2," and
@@ -398,7 +398,7 @@ public class SettingsActivity extends BaseActivity implements d {
                 // changed.
                 getActivity().setResult(1007);
                 return false;
-            }).e(R.string.md_set).h(R.string.md_cancel).c();
+            }).positiveText(R.string.md_set).negativeText(R.string.md_cancel).show();
         }
 
         private void wipeAllData() {
@@ -409,11 +409,11 @@ public class SettingsActivity extends BaseActivity implements d {
                         // Locking is turned off before preferences are cleared. Deletion results
                         // are combined into one flag, but that flag only affects logging, and the
                         // restart below happens whether or not all three deletions succeed.
-                        SettingsFragment.this.activity.setLockEnabled(false);
+                        SettingsFragment.this.activity.setFinishAllowed(false);
                         SettingsFragment.this.settings.clear();
                         boolean databaseDeleted = FileUtils.deleteFile(SettingsFragment.this.activity.getDatabasePath("notes.db").getAbsolutePath());
-                        boolean attachmentsDeleted = FileUtils.deleteFile(FileUtils.getAttachmentsDir().getAbsolutePath());
-                        boolean backupsDeleted = FileUtils.deleteFile(FileUtils.getBackupsDir().getAbsolutePath());
+                        boolean attachmentsDeleted = FileUtils.deleteFile(FileUtils.getAttachmentsDirectory().getAbsolutePath());
+                        boolean backupsDeleted = FileUtils.deleteFile(FileUtils.getBackupDirectory().getAbsolutePath());
                         if (databaseDeleted && attachmentsDeleted && backupsDeleted) {
                             return true;
                         }
@@ -425,7 +425,7 @@ public class SettingsActivity extends BaseActivity implements d {
                         if (bool) {
                             Logger.info(SettingsActivity.TAG, "All data was successfully wiped");
                         }
-                        b.a.a.b_2.b(DNApplication.getAppContext(), SettingsFragment.this.getString(R.string.restarting_now), 1).show();
+                        es.dmoral.toasty.Toasty.warning(DNApplication.getAppContext(), SettingsFragment.this.getString(R.string.restarting_now), 1).show();
                         // The 1250 ms delay lets the "restarting" toast appear before the process
                         // restarts.
                         new Handler().postDelayed(() -> AppRestarter.restart(SettingsFragment.this.activity), 1250);
@@ -439,9 +439,9 @@ public class SettingsActivity extends BaseActivity implements d {
         private void resetPreferences() {
             // Same sequence as wipeAllData without deleting files: disable the lock, clear
             // preferences, then restart after the toast.
-            this.activity.setLockEnabled(false);
+            this.activity.setFinishAllowed(false);
             this.settings.clear();
-            b.a.a.b_2.b(DNApplication.getAppContext(), getString(R.string.restarting_now), 1).show();
+            es.dmoral.toasty.Toasty.warning(DNApplication.getAppContext(), getString(R.string.restarting_now), 1).show();
             new Handler().postDelayed(() -> AppRestarter.restart(this.activity), 1250);
         }
 
@@ -450,16 +450,16 @@ public class SettingsActivity extends BaseActivity implements d {
             // For example, a stored 14 shows "14 sp", and an opacity of 80 shows "80%".
             this.widgetTextSizePreference.setSummary(String.valueOf(this.settings.getInt("settings_widget_text_size", this.activity.getResources().getInteger(R.integer.default_widget_text_size)) + " sp"));
             this.widgetOpacityPreference.setSummary(this.settings.getInt("settings_widget_background_opacity_1", this.activity.getResources().getInteger(R.integer.default_widget_background_opacity)) + "%");
-            this.backgroundThemeColorPreference.a(this.settings.getInt("settings_background_theme_color", ThemeHelper.LIGHT_BACKGROUND_COLOR));
+            this.backgroundThemeColorPreference.saveValue(this.settings.getInt("settings_background_theme_color", ThemeHelper.LIGHT_BACKGROUND_COLOR));
             int i = this.settings.getInt("settings_default_note_color", -1);
             if (i == -1) {
-                this.defaultNoteColorPreference.a(-1);
+                this.defaultNoteColorPreference.saveValue(-1);
             } else {
-                this.defaultNoteColorPreference.a(i);
+                this.defaultNoteColorPreference.saveValue(i);
             }
             // -1 stands for "no text color chosen", the same sentinel used by the text color
             // dialog.
-            this.textColorPreference.a(this.settings.getInt("settings_text_color", -1));
+            this.textColorPreference.saveValue(this.settings.getInt("settings_text_color", -1));
             this.attachmentColumnsPreference.setSummary(String.valueOf(this.settings.getInt("settings_attachment_columns", this.activity.getResources().getInteger(R.integer.default_attachment_columns))));
             updateDateFormatSummary();
         }
@@ -487,7 +487,7 @@ public class SettingsActivity extends BaseActivity implements d {
         void showDrawerImagePicker() {
             Logger.verbose(TAG, "drawerImageToShowOnClick()");
             ArrayList<ThumbnailInfo> arrayList = new ArrayList<>();
-            arrayList.add(new ThumbnailInfo(getString(R.string.md_gallery), android.support.v4.content.c_2.a(this.activity, R.drawable.ic_insert_photo_white_48dp), Uri.EMPTY));
+            arrayList.add(new ThumbnailInfo(getString(R.string.md_gallery), android.support.v4.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_insert_photo_white_48dp), Uri.EMPTY));
             try {
                 // Uses the same file name as the gallery copy in onActivityResult. The custom
                 // thumbnail is offered only while that file exists. A failure reading it only
@@ -578,7 +578,7 @@ public class SettingsActivity extends BaseActivity implements d {
                     showTextColorDialog();
                     return false;
                 case "settings_note_text_size":
-                    SettingItem settingItem = new SettingItem(SettingItem.SettingType.NOTE_TEXT_SIZE, this.settings.getInt("settings_note_text_size", this.activity.getResources().getInteger(R.integer.default_note_text_size)), android.support.v4.content.c_2.a(this.activity, R.drawable.ic_format_size_white_24), getString(R.string.settings_text_size), -1);
+                    SettingItem settingItem = new SettingItem(SettingItem.SettingType.NOTE_TEXT_SIZE, this.settings.getInt("settings_note_text_size", this.activity.getResources().getInteger(R.integer.default_note_text_size)), android.support.v4.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_format_size_white_24), getString(R.string.settings_text_size), -1);
                     settingItem.setChecked(true);
                     showSeekBarDialog(settingItem, "settings_note_text_size");
                     str = "SA_note_font_size";
@@ -588,7 +588,7 @@ public class SettingsActivity extends BaseActivity implements d {
                     str = "SA_number_preview_lines";
                     break;
                 case "settings_attachment_columns":
-                    showSeekBarDialog(new SettingItem(SettingItem.SettingType.ATTACHMENT_COLUMNS, this.settings.getInt("settings_attachment_columns", this.activity.getResources().getInteger(R.integer.default_attachment_columns)), android.support.v4.content.c_2.a(this.activity, R.drawable.ic_view_column_white_24), getString(R.string.settings_attachment_columns), -1), "settings_attachment_columns");
+                    showSeekBarDialog(new SettingItem(SettingItem.SettingType.ATTACHMENT_COLUMNS, this.settings.getInt("settings_attachment_columns", this.activity.getResources().getInteger(R.integer.default_attachment_columns)), android.support.v4.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_view_column_white_24), getString(R.string.settings_attachment_columns), -1), "settings_attachment_columns");
                     str = "SA_attachment_columns";
                     break;
                 case "settings_contrasting_text_color":
@@ -602,7 +602,7 @@ public class SettingsActivity extends BaseActivity implements d {
                 case "settings_drawer_image_uri":
                     this.activity.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", () -> {
                         this.showDrawerImagePicker();
-                        this.activity.logEvent("SA_drawer_image_to_show", "settings_menu_item", TAG);
+                        this.activity.logFirebaseEvent2("SA_drawer_image_to_show", "settings_menu_item", TAG);
                     });
                     return false;
                 case "settings_dark_widget_notes":
@@ -610,11 +610,11 @@ public class SettingsActivity extends BaseActivity implements d {
                     str = "SA_dark_widget_notes";
                     break;
                 case "settings_widget_text_size":
-                    showSeekBarDialog(new SettingItem(SettingItem.SettingType.WIDGET_TEXT_SIZE, this.settings.getInt("settings_widget_text_size", this.activity.getResources().getInteger(R.integer.default_widget_text_size)), android.support.v4.content.c_2.a(this.activity, R.drawable.ic_format_size_white_24), getString(R.string.settings_text_size), -1), "settings_widget_text_size");
+                    showSeekBarDialog(new SettingItem(SettingItem.SettingType.WIDGET_TEXT_SIZE, this.settings.getInt("settings_widget_text_size", this.activity.getResources().getInteger(R.integer.default_widget_text_size)), android.support.v4.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_format_size_white_24), getString(R.string.settings_text_size), -1), "settings_widget_text_size");
                     str = "SA_widget_font_size";
                     break;
                 case "settings_widget_background_opacity_1":
-                    SettingItem settingItem2 = new SettingItem(SettingItem.SettingType.WIDGET_BACKGROUND_OPACITY, this.settings.getInt("settings_widget_background_opacity_1", this.activity.getResources().getInteger(R.integer.default_widget_background_opacity)), android.support.v4.content.c_2.a(this.activity, R.drawable.ic_opacity_white_48), getString(R.string.settings_widget_background_opacity), -1);
+                    SettingItem settingItem2 = new SettingItem(SettingItem.SettingType.WIDGET_BACKGROUND_OPACITY, this.settings.getInt("settings_widget_background_opacity_1", this.activity.getResources().getInteger(R.integer.default_widget_background_opacity)), android.support.v4.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_opacity_white_48), getString(R.string.settings_widget_background_opacity), -1);
                     // Opacity moves in steps of 5 percent.
                     settingItem2.setStep(5);
                     showSeekBarDialog(settingItem2, "settings_widget_background_opacity_1");
@@ -669,7 +669,7 @@ public class SettingsActivity extends BaseActivity implements d {
                     str = "SA_change_log";
                     break;
                 case "settings_open_source_licenses":
-                    new a.a.a.b_2.a_2(getActivity()).c(R.raw.notices).a(R.string.licenses).a().b();
+                    new de.psdev.licensesdialog.LicensesDialog.Builder(getActivity()).setNotices(R.raw.notices).setTitle(R.string.licenses).build().show();
                     str = "SA_open_source_licenses";
                     break;
                 default:
@@ -677,7 +677,7 @@ public class SettingsActivity extends BaseActivity implements d {
             }
             // Only cases that break out of the switch are logged. Cases that return early log on
             // their own or not at all.
-            this.activity.logEvent(str, "settings_menu_item", TAG);
+            this.activity.logFirebaseEvent2(str, "settings_menu_item", TAG);
             return false;
         }
     }

@@ -73,7 +73,7 @@ public class TextViewerActivity extends ActivityHost {
 		contentView.setTypeface(typeface , Typeface.NORMAL);
 		// The viewer has its own size preference, separate from note settings. showTextSizeDialog
 		// reads and writes the same key and default, so change them together.
-		applyTextSize(settings.getInt("external_text_viewer_text_size", getResources().getInteger(R.integer.default_external_content_text_size)));
+		applyTextSize(prefs.getInt("external_text_viewer_text_size", getResources().getInteger(R.integer.default_external_content_text_size)));
 
 		applyTextColor();
 	}
@@ -84,14 +84,15 @@ public class TextViewerActivity extends ActivityHost {
 	private void applyTextColor() {
 		// -1 means no custom color is set. Opaque white is also -1 as an ARGB int, so it cannot be
 		// stored as a custom color.
-		int savedColor = settings.getInt("settings_text_color", -1);
+		int savedColor = prefs.getInt("settings_text_color", -1);
 		if (savedColor != -1) {
 			contentView.setTextColor(savedColor);
 			contentView.setLinkTextColor(savedColor);
-			if (settings.getBoolean("settings_change_title_text_color", false)) {
-				contentView.setTextColor(savedColor);
-				contentView.setHintTextColor(savedColor);
-				contentView.setLinkTextColor(savedColor);
+			if (prefs.getBoolean("settings_change_title_text_color", false)) {
+				TextView filenameView = (TextView) findViewById(R.id.text_external_filename);
+				filenameView.setTextColor(savedColor);
+				filenameView.setHintTextColor(savedColor);
+				filenameView.setLinkTextColor(savedColor);
 			}
 		}
 	}
@@ -108,7 +109,7 @@ public class TextViewerActivity extends ActivityHost {
 			Logger.info(TAG, "Tinting toolbar icons white");
 			menuColor = android.R.color.white;
 		}
-		int tintColor = ContextCompat.c(this, menuColor);
+		int tintColor = ContextCompat.getColor(this, menuColor);
 		MenuTinter.tintMenu(menu, tintColor);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -173,7 +174,7 @@ public class TextViewerActivity extends ActivityHost {
 		int len = textContent.length();
 		Logger.info(TAG, "Input characters: " + len);
 		if (len > MAX_STRING_SIZE) {
-			b.a.a.b_2.d(this, getString(R.string.text_is_too_long), 0).show();
+			es.dmoral.toasty.Toasty.error(this, getString(R.string.text_is_too_long), 0).show();
 			finish();
 			Logger.error(TAG, String.format("Input characters limit(%d) exceeded: %d", MAX_STRING_SIZE, len));
 		}
@@ -199,8 +200,8 @@ public class TextViewerActivity extends ActivityHost {
 	}
 
 	private void showTextSizeDialog() {
-		final int fontSize = settings.getInt("external_text_viewer_text_size", getResources().getInteger(R.integer.default_external_content_text_size));
-		final SettingItem settingItem = new SettingItem(SettingItem.Type.NOTE_TEXT_SIZE, fontSize, ContextCompat.a(this, R.drawable.ic_format_size_white_24), getString(R.string.settings_text_size), -1);
+		final int fontSize = prefs.getInt("external_text_viewer_text_size", getResources().getInteger(R.integer.default_external_content_text_size));
+		final SettingItem settingItem = new SettingItem(SettingItem.SettingType.NOTE_TEXT_SIZE, fontSize, ContextCompat.getDrawable(this, R.drawable.ic_format_size_white_24), getString(R.string.settings_text_size), -1);
 		settingItem.setChecked(false);
 		settingItem.setEnabled(true);
 		// The size is saved before it is applied, so later viewers open with it even if this one

@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -23,58 +23,58 @@ public class TypedRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
 
     /* ********** CUSTOM ********** */
-    public TypedRequestBuilder<TranscodeType> setTransformation(g transformation) {
-        // Same pattern in each setter below. Reuse a() when it is already an ImageRequestOptions,
-        // otherwise build one from b. Apply the single change, store it back in b and return this
-        // for chaining.
+    public TypedRequestBuilder<TranscodeType> setTransformation(Key transformation) {
+        // Same pattern in each setter below. Reuse getMutableOptions() when it is already an
+        // ImageRequestOptions, otherwise build one from requestOptions. Apply the single change,
+        // store it back in requestOptions and return this for chaining.
         ImageRequestOptions options;
-        if (a() instanceof ImageRequestOptions) {
-            options = (ImageRequestOptions) a();
+        if (getMutableOptions() instanceof ImageRequestOptions) {
+            options = (ImageRequestOptions) getMutableOptions();
         } else {
             options = new ImageRequestOptions();
-            options = options.withRequestOptions(b);
+            options = options.withRequestOptions(requestOptions);
         }
 
-        b = options.withTransformationOption(transformation);
+        requestOptions = options.withTransformationOption(transformation);
         return this;
     }
 
     public TypedRequestBuilder<TranscodeType> setPlaceholderRes(int resourceId) {
         ImageRequestOptions options;
-        if (a() instanceof ImageRequestOptions) {
-            options = (ImageRequestOptions) a();
+        if (getMutableOptions() instanceof ImageRequestOptions) {
+            options = (ImageRequestOptions) getMutableOptions();
         } else {
             options = new ImageRequestOptions();
-            options = options.withRequestOptions(b);
+            options = options.withRequestOptions(requestOptions);
         }
 
-        b = options.withPlaceholderRes(resourceId);
+        requestOptions = options.withPlaceholderRes(resourceId);
         return this;
     }
 
     public TypedRequestBuilder<TranscodeType> setPlaceholderDrawable(Drawable drawable) {
         ImageRequestOptions options;
-        if (a() instanceof ImageRequestOptions) {
-            options = (ImageRequestOptions) a();
+        if (getMutableOptions() instanceof ImageRequestOptions) {
+            options = (ImageRequestOptions) getMutableOptions();
         } else {
             options = new ImageRequestOptions();
-            options = options.withRequestOptions(b);
+            options = options.withRequestOptions(requestOptions);
         }
 
-        b = options.withPlaceholderDrawable(drawable);
+        requestOptions = options.withPlaceholderDrawable(drawable);
         return this;
     }
 
     public TypedRequestBuilder<TranscodeType> centerCrop() {
         ImageRequestOptions options;
-        if (a() instanceof ImageRequestOptions) {
-            options = (ImageRequestOptions) a();
+        if (getMutableOptions() instanceof ImageRequestOptions) {
+            options = (ImageRequestOptions) getMutableOptions();
         } else {
             options = new ImageRequestOptions();
-            options = options.withRequestOptions(b);
+            options = options.withRequestOptions(requestOptions);
         }
 
-        b = options.circleCropOptions();
+        requestOptions = options.centerCropOptions();
         return this;
     }
 
@@ -85,7 +85,7 @@ public class TypedRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     public TypedRequestBuilder<TranscodeType> setListener(RequestListener<TranscodeType> requestListener) {
-        return (TypedRequestBuilder<TranscodeType>) super.a(requestListener);
+        return (TypedRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     public TypedRequestBuilder<TranscodeType> setOptions(RequestOptions requestOptions) {
@@ -101,8 +101,8 @@ public class TypedRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     public TypedRequestBuilder<TranscodeType> cloneRequest() {
-        // clone() and b() both route here, so every copy keeps the typed builder.
-        return (TypedRequestBuilder<TranscodeType>) super.b();
+        // clone() routes here, so every copy keeps the typed builder.
+        return (TypedRequestBuilder<TranscodeType>) super.clone();
     }
 
 
@@ -111,7 +111,7 @@ public class TypedRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
      * override on this would recurse.
      */
     @Override
-    public RequestBuilder a(RequestListener requestListener) {
+    public RequestBuilder listener(RequestListener requestListener) {
         return setListener(requestListener);
     }
 
@@ -126,7 +126,7 @@ public class TypedRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public RequestBuilder b() {
+    public RequestBuilder clone() {
         return cloneRequest();
     }
 
@@ -139,10 +139,5 @@ public class TypedRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     @Override
     public RequestBuilder load(Object model) {
         return loadModel(model);
-    }
-
-    @Override
-    public Object clone() {
-        return cloneRequest();
     }
 }

@@ -15,7 +15,7 @@ public class AddNoteSheet extends GridSheet {
      * Needs no note: the items and title are fixed. The callback must be a GridCallback, or the
      * cast throws.
      */
-    public void showFor(ActivityHost note, Note data, ActionSheet.SheetCallback callback) {
+    public void showFor(ActivityHost note, Note data, BaseSheet.SheetCallback callback) {
         this.callback = (GridCallback) callback;
         show(note.getSupportFragmentManager(), TAG9);
     }

@@ -168,7 +168,7 @@ public class AlertSheet extends ResponsiveSheet {
         this.negativeText = negativeText;
     }
 
-    public void showFor(ActivityHost note, Note data, ActionSheet.SheetCallback callback) {
+    public void showFor(ActivityHost note, Note data, BaseSheet.SheetCallback callback) {
         // Only the host's fragment manager is used; the note and callback arguments have no
         // effect.
         show(note.getSupportFragmentManager(), TAG);

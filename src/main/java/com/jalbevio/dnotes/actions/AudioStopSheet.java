@@ -21,19 +21,19 @@ public class AudioStopSheet extends ResponsiveSheet {
     private boolean stopped = false;
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
 
         // Once stopped, playback does not restart. Otherwise the play button is unclickable for
         // 1000 ms, after which the chronometer starts. onPlaybackStarted is called at once, not
         // after the delay.
         if (!stopped) {
             playButton.setClickable(false);
-            b(false);
+            setCancelable(false);
             new Handler().postDelayed(() -> {
                 chronometer.start();
                 playButton.setClickable(true);
-                b(true);
+                setCancelable(true);
             }, 1000);
             callback.onPlaybackStarted();
         }
@@ -48,7 +48,7 @@ public class AudioStopSheet extends ResponsiveSheet {
 
             chronometer.stop();
 
-            b();
+            dismissAllowingStateLoss();
         });
 
         chronometer = dialog.findViewById(R.id.chronometer_audio_stop);
@@ -59,7 +59,7 @@ public class AudioStopSheet extends ResponsiveSheet {
         this.callback = (AudioStopCallback) callback;
         this.theme = theme;
 
-        show(activityHost.f(), TAG);
+        show(activityHost.getSupportFragmentManager(), TAG);
     }
 
     /**
@@ -75,7 +75,7 @@ public class AudioStopSheet extends ResponsiveSheet {
 
     @Override
     protected String getTitle() {
-        return a(R.string.menu_voice_recording);
+        return getString(R.string.menu_voice_recording);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class BackupLocalSheet extends ResponsiveSheet {
         settingsCheck = dialog.findViewById(R.id.check_settings);
         settingsCheck.setChecked(prefs.getBoolean("backup_include_settings", true));
 
-        dialog.findViewById(R.id.text_negative_button_sheet).setOnClickListener((view) -> b());
+        dialog.findViewById(R.id.text_negative_button_sheet).setOnClickListener((view) -> dismissAllowingStateLoss());
 
         TextView positiveButton = dialog.findViewById(R.id.text_positive_button_sheet);
         positiveButton.setText(R.string.backup);
@@ -61,14 +61,14 @@ public class BackupLocalSheet extends ResponsiveSheet {
             prefs.putBoolean("backup_include_settings", settingsCheck.isChecked());
             prefs.putBoolean("backup_include_attachments", attachmentsCheck.isChecked());
 
-            b();
+            dismissAllowingStateLoss();
         });
     }
 
     public void initialize(ActivityHost activityHost, Note theme, BaseSheet.SheetCallback callback) {
         this.callback = (BackupCallback) callback;
 
-        show(activityHost.f(), TAG);
+        show(activityHost.getSupportFragmentManager(), TAG);
     }
 
     @Override

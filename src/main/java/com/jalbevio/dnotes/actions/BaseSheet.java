@@ -25,7 +25,8 @@ public abstract class BaseSheet extends BottomSheetDialogFragment {
     private static final String TAG = "k";
 
     /**
-     * B() calls b() only when a subclass has set this to true; PinSheet does.
+     * onPause() calls dismissAllowingStateLoss() only when a subclass has set this to true; PinSheet
+     * does.
      */
     protected boolean sheetShown = false;
     protected int peekHeight = 0;
@@ -43,19 +44,19 @@ public abstract class BaseSheet extends BottomSheetDialogFragment {
     };
 
     @Override
-    public void B() {
+    public void onPause() {
         Logger.debug(TAG, "onPause()");
 
         if (sheetShown) {
-            b();
+            dismissAllowingStateLoss();
         }
 
-        super.B();
+        super.onPause();
     }
 
     @Override
     public void setupDialog(final Dialog dialog, int style) {
-        View contentView = View.inflate(m(), getLayoutResId(), null);
+        View contentView = View.inflate(getContext(), getLayoutResId(), null);
         dialog.setContentView(contentView);
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -65,19 +66,19 @@ public abstract class BaseSheet extends BottomSheetDialogFragment {
                 // container holding contentView.
                 View bottomSheet = (View) contentView.getParent();
                 CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
-                CoordinatorLayout.Behavior behavior = params.b();
+                CoordinatorLayout.Behavior behavior = params.getBehavior();
                 if (behavior != null && behavior instanceof BottomSheetBehavior) {
                     BottomSheetBehavior bottomBehavior = (BottomSheetBehavior) behavior;
                     bottomBehavior.setBottomSheetCallback(behaviorCallback);
 
                     // Landscape, or any nonzero peekHeight, opens the sheet fully expanded.
                     // peekHeight's actual value is not otherwise used here.
-                    if (p().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        bottomBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                        bottomBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
 
                     if (peekHeight != 0) {
-                        bottomBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+                        bottomBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
             }
@@ -91,9 +92,9 @@ public abstract class BaseSheet extends BottomSheetDialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // A call while u() or w() is true is logged and ignored. If super.show throws, b() is
-        // called and the exception is logged.
-        if (u() || w()) {
+        // A call while isAdded() or isVisible() is true is logged and ignored. If super.show throws,
+        // dismissAllowingStateLoss() is called and the exception is logged.
+        if (isAdded() || isVisible()) {
             Logger.warning(TAG, String.format("Sheet '%s' already added", tag));
             return;
         }
@@ -101,42 +102,42 @@ public abstract class BaseSheet extends BottomSheetDialogFragment {
         try {
             super.show(manager, tag);
         } catch (Exception e) {
-            b();
+            dismissAllowingStateLoss();
 
             Logger.debug(TAG, String.format("Exception showing fragment'%s'", tag), e);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        // e() always stores this marker, so any restored bundle carrying it leads to b() before
-        // super.b runs.
+    public void onCreate(Bundle savedInstanceState) {
+        // onSaveInstanceState() always stores this marker, so any restored bundle carrying it leads
+        // to dismissAllowingStateLoss() before super.onCreate runs.
         if (savedInstanceState != null) {
             final String dismiss = savedInstanceState.getString("should_dismiss_sheet");
             if (dismiss != null)
-                b();
+                dismissAllowingStateLoss();
         }
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("should_dismiss_sheet", "should_dismiss_sheet");
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     protected void onSlide(View bottomSheet, float slideOffset) {
     }
 
     /**
-     * A sheet that reaches STATE_HIDDEN calls b(). Subclasses overriding this should keep that
-     * behavior.
+     * A sheet that reaches STATE_HIDDEN calls dismissAllowingStateLoss(). Subclasses overriding this
+     * should keep that behavior.
      */
     protected void onStateChanged(@android.support.annotation.NonNull View bottomSheet, int newState) {
         if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-            b();
+            dismissAllowingStateLoss();
         }
     }
 
@@ -175,10 +176,10 @@ public abstract class BaseSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void f() {
+    public void onStart() {
         Logger.debug(TAG, "onStart()");
 
-        super.f();
+        super.onStart();
     }
 
     //region SheetCallback

@@ -19,16 +19,16 @@ public abstract class GridSheet extends ResponsiveSheet {
 
     /**
      * The column count comes from resources. Disabled items are greyed out and get no listener.
-     * Enabled items report their ID to callback, if one is set, and call b() only when isVisible()
-     * is true.
+     * Enabled items report their ID to callback, if one is set, and call dismissAllowingStateLoss()
+     * only when isVisible() is true.
      */
     private void populateGrid(final Dialog dialog) {
         GridLayout gridView = dialog.findViewById(R.id.grid_bottom_sheet_options);
-        final int numberOfColumns = p().getInteger(R.integer.default_grid_item_columns);
+        final int numberOfColumns = getResources().getInteger(R.integer.default_grid_item_columns);
         gridView.setColumnCount(numberOfColumns);
 
         for (final SheetItem item : getItems()) {
-            View itemView = View.inflate(m(), R.layout.sheet_grid_item, null);
+            View itemView = View.inflate(getContext(), R.layout.sheet_grid_item, null);
 
             TextView itemText = itemView.findViewById(R.id.text_grid_item);
             ImageView itemImage = itemView.findViewById(R.id.image_grid_item);
@@ -44,7 +44,7 @@ public abstract class GridSheet extends ResponsiveSheet {
                         callback.onItemSelected(item.getId());
 
                         if (item.isVisible()) {
-                            b();
+                            dismissAllowingStateLoss();
                         }
                     }
                 });
@@ -54,9 +54,9 @@ public abstract class GridSheet extends ResponsiveSheet {
                 // Uses the lighter grey (400) on the light theme and the darker grey (600)
                 // otherwise.
                 if (ThemeHelper.isLightTheme()) {
-                    color = ContextCompat.c(DNApplication.getAppContext(), R.color.md_grey_400);
+                    color = ContextCompat.getColor(DNApplication.getAppContext(), R.color.md_grey_400);
                 } else {
-                    color = ContextCompat.c(DNApplication.getAppContext(), R.color.md_grey_600);
+                    color = ContextCompat.getColor(DNApplication.getAppContext(), R.color.md_grey_600);
                 }
 
                 itemText.setTextColor(color);

@@ -10,7 +10,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-import b.a.a.b_2;
+import es.dmoral.toasty.Toasty;
 
 import com.jalbevio.bergnotes.beta.R;
 import com.jalbevio.dnotes.MainActivity;
@@ -78,8 +78,8 @@ public class NoteActionHandler {
         Logger.debug(TAG, "archiveUnarchiveNote()");
 
         // The default text is for archiving. The unarchive branch swaps in note_unarchived.
-        Snackbar snackbar = Snackbar.a(activity.findViewById(R.id.layout_coordinator_fragment_list), R.string.note_archived, Snackbar.LENGTH_LONG);
-        snackbar.f(ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, accentColor));
+        Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.layout_coordinator_fragment_list), R.string.note_archived, Snackbar.LENGTH_LONG);
+        snackbar.setActionTextColor(ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, accentColor));
         View.OnClickListener undo;
 
         ContentValues values = new ContentValues();
@@ -102,7 +102,7 @@ public class NoteActionHandler {
             values.put("is_archive", 0);
             Logger.info(TAG, "Unarchiving note");
 
-            snackbar.e(R.string.note_unarchived);
+            snackbar.setText(R.string.note_unarchived);
             undo = view -> {
                 ContentValues values12 = new ContentValues();
                 values12.put("is_archive", 1);
@@ -111,7 +111,7 @@ public class NoteActionHandler {
             };
         }
 
-        snackbar.a(R.string.md_undo, undo);
+        snackbar.setAction(R.string.md_undo, undo);
         // The snackbar is shown before the database write below. Its undo lambda writes the
         // opposite archive flag.
         SnackbarHelper.showSnackbar(snackbar, 100);
@@ -140,11 +140,11 @@ public class NoteActionHandler {
             clipboard.setPrimaryClip(data);
         }
 
-        // A null view means there is no anchor for a Snackbar, so b_2 is used instead.
+        // A null view means there is no anchor for a Snackbar, so Toasty is used instead.
         if (view != null) {
-            SnackbarHelper.showSnackbar(Snackbar.a(view, R.string.copied_to_clipboard, Snackbar.LENGTH_SHORT), 100);
+            SnackbarHelper.showSnackbar(Snackbar.make(view, R.string.copied_to_clipboard, Snackbar.LENGTH_SHORT), 100);
         } else {
-            b_2.a(activity, activity.getString(R.string.copied_to_clipboard), 0).show();
+            Toasty.normal(activity, activity.getString(R.string.copied_to_clipboard), 0).show();
         }
     }
 
@@ -153,10 +153,10 @@ public class NoteActionHandler {
         Logger.debug(TAG, "exportNoteToFile()");
 
         activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                granted -> new com.afollestad.materialdialogs.b.a_2.a_3(activity)
-                        .a(R.string.md_choose)
-                        .a(true, R.string.md_new_folder)
-                        .a(activity));
+                () -> new com.afollestad.materialdialogs.folderselector.FolderChooserDialog.Builder(activity)
+                        .chooseButton(R.string.md_choose)
+                        .allowNewFolder(true, R.string.md_new_folder)
+                        .show(activity));
     }
 
     public void showCategoryDialog() {
@@ -180,15 +180,15 @@ public class NoteActionHandler {
 
         // Build snackbar
         Snackbar snackbar = Snackbar
-                .a(activity.findViewById(R.id.layout_coordinator_fragment_list), activity.getString(R.string.moved_to_trash), Snackbar.LENGTH_LONG)
-                .a(R.string.md_undo, view -> {
+                .make(activity.findViewById(R.id.layout_coordinator_fragment_list), activity.getString(R.string.moved_to_trash), Snackbar.LENGTH_LONG)
+                .setAction(R.string.md_undo, view -> {
                     ContentValues values1 = new ContentValues();
                     values1.put("is_trash", 0);
 
                     updateNote(values1);
                     refreshBadges();
                 });
-        snackbar.f(ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, accentColor));
+        snackbar.setActionTextColor(ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, accentColor));
 
         SnackbarHelper.showSnackbar(snackbar, 100);
     }
@@ -232,14 +232,14 @@ public class NoteActionHandler {
 
         // Build snackbar
         Snackbar snackbar = Snackbar
-                .a(activity.findViewById(R.id.layout_coordinator_fragment_list), R.string.note_restored, Snackbar.LENGTH_LONG)
-                .a(R.string.md_undo, view -> {
+                .make(activity.findViewById(R.id.layout_coordinator_fragment_list), R.string.note_restored, Snackbar.LENGTH_LONG)
+                .setAction(R.string.md_undo, view -> {
                     ContentValues values1 = new ContentValues();
                     values1.put("is_trash", 1);
                     updateNote(values1);
                     refreshBadges();
                 });
-        snackbar.f(ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, accentColor));
+        snackbar.setActionTextColor(ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, accentColor));
 
         SnackbarHelper.showSnackbar(snackbar, 100);
     }
@@ -249,22 +249,22 @@ public class NoteActionHandler {
         Logger.debug(TAG, "deleteNoteConfirm()");
 
         // Build MaterialDialog
-        new com.afollestad.materialdialogs.f.a_2(activity)
-                .c(R.string.md_delete_note_forever)
-                .e(R.string.menu_delete)
-                .h(R.string.md_cancel)
-                .a((dialog, which) -> {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                .content(R.string.md_delete_note_forever)
+                .positiveText(R.string.menu_delete)
+                .negativeText(R.string.md_cancel)
+                .onPositive((dialog, which) -> {
                     // Attachments whose note_uuid matches are deleted only if the note row delete
                     // reports success. The snackbar and badge refresh run either way.
-                    if (NoteTableHelper.deleteNoteForever2(activity, note.getQuotedUuid())) {
+                    if (NoteTableHelper.deleteNoteForever2(activity, note.getUuid())) {
                         AttachmentTableHelper.deleteMultipleAttachments2("note_uuid = " + note.getQuotedUuid(), true);
                     }
 
                     // Build snackbar
-                    SnackbarHelper.showSnackbar(Snackbar.a(activity.findViewById(R.id.layout_coordinator_fragment_list), R.string.note_deleted, Snackbar.LENGTH_SHORT), 100);
+                    SnackbarHelper.showSnackbar(Snackbar.make(activity.findViewById(R.id.layout_coordinator_fragment_list), R.string.note_deleted, Snackbar.LENGTH_SHORT), 100);
 
                     refreshBadges();
-                }).c();
+                }).show();
     }
 
     public int makeACopy() {
@@ -313,11 +313,11 @@ public class NoteActionHandler {
         values.put("is_favourite", isFavourite);
         activity.getContentResolver().update(NotesContentProvider.NOTES_URI, values, "_id = " + note.getId(), null);
 
-        Snackbar.a(
+        Snackbar.make(
                 activity.findViewById(R.id.layout_coordinator_fragment_list),
                 (note.getFavourite() == 0) ? activity.getString(R.string.menu_unfavorite) : activity.getString(R.string.nav_favorite),
                 Snackbar.LENGTH_LONG)
-                .a(R.string.md_undo, view -> {
+                .setAction(R.string.md_undo, view -> {
                     ContentValues values1 = new ContentValues();
 
                     int favourite = (note.getFavourite() == 0) ? 1 : 0;
@@ -327,8 +327,8 @@ public class NoteActionHandler {
 
                     refreshBadges();
                 })
-                .f(ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, accentColor))
-                .b();
+                .setActionTextColor(ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, accentColor))
+                .show();
 
         refreshBadges();
     }
@@ -353,11 +353,11 @@ public class NoteActionHandler {
         values.put("is_locked", isLocked);
         activity.getContentResolver().update(NotesContentProvider.NOTES_URI, values, "_id = " + note.getId(), null);
 
-        Snackbar.a(
+        Snackbar.make(
                 activity.findViewById(R.id.layout_coordinator_fragment_list),
                 (note.getLocked() == 0) ? activity.getString(R.string.note_unlocked) : activity.getString(R.string.note_locked),
                 Snackbar.LENGTH_LONG)
-                .a(R.string.md_undo, view -> {
+                .setAction(R.string.md_undo, view -> {
                     ContentValues values1 = new ContentValues();
 
                     int isLocked1 = (note.getLocked() == 0) ? 1 : 0;
@@ -367,8 +367,8 @@ public class NoteActionHandler {
 
                     refreshBadges();
                 })
-                .f(ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, accentColor))
-                .b();
+                .setActionTextColor(ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, accentColor))
+                .show();
 
         refreshBadges();
     }

@@ -33,18 +33,18 @@ public class NoteContextMenu extends GridSheet {
                     .initialize(
                             host,
                             note,
-                            (PinSheet.PinCallback) pin -> a(host.f(), TAG));
+                            (PinSheet.PinCallback) pin -> show(host.getSupportFragmentManager(), TAG));
         } else {
-            a(host.f(), TAG);
+            show(host.getSupportFragmentManager(), TAG);
         }
     }
 
     @Override
-    public void e(Bundle saveInstanceState) {
+    public void onSaveInstanceState(Bundle saveInstanceState) {
         // The note id is put into the bundle before the superclass handles it. The superclass
         // therefore sees "key_note_id" already set.
         saveInstanceState.putInt("key_note_id", this.note.getId());
-        super.e(saveInstanceState);
+        super.onSaveInstanceState(saveInstanceState);
     }
 
     /**
@@ -61,7 +61,7 @@ public class NoteContextMenu extends GridSheet {
 
     @Override
     protected String getTitle() {
-        return a(R.string.choose_action);
+        return getString(R.string.choose_action);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class NoteMenuSheet extends GridSheet {
 
     private Note note;
 
-    public void showFor(ActivityHost note, Note data, ActionSheet.SheetCallback callback) {
+    public void showFor(ActivityHost note, Note data, BaseSheet.SheetCallback callback) {
         // The callback must be a GridCallback, or the cast throws ClassCastException.
         this.callback = (GridCallback) callback;
         this.note = data;

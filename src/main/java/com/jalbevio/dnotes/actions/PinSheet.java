@@ -40,7 +40,7 @@ public class PinSheet extends ResponsiveSheet {
     /**
      * Wrong PINs never reach the callback. On success in EXISTING_PIN or REMOVE_PIN mode the
      * callback gets null, so the typed PIN is passed on only in NEW_PIN mode. Any other mode
-     * returns without calling b().
+     * returns without calling dismissAllowingStateLoss().
      */
     private void submitPin(String pin, boolean showMessage) {
         if (mode == PinMode.EXISTING_PIN || mode == PinMode.REMOVE_PIN) {
@@ -53,7 +53,7 @@ public class PinSheet extends ResponsiveSheet {
                     // Clearing the text fires the TextWatcher with length 0, which hides the
                     // positive button again.
                     pinInput.setText("");
-                    c().hide();
+                    getDialog().hide();
                     showDelayed();
                 }
                 return;
@@ -64,7 +64,7 @@ public class PinSheet extends ResponsiveSheet {
             return;
         }
 
-        b();
+        dismissAllowingStateLoss();
     }
 
     private void showPinKeyboard() {
@@ -72,7 +72,7 @@ public class PinSheet extends ResponsiveSheet {
         // Resize is applied whenever no fingerprint prompt is showing. The icon is visible only in
         // EXISTING_PIN mode with Reprint available.
         if (mode == PinMode.NEW_PIN || mode == PinMode.REMOVE_PIN || fingerprintIcon.getVisibility() == View.INVISIBLE) {
-            KeyboardUtils.setResizeSoftInput(c().getWindow());
+            KeyboardUtils.setResizeSoftInput(getDialog().getWindow());
         }
     }
 
@@ -136,7 +136,7 @@ public class PinSheet extends ResponsiveSheet {
 
         // Fingerprint is offered only in EXISTING_PIN mode. A success takes the same path as a
         // correct PIN and passes null. Failures are ignored, which leaves PIN entry available.
-        if (mode == PinMode.EXISTING_PIN && Reprint.b() && Reprint.a()) {
+        if (mode == PinMode.EXISTING_PIN && Reprint.hasFingerprintRegistered() && Reprint.isHardwarePresent()) {
             fingerprintIcon.setVisibility(View.VISIBLE);
             Reprint.authenticate(new AuthenticationListener() {
                 @Override
@@ -147,7 +147,7 @@ public class PinSheet extends ResponsiveSheet {
                 public void onSuccess(int moduleTag) {
                     callback.onPinEntered(null);
 
-                    b();
+                    dismissAllowingStateLoss();
                 }
             });
         } else {
@@ -176,23 +176,23 @@ public class PinSheet extends ResponsiveSheet {
 
     public void initialize(ActivityHost activityHost, Note theme, BaseSheet.SheetCallback callback) {
         if (mode == null) {
-            b();
+            dismissAllowingStateLoss();
         }
 
         // Any nonzero peekHeight makes BaseSheet expand the sheet when it is shown.
         peekHeight = 1000;
         this.callback = (PinCallback) callback;
 
-        show(activityHost.f(), TAG);
+        show(activityHost.getSupportFragmentManager(), TAG);
 
         storedPin = UserConfigTableHelper.getPincode2(activityHost);
     }
 
     /**
-     * Shows c() again 100 ms later, after submitPin hid it for a wrong PIN.
+     * Shows getDialog() again 100 ms later, after submitPin hid it for a wrong PIN.
      */
     public void showDelayed() {
-        new Handler().postDelayed(() -> c().show(), 100);
+        new Handler().postDelayed(() -> getDialog().show(), 100);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class PinSheet extends ResponsiveSheet {
                 break;
         }
 
-        return a(title);
+        return getString(title);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class PinSheet extends ResponsiveSheet {
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        Reprint.c();
+        Reprint.cancelAuthentication();
 
         // Hides the keyboard still attached to pinInput before super.onDismiss runs.
         KeyboardUtils.hideKeyboard(pinInput);

@@ -13,15 +13,15 @@ public abstract class ResponsiveSheet extends BaseSheet {
         Dialog dialog;
         // Tablets get a TabletDialog. Other devices get the standard dialog from
         // BottomSheetDialogFragment.
-        boolean isTablet = p().getBoolean(R.bool.is_tablet);
+        boolean isTablet = getResources().getBoolean(R.bool.is_tablet);
 
         if (isTablet) {
-            dialog = new TabletDialog(m(), this.d());
+            dialog = new TabletDialog(getContext(), this.getTheme());
         } else {
             dialog = super.onCreateDialog(savedInstanceState);
         }
 
-        e(true);
+        setRetainInstance(true);
 
         return dialog;
     }

@@ -162,12 +162,12 @@ public class SortOptionsSheet extends ResponsiveSheet {
     private void bindButtons(Dialog dialog) {
         TextView positiveButton = dialog.findViewById(R.id.text_positive_button_sheet);
         // The positive button leaves cancelled false, so onDismiss persists the choices.
-        positiveButton.setOnClickListener((view) -> b());
+        positiveButton.setOnClickListener((view) -> dismissAllowingStateLoss());
 
         TextView negativeButton = dialog.findViewById(R.id.text_negative_button_sheet);
         // Cancel sets cancelled so that onDismiss skips saveSettings.
         negativeButton.setOnClickListener((view) -> {
-            b();
+            dismissAllowingStateLoss();
 
             cancelled = true;
         });
@@ -198,12 +198,12 @@ public class SortOptionsSheet extends ResponsiveSheet {
         // prefs is set before show(), since the bind methods read it.
         this.prefs = PrefsHelper.getInstance(activityHost);
 
-        show(activityHost.f(), TAG);
+        show(activityHost.getSupportFragmentManager(), TAG);
     }
 
     @Override
     protected String getTitle() {
-        return a(R.string.menu_sort_notes);
+        return getString(R.string.menu_sort_notes);
     }
 
     @Override

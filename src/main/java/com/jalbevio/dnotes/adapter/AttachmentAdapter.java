@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.load.b.p;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.GlideException;
 import com.jalbevio.bergnotes.beta.R;
 import com.jalbevio.dnotes.ImageLoader;
 import com.jalbevio.dnotes.model.Attachment;
@@ -34,11 +34,11 @@ import java.util.Locale;
  * Grid adapter showing a thumbnail and an optional title per attachment. On phones the title style
  * follows the grid's column count.
  */
-public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.AttachmentViewHolder> {
+public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.AttachmentViewHolder> {
 
     private static final String TAG = "a";
 
-    static class AttachmentViewHolder extends RecyclerView.x {
+    static class AttachmentViewHolder extends RecyclerView.ViewHolder {
 
         /** Reference to {@link ImageView} shown in each item of the {@link RecyclerView} */
         final ImageView primaryImage;
@@ -120,7 +120,7 @@ public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.Attach
             // holder carries a phone size.
             if (!isTablet) {
                 // Shrink the font size as the number of columns grows
-                switch (layoutManager.b()) {
+                switch (layoutManager.getSpanCount()) {
                     case 1:
                         holder.titleText.setTextSize(14);
                         break;
@@ -135,7 +135,7 @@ public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.Attach
                         break;
                 }
                 // Show a single line once there are more than 4 columns
-                holder.titleText.setMaxLines(layoutManager.b() <= 4 ? maxTextLines : 1);
+                holder.titleText.setMaxLines(layoutManager.getSpanCount() <= 4 ? maxTextLines : 1);
             }
         } else {
             holder.titleText.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.Attach
 
             Drawable icon;
             if (attachment.getMimeType().equals("video/mp4")
-                    && (icon = android.support.v4.content.c_2.a(context, R.drawable.image_play_button_white_640)) != null) {
+                    && (icon = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.image_play_button_white_640)) != null) {
                 // 150 of 255 alpha leaves the play icon about 59% opaque.
                 icon.setAlpha(150);
                 holder.secondaryImage.setVisibility(View.VISIBLE);
@@ -179,34 +179,34 @@ public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.Attach
         // Set on every bind, because a recycled holder may have left this view hidden.
         imageView.setVisibility(View.VISIBLE);
 
-        ImageLoader.with(context).b(imageUri)
-                .a(new com.bumptech.glide.g.b_2(attachment.getCreatedDate()))
-                .b(new com.bumptech.glide.f.d<Drawable>() {
+        ImageLoader.getImageManager(context).loadUri(imageUri)
+                .setTransformation(new com.bumptech.glide.signature.ObjectKey(attachment.getCreatedDate()))
+                .setListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
-                    public boolean a(p e, Object model, h<Drawable> target, boolean isFirstResource) {
-                        Logger.warn(TAG, "Failed loading image with uri: " + attachment.getUri().toString());
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        Logger.warning(TAG, "Failed loading image with uri: " + attachment.getUri().toString());
 
                         holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
                 })
-                .a(new ColorDrawable(Color.TRANSPARENT))
-                .a(imageView);
+                .setPlaceholderDrawable(new ColorDrawable(Color.TRANSPARENT))
+                .into(imageView);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return attachments.size();
     }
 
     @Override
-    public void a(AttachmentViewHolder holder, int position) {
+    public void onBindViewHolder(AttachmentViewHolder holder, int position) {
         Attachment attachment = attachments.get(position);
 
         bindTitle(holder, attachment);
@@ -214,7 +214,7 @@ public class AttachmentAdapter extends RecyclerView.a_2<AttachmentAdapter.Attach
     }
 
     @Override
-    public AttachmentViewHolder a(ViewGroup parent, int viewType) {
+    public AttachmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_attachment, parent, false);
         return new AttachmentViewHolder(itemView);

@@ -45,7 +45,7 @@ public class BackupFileAdapter extends RecyclerView.Adapter {
      * Needs an exact match on one of these file names.
      */
     private boolean isSupportedFile(String filename) {
-        return StringUtils.isOneOf(filename,
+        return StringUtils.equalsAny(filename,
                 "manual_backup.txt", "auto_backup.txt",
                 "DNotes.db");
     }

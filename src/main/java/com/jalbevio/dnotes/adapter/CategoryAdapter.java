@@ -28,12 +28,12 @@ import java.util.List;
  * Category list shown inside a material dialog. In EditorActivity the counts show the edited note
  * as already moved to the selected category.
  */
-public class CategoryAdapter extends RecyclerView.a_2<CategoryAdapter.CategoryViewHolder>
-        implements com.afollestad.materialdialogs.internal.b_2 {
+public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder>
+        implements com.afollestad.materialdialogs.internal.MDAdapter {
 
     private static final String TAG = "b";
 
-    static class CategoryViewHolder extends RecyclerView.x implements View.OnClickListener {
+    static class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         /** Reference to {@link ImageView} shown in each item of the {@link RecyclerView} */
         final ImageView icon;
@@ -62,7 +62,7 @@ public class CategoryAdapter extends RecyclerView.a_2<CategoryAdapter.CategoryVi
         public void onClick(View v) {
             // With no listener, row clicks are ignored.
             if (adapter.itemListener != null) {
-                adapter.itemListener.onItemClick(adapter.dialog, e(), adapter.getItem(e()));
+                adapter.itemListener.onItemSelected(adapter.dialog, getAdapterPosition(), adapter.getItem(getAdapterPosition()));
             }
         }
     }
@@ -77,7 +77,7 @@ public class CategoryAdapter extends RecyclerView.a_2<CategoryAdapter.CategoryVi
     private final DialogItemListener itemListener;
     private int defaultTextColor;
     private int accentColor;
-    private com.afollestad.materialdialogs.f dialog;
+    private com.afollestad.materialdialogs.MaterialDialog dialog;
 
     public CategoryAdapter(Activity context,
                            List<Category> categories,
@@ -96,9 +96,9 @@ public class CategoryAdapter extends RecyclerView.a_2<CategoryAdapter.CategoryVi
         if (Build.VERSION.SDK_INT > 21) {
             Drawable drawable;
             if (category.getHidden() == 0) {
-                drawable = android.support.v4.content.c_2.a(activity, com.jalbevio.bergnotes.beta.R.drawable.ic_label_white_48);
+                drawable = android.support.v4.content.ContextCompat.getDrawable(activity, com.jalbevio.bergnotes.beta.R.drawable.ic_label_white_48);
             } else {
-                drawable = android.support.v4.content.c_2.a(activity, com.jalbevio.bergnotes.beta.R.drawable.ic_label_outline_white_48);
+                drawable = android.support.v4.content.ContextCompat.getDrawable(activity, com.jalbevio.bergnotes.beta.R.drawable.ic_label_outline_white_48);
             }
             if (drawable != null) {
                 // mutate stops the tint from reaching the same drawable in other rows.
@@ -107,19 +107,19 @@ public class CategoryAdapter extends RecyclerView.a_2<CategoryAdapter.CategoryVi
             holder.icon.setImageDrawable(drawable);
             holder.countText.getBackground().setTint(selectionState.getColor());
         } else {
-            Drawable drawable = android.support.v4.a.a.a_2.g(category.getHidden() == 0 ?
-                    android.support.v4.content.c_2.a(activity, com.jalbevio.bergnotes.beta.R.drawable.ic_label_white_48) :
-                    android.support.v4.content.c_2.a(activity, com.jalbevio.bergnotes.beta.R.drawable.ic_label_outline_white_48));
+            Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(category.getHidden() == 0 ?
+                    android.support.v4.content.ContextCompat.getDrawable(activity, com.jalbevio.bergnotes.beta.R.drawable.ic_label_white_48) :
+                    android.support.v4.content.ContextCompat.getDrawable(activity, com.jalbevio.bergnotes.beta.R.drawable.ic_label_outline_white_48));
             holder.icon.setImageDrawable(drawable);
             // This path dereferences the wrapped drawable, so the icon resource must resolve.
-            android.support.v4.a.a.a_2.a(drawable.mutate(), category.getColor());
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable.mutate(), category.getColor());
 
             // This branch runs only from API 17. Lower levels keep the layout's count background.
             if (Build.VERSION.SDK_INT > 16) {
                 // setBackground needs API 16 or higher
-                Drawable bgCircle = android.support.v4.a.a.a_2.g(holder.countText.getBackground());
+                Drawable bgCircle = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.countText.getBackground());
                 holder.countText.setBackground(bgCircle);
-                android.support.v4.a.a.a_2.a(bgCircle.mutate(), selectionState.getColor());
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(bgCircle.mutate(), selectionState.getColor());
             }
         }
     }
@@ -167,12 +167,12 @@ public class CategoryAdapter extends RecyclerView.a_2<CategoryAdapter.CategoryVi
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return categories.size();
     }
 
     @Override
-    public void a(CategoryViewHolder holder, int position) {
+    public void onBindViewHolder(CategoryViewHolder holder, int position) {
         // Nothing is bound until the dialog is set, so earlier rows stay as inflated.
         if (dialog != null) {
             Category category = categories.get(position);
@@ -185,7 +185,7 @@ public class CategoryAdapter extends RecyclerView.a_2<CategoryAdapter.CategoryVi
     }
 
     @Override
-    public CategoryViewHolder a(ViewGroup parent, int viewType) {
+    public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.md_list_item_category, parent, false);
 
@@ -198,7 +198,7 @@ public class CategoryAdapter extends RecyclerView.a_2<CategoryAdapter.CategoryVi
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.f dialog) {
+    public void setDialog(com.afollestad.materialdialogs.MaterialDialog dialog) {
         this.dialog = dialog;
     }
 }

@@ -64,11 +64,11 @@ public class DrawerImageAdapter extends RecyclerView.Adapter implements MDAdapte
             holder.image.setVisibility(View.VISIBLE);
 
             if (info.getUri() != null) {
-                ImageLoader.with(context).load(info.getUri())
-                        .listener(new RequestListener<Drawable>() {
+                ImageLoader.getImageManager(context).loadUri(info.getUri())
+                        .setListener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                                Logger.warn(logTag, "Failed loading image with uri: " + info.getUri().toString());
+                                Logger.warning(logTag, "Failed loading image with uri: " + info.getUri().toString());
                                 holder.progressBar.setVisibility(View.GONE);
                                 // Returning false lets Glide carry on with its default handling of
                                 // the target.
@@ -81,8 +81,8 @@ public class DrawerImageAdapter extends RecyclerView.Adapter implements MDAdapte
                                 return false;
                             }
                         })
-                        .signature(new ObjectKey(System.currentTimeMillis()))
-                        .placeholder(new ColorDrawable(Color.TRANSPARENT))
+                        .setTransformation(new ObjectKey(System.currentTimeMillis()))
+                        .setPlaceholderDrawable(new ColorDrawable(Color.TRANSPARENT))
                         .centerCrop().into(holder.image);
             }
         }

@@ -95,7 +95,7 @@ public class NoteListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
         note.setUuid(cursor.getString(cursor.getColumnIndex("uuid")));
         // Loads at most four attachments: three fill the thumbnail slots, and a fourth only
         // signals that there are more.
-        note.setAttachments(AttachmentTableHelper.getAttachmentsForNote(note.getQuotedUuid(), 4));
+        note.setAttachments(AttachmentTableHelper.getAttachmentsForNote(note.getUuid(), 4));
     }
 
     /**
@@ -193,8 +193,8 @@ public class NoteListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
                 imageView.setVisibility(View.VISIBLE);
                 // Keying the cache on the attachment's created date reuses the cached thumbnail
                 // until that date changes.
-                ImageLoader.with(context).load(ThumbnailHelper.getThumbnailUri2((Attachment) note.getAttachments().get(i)))
-                        .signature(new ObjectKey(((Attachment) note.getAttachments().get(i)).getCreatedDate()))
+                ImageLoader.getImageManager(context).loadUri(ThumbnailHelper.getThumbnailUri2((Attachment) note.getAttachments().get(i)))
+                        .setTransformation(new ObjectKey(((Attachment) note.getAttachments().get(i)).getCreatedDate()))
                         .into(imageView);
             }
         }

@@ -87,7 +87,7 @@ public class SpinnerReminderAdapter extends ArrayAdapter<String> {
                     Logger.info(TAG, logPrefix + "New text for item at position " + position + ": " + selectedText);
                     TextView textView = (TextView) view.findViewById(android.R.id.text1);
                     if (useDarkText) {
-                        textView.setTextColor(ContextCompat.c(parent.getContext(), R.color.black_70));
+                        textView.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.black_70));
                     }
                     textView.setText(selectedText);
                     // Returning here skips the increment below, so viewCount counts only calls
@@ -103,7 +103,7 @@ public class SpinnerReminderAdapter extends ArrayAdapter<String> {
         if (position == 0) {
             TextView textView = (TextView) view.findViewById(android.R.id.text1);
             if (useDarkText) {
-                textView.setTextColor(ContextCompat.c(parent.getContext(), R.color.black_70));
+                textView.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.black_70));
             }
             textView.setText(selectedText);
         }

@@ -65,7 +65,7 @@ public class AttachmentTask extends AsyncTask<Void, Void, Attachment> {
                 NoOpHooks.configureAttachment(attachment, TAG, true);
                 // Fall back to the display name of the uri
                 if (attachment.getName().isEmpty()) {
-                    attachment.setName(UriResolver.getDisplayName(DNApplication.getAppContext(), uri));
+                    attachment.setName(UriResolver.getFileName(DNApplication.getAppContext(), uri));
                 }
                 listener.onNoteOpened(attachment);
 

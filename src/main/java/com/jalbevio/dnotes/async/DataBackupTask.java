@@ -7,8 +7,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.b.a.a.c_2;
-import com.b.a.d_2;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.Stream;
 import com.jalbevio.dnotes.DNApplication;
 import com.jalbevio.dnotes.contentprovider.NotesContentProvider;
 import com.jalbevio.dnotes.db.AttachmentTableHelper;
@@ -163,18 +163,18 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
             targetDir.mkdirs();
         }
 
-        Set<String> filesFromTarget = d_2.a(org.a.a.a.b_2.a(targetDir, org.a.a.a.a.e.b(), org.a.a.a.a.k.b))
-                .a((c_2<File, String>) File::getName)
-                .a(com.b.a.b_2.a());
+        Set<String> filesFromTarget = Stream.of(org.apache.commons.io.FileUtils.listFiles(targetDir, org.apache.commons.io.filefilter.FileFilterUtils.trueFileFilter(), org.apache.commons.io.filefilter.TrueFileFilter.INSTANCE))
+                .map((Function<File, String>) File::getName)
+                .collect(com.annimon.stream.Collectors.toSet());
 
-        List<File> filesToExport = d_2.a(org.a.a.a.b_2.a(sourceDir, org.a.a.a.a.e.b(), org.a.a.a.a.k.b))
-                .a((com.b.a.a.d<File>) f -> (!filesFromTarget.contains(f.getName())))
-                .a();
+        List<File> filesToExport = Stream.of(org.apache.commons.io.FileUtils.listFiles(sourceDir, org.apache.commons.io.filefilter.FileFilterUtils.trueFileFilter(), org.apache.commons.io.filefilter.TrueFileFilter.INSTANCE))
+                .filter((com.annimon.stream.function.Predicate<File>) f -> (!filesFromTarget.contains(f.getName())))
+                .toList();
 
         int counter = 0;
         for (File file : filesToExport) {
             try {
-                org.a.a.a.b_2.a(file, targetDir, true);
+                org.apache.commons.io.FileUtils.copyFileToDirectory(file, targetDir, true);
                 // Logged before the increment, so N files log 0 / N through N-1 / N.
                 Logger.info(TAG, String.format("Exporting attachment %d / %d", counter, filesToExport.size()));
                 counter++;
@@ -198,16 +198,20 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
         Logger.debug(TAG, "exportDB()");
 
         File file = new File(dir, databaseName);
+        // A backup written before under this name was left 'Read Only'
+        file.setWritable(true);
+
+        // Create backup file
+        JsonHelper jsonHelper = new JsonHelper();
+        boolean written = FileUtils.writeToFile(file, jsonHelper.setIncludeAttachments(includeAttachments).createJsonFromDatabase2());
 
         // Set backup file to 'Read Only'
         if (!file.setReadOnly()) {
             Logger.debug(TAG, String.format("Could not set database backup file '%s' to Read Only", databaseName));
         }
 
-        // Create backup file
-        JsonHelper jsonHelper = new JsonHelper();
         // The result of the write decides success; a failed read-only flag is only logged.
-        return FileUtils.writeFile(file, jsonHelper.setIncludeAttachments(includeAttachments).createJsonFromDatabase2());
+        return written;
     }
 
     // Any exception during deserialization becomes false instead of propagating.
@@ -380,18 +384,18 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
             return true;
         }
 
-        Set<String> filesFromTarget = d_2.a(org.a.a.a.b_2.a(targetDir, org.a.a.a.a.e.b(), org.a.a.a.a.k.b))
-                .a((c_2<File, String>) File::getName)
-                .a(com.b.a.b_2.a());
+        Set<String> filesFromTarget = Stream.of(org.apache.commons.io.FileUtils.listFiles(targetDir, org.apache.commons.io.filefilter.FileFilterUtils.trueFileFilter(), org.apache.commons.io.filefilter.TrueFileFilter.INSTANCE))
+                .map((Function<File, String>) File::getName)
+                .collect(com.annimon.stream.Collectors.toSet());
 
-        List<File> filesToImport = d_2.a(org.a.a.a.b_2.a(sourceDir, org.a.a.a.a.e.b(), org.a.a.a.a.k.b))
-                .a((com.b.a.a.d<File>) f -> (!filesFromTarget.contains(f.getName())))
-                .a();
+        List<File> filesToImport = Stream.of(org.apache.commons.io.FileUtils.listFiles(sourceDir, org.apache.commons.io.filefilter.FileFilterUtils.trueFileFilter(), org.apache.commons.io.filefilter.TrueFileFilter.INSTANCE))
+                .filter((com.annimon.stream.function.Predicate<File>) f -> (!filesFromTarget.contains(f.getName())))
+                .toList();
 
         int counter = 0;
         for (File file : filesToImport) {
             try {
-                org.a.a.a.b_2.a(file, targetDir, true);
+                org.apache.commons.io.FileUtils.copyFileToDirectory(file, targetDir, true);
                 Logger.info(TAG, String.format("Importing attachment %d / %d", counter, filesToImport.size()));
                 counter++;
 

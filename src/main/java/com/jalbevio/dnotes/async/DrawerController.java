@@ -20,11 +20,11 @@ import com.jalbevio.dnotes.utils.NoteSelections;
 import com.jalbevio.dnotes.utils.PrefsHelper;
 import com.jalbevio.dnotes.utils.StringUtils;
 import com.mikepenz.materialdrawer.Drawer;
-import com.mikepenz.materialdrawer.a.a_2;
-import com.mikepenz.materialdrawer.a.e;
-import com.mikepenz.materialdrawer.d.g;
-import com.mikepenz.materialdrawer.d.h;
-import com.mikepenz.materialdrawer.d.i;
+import com.mikepenz.materialdrawer.holder.BadgeStyle;
+import com.mikepenz.materialdrawer.holder.StringHolder;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.SectionDrawerItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class DrawerController {
      * refreshes the badges and ignores the flag. Any other id does nothing.
      */
     public void runTask(int taskId, TimedFlag timedFlag) {
-        Logger.d(tag, "executeMyAsyncTask()");
+        Logger.debug(tag, "executeMyAsyncTask()");
         try {
             if (taskId == 1 && timedFlag != null) {
                 new DrawerItemsTask().execute(timedFlag);
@@ -62,7 +62,7 @@ public class DrawerController {
         }
         catch (Exception ex) {
             // A failure to start a task is logged, not rethrown, so the caller carries on.
-            Logger.d(tag, "Exception executing Async Task with ID: " + taskId, ex);
+            Logger.debug(tag, "Exception executing Async Task with ID: " + taskId, ex);
         }
     }
 
@@ -78,23 +78,23 @@ public class DrawerController {
          * badge key. An exception ends the loop, but badges gathered before it are still applied.
          */
         private void updateCategoryBadges2(NoteSelections selections) {
-            Logger.d(tag, "UpdateBadgesAsync - updateCategoryBadges()");
+            Logger.debug(tag, "UpdateBadgesAsync - updateCategoryBadges()");
             int noteCount;
             List<Category> categories = CategoryTableHelper.getListOfCategories2(new String[]{"_id", "uuid"}, false);
             try {
                 for (Category category : categories) {
                     noteCount = NoteTableHelper.countNotes(context, selections.categoryNotes(category.getQuotedUuid()));
-                    badges.add(new NavItem(category.getId(), new e(String.valueOf(noteCount))));
+                    badges.add(new NavItem(category.getId(), new StringHolder(String.valueOf(noteCount))));
                 }
             }
             catch (Exception ex) {
-                Logger.d(tag, "Exception updating drawer count badges", ex);
+                Logger.debug(tag, "Exception updating drawer count badges", ex);
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            Logger.d(tag, "UpdateBadgesAsync - doInBackground()");
+            Logger.debug(tag, "UpdateBadgesAsync - doInBackground()");
             int noteCount;
 
             NoteSelections selections = new NoteSelections();
@@ -102,25 +102,25 @@ public class DrawerController {
             // Badge ids 600 to 606 must match the identifiers DrawerItemsTask gives the fixed
             // items, or the counts attach to nothing.
             noteCount = NoteTableHelper.countNotes(context, selections.activeNotes());
-            badges.add(new NavItem(600, new e(String.valueOf(noteCount))));
+            badges.add(new NavItem(600, new StringHolder(String.valueOf(noteCount))));
 
             noteCount = NoteTableHelper.countNotes(context, selections.favouriteNotes());
-            badges.add(new NavItem(601, new e(String.valueOf(noteCount))));
+            badges.add(new NavItem(601, new StringHolder(String.valueOf(noteCount))));
 
             noteCount = NoteTableHelper.countNotes(context, selections.attachmentNotes());
-            badges.add(new NavItem(602, new e(String.valueOf(noteCount))));
+            badges.add(new NavItem(602, new StringHolder(String.valueOf(noteCount))));
 
             noteCount = NoteTableHelper.countNotes(context, selections.reminderNotes());
-            badges.add(new NavItem(603, new e(String.valueOf(noteCount))));
+            badges.add(new NavItem(603, new StringHolder(String.valueOf(noteCount))));
 
             noteCount = NoteTableHelper.countNotes(context, selections.lockedNotes());
-            badges.add(new NavItem(604, new e(String.valueOf(noteCount))));
+            badges.add(new NavItem(604, new StringHolder(String.valueOf(noteCount))));
 
             noteCount = NoteTableHelper.countNotes(context, selections.archivedNotes());
-            badges.add(new NavItem(605, new e(String.valueOf(noteCount))));
+            badges.add(new NavItem(605, new StringHolder(String.valueOf(noteCount))));
 
             noteCount = NoteTableHelper.countNotes(context, "is_trash = 1");
-            badges.add(new NavItem(606, new e(String.valueOf(noteCount))));
+            badges.add(new NavItem(606, new StringHolder(String.valueOf(noteCount))));
 
             // Category badges use the category id, which is the same identifier its drawer item
             // gets.
@@ -131,11 +131,11 @@ public class DrawerController {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            Logger.d(tag, "UpdateBadgesAsync - onPostExecute()");
+            Logger.debug(tag, "UpdateBadgesAsync - onPostExecute()");
             // With no drawer, all gathered counts are dropped.
             if (drawer != null) {
                 for (NavItem item : badges) {
-                    drawer.a(item.getItemId(), item.getItem());
+                    drawer.updateBadge(item.getItemId(), item.getItem());
                 }
             }
             super.onPostExecute(aVoid);
@@ -148,12 +148,12 @@ public class DrawerController {
      * the identifier of the item to select.
      */
     private class DrawerItemsTask extends AsyncTask<TimedFlag, Void, Void> {
-        private final List<com.mikepenz.materialdrawer.d.a.c_2> items = new ArrayList<>();
+        private final List<com.mikepenz.materialdrawer.model.interfaces.IDrawerItem> items = new ArrayList<>();
         private boolean clearFirst;
         private long selectedId;
 
         private void addCategoryItems() {
-            Logger.d(tag, "addCategoryDrawerItems()");
+            Logger.debug(tag, "addCategoryDrawerItems()");
             List<Category> categories = CategoryTableHelper.getListOfCategories2(null, false);
             for (Category category : categories) {
                 NoOpHooks.configureRecording(category, tag, true);
@@ -185,34 +185,34 @@ public class DrawerController {
                     }
 
                     // A category whose icon fails is left out, and the rest are still added.
-                    items.add(new h().a(category.getTitle())
-                            .a(icon)
-                            .a((long) category.getId())
-                            .c(true)
-                            .a(new a_2()));
+                    items.add(new PrimaryDrawerItem().withName(category.getTitle())
+                            .withIcon(icon)
+                            .withIdentifier((long) category.getId())
+                            .withSelectable(true)
+                            .withBadgeStyle(new BadgeStyle()));
                 }
                 catch (Exception ex) {
-                    Logger.d(tag, "Exception tinting category icon drawable", ex);
+                    Logger.debug(tag, "Exception tinting category icon drawable", ex);
                 }
             }
         }
 
         @Override
         protected Void doInBackground(TimedFlag... timedFlag) {
-            Logger.d(tag, "AddDrawerItemsAsync - doInBackground()");
+            Logger.debug(tag, "AddDrawerItemsAsync - doInBackground()");
             // Without a flag, the drawer is cleared and the notes item (600) is selected.
             if (timedFlag[0] != null) {
                 clearFirst = timedFlag[0].isEnabled();
                 selectedId = timedFlag[0].getTimestamp();
             }
             else {
-                Logger.w(tag, "Array index out of bounds");
+                Logger.warning(tag, "Array index out of bounds");
                 clearFirst = true;
                 selectedId = 600L;
             }
 
             // Navigation Drawer top items
-            items.add(new h().b(R.string.nav_notes).a(R.drawable.ic_create_white_24).d(true).a(600L).c(true).a(new a_2()));
+            items.add(new PrimaryDrawerItem().withName(R.string.nav_notes).withIcon(R.drawable.ic_create_white_24).withIconTintingEnabled(true).withIdentifier(600L).withSelectable(true).withBadgeStyle(new BadgeStyle()));
 
             // Navigation Drawer top items - based upon order defined in the settings array
             final List<Integer> settingsLinks = StringUtils.split(settings.getString("settings_navigation_drawer_show", "0,1,2,3"), ",");
@@ -222,68 +222,68 @@ public class DrawerController {
             // adds it twice.
             for (Integer settingsLink : settingsLinks) {
                 if (settingsLink.equals(0)) {
-                    items.add(new h().b(R.string.nav_favorite).a(R.drawable.ic_star_white).d(true).a(601L).c(true).a(new a_2()));
+                    items.add(new PrimaryDrawerItem().withName(R.string.nav_favorite).withIcon(R.drawable.ic_star_white).withIconTintingEnabled(true).withIdentifier(601L).withSelectable(true).withBadgeStyle(new BadgeStyle()));
                 }
                 else if (settingsLink.equals(1)) {
-                    items.add(new h().b(R.string.nav_attachment).a(R.drawable.ic_attachment_white_24).d(true).a(602L).c(true).a(new a_2()));
+                    items.add(new PrimaryDrawerItem().withName(R.string.nav_attachment).withIcon(R.drawable.ic_attachment_white_24).withIconTintingEnabled(true).withIdentifier(602L).withSelectable(true).withBadgeStyle(new BadgeStyle()));
                 }
                 else if (settingsLink.equals(2)) {
-                    items.add(new h().b(R.string.nav_reminder).a(R.drawable.ic_alarm_on_white_24).d(true).a(603L).c(true).a(new a_2()));
+                    items.add(new PrimaryDrawerItem().withName(R.string.nav_reminder).withIcon(R.drawable.ic_alarm_on_white_24).withIconTintingEnabled(true).withIdentifier(603L).withSelectable(true).withBadgeStyle(new BadgeStyle()));
                 }
                 else if (settingsLink.equals(3)) {
-                    items.add(new h().b(R.string.nav_locked).a(R.drawable.ic_lock_closed_white_48).d(true).a(604L).c(true).a(new a_2()));
+                    items.add(new PrimaryDrawerItem().withName(R.string.nav_locked).withIcon(R.drawable.ic_lock_closed_white_48).withIconTintingEnabled(true).withIdentifier(604L).withSelectable(true).withBadgeStyle(new BadgeStyle()));
                 }
                 else {
                     // Unknown indices are skipped, so a bad setting still leaves a usable drawer.
-                    Logger.w(tag, "Unknown navigation drawer item index: " + settingsLink);
+                    Logger.warning(tag, "Unknown navigation drawer item index: " + settingsLink);
                 }
             }
 
             // Archive and trash always follow the configurable items.
-            items.add(new h().b(R.string.nav_archive).a(R.drawable.ic_archive_white_48).d(true).a(605L).c(true).a(new a_2()));
-            items.add(new h().b(R.string.nav_trash).a(R.drawable.ic_delete_white_48).d(true).a(606L).c(true).a(new a_2()));
+            items.add(new PrimaryDrawerItem().withName(R.string.nav_archive).withIcon(R.drawable.ic_archive_white_48).withIconTintingEnabled(true).withIdentifier(605L).withSelectable(true).withBadgeStyle(new BadgeStyle()));
+            items.add(new PrimaryDrawerItem().withName(R.string.nav_trash).withIcon(R.drawable.ic_delete_white_48).withIconTintingEnabled(true).withIdentifier(606L).withSelectable(true).withBadgeStyle(new BadgeStyle()));
 
             // Navigation Drawer category items
-            items.add(new i().a(R.string.nav_categories).a(607L));
+            items.add(new SectionDrawerItem().withName(R.string.nav_categories).withIdentifier(607L));
             // Categories sit between the header (607) and the add-category item (608).
             addCategoryItems();
-            items.add(new h().b(R.string.nav_add_category).a(R.drawable.ic_add_white_48).d(true).a(608L).c(false));
+            items.add(new PrimaryDrawerItem().withName(R.string.nav_add_category).withIcon(R.drawable.ic_add_white_48).withIconTintingEnabled(true).withIdentifier(608L).withSelectable(false));
 
             // Navigation Drawer settings items
-            items.add(new g());
+            items.add(new DividerDrawerItem());
             // Identifiers do not follow display order: settings is 611, while feedback is 610.
-            items.add(new h().b(R.string.nav_backup_restore).a(R.drawable.ic_settings_backup_restore_white_36).d(true).a(609L).c(false));
-            items.add(new h().b(R.string.nav_settings).a(R.drawable.ic_settings_white_36).d(true).a(611L).c(false));
+            items.add(new PrimaryDrawerItem().withName(R.string.nav_backup_restore).withIcon(R.drawable.ic_settings_backup_restore_white_36).withIconTintingEnabled(true).withIdentifier(609L).withSelectable(false));
+            items.add(new PrimaryDrawerItem().withName(R.string.nav_settings).withIcon(R.drawable.ic_settings_white_36).withIconTintingEnabled(true).withIdentifier(611L).withSelectable(false));
             // Navigation Drawer bottom menu items
-            items.add(new g());
-            items.add(new h().b(R.string.nav_feedback).a(R.drawable.ic_feedback_white_24).d(true).a(610L).c(false));
-            items.add(new h().b(R.string.nav_about).a(R.drawable.ic_info_outline_white).d(true).a(612L).c(false));
+            items.add(new DividerDrawerItem());
+            items.add(new PrimaryDrawerItem().withName(R.string.nav_feedback).withIcon(R.drawable.ic_feedback_white_24).withIconTintingEnabled(true).withIdentifier(610L).withSelectable(false));
+            items.add(new PrimaryDrawerItem().withName(R.string.nav_about).withIcon(R.drawable.ic_info_outline_white).withIconTintingEnabled(true).withIdentifier(612L).withSelectable(false));
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            Logger.d(tag, "AddDrawerItemsAsync - onPostExecute()");
+            Logger.debug(tag, "AddDrawerItemsAsync - onPostExecute()");
 
             // Otherwise the new items are appended after any that are already present.
             if (clearFirst) {
-                Logger.i(tag, "Removing all items from drawer");
-                drawer.k();
+                Logger.info(tag, "Removing all items from drawer");
+                drawer.removeAllItems();
             }
 
-            for (com.mikepenz.materialdrawer.d.a.c_2 item : items) {
-                drawer.c(item);
+            for (com.mikepenz.materialdrawer.model.interfaces.IDrawerItem item : items) {
+                drawer.addItem(item);
             }
             // A selection of -1 leaves the current selection as it is.
             if (selectedId != -1) {
-                drawer.c(selectedId);
+                drawer.setSelection(selectedId);
             }
             else {
-                Logger.i(tag, "Not updating drawer item selection");
+                Logger.info(tag, "Not updating drawer item selection");
             }
 
-            Logger.i(tag, "Updating drawer item badges now");
+            Logger.info(tag, "Updating drawer item badges now");
             // Badges are refreshed only after the items are in place, so every badge id has an
             // item to attach to.
             runTask(2, null);

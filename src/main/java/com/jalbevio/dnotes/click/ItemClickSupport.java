@@ -39,9 +39,9 @@ public class ItemClickSupport {
             // effect at once, even though the view keeps this listener.
             if (itemClickListener != null) {
                 if (enabled) {
-                    RecyclerView.x holder = recyclerView.b(v);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
 
-                    itemClickListener.onItemClicked(recyclerView, holder.e(), v);
+                    itemClickListener.onItemClicked(recyclerView, holder.getAdapterPosition(), v);
                 }
             }
         }
@@ -53,8 +53,8 @@ public class ItemClickSupport {
             if (itemLongClickListener != null) {
                 if (enabled) {
 
-                    RecyclerView.x holder = recyclerView.b(view);
-                    return itemLongClickListener.onItemLongClicked(recyclerView, holder.e(), view);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
+                    return itemLongClickListener.onItemLongClicked(recyclerView, holder.getAdapterPosition(), view);
                 }
             }
 
@@ -64,9 +64,9 @@ public class ItemClickSupport {
         }
     };
 
-    private final RecyclerView.k attachListener = new RecyclerView.k() {
+    private final RecyclerView.OnChildAttachStateChangeListener attachListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             // A view is wired only for the listeners already set when this callback runs; a
             // listener set later reaches only views this callback handles afterwards.
             if (itemClickListener != null) {
@@ -78,7 +78,7 @@ public class ItemClickSupport {
         }
 
         @Override
-        public void b(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
 
         }
     };
@@ -88,7 +88,7 @@ public class ItemClickSupport {
         // The tag is what lets getOrCreate return this same instance later, so one RecyclerView
         // never gets two.
         this.recyclerView.setTag(R.id.item_click_support, this);
-        this.recyclerView.a(attachListener);
+        this.recyclerView.addOnChildAttachStateChangeListener(attachListener);
     }
 
     public static ItemClickSupport getOrCreate(RecyclerView recyclerView) {

@@ -199,7 +199,7 @@ public class AttachmentTableHelper {
             if(attachment.getCreatedDate() == 0){
                 // A created date of 0 is replaced with the current time, so the date-based name
                 // reflects when the insert happened.
-                Logger.warn("AttachmentTableHelper", "Attachment should already have a created date assigned");
+                Logger.warning("AttachmentTableHelper", "Attachment should already have a created date assigned");
                 attachment.setCreatedDate(System.currentTimeMillis());
             }
             try {
@@ -221,7 +221,7 @@ public class AttachmentTableHelper {
             NoOpHooks.configureAttachment(attachment, "AttachmentTableHelper", true);
         }
         else
-            Logger.warn("AttachmentTableHelper", "Could not insert new attachment with UUID: " + attachment.getUuid() );
+            Logger.warning("AttachmentTableHelper", "Could not insert new attachment with UUID: " + attachment.getUuid() );
     }
 
     /**
@@ -332,7 +332,7 @@ public class AttachmentTableHelper {
             }
         }
         else
-            Logger.warn("AttachmentTableHelper", "Attachment required for database insertion");
+            Logger.warning("AttachmentTableHelper", "Attachment required for database insertion");
         // A return of -1 covers both a null attachment and a null URI from the provider.
         return -1;
     }

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
 
-import com.b.a.d_2;
+import com.annimon.stream.Stream;
 import com.jalbevio.dnotes.DNApplication;
 import com.jalbevio.dnotes.contentprovider.NotesContentProvider;
 import com.jalbevio.dnotes.model.Category;
@@ -52,7 +52,7 @@ public class CategoryTableHelper {
             }
         }
         else
-            Logger.warn("CategoryTableHelper", "Category required for database insertion");
+            Logger.warning("CategoryTableHelper", "Category required for database insertion");
 
         // A return of -1 covers both a null category and a null URI from the provider.
         return -1;
@@ -199,7 +199,7 @@ public class CategoryTableHelper {
         // Ids are cleared here even though the list was read with its real ids. If two rows share
         // a uuid, the later one replaces the earlier. A null uuid makes ConcurrentHashMap.put
         // throw, and that exception is not caught here.
-        d_2.a(categoryList).a(category -> {
+        Stream.of(categoryList).forEach(category -> {
             category.setId(0);      // Set id of each category to zero
             categories.put(category.getUuid(), category);
         });

@@ -34,11 +34,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// asset.
 		super(context, "notes.db", null, 16);
 		this.context = context;
-		Logger.trace(TAG, "DatabaseHelper()");
+		Logger.verbose(TAG, "DatabaseHelper()");
 	}
 
 	private void migrateFrom15To16(final SQLiteDatabase db) {
-		Logger.trace(TAG, "upgradingFrom15to16()");
+		Logger.verbose(TAG, "upgradingFrom15to16()");
 		ContentValues contentValues = new ContentValues();
 		Cursor c = db.query("category", new String[]{"_id"}, null, null, null, null, null);
 		Map<Integer, String> mapCatIds = new HashMap<>();
@@ -169,7 +169,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * it opened.
 	 */
 	public void createTablesIfNotExist2() {
-		Logger.trace(TAG, "createTablesIfNotExist()");
+		Logger.verbose(TAG, "createTablesIfNotExist()");
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			db.execSQL("CREATE TABLE IF NOT EXISTS category (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, color INTEGER, is_hidden INTEGER DEFAULT 0, uuid TEXT )");
@@ -183,7 +183,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		Logger.trace(TAG, "onCreate()");
+		Logger.verbose(TAG, "onCreate()");
 		db.execSQL("CREATE TABLE IF NOT EXISTS note (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, content TEXT, created_date TEXT DEFAULT CURRENT_TIMESTAMP, color INTEGER, font_size INTEGER, last_modified_date TEXT, is_favourite INTEGER DEFAULT 0, is_locked INTEGER DEFAULT 0, is_checklist INTEGER DEFAULT 0, alarm INTEGER DEFAULT 0, is_reminder_fired INTEGER DEFAULT 0, recurrence_rule INTEGER DEFAULT 0, is_trash INTEGER DEFAULT 0, is_archive INTEGER DEFAULT 0, category_uuid TEXT, is_pinned INTEGER DEFAULT 0, uuid TEXT )");
 		db.execSQL("CREATE TABLE IF NOT EXISTS category (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, color INTEGER, is_hidden INTEGER DEFAULT 0, uuid TEXT )");
 		db.execSQL("CREATE TABLE IF NOT EXISTS user_config (_id INTEGER PRIMARY KEY AUTOINCREMENT, pincode TEXT )");
@@ -192,13 +192,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Logger.trace(TAG, "onDowngrade()");
+		Logger.verbose(TAG, "onDowngrade()");
 		Logger.debug(TAG, "Do nothing.");
 	}
 
 	@Override
 	public void onUpgrade(final SQLiteDatabase db, int oldVersion, int newVersion) {
-		Logger.trace(TAG, "onUpgrade()");
+		Logger.verbose(TAG, "onUpgrade()");
 		Logger.debug(TAG, "Updating table from " + oldVersion + " to " + newVersion);
 		try {
 			// Each step from N to N+1 loads the asset sql/from_N_to_N+1.sql, so an upgrade from 13
@@ -208,9 +208,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				Logger.debug(TAG, "Looking for migration file: " + migrationFileName);
 				runMigrationScript(db, context, migrationFileName);
 
-				// The Java migration runs only for an upgrade of exactly 15 to 16, and after that
-				// step's script.
-				if (oldVersion == 15 && newVersion == 16) {
+				// The Java migration runs on the 15 to 16 step, after that step's script.
+				if (version == 15) {
 					migrateFrom15To16(db);
 				}
 			}

@@ -17,13 +17,13 @@ import com.jalbevio.dnotes.model.NotesBackup;
 import com.jalbevio.dnotes.utils.DateUtils;
 import com.jalbevio.dnotes.utils.Logger;
 import com.jalbevio.dnotes.utils.crypto.PasswordHasher;
-import com.google.gson.g;
-import com.google.gson.k;
-import com.google.gson.l;
-import com.google.gson.o;
-import com.google.gson.r;
-import com.google.gson.s;
-import com.google.gson.t;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.StringReader;
 import java.lang.reflect.Type;
@@ -66,10 +66,10 @@ public class JsonHelper {
      * The same instance does all reading and writing here, so attachments always go through
      * AttachmentAdapter both ways.
      */
-    private final com.google.gson.f gson = new g()
-            .a(Attachment.class, new AttachmentAdapter())
-            .a()
-            .b();
+    private final com.google.gson.Gson gson = new GsonBuilder()
+            .registerTypeAdapter(Attachment.class, new AttachmentAdapter())
+            .setPrettyPrinting()
+            .create();
 
     private final Context context = DNApplication.getAppContext();
     private boolean includeAttachments = true;
@@ -78,10 +78,10 @@ public class JsonHelper {
      * Attachments are converted field by field under fixed JSON names. The names read below must
      * match the ones written in the second method.
      */
-    public class AttachmentAdapter implements k, s<Attachment> {
+    public class AttachmentAdapter implements JsonDeserializer, JsonSerializer<Attachment> {
 
-        public Attachment a(l json, Type typeOfT, com.google.gson.j context) {
-            o jsonObject = json.k();
+        public Attachment a(JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
+            JsonObject jsonObject = json.getAsJsonObject();
 
             Attachment attachment = new Attachment();
 
@@ -91,16 +91,16 @@ public class JsonHelper {
                 try {
                     // If any field fails, the ones after it keep their defaults and the partly
                     // filled Attachment is still returned; the error is only logged.
-                    attachment.setId(jsonObject.a("id").e());
+                    attachment.setId(jsonObject.get("id").getAsInt());
 
-                    attachment.setUri(Uri.parse(jsonObject.a("uriString").b()));
-                    attachment.setMimeType(jsonObject.a("mimeType").b());
-                    attachment.setUuid(jsonObject.a("uuid").b());
-                    attachment.setCreatedDate(jsonObject.a("createdDate").d());
-                    attachment.setNoteUuid(jsonObject.a("noteUuid").b());
-                    attachment.setName(jsonObject.a("name").b());
-                    attachment.setSize(jsonObject.a("size").d());
-                    attachment.setLength(jsonObject.a("length").d());
+                    attachment.setUri(Uri.parse(jsonObject.get("uriString").getAsString()));
+                    attachment.setMimeType(jsonObject.get("mimeType").getAsString());
+                    attachment.setUuid(jsonObject.get("uuid").getAsString());
+                    attachment.setCreatedDate(jsonObject.get("createdDate").getAsLong());
+                    attachment.setNoteUuid(jsonObject.get("noteUuid").getAsString());
+                    attachment.setName(jsonObject.get("name").getAsString());
+                    attachment.setSize(jsonObject.get("size").getAsLong());
+                    attachment.setLength(jsonObject.get("length").getAsLong());
                 } catch (Exception e) {
                     Logger.debug(TAG, "Could not deserialize DAttachment", e);
                 }
@@ -109,25 +109,25 @@ public class JsonHelper {
             return attachment;
         }
 
-        public l a(Attachment attachment, Type typeOfSrc, r context) {
+        public JsonElement serialize(Attachment attachment, Type typeOfSrc, JsonSerializationContext context) {
             // Create JSON from the DAttachment
-            o jsonObject = new o();
-            jsonObject.a("id", attachment.getId());
+            JsonObject jsonObject = new JsonObject();
+            jsonObject.addProperty("id", attachment.getId());
             // A null URI is written as an empty string rather than left out.
-            jsonObject.a("uriString", (null == attachment.getUri() ? "" : attachment.getUri().toString()));
-            jsonObject.a("mimeType", attachment.getMimeType());
-            jsonObject.a("uuid", attachment.getUuid());
-            jsonObject.a("createdDate", attachment.getCreatedDate());
-            jsonObject.a("noteUuid", attachment.getNoteUuid());
-            jsonObject.a("name", attachment.getName());
-            jsonObject.a("size", attachment.getSize());
-            jsonObject.a("length", attachment.getLength());
+            jsonObject.addProperty("uriString", (null == attachment.getUri() ? "" : attachment.getUri().toString()));
+            jsonObject.addProperty("mimeType", attachment.getMimeType());
+            jsonObject.addProperty("uuid", attachment.getUuid());
+            jsonObject.addProperty("createdDate", attachment.getCreatedDate());
+            jsonObject.addProperty("noteUuid", attachment.getNoteUuid());
+            jsonObject.addProperty("name", attachment.getName());
+            jsonObject.addProperty("size", attachment.getSize());
+            jsonObject.addProperty("length", attachment.getLength());
 
             return jsonObject;
         }
 
         @Override
-        public Object b(l json, Type typeOfT, com.google.gson.j context) {
+        public Object deserialize(JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
             return a(json, typeOfT, context);
         }
     }
@@ -172,7 +172,7 @@ public class JsonHelper {
         // Version 1 makes detectJsonType read this output back as TYPE_JSON_NEW_VERSION_1.
         notesBackup.setJsonMeta(new JsonMeta(1));
 
-        return this.gson.a(notesBackup);
+        return this.gson.toJson(notesBackup);
     }
 
     /**
@@ -190,7 +190,7 @@ public class JsonHelper {
         note.setLocked(0);
         note.setCategoryId("");
 
-        return this.gson.a(note);
+        return this.gson.toJson(note);
     }
 
     /**
@@ -211,7 +211,7 @@ public class JsonHelper {
                 createNotesFromJsonOld2(json);
                 break;
             case TYPE_JSON_NEW_VERSIONLESS:
-                NotesBackup jsonMap = this.gson.a(json, NotesBackup.class);
+                NotesBackup jsonMap = this.gson.fromJson(json, NotesBackup.class);
 
                 // insert notes
                 for (Note aNote : jsonMap.getNotes()) {
@@ -284,7 +284,7 @@ public class JsonHelper {
 
         Logger.debug(TAG, "insertSingleNote()");
 
-        Note note = this.gson.a(json, Note.class);
+        Note note = this.gson.fromJson(json, Note.class);
 
         if (null == note) {
             throw new IllegalStateException("Note is required for database insertion");
@@ -295,7 +295,7 @@ public class JsonHelper {
         }
 
         // Initially, try to get note by UUID
-        Note currentNote = NoteTableHelper.getNoteByUuid(note.getQuotedUuid());
+        Note currentNote = NoteTableHelper.getNoteByUuid(note.getUuid());
 
         // An empty UUID on the looked-up note is taken to mean no note with that UUID exists.
         if (!TextUtils.isEmpty(currentNote.getUuid())) {
@@ -463,18 +463,18 @@ public class JsonHelper {
 
         Logger.debug(TAG, "createNotesFromJsonOld()");
 
-        Type listType = new com.google.gson.b.a_2<List<NoteRecord>>() {
-        }.b();
+        Type listType = new com.google.gson.reflect.TypeToken<List<NoteRecord>>() {
+        }.getType();
 
         // Enable lenient parsing as this can be in a non-strict JSON format
-        com.google.gson.c.a_2 reader = new com.google.gson.c.a_2(new StringReader(jsonString));
+        com.google.gson.stream.JsonReader reader = new com.google.gson.stream.JsonReader(new StringReader(jsonString));
 
         // Lenient mode accepts input that is not strict JSON.
-        reader.a(true);
+        reader.setLenient(true);
 
         // Each record gets a fresh UUID and, once inserted, its category UUID is cleared. A failed
         // record is logged and the loop carries on.
-        List<NoteRecord> oldNotes = this.gson.a(reader, listType);
+        List<NoteRecord> oldNotes = this.gson.fromJson(reader, listType);
 
         for (NoteRecord oldNote : oldNotes) {
             try {
@@ -512,7 +512,7 @@ public class JsonHelper {
 
         Logger.debug(TAG, "updateDatabaseNewVersion1()");
 
-        NotesBackup notesBackup = this.gson.a(jsonString, NotesBackup.class);
+        NotesBackup notesBackup = this.gson.fromJson(jsonString, NotesBackup.class);
 
         Logger.info(TAG, "\nJson Summary\n-------------");
         Logger.info(TAG, "Notes: " + notesBackup.getNotes().size());
@@ -651,7 +651,7 @@ public class JsonHelper {
             if (isNewVersionJson(plaintext)) {
                 // Attempt to get Json meta
                 try {
-                    NotesBackup notesBackup = this.gson.a(plaintext, NotesBackup.class);
+                    NotesBackup notesBackup = this.gson.fromJson(plaintext, NotesBackup.class);
 
                     if (null != notesBackup) {
 
@@ -666,7 +666,7 @@ public class JsonHelper {
                     } else {
                         Logger.error(TAG, "Json object from input is null");
                     }
-                } catch (t e) {
+                } catch (JsonSyntaxException e) {
                     Logger.debug(TAG, String.format("Couldn't map json input string to class'%s'", NotesBackup.class.getSimpleName()), e);
                 }
             }
@@ -691,11 +691,11 @@ public class JsonHelper {
     private boolean isSingleNoteJson(String plaintext) {
 
         try {
-            this.gson.a(plaintext, Note.class);
+            this.gson.fromJson(plaintext, Note.class);
 
             // The parse only has to succeed; the answer then rests on the key check.
             return hasNoteFields(plaintext);
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             return false;
         }
     }
@@ -706,13 +706,13 @@ public class JsonHelper {
             // The NotesBackup parse is only used to trigger an exception on input that does not
             // fit; its result is thrown away.
             if (plaintext.contains("\"notes\"") &&
-                    plaintext.contains("\"categories\"") && hasNoteFields(plaintext)) {
+                    plaintext.contains("\"categories\"")) {
 
-                NotesBackup notesBackup = this.gson.a(plaintext, NotesBackup.class);
+                NotesBackup notesBackup = this.gson.fromJson(plaintext, NotesBackup.class);
 
                 return true;
             }
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             Logger.debug(TAG, "Could not deserialize provided json: ", e);
         }
 
@@ -724,7 +724,7 @@ public class JsonHelper {
      *
      * @return Gson object
      */
-    public com.google.gson.f getGson() {
+    public com.google.gson.Gson getGson() {
         return this.gson;
     }
 
@@ -757,10 +757,10 @@ public class JsonHelper {
         // This result overrides the one above: the input counts as valid only if it parses as a
         // JSON object or array and this parse also succeeds.
         try {
-            this.gson.a(json, Object.class);
+            this.gson.fromJson(json, Object.class);
 
             valid = true;
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             valid = false;
         }
 

@@ -282,7 +282,7 @@ public class NoteTableHelper {
             );
             Logger.info(NoteTableHelper.class.getSimpleName(), "Rows updated: " + rowsUpdated);
         } catch (SQLException e) {
-            b.a.a.b_2.d(DNApplication.getAppContext(), DNApplication.getAppContext().getString(R.string.error), Toast.LENGTH_SHORT).show();
+            es.dmoral.toasty.Toasty.error(DNApplication.getAppContext(), DNApplication.getAppContext().getString(R.string.error), Toast.LENGTH_SHORT).show();
             Logger.debug(NoteTableHelper.class.getSimpleName(), "SQLException updating database by unlocking all locked notes", e);
         }
     }

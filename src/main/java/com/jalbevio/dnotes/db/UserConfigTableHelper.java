@@ -54,7 +54,7 @@ public class UserConfigTableHelper {
 		// A null pincode is refused before any write, so the stored value is never replaced by
 		// null.
 		if (pincode == null || cursor == null) {
-			b.a.a.b_2.d(DNApplication.getAppContext(), DNApplication.getAppContext().getString(R.string.error), Toast.LENGTH_SHORT).show(); 
+			es.dmoral.toasty.Toasty.error(DNApplication.getAppContext(), DNApplication.getAppContext().getString(R.string.error), Toast.LENGTH_SHORT).show(); 
 			Logger.warning(UserConfigTableHelper.class.getSimpleName(), "pincode is null");
 			return;
 		}

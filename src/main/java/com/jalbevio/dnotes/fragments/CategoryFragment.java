@@ -48,14 +48,14 @@ public class CategoryFragment extends FabListFragment {
         // run, because both read that field.
         ItemClickSupport.getOrCreate(recycler).setOnItemClickListener((recyclerView, position, v) -> {
             hideFab();
-            swipedNoteId = (int) recyclerView.g(v);
+            swipedNoteId = (int) recyclerView.getChildItemId(v);
             if (searchMenuItem.isActionViewExpanded()) {
                 searchMenuItem.collapseActionView();
             }
             deleteNoteWithPinCheck();
         }).setOnItemLongClickListener((recyclerView, position, v) -> {
             // Open the note context menu
-            swipedNoteId = (int) recyclerView.g(v);
+            swipedNoteId = (int) recyclerView.getChildItemId(v);
             showContextMenu();
             // Returning true marks the long press as handled.
             return true;
@@ -72,7 +72,7 @@ public class CategoryFragment extends FabListFragment {
             emptyText.setVisibility(View.VISIBLE);
             emptyImage.setVisibility(View.VISIBLE);
             emptyImage.setImageResource(R.drawable.bg_empty_mountain_flag_512);
-            String message = category.getTitle() + " " + a(R.string.is_empty);
+            String message = category.getTitle() + " " + getString(R.string.is_empty);
             emptyText.setText(message);
         } else {
             emptyText.setVisibility(View.GONE);
@@ -88,16 +88,16 @@ public class CategoryFragment extends FabListFragment {
         // rebuilt afterwards so the deleted category no longer shows.
         Logger.info(TAG, "deleteCategory()");
         new MaterialDialog.Builder(activity)
-                .a(R.string.md_delete_category)
-                .c(R.string.md_your_notes_wont_be_deleted)
-                .e(R.string.menu_delete)
-                .h(R.string.md_cancel)
-                .a((dialog, which) -> {
+                .title(R.string.md_delete_category)
+                .content(R.string.md_your_notes_wont_be_deleted)
+                .positiveText(R.string.menu_delete)
+                .negativeText(R.string.md_cancel)
+                .onPositive((dialog, which) -> {
                     // Delete the category
-                    CategoryTableHelper.deleteCategory(activity, category.getQuotedUuid());
+                    CategoryTableHelper.deleteCategory3(activity, category.getUuid());
                     // Update the drawer categories
                     activity.setupDrawerToggle();
-                }).c();
+                }).show();
     }
 
     private void applyDefaultColor(Note note) {
@@ -120,13 +120,13 @@ public class CategoryFragment extends FabListFragment {
      * exist.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Logger.info(TAG, "onActivityCreated()");
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Start with 'empty' Category
         category = new Category();
         // Get parceled Category data
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Uses the same key that the edit menu item writes when starting AddCategoryActivity.
             category = bundle.getParcelable("key_dcategory_parcel");
@@ -149,7 +149,7 @@ public class CategoryFragment extends FabListFragment {
         attachSwipeHelper();
 
         // Loads notes
-        y().a(0, null, CategoryFragment.this);
+        getLoaderManager().initLoader(0, null, CategoryFragment.this);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class CategoryFragment extends FabListFragment {
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         Logger.info(TAG, "onOptionsItemSelected()");
         switch (menuItem.getItemId()) {
             case R.id.menu_category_edit:
@@ -179,7 +179,7 @@ public class CategoryFragment extends FabListFragment {
                 restartLoader();
                 break;
         }
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -210,19 +210,19 @@ public class CategoryFragment extends FabListFragment {
                                 "%" + args.getString("key_note_search_arguments") + "%"
                         };
                     } else {
-                        Logger.warn(TAG, "Bundle does not contain an item with key: key_note_search_arguments");
+                        Logger.warning(TAG, "Bundle does not contain an item with key: key_note_search_arguments");
                     }
                 }
             } catch (NullPointerException e) {
                 // No argument supplied, no search
-                Logger.logThrowable(TAG, "NullPointerException accessing bundle object for search data", e);
+                Logger.error(TAG, "NullPointerException accessing bundle object for search data", e);
                 args2 = null;
             }
         }
         Logger.debug(TAG, "Selection: " + selection);
         // A null projection returns all columns, and a null sort order leaves ordering to the
         // provider.
-        return new CursorLoader(o(), NotesContentProvider.NOTES_URI, null, selection, args2, null);
+        return new CursorLoader(getActivity(), NotesContentProvider.NOTES_URI, null, selection, args2, null);
     }
 
     /**
@@ -241,11 +241,11 @@ public class CategoryFragment extends FabListFragment {
             Logger.debug(TAG, "Note count: " + noteCount);
             // Sets the new cursor for your list adapter given to the RecyclerView
             adapter.swapCursor(cursor);
-            adapter.d();
+            adapter.notifyDataSetChanged();
             // If no data is on record, inform the user with empty text and image
             updateEmptyState();
         } else {
-            Logger.warn(TAG, "Cursor is null in onLoadFinished()");
+            Logger.warning(TAG, "Cursor is null in onLoadFinished()");
         }
     }
 
@@ -295,11 +295,11 @@ public class CategoryFragment extends FabListFragment {
 
     @Override
     protected MainActivity getMainActivity() {
-        return (MainActivity) o();
+        return (MainActivity) getActivity();
     }
 
     @Override
-    protected NoteListFragment getListFragment() {
+    protected NoteListFragment getNoteListFragment() {
         return this;
     }
 
@@ -308,7 +308,7 @@ public class CategoryFragment extends FabListFragment {
         // Reload preferences in case they have changed
         adapter.loadPreferences();
         // (Re)start the loader to get notes
-        y().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -329,7 +329,7 @@ public class CategoryFragment extends FabListFragment {
     public void showUndoSnackbar(int id, int actionId) {
         Logger.info(TAG, "displayUndoNoteAction()");
         Logger.debug(TAG, "Note ID: " + id);
-        int defaultColor = ContextCompat.c(activity, R.color.color_accent_light);
+        int defaultColor = ContextCompat.getColor(activity, R.color.color_accent_light);
         Snackbar snackbar;
         View.OnClickListener undoListener;
         if (actionId == 1002) {
@@ -351,8 +351,8 @@ public class CategoryFragment extends FabListFragment {
                         values, "_id = " + id, null);
             };
         }
-        snackbar.setAction(R.string.md_undo, undoListener).f(
+        snackbar.setAction(R.string.md_undo, undoListener).setActionTextColor(
                 ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, defaultColor))
-                .b();
+                .show();
     }
 }

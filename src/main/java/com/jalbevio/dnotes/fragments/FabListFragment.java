@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.jalbevio.bergnotes.beta.R;
 import com.jalbevio.dnotes.actions.AddNoteSheet;
+import com.jalbevio.dnotes.actions.GridSheet;
 import com.jalbevio.dnotes.model.Note;
 import com.jalbevio.dnotes.utils.AppNavigator;
 import com.jalbevio.dnotes.utils.ThemeHelper;
@@ -47,7 +48,7 @@ public abstract class FabListFragment extends NoteContextFragment {
 
             // Hide the fab while scrolling and show it again afterwards.
             if (recycler != null) {
-                recycler.a(new RecyclerView.OnScrollListener() {
+                recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     // State 1 is SCROLL_STATE_DRAGGING and 0 is SCROLL_STATE_IDLE. A fling (2)
                     // neither hides nor shows the FAB, and it reappears 100 ms after scrolling
                     // stops.
@@ -56,11 +57,11 @@ public abstract class FabListFragment extends NoteContextFragment {
                         super.onScrollStateChanged(recyclerView, newState);
                         // Hide FAB while scrolling...
                         if (newState == 1) {
-                            fab.b();
+                            fab.hide();
                         }
                         if (newState == 0) {
                             // ...and then show again when not scrolling.
-                            new Handler().postDelayed(() -> fab.a(), 100);
+                            new Handler().postDelayed(() -> fab.show(), 100);
                         }
                     }
                 });
@@ -73,11 +74,11 @@ public abstract class FabListFragment extends NoteContextFragment {
      */
     protected void showNewNoteMenu() {
         AddNoteSheet addNoteSheet = new AddNoteSheet();
-        addNoteSheet.show(activity, null, action -> {
+        addNoteSheet.showFor(activity, null, (GridSheet.GridCallback) action -> {
             // The FAB is hidden for every choice, including those that return without creating a
             // note.
             if (fab != null) {
-                fab.b();
+                fab.hide();
             }
             // Switch between available action items
             Note note = new Note();
@@ -114,7 +115,7 @@ public abstract class FabListFragment extends NoteContextFragment {
      */
     public void hideFab() {
         if (fab != null) {
-            fab.b();
+            fab.hide();
         }
     }
 
@@ -124,7 +125,7 @@ public abstract class FabListFragment extends NoteContextFragment {
     public void showFabDelayed(int delayMs) {
         // Nothing is scheduled when fab is null. The delay is in milliseconds.
         if (fab != null) {
-            new Handler().postDelayed(() -> fab.a(), delayMs);
+            new Handler().postDelayed(() -> fab.show(), delayMs);
         }
     }
 }

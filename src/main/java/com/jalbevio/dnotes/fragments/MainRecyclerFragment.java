@@ -104,7 +104,7 @@ public class MainRecyclerFragment extends FabListFragment {
             int count = NoteTableHelper.countNotes(activity, "is_trash = 0");
             if (count == 0) {
                 DialogHelper.showConfirm(activity, fab, getString(R.string.intro_new_note_title), getString(R.string.intro_new_note_subtitle),
-                        () -> openNote(new Note()));
+                        () -> onNoteAction(new Note()));
                 emptyNotes = true;
             }
         }
@@ -137,7 +137,7 @@ public class MainRecyclerFragment extends FabListFragment {
         super.onActivityCreated(savedInstanceState);
         // Must run before initLoader, because onCreateLoader reads noteSelections.
         initNoteSelections();
-        setupSwipe();
+        setupFab();
         setupDrawer();
         attachSwipeHelper();
         // Null args send onCreateLoader down the branch that picks the selection from the current
@@ -158,7 +158,7 @@ public class MainRecyclerFragment extends FabListFragment {
 
         }).setOnItemLongClickListener((recyclerView, position, view2) -> {
             swipedNoteId = (int) recyclerView.getChildItemId(view2);
-            onNoteLongClick();
+            showContextMenu();
             return true;
         });
     }
@@ -188,33 +188,33 @@ public class MainRecyclerFragment extends FabListFragment {
                         switch (screen) {
                             case FAVORITE_SCREEN:
                                 Logger.info(TAG, "Searching for favorite notes");
-                                selection = noteSelections.getFavoriteSelection() +
+                                selection = noteSelections.favouriteNotes() +
                                         " AND ((is_locked = 0 AND content like ?) OR (is_locked = 0 AND title LIKE ?) OR (is_locked = 1 AND title LIKE ?))";
                                 break;
                             case ARCHIVED_SCREEN:
                                 Logger.info(TAG, "Searching for archived notes");
-                                selection = noteSelections.getArchivedSelection() +
+                                selection = noteSelections.archivedNotes() +
                                         " AND ((is_locked = 0 AND content like ?) OR (is_locked = 0 AND title LIKE ?) OR (is_locked = 1 AND title LIKE ?))";
                                 break;
                             case ATTACHMENT_SCREEN:
                                 Logger.info(TAG, "Searching for attachment notes");
-                                selection = noteSelections.getAttachmentSelection() +
+                                selection = noteSelections.attachmentNotes() +
                                         " AND ((is_locked = 0 AND content like ?) OR (is_locked = 0 AND title LIKE ?) OR (is_locked = 1 AND title LIKE ?))";
                                 break;
                             case REMINDER_SCREEN:
                                 Logger.info(TAG, "Searching for reminder notes");
-                                selection = noteSelections.getReminderSelection() +
+                                selection = noteSelections.reminderNotes() +
                                         " AND ((is_locked = 0 AND content like ?) OR (is_locked = 0 AND title LIKE ?) OR (is_locked = 1 AND title LIKE ?))";
                                 break;
                             case LOCKED_SCREEN:
                                 Logger.info(TAG, "Searching for reminder notes");
                                 // The locked screen has a single placeholder, while the others
                                 // have three: content, unlocked title and locked title.
-                                selection = "(" + noteSelections.getLockedSelection() + " AND title LIKE ?)";
+                                selection = "(" + noteSelections.lockedNotes() + " AND title LIKE ?)";
                                 break;
                             default:
                                 Logger.info(TAG, "Searching for main notes");
-                                selection = noteSelections.getMainSelection() +
+                                selection = noteSelections.activeNotes() +
                                         " AND ((is_locked = 0 AND content like ?) OR (is_locked = 0 AND title LIKE ?) OR (is_locked = 1 AND title LIKE ?))";
                         }
 
@@ -230,21 +230,21 @@ public class MainRecyclerFragment extends FabListFragment {
                                         '%' + args.getString("key_note_search_arguments") + '%',
                                         '%' + args.getString("key_note_search_arguments") + '%'};
                         } else {
-                            Logger.warn(TAG, "Bundle does not contain an item with key: key_note_search_arguments");
+                            Logger.warning(TAG, "Bundle does not contain an item with key: key_note_search_arguments");
                         }
 
                     } else if (args.getInt("key_note_search_filter") == 601) {
-                        selection = noteSelections.getFavoriteSelection();
+                        selection = noteSelections.favouriteNotes();
                     } else if (args.getInt("key_note_search_filter") == 604) {
-                        selection = noteSelections.getLockedSelection();
+                        selection = noteSelections.lockedNotes();
                     } else if (args.getInt("key_note_search_filter") == 605) {
-                        selection = noteSelections.getArchivedSelection();
+                        selection = noteSelections.archivedNotes();
                     } else if (args.getInt("key_note_search_filter") == 602) {
-                        selection = noteSelections.getAttachmentSelection();
+                        selection = noteSelections.attachmentNotes();
                     } else if (args.getInt("key_note_search_filter") == 603) {
-                        selection = noteSelections.getReminderSelection();
+                        selection = noteSelections.reminderNotes();
                     } else {
-                        selection = noteSelections.getMainSelection();
+                        selection = noteSelections.activeNotes();
                     }
                 } else {
                     selection = "";
@@ -256,27 +256,27 @@ public class MainRecyclerFragment extends FabListFragment {
 
             switch (screen) {
                 case ATTACHMENT_SCREEN:
-                    selection = noteSelections.getAttachmentSelection();
+                    selection = noteSelections.attachmentNotes();
                     Logger.info(TAG, "New MainRecyclerFragment instance created - setting screen to attachment notes");
                     break;
                 case REMINDER_SCREEN:
-                    selection = noteSelections.getReminderSelection();
+                    selection = noteSelections.reminderNotes();
                     Logger.info(TAG, "New MainRecyclerFragment instance created - setting screen to reminder notes");
                     break;
                 case FAVORITE_SCREEN:
-                    selection = noteSelections.getFavoriteSelection();
+                    selection = noteSelections.favouriteNotes();
                     Logger.info(TAG, "New MainRecyclerFragment instance created - setting screen to favorite notes");
                     break;
                 case ARCHIVED_SCREEN:
-                    selection = noteSelections.getArchivedSelection();
+                    selection = noteSelections.archivedNotes();
                     Logger.info(TAG, "New MainRecyclerFragment instance created - setting screen to archived notes");
                     break;
                 case LOCKED_SCREEN:
-                    selection = noteSelections.getLockedSelection();
+                    selection = noteSelections.lockedNotes();
                     Logger.info(TAG, "New MainRecyclerFragment instance created - setting screen to locked notes");
                     break;
                 default:
-                    selection = noteSelections.getMainSelection();
+                    selection = noteSelections.activeNotes();
                     Logger.info(TAG, "New MainRecyclerFragment instance created - setting screen to main notes");
             }
         }
@@ -307,7 +307,7 @@ public class MainRecyclerFragment extends FabListFragment {
             updateEmptyView();
 
         } else {
-            Logger.warn(TAG, "Cursor is null in onLoadFinished()");
+            Logger.warning(TAG, "Cursor is null in onLoadFinished()");
         }
     }
 
@@ -329,30 +329,30 @@ public class MainRecyclerFragment extends FabListFragment {
 
         if (screen == ScreenType.LOCKED_SCREEN) {
             sortMenuItem.setVisible(false);
-            activity.setToolbarTitle(R.string.nav_locked);
+            activity.setToolbarTitleRes(R.string.nav_locked);
         } else {
             sortMenuItem.setVisible(true);
             switch (screen) {
                 case ARCHIVED_SCREEN:
-                    activity.setToolbarTitle(R.string.nav_archive);
+                    activity.setToolbarTitleRes(R.string.nav_archive);
                     break;
                 case ATTACHMENT_SCREEN:
-                    activity.setToolbarTitle(R.string.nav_attachment);
+                    activity.setToolbarTitleRes(R.string.nav_attachment);
                     break;
                 case REMINDER_SCREEN:
-                    activity.setToolbarTitle(R.string.nav_reminder);
+                    activity.setToolbarTitleRes(R.string.nav_reminder);
                     break;
                 case FAVORITE_SCREEN:
-                    activity.setToolbarTitle(R.string.nav_favorite);
+                    activity.setToolbarTitleRes(R.string.nav_favorite);
                     break;
                 default:
-                    activity.setToolbarTitle(R.string.nav_notes);
+                    activity.setToolbarTitleRes(R.string.nav_notes);
             }
         }
     }
 
     @Override
-    protected void openNote(Note note) {
+    protected void onNoteAction(Note note) {
         hideFab();
 
         applyNewNoteFlags(note);
@@ -412,7 +412,7 @@ public class MainRecyclerFragment extends FabListFragment {
 
     /**
      * Undo clears the trash flag when action is 1002, otherwise the archive flag, for this note id
-     * only. It then asks the activity to restart loader 2.
+     * only. It then asks the activity to refresh the drawer badges (2).
      */
     public void showUndoSnackbar(int noteId, int action) {
         Logger.debug(TAG, "displayUndoNoteAction()");
@@ -434,7 +434,7 @@ public class MainRecyclerFragment extends FabListFragment {
 
                 // noteId is an int, so the concatenated clause can hold only a number.
                 activity.getContentResolver().update(NotesContentProvider.NOTES_URI, argsValues, BaseColumns._ID + " = " + noteId, null);
-                activity.restartLoader(2, null);
+                activity.postListResult(2, null);
             };
         } else {
             snackbar = Snackbar.make(coordinator, R.string.note_archived, Snackbar.LENGTH_LONG);
@@ -444,7 +444,7 @@ public class MainRecyclerFragment extends FabListFragment {
                 argsValues.put("is_archive", 0);
 
                 activity.getContentResolver().update(NotesContentProvider.NOTES_URI, argsValues, BaseColumns._ID + " = " + noteId, null);
-                activity.restartLoader(2, null);
+                activity.postListResult(2, null);
             };
         }
 
@@ -465,7 +465,7 @@ public class MainRecyclerFragment extends FabListFragment {
                 screen = ScreenType.ARCHIVED_SCREEN;
                 if (searchMenuItem != null) {
                     sortMenuItem.setVisible(true);
-                    activity.setToolbarTitle(R.string.nav_archive);
+                    activity.setToolbarTitleRes(R.string.nav_archive);
                 } else {
                     return;
                 }
@@ -476,7 +476,7 @@ public class MainRecyclerFragment extends FabListFragment {
                 screen = ScreenType.ATTACHMENT_SCREEN;
                 if (searchMenuItem != null) {
                     sortMenuItem.setVisible(true);
-                    activity.setToolbarTitle(R.string.nav_attachment);
+                    activity.setToolbarTitleRes(R.string.nav_attachment);
                 } else {
                     return;
                 }
@@ -487,7 +487,7 @@ public class MainRecyclerFragment extends FabListFragment {
                 screen = ScreenType.REMINDER_SCREEN;
                 if (searchMenuItem != null) {
                     sortMenuItem.setVisible(true);
-                    activity.setToolbarTitle(R.string.nav_reminder);
+                    activity.setToolbarTitleRes(R.string.nav_reminder);
                 } else {
                     return;
                 }
@@ -498,7 +498,7 @@ public class MainRecyclerFragment extends FabListFragment {
                 screen = ScreenType.FAVORITE_SCREEN;
                 if (searchMenuItem != null) {
                     sortMenuItem.setVisible(true);
-                    activity.setToolbarTitle(R.string.nav_favorite);
+                    activity.setToolbarTitleRes(R.string.nav_favorite);
                 } else {
                     return;
                 }
@@ -509,7 +509,7 @@ public class MainRecyclerFragment extends FabListFragment {
                 screen = ScreenType.LOCKED_SCREEN;
                 if (searchMenuItem != null) {
                     sortMenuItem.setVisible(false);
-                    activity.setToolbarTitle(R.string.nav_locked);
+                    activity.setToolbarTitleRes(R.string.nav_locked);
                 } else {
                     return;
                 }
@@ -522,13 +522,13 @@ public class MainRecyclerFragment extends FabListFragment {
                 screen = ScreenType.NORMAL_SCREEN;
                 if (searchMenuItem != null) {
                     sortMenuItem.setVisible(true);
-                    activity.setToolbarTitle(R.string.nav_notes);
+                    activity.setToolbarTitleRes(R.string.nav_notes);
                     restartLoader();
                 }
                 return;
 
             default:
-                Logger.warn(TAG, "Unknown query ID for setting drawer selection filter: " + queryId);
+                Logger.warning(TAG, "Unknown query ID for setting drawer selection filter: " + queryId);
                 return;
         }
 

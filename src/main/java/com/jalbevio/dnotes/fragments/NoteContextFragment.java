@@ -3,6 +3,7 @@ package com.jalbevio.dnotes.fragments;
 import android.support.design.widget.FloatingActionButton;
 
 import com.jalbevio.bergnotes.beta.R;
+import com.jalbevio.dnotes.actions.GridSheet;
 import com.jalbevio.dnotes.actions.NoteActionHandler;
 import com.jalbevio.dnotes.actions.NoteContextMenu;
 import com.jalbevio.dnotes.db.NoteTableHelper;
@@ -24,7 +25,7 @@ public abstract class NoteContextFragment extends NoteListMenuFragment {
      */
     private void hideFabBeforeEditor() {
         if (fab != null) {
-            fab.b();
+            fab.hide();
         }
     }
 
@@ -41,8 +42,8 @@ public abstract class NoteContextFragment extends NoteListMenuFragment {
         final Note note = NoteTableHelper.getNoteById(activity, swipedNoteId);
         // Open the context menu with relevant Note arguments
         NoteContextMenu contextMenu = new NoteContextMenu();
-        contextMenu.show(activity, note,
-                action -> {
+        contextMenu.initialize(activity, note,
+                (GridSheet.GridCallback) action -> {
                     // Switch between available action items
                     switch (action) {
                         // Codes 120 to 160 hide the FAB and open the editor with an action string
@@ -50,85 +51,85 @@ public abstract class NoteContextFragment extends NoteListMenuFragment {
                         case 120:
                             hideFabBeforeEditor();
                             AppNavigator.openEditor(activity, note.getId(), "action_create_photo");
-                            activity.logEvent("CMA_attachment_photo", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent2("CMA_attachment_photo", "context_menu_note_action", TAG);
                             break;
                         case 130:
                             hideFabBeforeEditor();
                             AppNavigator.openEditor(activity, note.getId(), "action_create_voice_rec");
-                            activity.logEvent("CMA_attachment_voice", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent2("CMA_attachment_voice", "context_menu_note_action", TAG);
                             break;
                         case 140:
                             hideFabBeforeEditor();
                             AppNavigator.openEditor(activity, note.getId(), "action_create_video");
-                            activity.logEvent("CMA_attachment_video", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent2("CMA_attachment_video", "context_menu_note_action", TAG);
                             break;
                         case 150:
                             hideFabBeforeEditor();
                             AppNavigator.openEditor(activity, note.getId(), "action_create_file");
-                            activity.logEvent("CMA_attachment_files", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent2("CMA_attachment_files", "context_menu_note_action", TAG);
                             break;
                         case 160:
                             hideFabBeforeEditor();
                             AppNavigator.openEditor(activity, note.getId(), "action_create_reminder");
-                            activity.logEvent("CMA_reminder", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent2("CMA_reminder", "context_menu_note_action", TAG);
                             break;
                         // The remaining codes act on the note in place through NoteActionHandler
                         // and leave the FAB alone. Unlisted codes do nothing.
                         case 60:
                             // Create a copy of the note
-                            new NoteActionHandler(activity, note).makeCopy();
-                            activity.logEvent("CMA_make_a_copy", "context_menu_note_action", TAG);
+                            new NoteActionHandler(activity, note).makeACopy();
+                            activity.logFirebaseEvent2("CMA_make_a_copy", "context_menu_note_action", TAG);
                             break;
                         case 110:
-                            new NoteActionHandler(activity, note).deleteToTrash();
-                            activity.logEvent("CMA_delete_to_trash", "context_menu_note_action", TAG);
+                            new NoteActionHandler(activity, note).deleteNoteToTrash();
+                            activity.logFirebaseEvent2("CMA_delete_to_trash", "context_menu_note_action", TAG);
                             break;
                         case 30:
                             new NoteActionHandler(activity, note).toggleArchive();
-                            activity.logEvent("CMA_un_archive", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent2("CMA_un_archive", "context_menu_note_action", TAG);
                             break;
                         case 111:
-                            new NoteActionHandler(activity, note).restoreFromTrash();
-                            activity.logEvent("CMA_restore_from_trash", "context_menu_note_action", TAG);
+                            new NoteActionHandler(activity, note).restoreNote();
+                            activity.logFirebaseEvent2("CMA_restore_from_trash", "context_menu_note_action", TAG);
                             break;
                         case 112:
-                            new NoteActionHandler(activity, note).deleteForever();
-                            activity.logEvent("CMA_delete_forever", "context_menu_note_action", TAG);
+                            new NoteActionHandler(activity, note).deleteNoteConfirm();
+                            activity.logFirebaseEvent2("CMA_delete_forever", "context_menu_note_action", TAG);
                             break;
                         case 10:
-                            new NoteActionHandler(activity, note).toggleFavorite();
-                            activity.logEvent("CMA_un_favorite", "context_menu_note_action", TAG);
+                            new NoteActionHandler(activity, note).favoriteNote();
+                            activity.logFirebaseEvent2("CMA_un_favorite", "context_menu_note_action", TAG);
                             break;
                         case 20:
-                            new NoteActionHandler(activity, note).toggleLock();
-                            activity.logEvent("CMA_un_lock", "context_menu_note_action", TAG);
+                            new NoteActionHandler(activity, note).lockNote();
+                            activity.logFirebaseEvent2("CMA_un_lock", "context_menu_note_action", TAG);
                             break;
                         case 50:
                             new NoteActionHandler(activity, note).pinAsNotification();
-                            activity.logEvent("CMA_pin_as_notification", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent2("CMA_pin_as_notification", "context_menu_note_action", TAG);
                             break;
                         case 40:
-                            new NoteActionHandler(activity, note).categorize();
-                            activity.logEvent("CMA_categorize_as", "context_menu_note_action", TAG);
+                            new NoteActionHandler(activity, note).showCategoryDialog();
+                            activity.logFirebaseEvent2("CMA_categorize_as", "context_menu_note_action", TAG);
                             break;
                         case 100:
-                            new NoteActionHandler(activity, note).changeTextSize();
-                            activity.logEvent("CMA_text_size", "context_menu_note_action", TAG);
+                            new NoteActionHandler(activity, note).noteTextSize();
+                            activity.logFirebaseEvent2("CMA_text_size", "context_menu_note_action", TAG);
                             break;
                         case 90:
                             // Gets the same coordinator id that NoteListFragment resolves on
                             // fragmentView, looked up here on the activity.
-                            new NoteActionHandler(activity, note).copyContent(activity.findViewById(R.id.layout_coordinator_fragment_list));
-                            activity.logEvent("CMA_copy_content", "context_menu_note_action", TAG);
+                            new NoteActionHandler(activity, note).copyToClipboard(activity.findViewById(R.id.layout_coordinator_fragment_list));
+                            activity.logFirebaseEvent2("CMA_copy_content", "context_menu_note_action", TAG);
                             break;
                         case 70:
-                            new NoteActionHandler(activity, note).share();
-                            activity.logEvent("CMA_share", "context_menu_note_action", TAG);
+                            new NoteActionHandler(activity, note).shareNote();
+                            activity.logFirebaseEvent2("CMA_share", "context_menu_note_action", TAG);
                             break;
                         case 80:
                             // Export the note to a file
-                            new NoteActionHandler(activity, note).exportToFile(activity);
-                            activity.logEvent("CMA_export_to_file", "context_menu_note_action", TAG);
+                            new NoteActionHandler(activity, note).exportNoteToFile(activity);
+                            activity.logFirebaseEvent2("CMA_export_to_file", "context_menu_note_action", TAG);
                             break;
                     }
                 });

@@ -58,7 +58,7 @@ public abstract class NoteListFragment extends Fragment
 
     protected abstract String getFragmentTag();
 
-    protected abstract NoteListFragment getListFragment();
+    protected abstract NoteListFragment getNoteListFragment();
 
     /**
      * Must run only after inflateFragment has set fragmentView. activity and prefs are set first
@@ -69,7 +69,7 @@ public abstract class NoteListFragment extends Fragment
         activity = getMainActivity();
         prefs = PrefsHelper.getInstance(activity);
         fragmentTag = getFragmentTag();
-        parentFragment = getListFragment();
+        parentFragment = getNoteListFragment();
         setupRecycler();
         setupSwipe();
         coordinator = (CoordinatorLayout) fragmentView.findViewById(R.id.layout_coordinator_fragment_list);
@@ -87,14 +87,14 @@ public abstract class NoteListFragment extends Fragment
         recycler = (RecyclerView) fragmentView.findViewById(R.id.recycler_view_main_notes);
         // Check preference for note view layout state (List, Grid)
         if (prefs.getString("note_view_layout", "").equals("note_view_grid")) {
-            int columns = p().getInteger(R.integer.recycler_view_note_columns);
+            int columns = getResources().getInteger(R.integer.recycler_view_note_columns);
             recycler.setLayoutManager(new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL));
         } else {
-            recycler.setLayoutManager(new LinearLayoutManager(m()));
+            recycler.setLayoutManager(new LinearLayoutManager(getContext()));
         }
 
         // Set the Adapter for the RecyclerView
-        adapter = new NoteListAdapter(o(), null);
+        adapter = new NoteListAdapter(getActivity(), null);
         // The adapter starts without a cursor; rows appear once a loader delivers one through
         // swapCursor.
         recycler.setAdapter(adapter);
@@ -109,7 +109,7 @@ public abstract class NoteListFragment extends Fragment
             // While the item is being swiped it fades with distance and is moved by hand. Every
             // other state falls through to the superclass drawing.
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // 1: the item is being swiped
                 if (actionState == 1) {
                     float viewWidth = viewHolder.itemView.getWidth();
@@ -121,23 +121,23 @@ public abstract class NoteListFragment extends Fragment
                     // or it would stay put while fading.
                     viewHolder.itemView.setTranslationX(dX);
                 } else {
-                    super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 Logger.info(TAG, "onSwiped()");
                 // Captured as final so deliver() acts on the position at swipe time.
-                final int position = viewHolder.e();
+                final int position = viewHolder.getAdapterPosition();
                 // Kept in a field because deleteNoteWithPinCheck, showContextMenu and
                 // getSwipedNote read the note id from here, not from an argument.
-                swipedNoteId = (int) adapter.b(position);
+                swipedNoteId = (int) adapter.getItemId(position);
                 Logger.debug(TAG, "Swiped note ID: " + swipedNoteId);
                 Logger.debug(TAG, "Swiped note position: " + position);
                 // The note is fetched in produce() and the chosen swipe action runs in deliver()
@@ -151,7 +151,7 @@ public abstract class NoteListFragment extends Fragment
                     @Override
                     public void deliver(Note result) {
                         SwipeActionHandler swipeActionHandler = new SwipeActionHandler(activity, adapter, result, position, fragmentTag);
-                        swipeActionHandler.executeAction(direction);
+                        swipeActionHandler.executeAction2(direction);
                     }
                 });
             }
@@ -171,17 +171,17 @@ public abstract class NoteListFragment extends Fragment
         // Determine the theme that is set.
         if (ThemeHelper.isLightTheme()) {
             // Inflate the layout with light theme.
-            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(o(), R.style.DNotes_LightTheme);
+            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.DNotes_LightTheme);
             LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
             fragmentView = localInflater.inflate(fragmentId, container, false);
         } else if (ThemeHelper.isDarkTheme()) {
             // Inflate the layout with dark theme.
-            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(o(), R.style.DNotes_DarkTheme);
+            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.DNotes_DarkTheme);
             LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
             fragmentView = localInflater.inflate(fragmentId, container, false);
         } else {
             // Inflate the layout with AMOLED theme.
-            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(o(), R.style.DNotes_AmoledTheme);
+            ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.DNotes_AmoledTheme);
             LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
             fragmentView = localInflater.inflate(fragmentId, container, false);
         }
@@ -190,7 +190,7 @@ public abstract class NoteListFragment extends Fragment
 
         // Indicate that this fragment would like to influence the set
         // of actions in the action bar.
-        f(true);
+        setHasOptionsMenu(true);
 
         return fragmentView;
     }
@@ -213,7 +213,7 @@ public abstract class NoteListFragment extends Fragment
             PinSheet pinSheet = new PinSheet();
             pinSheet.setMode(PinSheet.PinMode.EXISTING_PIN)
                     .initialize(activity, NoteTableHelper.getNoteById(activity, swipedNoteId),
-                            pin -> AppNavigator.openEditor(activity, swipedNoteId, null));
+                            (PinSheet.PinCallback) pin -> AppNavigator.openEditor(activity, swipedNoteId, null));
         } else {
             AppNavigator.openEditor(activity, swipedNoteId, null);
         }
@@ -228,6 +228,6 @@ public abstract class NoteListFragment extends Fragment
         // Reload preferences in case they have changed
         adapter.loadPreferences();
         // (Re)start the loader to get notes
-        y().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 }

@@ -106,7 +106,7 @@ public abstract class NoteListMenuFragment extends NoteListFragment
                     bundle.putInt("key_note_search_filter", 615);
                     bundle.putString("key_note_search_arguments", "");
                     getLoaderManager().restartLoader(0, bundle, parentFragment);
-                    activity.logAnalyticsEvent("MRF_search_notes", "search", TAG);
+                    activity.logFirebaseEvent2("MRF_search_notes", "search", TAG);
 
                     return true;
                 }
@@ -183,12 +183,12 @@ public abstract class NoteListMenuFragment extends NoteListFragment
                 break;
             case R.id.menu_sort:
                 SortOptionsSheet dialog = new com.jalbevio.dnotes.actions.SortOptionsSheet();
-                dialog.show(activity, null, () -> {
+                dialog.initialize(activity, null, (SortOptionsSheet.SortCallback) () -> {
 
-                    // Null args reload using the current screen's selection before the provider
-                    // call runs.
-                    getLoaderManager().restartLoader(0, null, this);
+                    // The provider reloads its sort prefs first; null args then reload using the
+                    // current screen's selection.
                     activity.getContentResolver().call(NotesContentProvider.NOTES_URI, "updateSharedPreferences", null, null);
+                    getLoaderManager().restartLoader(0, null, this);
                 });
 
                 break;

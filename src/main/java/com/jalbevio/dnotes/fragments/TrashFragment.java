@@ -46,13 +46,13 @@ public class TrashFragment extends NoteContextFragment {
         .setOnItemClickListener((recyclerView, position, v) -> {
           // The row id is stored in the shared field before the calls below, which take no id
           // argument.
-          swipedNoteId = (int) recyclerView.g(v);
+          swipedNoteId = (int) recyclerView.getChildItemId(v);
           if (searchMenuItem.isActionViewExpanded()) searchMenuItem.collapseActionView();
           deleteNoteWithPinCheck();
         })
         .setOnItemLongClickListener((recyclerView, position, v) -> {
-          swipedNoteId = (int) recyclerView.g(v);
-          setupSwipe();
+          swipedNoteId = (int) recyclerView.getChildItemId(v);
+          showContextMenu();
           // Returning true marks the long press as handled.
           return true;
         });
@@ -65,14 +65,14 @@ public class TrashFragment extends NoteContextFragment {
       emptyText.setVisibility(View.VISIBLE);
       emptyImage.setVisibility(View.VISIBLE);
       emptyImage.setImageResource(R.drawable.bg_empty_brown_mountain);
-      emptyText.setText(a(R.string.empty_trash_notes));
+      emptyText.setText(getString(R.string.empty_trash_notes));
     }else {
       emptyText.setVisibility(View.GONE);
       emptyImage.setVisibility(View.GONE);
     }
   }
 
-  @Override protected MainActivity getMainActivity() { return (MainActivity) o(); }
+  @Override protected MainActivity getMainActivity() { return (MainActivity) getActivity(); }
   @Override protected String getFragmentTag() { return "intent_fragment_trash_list"; }
   @Override protected NoteListFragment getNoteListFragment() { return this;}
 
@@ -87,20 +87,20 @@ public class TrashFragment extends NoteContextFragment {
       case R.id.menu_restore_all:
         // An empty trash only shows the "empty" snackbar and changes nothing.
         if(noteCount > 0) {
-          NoteTableHelper.restoreAllTrashNotes(activity);
+          NoteTableHelper.restoreAllTrashNotes2(activity);
           activity.postListResult(2, null);
           SnackbarHelper.showSnackbar(Snackbar.make(coordinator, R.string.all_notes_restored, Snackbar.LENGTH_SHORT), 100);
         }else {
-          Snackbar.make(coordinator, R.string.empty_trash_notes, Snackbar.LENGTH_SHORT).b();
+          Snackbar.make(coordinator, R.string.empty_trash_notes, Snackbar.LENGTH_SHORT).show();
         }
         break;
       case R.id.menu_empty_trash:
         // Deleting forever needs confirmation in a dialog and only starts once it is accepted.
         if(noteCount > 0){
           new MaterialDialog.Builder(activity)
-              .c(R.string.md_delete_all_notes_in_the_trash_forever)
-              .e(R.string.menu_delete)
-              .h(R.string.md_cancel).a((materialDialog, dialogAction) ->
+              .content(R.string.md_delete_all_notes_in_the_trash_forever)
+              .positiveText(R.string.menu_delete)
+              .negativeText(R.string.md_cancel).onPositive((materialDialog, dialogAction) ->
                   BackgroundRunner.runInBackground(activity, new BackgroundRunner.Callback<Boolean>() {
                     // Runs off the main thread. The UUIDs are read before the notes are deleted
                     // because afterwards "is_trash = 1" matches no rows and the attachments of
@@ -109,20 +109,20 @@ public class TrashFragment extends NoteContextFragment {
                       // Only notes in the trash
                       List<String> uuids = NoteTableHelper.getNoteUuids("is_trash = 1");
                       // Delete from database
-                      NoteTableHelper.deleteMultipleNotesForever(activity, "is_trash = 1");
+                      NoteTableHelper.deleteMultipleNotesForever2(activity, "is_trash = 1");
                       // Delete the attachments of the deleted notes
-                      for (String uuid : uuids) AttachmentTableHelper.deleteMultipleAttachments("note_uuid = '" + uuid + "'", true);
+                      for (String uuid : uuids) AttachmentTableHelper.deleteMultipleAttachments2("note_uuid = '" + uuid + "'", true);
                       return true;
                     }@Override public void deliver(Boolean aBoolean) {
                       if(aBoolean) {
                         SnackbarHelper.showSnackbar(Snackbar.make(coordinator, R.string.trash_emptied, Snackbar.LENGTH_SHORT), 100);
                         activity.postListResult(2, null);
-                      } else { b.a.a.b.b(activity, a(R.string.error)).show(); }
+                      } else { es.dmoral.toasty.Toasty.warning(activity, getString(R.string.error)).show(); }
                     }
                   })
-          ).c();
+          ).show();
         }else {
-          Snackbar.make(coordinator, R.string.empty_trash_notes, Snackbar.LENGTH_SHORT).b();
+          Snackbar.make(coordinator, R.string.empty_trash_notes, Snackbar.LENGTH_SHORT).show();
         }
         break;
     }
@@ -130,11 +130,11 @@ public class TrashFragment extends NoteContextFragment {
     return super.onOptionsItemSelected(item);
   }
 
-  @Override public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
-    activity.setToolbarTitle(R.string.nav_trash);
+  @Override public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    activity.setToolbarTitleRes(R.string.nav_trash);
     initViews();
-    y().a(0,null,this);
+    getLoaderManager().initLoader(0,null,this);
   }
 
   @Override public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
@@ -188,7 +188,7 @@ public class TrashFragment extends NoteContextFragment {
       noteCount = cursor.getCount();
       Logger.info(TAG6, "Note count: " + noteCount);
       adapter.swapCursor(cursor);
-      adapter.d();
+      adapter.notifyDataSetChanged();
       setupRecycler();
     } else { Logger.warning(TAG6, "Cursor is null in onLoadFinished()"); }
   }

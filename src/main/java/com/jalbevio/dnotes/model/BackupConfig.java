@@ -29,7 +29,7 @@ public class BackupConfig {
 
         // Only logs; callers get no exception, so a wrong type goes unnoticed except in the log.
         if (type != OperationType.RESTORE_WITH_ACTIONS_OLD) {
-            Logger.warn(TAG, "RESTORE_WITH_ACTIONS_OLD type required when calling this constructor");
+            Logger.warning(TAG, "RESTORE_WITH_ACTIONS_OLD type required when calling this constructor");
         }
         this.type = type;
         this.path = path;
@@ -46,7 +46,7 @@ public class BackupConfig {
         this.action = RestoreAction.DO_NOTHING;
 
         if (type != OperationType.RESTORE) {
-            Logger.warn(TAG, "RESTORE type required when calling this constructor");
+            Logger.warning(TAG, "RESTORE type required when calling this constructor");
         }
         this.type = type;
         this.path = path;
@@ -63,7 +63,7 @@ public class BackupConfig {
         this.action = RestoreAction.DO_NOTHING;
 
         if (type != OperationType.BACKUP) {
-            Logger.warn(TAG, "BACKUP type required when calling this constructor");
+            Logger.warning(TAG, "BACKUP type required when calling this constructor");
         }
         this.type = type;
         this.name = name;

@@ -1,15 +1,15 @@
 package com.jalbevio.dnotes.model;
 
-import com.mikepenz.materialdrawer.a.e;
+import com.mikepenz.materialdrawer.holder.StringHolder;
 
 /**
- * Holds an integer id next to an item of type e, both stored as given.
+ * Holds an integer id next to an item of type StringHolder, both stored as given.
  */
 public class NavItem {
     private int itemId;
-    private e item;
+    private StringHolder item;
 
-    public NavItem(int itemId, e item) {
+    public NavItem(int itemId, StringHolder item) {
         this.itemId = itemId;
         this.item = item;
     }
@@ -18,7 +18,7 @@ public class NavItem {
         return itemId;
     }
 
-    public e getItem() {
+    public StringHolder getItem() {
         return item;
     }
 }

@@ -1,5 +1,7 @@
 package com.jalbevio.dnotes.model;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Declares its own copies of most Note fields. The overridden getters and setters use these
  * copies. Note code that reads its fields directly (writeToParcel, copyFrom, differsFrom, isNew,
@@ -11,22 +13,22 @@ public class NoteRecord extends Note {
      * These start at Java defaults (0 and null), not at the -1 and empty strings that Note() sets,
      * so getId returns 0 and getTitle returns null until set.
      */
-    private int id;
-    private int color;
-    private int fontSize;
-    private String title;
-    private String content;
-    private String createdDate;
-    private String lastModifiedDate;
-    private int isFavourite;
-    private int isLocked;
-    private int isChecklist;
-    private long alarm;
-    private int isReminderFired;
-    private int recurrenceRule;
-    private int isTrash;
-    private int isArchive;
-    private int isPinned;
+    @SerializedName("a") private int id;
+    @SerializedName("b") private int color;
+    @SerializedName("c") private int fontSize;
+    @SerializedName("d") private String title;
+    @SerializedName("e") private String content;
+    @SerializedName("f") private String createdDate;
+    @SerializedName("g") private String lastModifiedDate;
+    @SerializedName("h") private int isFavourite;
+    @SerializedName("i") private int isLocked;
+    @SerializedName("j") private int isChecklist;
+    @SerializedName("k") private long alarm;
+    @SerializedName("l") private int isReminderFired;
+    @SerializedName("m") private int recurrenceRule;
+    @SerializedName("n") private int isTrash;
+    @SerializedName("o") private int isArchive;
+    @SerializedName("p") private int isPinned;
 
     @Override
     public long getAlarm() {

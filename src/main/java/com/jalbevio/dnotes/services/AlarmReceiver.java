@@ -104,7 +104,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             if (rowsUpdated > 0) Logger.debug(TAG, "Database update() successful with " + rowsUpdated + " rows updated");
         } else {
-            Logger.warn(TAG, "Error intent received is null");
+            Logger.warning(TAG, "Error intent received is null");
         }
     }
 
@@ -204,12 +204,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             alarmManager.cancel(pendingIntent);
         }
         pendingIntent.cancel();
-
-        context.getPackageManager().setComponentEnabledSetting(
-                new ComponentName(context, BootAlarmReceiver.class),
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                PackageManager.DONT_KILL_APP
-        );
     }
 
     /**

@@ -97,7 +97,7 @@ public class AppNavigator {
     }
 
     public static void shareFile(Activity activity, Uri uri, String mimeType) {
-        Intent intent = android.support.v4.app.ae.a_2.a(activity).a(uri).a();
+        Intent intent = android.support.v4.app.ShareCompat.IntentBuilder.from(activity).setStream(uri).getIntent();
         intent.setData(uri);
         intent.setType(mimeType);
         // Lets the receiving app read the shared Uri.
@@ -214,7 +214,7 @@ public class AppNavigator {
             }
         }
 
-        b.a.a.b_2.d(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
+        es.dmoral.toasty.Toasty.error(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
         return null;
     }
 
@@ -248,10 +248,10 @@ public class AppNavigator {
                 newAttachment.setMimeType(mimeType);
                 AppNavigator.shareAttachment(context, newAttachment);
                 // This is logged after the retried share call has already returned.
-                Logger.warn(TAG, "Attempting to share attachment content with mimeType from StorageHelper");
+                Logger.warning(TAG, "Attempting to share attachment content with mimeType from StorageHelper");
 
             } else {
-                b.a.a.b_2.d(context,
+                es.dmoral.toasty.Toasty.error(context,
                         context.getString(R.string.feature_not_available_on_this_device),
                         Toast.LENGTH_SHORT).show();
             }
@@ -284,17 +284,17 @@ public class AppNavigator {
                     Attachment newAttachment = new Attachment(attachment);
                     newAttachment.setMimeType(mimeType);
                     AppNavigator.viewAttachment(context, newAttachment, useChooser);
-                    Logger.warn(TAG, "Attempting to view attachment content with mimeType from StorageHelper");
+                    Logger.warning(TAG, "Attempting to view attachment content with mimeType from StorageHelper");
                 } else {
-                    Logger.warn(TAG, "Failed to view attachment content after 2nd attempt");
-                    b.a.a.b_2.d(context,
+                    Logger.warning(TAG, "Failed to view attachment content after 2nd attempt");
+                    es.dmoral.toasty.Toasty.error(context,
                             context.getString(R.string.feature_not_available_on_this_device),
                             Toast.LENGTH_SHORT).show();
                 }
             }
         } catch (Exception e) {
             Logger.error(TAG, "Exception creating attachment intent", e);
-            b.a.a.b_2.d(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
+            es.dmoral.toasty.Toasty.error(context, context.getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
 

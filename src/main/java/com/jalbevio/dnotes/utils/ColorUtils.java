@@ -113,7 +113,7 @@ public class ColorUtils {
         // this threshold or exactly #ff37474f is replaced by white.
         double darkTextThreshold = 0.045f;
 
-        if((!ThemeHelper.isLightTheme()) && (android.support.v4.a.a.a(color) < darkTextThreshold || Color.parseColor("#ff37474f") == color ) ) {
+        if((!ThemeHelper.isLightTheme()) && (android.support.v4.graphics.ColorUtils.calculateLuminance(color) < darkTextThreshold || Color.parseColor("#ff37474f") == color ) ) {
             return Color.WHITE;
         } else {
             return color;

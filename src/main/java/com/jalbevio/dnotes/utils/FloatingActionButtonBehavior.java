@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
  * This class is responsible for FAB behaviors - IT MOVE THE FAB ABOVE THE SNACKBAR MESSAGE IF ANY.
  *
  */
-public class FloatingActionButtonBehavior extends CoordinatorLayout.b {
+public class FloatingActionButtonBehavior extends CoordinatorLayout.Behavior {
 
     private static final String TAG = "FloatingActionButtonBehavior";
 
@@ -22,7 +22,7 @@ public class FloatingActionButtonBehavior extends CoordinatorLayout.b {
     }
 
     @Override
-    public boolean a(
+    public boolean layoutDependsOn(
             final CoordinatorLayout parent,
             final View child,
             final View dependency) {
@@ -44,7 +44,7 @@ public class FloatingActionButtonBehavior extends CoordinatorLayout.b {
     }
 
     @Override
-    public boolean b(
+    public boolean onDependentViewChanged(
             final CoordinatorLayout parent,
             final View child,
             final View dependency) {
@@ -70,7 +70,7 @@ public class FloatingActionButtonBehavior extends CoordinatorLayout.b {
     }
 
     @Override
-    public void d(
+    public void onDependentViewRemoved(
             final CoordinatorLayout parent,
             final View child,
             final View dependency) {

@@ -38,7 +38,7 @@ public class KeyboardUtils {
     public static void setResizeSoftInput(Window window) {
         try {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         } catch (NullPointerException e) {
             // Setting the mode can throw a NullPointerException; don't crash on it
             e.printStackTrace();

@@ -12,9 +12,9 @@ public class MenuTinter {
     private static void tintMenuItem(int colorId, MenuItem item) {
         Drawable d = item.getIcon();
         if (d != null) {
-            Drawable wrappedDrawable = android.support.v4.a.a.a_2.g(d);
+            Drawable wrappedDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(d);
             d.mutate();
-            android.support.v4.a.a.a_2.a(wrappedDrawable, colorId);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(wrappedDrawable, colorId);
             item.setIcon(d);
         }
     }

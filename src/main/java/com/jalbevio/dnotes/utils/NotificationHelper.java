@@ -73,7 +73,7 @@ public class NotificationHelper {
             builder = new NotificationCompat.Builder(context, "primary_channel");
 
             if (isStickyNotification) {
-                builder.b(2)
+                builder.setPriority(2)
                         .setLights(Color.RED, 2000, 2000)
                         .setSound(getSoundUri2());
                 // Vibration is on when the preference was never stored.
@@ -172,7 +172,7 @@ public class NotificationHelper {
 
         // Add actions.
         builder.addAction(0, context.getResources().getString(R.string.nav_share),
-                PendingIntent.getActivity(context, note.getId(), shareIntent, 0))
+                PendingIntent.getActivity(context, note.getId(), shareIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .addAction(0, context.getResources().getString(R.string.snackbar_close),
                         PendingIntent.getBroadcast(context, note.getId(), closeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
@@ -237,20 +237,20 @@ public class NotificationHelper {
         builder = new NotificationCompat.Builder(context, "primary_channel");
 
         // Get remote view.
-        RemoteViews remoteView = new QuickActionsBuilder().buildViews(QuickActionsBuilder.Type2.NOTIFICATION);
+        RemoteViews remoteView = new QuickActionsBuilder().buildViews(QuickActionsBuilder.Mode.NOTIFICATION);
 
         // Setup notification.
-        builder.a(false)
-                .a(R.drawable.ic_create_white_24)
-                .a(remoteView)
-                .b(remoteView)
-                .c(false)
-                .b(true)
-                .b(2)
-                .d(-1);
+        builder.setShowWhen(false)
+                .setSmallIcon(R.drawable.ic_create_white_24)
+                .setContent(remoteView)
+                .setCustomBigContentView(remoteView)
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .setPriority(2)
+                .setVisibility(-1);
 
         // Notify.
-        notificationManager.notify(9999, builder.a());
+        notificationManager.notify(9999, builder.build());
     }
 
     public void cancelNotification(int id) {
@@ -278,19 +278,19 @@ public class NotificationHelper {
         addShareAndCloseActions();
 
         // Create the notification.
-        builder.a(false)
-                .a((CharSequence) getTitle())
-                .a(R.drawable.ic_pin_white_24dp)
-                .a(contentIntent)
-                .b(getContentText())
-                .c(this.note.getColor())
-                .a(new NotificationCompat.b_2().a(this.note.getContent()))
-                .c(false)
-                .b(true)
-                .d(1);
+        builder.setShowWhen(false)
+                .setContentTitle((CharSequence) getTitle())
+                .setSmallIcon(R.drawable.ic_pin_white_24dp)
+                .setContentIntent(contentIntent)
+                .setContentText(getContentText())
+                .setColor(this.note.getColor())
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(this.note.getContent()))
+                .setAutoCancel(false)
+                .setOngoing(true)
+                .setVisibility(1);
 
         // Display the notification.
-        notificationManager.notify(this.note.getId(), builder.a());
+        notificationManager.notify(this.note.getId(), builder.build());
     }
 
     /**
@@ -336,15 +336,15 @@ public class NotificationHelper {
         }
 
         // Create the notification.
-        builder.a((CharSequence) getTitle())
-                .c(this.note.getColor())
-                .b(contentText)
-                .a(System.currentTimeMillis())
-                .a(R.drawable.ic_assignment_white_24)
-                .a(contentIntent)
-                .c(true);
+        builder.setContentTitle((CharSequence) getTitle())
+                .setColor(this.note.getColor())
+                .setContentText(contentText)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_assignment_white_24)
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true);
 
         // Display the notification.
-        notificationManager.notify(this.note.getId(), builder.a());
+        notificationManager.notify(this.note.getId(), builder.build());
     }
 }

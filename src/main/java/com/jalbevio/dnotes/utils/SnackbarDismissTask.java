@@ -20,6 +20,6 @@ final class SnackbarDismissTask implements Runnable {
 
     @Override
     public void run() {
-        snackbar.b();
+        snackbar.show();
     }
 }

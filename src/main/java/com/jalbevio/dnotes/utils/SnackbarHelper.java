@@ -11,7 +11,7 @@ public class SnackbarHelper {
      */
     public static void showSnackbar(final Snackbar snackbar, int snackbarTimeLimit) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            snackbar.b();
+            snackbar.show();
         } else {
             // new Handler() binds to the calling thread's Looper, so callers on older versions
             // must be on a Looper thread such as the main thread.

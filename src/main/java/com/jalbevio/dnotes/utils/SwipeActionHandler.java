@@ -51,7 +51,7 @@ public class SwipeActionHandler {
      */
     private void runNoteAction(){
         NoteActionHandler noteActionHandler = new NoteActionHandler(activity, note);
-        noteActionHandler.run();
+        noteActionHandler.deleteNoteToTrash();
     }
 
 
@@ -60,7 +60,7 @@ public class SwipeActionHandler {
      */
     private void runNoteActionAndRefresh(){
         NoteActionHandler noteActionHandler = new NoteActionHandler(activity, note);
-        noteActionHandler.runAndRefresh();
+        noteActionHandler.toggleArchive();
 
         // Only the category list refreshes the swiped row here. Other lists rely on the action
         // handler alone.
@@ -75,7 +75,7 @@ public class SwipeActionHandler {
      */
     private void runNoteActionTrash(){
         NoteActionHandler noteActionHandler = new NoteActionHandler(activity, note);
-        noteActionHandler.runTrash();
+        noteActionHandler.restoreNote();
     }
 
 
@@ -85,17 +85,17 @@ public class SwipeActionHandler {
      */
     private void confirmDeleteForever(){
         new MaterialDialog.Builder(activity)
-                .c(R.string.md_delete_note_forever)
-                .e(R.string.menu_delete)
-                .h(R.string.md_cancel)
-                .a((dialog, which) -> {
+                .content(R.string.md_delete_note_forever)
+                .positiveText(R.string.menu_delete)
+                .negativeText(R.string.md_cancel)
+                .onPositive((dialog, which) -> {
                     // Deletion runs off the UI thread. The snackbar and the list result with code
                     // 2 follow only after produce() returns.
                     BackgroundRunner.runInBackground(activity, new BackgroundRunner.Callback<Boolean>() {
                         @Override
                         public Boolean produce() {
                             // Delete database reference(s)
-                            boolean deletedNote = NoteTableHelper.deleteNoteForever2(activity, note.getQuotedUuid());
+                            boolean deletedNote = NoteTableHelper.deleteNoteForever2(activity, note.getUuid());
                             if (deletedNote){
                                 // Attachment rows go only when the note row was deleted. The
                                 // selection joins the quoted UUID into a raw where clause.
@@ -108,16 +108,16 @@ public class SwipeActionHandler {
                         @Override
                         public void deliver(Boolean data) {
                             SnackbarHelper.showSnackbar(
-                                    Snackbar.a(activity.findViewById(R.id.layout_coordinator_fragment_list),
+                                    Snackbar.make(activity.findViewById(R.id.layout_coordinator_fragment_list),
                                             R.string.note_deleted,
                                             Snackbar.LENGTH_SHORT), 100);
                             activity.postListResult(2, null);
                         }
                     });
                 })
-                .b((dialog, which) -> dialog.dismiss())
-                .a((DialogInterface.OnCancelListener) dialog -> adapter.refreshItem(position))
-                .c();
+                .onNegative((dialog, which) -> { dialog.dismiss(); adapter.refreshItem(position); })
+                .cancelListener((DialogInterface.OnCancelListener) dialog -> adapter.refreshItem(position))
+                .show();
     }
 
 
@@ -128,8 +128,8 @@ public class SwipeActionHandler {
     private boolean checkNoteLocked(){
         // Only the integer 1 counts as locked. Any other value lets the swipe proceed.
         if (note.getLocked() == 1){
-            Snackbar snackbar = Snackbar.a(activity.findViewById(R.id.layout_coordinator_fragment_list), R.string.md_note_is_locked, Snackbar.LENGTH_SHORT);
-            snackbar.b();
+            Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.layout_coordinator_fragment_list), R.string.md_note_is_locked, Snackbar.LENGTH_SHORT);
+            snackbar.show();
 
             // The swipe is refused, so the row is refreshed to redraw it in place.
             adapter.refreshItem(position);
@@ -234,12 +234,12 @@ public class SwipeActionHandler {
         if (swipeAction != 4) {
             // A null helper is tolerated, and the state is still logged.
             if (touchHelper != null) {
-                touchHelper.a(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+                touchHelper.setDefaultSwipeDirs(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
             }
             Logger.info(TAG, "Swiping ENABLED");
         } else {
             if (touchHelper != null) {
-                touchHelper.a(0);
+                touchHelper.setDefaultSwipeDirs(0);
             }
             Logger.info(TAG, "Swiping DISABLED");
         }

@@ -48,7 +48,7 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
                 textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null);
             }
         } else{
-            b.a.a.b.d(context, context.getString(R.string.text_is_too_long), 0).show();
+            es.dmoral.toasty.Toasty.error(context, context.getString(R.string.text_is_too_long), 0).show();
         }
     }
 
@@ -96,7 +96,7 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
             // If language data is missing or the language is unsupported, speech falls back to UK
             // English.
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                Logger.warn(TAG, "This Language is not supported");
+                Logger.warning(TAG, "This Language is not supported");
                 // Default to english if the language is not supported
                 textToSpeech.setLanguage(Locale.UK);
             }
@@ -105,7 +105,7 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
         } else {
             // On failure nothing is spoken, but the engine still exists and should be released
             // with shutDown.
-            Logger.warn(TAG, "Initialization Failed");
+            Logger.warning(TAG, "Initialization Failed");
         }
     }
 }

@@ -148,7 +148,7 @@ public class ThemeHelper {
                     amoledThemeEnabled ? R.style.WidgetConfiguration_AmoledTheme : R.style.WidgetConfiguration_LightTheme;
         } else {
             // Activities not listed above fall back to the main screen's theme.
-            Logger.warn(this.tag, "No instance found with class name: " + activity.getClass().getSimpleName());
+            Logger.warning(this.tag, "No instance found with class name: " + activity.getClass().getSimpleName());
             Logger.debug(this.tag, "Returning " + MainActivity.class.getSimpleName() + " theme");
 
             return this.darkThemeEnabled ? R.style.DNotes_DarkTheme :

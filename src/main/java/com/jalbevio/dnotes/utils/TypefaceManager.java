@@ -58,7 +58,7 @@ public class TypefaceManager {
             default:
                 this.typeface = Typeface.DEFAULT;
                 PrefsHelper.getInstance(context).putString("settings_typeface", "android/default");
-                Logger.warn(TAG, "Unknown type face name received!");
+                Logger.warning(TAG, "Unknown type face name received!");
         }
     }
 

@@ -37,7 +37,7 @@ implements LoaderManager.LoaderCallbacks {
     private NoteListAdapter adapter;
 
     public static String getNoteIdPref(Context context, int appWidgetId) {
-        Logger.trace("NoteWidgetConfigureAct", "getNoteIdPref()");
+        Logger.verbose("NoteWidgetConfigureAct", "getNoteIdPref()");
 
         PrefsHelper pref = PrefsHelper.getInstance(context);
         String titleValue = pref.getString("appwidget_id_" + appWidgetId, null);
@@ -51,14 +51,14 @@ implements LoaderManager.LoaderCallbacks {
     }
 
     private static void saveNoteIdPref(Context context, int appWidgetId, String noteId) {
-        Logger.trace("NoteWidgetConfigureAct", "saveIdPref()");
+        Logger.verbose("NoteWidgetConfigureAct", "saveIdPref()");
         Logger.debug("NoteWidgetConfigureAct", "Saving string: " + noteId);
         PrefsHelper.getInstance(context).putString("appwidget_id_" + appWidgetId, noteId);
     }
 
     private void runWithProgress(SettingItem item, String key) {
         new SeekBarDialog(this, item, progress -> {
-            Logger.trace("NoteWidgetConfigureAct", "onProgressUpdate()");
+            Logger.verbose("NoteWidgetConfigureAct", "onProgressUpdate()");
             Logger.debug("NoteWidgetConfigureAct", "Progress value received: " + progress);
             prefs.putInt(key, progress);
             AppNavigator.updateWidgets(this);
@@ -66,7 +66,7 @@ implements LoaderManager.LoaderCallbacks {
     }
 
     public static void deleteNoteIdPref(Context context, int appWidgetId) {
-        Logger.trace("NoteWidgetConfigureAct", "deleteNoteIdPref()");
+        Logger.verbose("NoteWidgetConfigureAct", "deleteNoteIdPref()");
         PrefsHelper.getInstance(context).remove("appwidget_id_" + appWidgetId);
     }
 
@@ -86,14 +86,14 @@ implements LoaderManager.LoaderCallbacks {
         
         // On click event
         ItemClickSupport.getOrCreate(recyclerView).setOnItemClickListener((parent, position, view) -> {
-            logAnalyticsEvent(
+            logFirebaseEvent2(
                 "NWCA_widget_created",
                 "item_created",
                 "NoteWidgetConfigureAct"
             );
             
             // Get cursor
-            String whereClause = "_id = " + recyclerView.g(view);
+            String whereClause = "_id = " + recyclerView.getChildItemId(view);
             Cursor cursor = getContentResolver().query(NotesContentProvider.NOTES_URI,
                     NoteTableHelper.noteColumns,
                     whereClause, 
@@ -174,7 +174,7 @@ implements LoaderManager.LoaderCallbacks {
                 default:
                     return;
             }
-            logAnalyticsEvent(
+            logFirebaseEvent2(
                     eventName,
                     "settings_menu_item",
                     "NoteWidgetConfigureAct"
@@ -189,12 +189,12 @@ implements LoaderManager.LoaderCallbacks {
             adapter.notifyDataSetChanged();
             emptyLayout.setVisibility(data.getCount() == 0 ? View.VISIBLE : View.GONE);
         } else {
-            Logger.warn("NoteWidgetConfigureAct", "Cursor is null in onLoadFinished()");
+            Logger.warning("NoteWidgetConfigureAct", "Cursor is null in onLoadFinished()");
         }
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.activity_widget_configure;
     }
 
@@ -225,7 +225,7 @@ implements LoaderManager.LoaderCallbacks {
     
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Logger.trace("NoteWidgetConfigureAct", "onCreateLoader()");
+        Logger.verbose("NoteWidgetConfigureAct", "onCreateLoader()");
         String selection = "";
         String[] selectionArgs = null;
 
@@ -242,7 +242,7 @@ implements LoaderManager.LoaderCallbacks {
                                 "%" + args.getString("key_note_search_arguments") + "%"
                         };
                     } else {
-                        Logger.warn("NoteWidgetConfigureAct",
+                        Logger.warning("NoteWidgetConfigureAct",
                                 "Bundle does not contain an item with key: key_note_search_arguments");
                     }
 

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v4.a.a_2;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -18,8 +17,8 @@ import com.jalbevio.dnotes.contentprovider.NotesContentProvider;
 import com.jalbevio.dnotes.db.NoteTableHelper;
 import com.jalbevio.dnotes.model.Note;
 import com.jalbevio.dnotes.utils.CheckboxUtils;
-import com.jalbevio.dnotes.utils.ColorHelper;
-import com.jalbevio.dnotes.utils.DateHelper;
+import com.jalbevio.dnotes.utils.ColorUtils;
+import com.jalbevio.dnotes.utils.DateUtils;
 import com.jalbevio.dnotes.utils.Logger;
 import com.jalbevio.dnotes.utils.PrefsHelper;
 
@@ -56,11 +55,11 @@ public class NoteWidgetProvider extends AppWidgetProvider {
         contrastingText = prefs.getBoolean("settings_contrasting_text_color", true);
         needsSettingsLoad = false;
         
-        dateFormat = DateHelper.getDateDisplayFormat();
+        dateFormat = DateUtils.getDateDisplayFormat();
     }
 
     private void bindNoteText(RemoteViews views){
-        Logger.trace("NoteWidgetProvider", "setNoteText()");
+        Logger.verbose("NoteWidgetProvider", "setNoteText()");
         
         // Ensure correct output if checklist
         if (note.getChecklist() == 1) note.setContent(CheckboxUtils.toSymbols(note.getContent() ));
@@ -88,7 +87,7 @@ public class NoteWidgetProvider extends AppWidgetProvider {
     }
 
     private void applyBackgroundColor(RemoteViews views){
-        Logger.trace("NoteWidgetProvider", "setBackgroundColor()");
+        Logger.verbose("NoteWidgetProvider", "setBackgroundColor()");
 
         int alpha = (int)Math.round((backgroundOpacity / 100) * 255);
         Logger.debug("NoteWidgetProvider", "Background opacity %: " + backgroundOpacity);
@@ -98,7 +97,7 @@ public class NoteWidgetProvider extends AppWidgetProvider {
                 ? ContextCompat.getColor(context, android.R.color.black)
                 : note.getColor();
 
-        views.setInt(R.id.appwidget_relative_layout, "setBackgroundColor", a_2.b(bgColor, alpha));
+        views.setInt(R.id.appwidget_relative_layout, "setBackgroundColor", android.support.v4.graphics.ColorUtils.setAlphaComponent(bgColor, alpha));
     }
     
     private void applyTextSize(RemoteViews views){
@@ -110,7 +109,7 @@ public class NoteWidgetProvider extends AppWidgetProvider {
         int textColor = (contrastingText
             && !darkNotes
             && backgroundOpacity >= context.getResources().getInteger(R.integer.default_minimum_widget_background_opacity))
-            ? ColorHelper.getContrastingTextColor(note.getColor())
+            ? ColorUtils.getContrastingTextColor(note.getColor())
             : Color.parseColor("#FFFFFF");
         views.setTextColor(R.id.text_appwidget_title, textColor);
         views.setTextColor(R.id.text_appwidget_content, textColor);
@@ -131,7 +130,7 @@ public class NoteWidgetProvider extends AppWidgetProvider {
     
     public void updateWidget(Context context, AppWidgetManager appWidgetManager,
                                                 int appWidgetId) {
-        Logger.trace("NoteWidgetProvider", "updateAppWidget()");
+        Logger.verbose("NoteWidgetProvider", "updateAppWidget()");
         Logger.debug("NoteWidgetProvider", "Widget ID: " + appWidgetId);
 
         this.context = context;
@@ -174,7 +173,7 @@ public class NoteWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        Logger.trace("NoteWidgetProvider", "onUpdate()");
+        Logger.verbose("NoteWidgetProvider", "onUpdate()");
         Logger.debug("NoteWidgetProvider", "Widget IDs: " + Arrays.toString(appWidgetIds));
 
         for (int appWidgetId : appWidgetIds) {

@@ -1,7 +1,7 @@
 package com.jalbevio.dnotes.utils.callbacks;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public interface DialogItemListener {
-    void onItemSelected(f dialog, int index, Object object);
+    void onItemSelected(MaterialDialog dialog, int index, Object object);
 }

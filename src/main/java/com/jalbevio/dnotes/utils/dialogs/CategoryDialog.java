@@ -12,7 +12,7 @@ import com.jalbevio.dnotes.db.CategoryTableHelper;
 import com.jalbevio.dnotes.db.NoteTableHelper;
 import com.jalbevio.dnotes.model.Category;
 import com.jalbevio.dnotes.model.Note;
-import com.jalbevio.dnotes.utils.DebugUtils;
+import com.jalbevio.dnotes.utils.NoOpHooks;
 import com.jalbevio.dnotes.utils.Logger;
 
 import java.util.List;
@@ -73,8 +73,8 @@ public class CategoryDialog {
 
             // Shown only when TextUtils.isEmpty is false, so a null or an empty category ID both
             // mean uncategorised.
-            builder.g(R.string.md_remove_current)
-                    .c((materialDialog, which) -> {
+            builder.neutralText(R.string.md_remove_current)
+                    .onNeutral((materialDialog, which) -> {
 
                         // An empty string, not null, marks the note as uncategorised.
                         note.setCategoryId("");
@@ -115,10 +115,10 @@ public class CategoryDialog {
     private MaterialDialog.Builder buildCategoryBuilder(){
 
         return new MaterialDialog.Builder(activity)
-                .a(R.string.md_categorize_as)
-                .e(R.string.nav_add_category)
-                .f(note.getVisibleColor())
-                .a((materialDialog, which) -> {
+                .title(R.string.md_categorize_as)
+                .positiveText(R.string.nav_add_category)
+                .positiveColor(note.getVisibleColor())
+                .onPositive((materialDialog, which) -> {
 
                     /* From EditorActivity */
                     if (activity instanceof EditorActivity) {
@@ -164,7 +164,7 @@ public class CategoryDialog {
                     Category category = (Category) item;
 
                     /* Debugging */
-                    DebugUtils.logObjectFields(category, TAG, false);
+                    NoOpHooks.configureRecording(category, TAG, false);
 
                     /* Update note category UUID */
                     note.setCategoryId(category.getUuid());
@@ -217,16 +217,16 @@ public class CategoryDialog {
         CategoryAdapter adapter = buildCategoryAdapter();
         // With no categories the adapter is built but not attached, and a message shows instead.
         if (categories.size() > 0){
-            builder.a(adapter, null);
+            builder.adapter(adapter, null);
         } else {
-            builder.c(R.string.md_no_categories_created);
+            builder.content(R.string.md_no_categories_created);
         }
 
         // Added whether or not the list is empty.
         addRemoveButton(builder);
 
         /* Show dialog */
-        dialog = builder.b();
+        dialog = builder.build();
         dialog.show();
     }
 

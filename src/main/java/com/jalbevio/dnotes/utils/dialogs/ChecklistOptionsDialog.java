@@ -60,7 +60,7 @@ public class ChecklistOptionsDialog {
      */
     private void loadCheckboxes(MaterialDialog dialog){
 
-        View view = dialog.i();
+        View view = dialog.getCustomView();
 
         if (view != null) {
             keepCheckedBox = view.findViewById(R.id.checklist_keep_checked);
@@ -76,10 +76,10 @@ public class ChecklistOptionsDialog {
     /* Show dialog */
     public void show(){
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                .b(R.layout.md_checklist_remove, false)
-                .e(R.string.ok)
-                .h(R.string.md_cancel)
-                .a((materialDialog, which) -> {
+                .customView(R.layout.md_checklist_remove, false)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.md_cancel)
+                .onPositive((materialDialog, which) -> {
 
                     /* Save checkbox positions */
                     preferences.putBoolean("keep_checked_items", keepCheckedBox.isChecked());
@@ -93,11 +93,11 @@ public class ChecklistOptionsDialog {
 
         /* Custom color */
         if (titleResId != -1){
-            builder.f(titleResId);
+            builder.positiveColor(titleResId);
         }
 
         /* Show dialog */
-        MaterialDialog dialog = builder.b();
+        MaterialDialog dialog = builder.build();
         // Runs after build and before show, so the boxes are set when the user sees them.
         loadCheckboxes(dialog);
         dialog.show();

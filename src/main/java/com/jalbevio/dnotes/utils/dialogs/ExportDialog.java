@@ -68,7 +68,7 @@ public class ExportDialog {
      */
     private void setupViews(MaterialDialog dialog){
 
-        View view = dialog.i();
+        View view = dialog.getCustomView();
 
         if (view != null) {
 
@@ -142,9 +142,10 @@ public class ExportDialog {
      */
     private String buildTextContent(){
 
+        Note note = new Note(this.note);
         /* Convert checklists to a plain text form */
         if (note.getChecklist() == 1){
-            // Changes the note's own content, so later uses of this Note see the symbol form.
+            // Changes only the copy, so the caller's Note keeps its markers.
             note.setContent(CheckboxUtils.toSymbols(note.getContent()));
         }
 
@@ -178,10 +179,11 @@ public class ExportDialog {
             boolean success = FileUtils.writeToFile(path, buildTextContent());
 
             if (!success){
-                b.a.a.b_2.b(context, context.getString(R.string.error)).show();
+                es.dmoral.toasty.Toasty.warning(context, context.getString(R.string.error)).show();
+                return;
             }
 
-            b.a.a.b_2.c(context, context.getString(R.string.saved_at) + "\n" + folderPath, Toast.LENGTH_LONG).show();
+            es.dmoral.toasty.Toasty.success(context, context.getString(R.string.saved_at) + "\n" + folderPath, Toast.LENGTH_LONG).show();
             Logger.info(TAG, "Note successfully exported to txt file");
 
             /* Open file */
@@ -190,7 +192,7 @@ public class ExportDialog {
         /* Catch exceptions */
         } catch (IOException e) {
             Logger.error(TAG, "IOException exporting to text file", e);
-            b.a.a.b_2.b(context, context.getString(R.string.error)).show();
+            es.dmoral.toasty.Toasty.warning(context, context.getString(R.string.error)).show();
         }
     }
 
@@ -216,10 +218,11 @@ public class ExportDialog {
             boolean success = FileUtils.writeToFile(path, jsonHelper.createJsonForNote(note.getId()));
 
             if (!success){
-                b.a.a.b_2.b(context, context.getString(R.string.error)).show();
+                es.dmoral.toasty.Toasty.warning(context, context.getString(R.string.error)).show();
+                return;
             }
 
-            b.a.a.b_2.c(context, context.getString(R.string.saved_at) + "\n" + folderPath, Toast.LENGTH_LONG).show();
+            es.dmoral.toasty.Toasty.success(context, context.getString(R.string.saved_at) + "\n" + folderPath, Toast.LENGTH_LONG).show();
             Logger.info(TAG, "Note successfully exported to JSON file");
 
             /* Open file */
@@ -228,7 +231,7 @@ public class ExportDialog {
         /* Catch exceptions */
         } catch (IOException e) {
             Logger.error(TAG, "IOException exporting to JSON file", e);
-            b.a.a.b_2.b(context, context.getString(R.string.error)).show();
+            es.dmoral.toasty.Toasty.warning(context, context.getString(R.string.error)).show();
         }
     }
 
@@ -251,11 +254,11 @@ public class ExportDialog {
 
         /* --Build dialog-- */
         MaterialDialog dialog = new MaterialDialog.Builder(context)
-                .a(R.string.md_export)
-                .b(R.layout.md_export_note, true)
-                .e(R.string.md_export)
-                .h(R.string.md_cancel)
-                .a((materialDialog, which) -> {
+                .title(R.string.md_export)
+                .customView(R.layout.md_export_note, true)
+                .positiveText(R.string.md_export)
+                .negativeText(R.string.md_cancel)
+                .onPositive((materialDialog, which) -> {
                     Logger.info(TAG, "Dialog onClick()");
 
                     // getCheckedRadioButtonId returns -1 when nothing is checked, which reaches
@@ -285,7 +288,7 @@ public class ExportDialog {
                             throw new IllegalStateException("Exception unknown checked radio button with ID: " + id);
                     }
                 })
-                .b();
+                .build();
 
         /* Configure views */
         setupViews(dialog);

@@ -48,14 +48,14 @@ public class ImageSourceDialog {
         Logger.info(TAG, "showDialog()");
 
         new MaterialDialog.Builder(context)
-                .a(R.string.settings_drawer_image)
-                .h(R.string.md_cancel)
-                .g(R.string.none).c((dialog, which) -> {
+                .title(R.string.settings_drawer_image)
+                .negativeText(R.string.md_cancel)
+                .neutralText(R.string.none).onNeutral((dialog, which) -> {
             // Passes a new ThumbnailInfo instead of an entry from images, so listeners must accept
             // an object that is not in the list.
             if(listener != null) {
                 listener.onImageSelected(new ThumbnailInfo());
             }
-        }).adapter(buildAdapter(), new LinearLayoutManager(context)).b().show();
+        }).adapter(buildAdapter(), new LinearLayoutManager(context)).build().show();
     }
 }

@@ -43,16 +43,16 @@ public class ItemMenuDialog {
 
         /* Build dialog */
         new MaterialDialog.Builder(context)
-                .a(title)
-                .a(items)
-                .a((dialog, itemView, position, text) -> {
+                .title(title)
+                .items(items)
+                .itemsCallback((dialog, itemView, position, text) -> {
                     if (position == 0){
                         listener.onOpen();
                     } else if (position == 1){
                         listener.onEdit();
                     }
                 })
-                .c();
+                .show();
     }
 
 

@@ -65,15 +65,15 @@ public class RateAppHelper {
 	private static void showRatingPrompt(final Context context, final PrefsHelper prefs) {
 		Logger.info(TAG, "showRatingPrompt()");
 
-		new MaterialDialog.Builder(context).a(R.string.app_name)
-				.c(R.string.md_do_you_like_the_app)
-				.e(R.string.md_yes)
-				.h(R.string.md_no)
-				.a((dialog, which) -> {
+		new MaterialDialog.Builder(context).title(R.string.app_name)
+				.content(R.string.md_do_you_like_the_app)
+				.positiveText(R.string.md_yes)
+				.negativeText(R.string.md_no)
+				.onPositive((dialog, which) -> {
 					Logger.debug(TAG, "Showing ask to rate app dialog now");
 					askToRateApp(context, prefs);
 				})
-				.b((dialog, which) -> {
+				.onNegative((dialog, which) -> {
 					Logger.debug(TAG, "Showing feedback activity; setting dont_show_again = true");
 					// The flag is set before the activity starts, so a failed start still stops
 					// future prompts. The failure is only logged.
@@ -83,30 +83,30 @@ public class RateAppHelper {
 					} catch (Exception e) {
 						Logger.error(TAG, "Exception starting FeedbackActivity", e);
 					}
-				}).c();
+				}).show();
 	}
 
 	private static void askToRateApp(final Context context, final PrefsHelper prefs) {
 		Logger.info(TAG, "askToRateApp()");
 
-		new MaterialDialog.Builder(context).a(R.string.rate_app)
-				.c(R.string.md_would_you_mind_rating_d_notes)
-				.e(R.string.md_yes)
-				.g(R.string.md_later)
-				.h(R.string.md_no)
-				.a((dialog, which) -> {
+		new MaterialDialog.Builder(context).title(R.string.rate_app)
+				.content(R.string.md_would_you_mind_rating_d_notes)
+				.positiveText(R.string.md_yes)
+				.neutralText(R.string.md_later)
+				.negativeText(R.string.md_no)
+				.onPositive((dialog, which) -> {
 					Logger.debug(TAG, "User clicked YES; settings dont_show_again = true");
 					prefs.putBoolean("pref_rate_dont_show_again", true);
 					AppNavigator.rateApp(context);
 				})
-				.b((dialog, which) -> {
+				.onNegative((dialog, which) -> {
 					Logger.debug(TAG, "User clicked NO; settings dont_show_again = true");
 					prefs.putBoolean("pref_rate_dont_show_again", true);
-				}).c((dialog, which) -> {
+				}).onNeutral((dialog, which) -> {
 					Logger.debug(TAG,"User clicked LATER; settings don't_show_again = 'false' AND reset launch counter = 0");
 					// Resetting the counter to 0 brings the prompt back after 19 more launches.
 					prefs.putBoolean("pref_rate_dont_show_again", false);
 					prefs.putLong("pref_rate_launch_count", 0);
-				}).c();
+				}).show();
 	}
 }

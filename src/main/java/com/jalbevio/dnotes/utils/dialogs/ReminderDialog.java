@@ -95,21 +95,21 @@ public class ReminderDialog {
 	private void buildDialog() {
 		int colorPrimary = note.getVisibleColor();
 		dialog = new MaterialDialog.Builder(context)
-				.a(R.string.md_edit_reminder)
+				.title(R.string.md_edit_reminder)
 				.customView(R.layout.md_reminder_edit, true)
-				.e(R.string.md_done)
-				.h(R.string.md_cancel)
-				.g(R.string.menu_delete)
-				.a((dialog, which) -> onSaveClicked())
-				.b((dialog, which) -> onCancelClicked())
-				.c((dialog, which) -> onDeleteClicked())
-				.f(colorPrimary)
-				.b();
+				.positiveText(R.string.md_done)
+				.negativeText(R.string.md_cancel)
+				.neutralText(R.string.menu_delete)
+				.onPositive((dialog, which) -> onSaveClicked())
+				.onNegative((dialog, which) -> onCancelClicked())
+				.onNeutral((dialog, which) -> onDeleteClicked())
+				.positiveColor(colorPrimary)
+				.build();
 		dialog.setCanceledOnTouchOutside(false);
 	}
 
 	private void bindViews() {
-		View view = dialog.i();
+		View view = dialog.getCustomView();
 		if (view == null) return;
 
 		positiveButton = dialog.getActionButton(DialogAction.POSITIVE);
@@ -400,7 +400,7 @@ public class ReminderDialog {
 		if (!note.isNew()) {
 			if (listener.getReminderTime() > 0) {
 				AlarmReceiver alarm = new AlarmReceiver();
-				alarm.cancelAlarm(context, savedNote.getId());
+				alarm.cancelAlarm2(context, savedNote.getId());
 				Logger.debug(TAG, "Canceling existing repeating alarm with id: " + savedNote.getId() +
 						" and repeat type: " + savedNote.getRecurrenceRule());
 			} else {
@@ -422,7 +422,7 @@ public class ReminderDialog {
 		// A time equal to now counts as passed. A passed time disables the positive button and
 		// shows the error on the time field, and a future time clears both.
 		if (currentTime >= selectedTime) {
-			Logger.warn(TAG, "Passed time selected");
+			Logger.warning(TAG, "Passed time selected");
 			positiveButton.setEnabled(false);
 			timeLayout.setError(context.getString(R.string.md_time_has_passed));
 			return false;

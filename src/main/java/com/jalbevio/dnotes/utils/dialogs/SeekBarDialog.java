@@ -11,7 +11,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalbevio.bergnotes.beta.R;
 import com.jalbevio.dnotes.db.NoteTableHelper;
 import com.jalbevio.dnotes.model.SettingItem;
-import com.jalbevio.dnotes.utils.DebugUtils;
+import com.jalbevio.dnotes.utils.NoOpHooks;
 import com.jalbevio.dnotes.utils.Logger;
 
 /**
@@ -58,7 +58,7 @@ public class SeekBarDialog {
     private void initViews2(MaterialDialog dialog){
         Logger.debug(TAG, "initViews()");
 
-        View view = dialog.i();
+        View view = dialog.getCustomView();
         assert view != null;
 
         /* Keep text size up-to-date checkbox */
@@ -129,10 +129,10 @@ public class SeekBarDialog {
      */
     private MaterialDialog.Builder buildDialogBuilder(){
         return new MaterialDialog.Builder(context)
-                .b(R.layout.md_seek_bar, true)
-                .e(R.string.ok)
-                .h(R.string.md_cancel)
-                .a((materialDialog, which) -> {
+                .customView(R.layout.md_seek_bar, true)
+                .positiveText(R.string.ok)
+                .negativeText(R.string.md_cancel)
+                .onPositive((materialDialog, which) -> {
 
                     Logger.info(TAG, "Positive button onClick()");
 
@@ -152,7 +152,7 @@ public class SeekBarDialog {
                         listener.onValueChanged(value);
                     }
                 })
-                .b((materialDialog, which) -> {
+                .onNegative((materialDialog, which) -> {
 
                     /* Reset setting to previous value */
                     if (setting.isEnabled()){
@@ -180,7 +180,7 @@ public class SeekBarDialog {
 
         Logger.debug(TAG, "showDialog()");
 
-        DebugUtils.logObject(setting, TAG);
+        NoOpHooks.configureReminder(setting, TAG);
 
         /* Build dialog */
         MaterialDialog.Builder builder = buildDialogBuilder();
@@ -188,11 +188,11 @@ public class SeekBarDialog {
         /* Set dialog color */
         if (setting.getOrder() != -1){
             // -1 means no override.
-            builder.f(setting.getOrder());
+            builder.positiveColor(setting.getOrder());
         }
 
         /* Create and init dialog */
-        MaterialDialog dialog = builder.b();
+        MaterialDialog dialog = builder.build();
         // Runs after build and before show. The button callbacks need seekBar and
         // keepUpdateCheckBox set here.
         initViews2(dialog);

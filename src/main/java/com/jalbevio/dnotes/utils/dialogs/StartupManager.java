@@ -191,9 +191,9 @@ public class StartupManager {
             builder = new MaterialDialog.Builder(context);
         }
 
-        builder.a(context.getString(R.string.about_changelog))
-                .b(R.layout.md_change_log, false)
-                .c(context.getString(R.string.ok))
-                .c();
+        builder.title(context.getString(R.string.about_changelog))
+                .customView(R.layout.md_change_log, false)
+                .positiveText(context.getString(R.string.ok))
+                .show();
     }
 }

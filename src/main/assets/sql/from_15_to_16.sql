@@ -1,0 +1,2 @@
+ALTER TABLE category ADD COLUMN uuid TEXT;
+ALTER TABLE note ADD COLUMN uuid TEXT;
