@@ -1,2 +1,3 @@
 ALTER TABLE category ADD COLUMN uuid TEXT;
 ALTER TABLE note ADD COLUMN uuid TEXT;
+CREATE TABLE IF NOT EXISTS attachment (_id INTEGER PRIMARY KEY AUTOINCREMENT, uri TEXT, mime_type TEXT, uuid TEXT, created_date INTEGER, note_uuid TEXT, name TEXT, size INTEGER, length INTEGER);

@@ -249,7 +249,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
         .negativeText(R.string.md_cancel)
         .onPositive((dialog, which) -> {
           // Runs only after confirmation; closes with result 1010.
-          CategoryTableHelper.deleteCategory3(getApplicationContext(), category.getQuotedUuid());
+          CategoryTableHelper.deleteCategory3(getApplicationContext(), category.getUuid());
           setResult(1010);
           finish();
         })

@@ -115,7 +115,7 @@ public class SwipeActionHandler {
                         }
                     });
                 })
-                .onNegative((dialog, which) -> { dialog.dismiss(); adapter.refreshItem(position); })
+                .onNegative((dialog, which) -> dialog.dismiss())
                 .cancelListener((DialogInterface.OnCancelListener) dialog -> adapter.refreshItem(position))
                 .show();
     }
