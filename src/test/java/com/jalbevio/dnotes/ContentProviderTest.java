@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,13 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ContentProviderTest {
 
+    @Rule
+    public final AppStatics appStatics = new AppStatics();
+
     private ContentResolver resolver;
     private PrefsHelper prefs;
 
     @Before
     public void setUp() {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        AppStatics.reset();
         prefs = PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -56,6 +56,7 @@ import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,9 +73,11 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
+    @Rule
+    public final AppStatics appStatics = new AppStatics();
+
     @Before
     public void freshStatics() {
-        AppStatics.reset();
         // AttachmentTask copies on a pool thread; here it copies at once and hands over on the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

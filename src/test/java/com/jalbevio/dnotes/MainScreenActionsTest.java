@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,10 +62,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenActionsTest {
 
-    @Before
-    public void clearPrefs() {
-        AppStatics.reset();
-    }
+    @Rule
+    public final AppStatics appStatics = new AppStatics();
+
 
     // --- helpers ---
 

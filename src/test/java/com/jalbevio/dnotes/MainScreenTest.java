@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,14 +56,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    @Rule
+    public final AppStatics appStatics = new AppStatics();
+
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    @Before
-    public void newProcess() {
-        AppStatics.reset();
-    }
 
     // ---- data, through the app's table helpers ----
 

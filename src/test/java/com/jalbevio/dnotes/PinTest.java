@@ -33,6 +33,7 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,11 +44,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 
+    @Rule
+    public final AppStatics appStatics = new AppStatics();
+
     private Context app;
 
     @Before
     public void freshPrefs() throws Exception {
-        AppStatics.reset();
         app = RuntimeEnvironment.getApplication();
     }
 

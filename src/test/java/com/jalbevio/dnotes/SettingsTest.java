@@ -72,6 +72,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,13 +90,15 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    @Rule
+    public final AppStatics appStatics = new AppStatics();
+
     private Context app;
     private SettingsActivity settings;
     private PreferenceFragment screen;
 
     @Before
     public void freshPrefs() throws Exception {
-        AppStatics.reset();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TextViewerTest {
 
-    @Before
-    public void freshPreferences() {
-        AppStatics.reset();
-    }
+    @Rule
+    public final AppStatics appStatics = new AppStatics();
+
 
     /** What a file manager sends for a text file: VIEW with type text/plain. */
     private static TextViewerActivity view(String text, String type) throws Exception {

@@ -10,9 +10,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.jalbevio.dnotes.AppStatics;
 import com.jalbevio.dnotes.model.Attachment;
 import com.jalbevio.dnotes.utils.crypto.PasswordHasher;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUpgradeTest {
+
+    @Rule
+    public final AppStatics appStatics = new AppStatics();
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**

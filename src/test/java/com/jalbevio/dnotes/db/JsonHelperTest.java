@@ -8,6 +8,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.jalbevio.dnotes.AppStatics;
 import com.jalbevio.dnotes.contentprovider.NotesContentProvider;
 import com.jalbevio.dnotes.db.JsonHelper.JsonType;
 import com.jalbevio.dnotes.model.Attachment;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class JsonHelperTest {
+
+    @Rule
+    public final AppStatics appStatics = new AppStatics();
     /** An old backup as isOldFormat knows it: an array whose records key their fields by letters. */
     private static final String OLD_BACKUP = "[\r\n{\"a\":3,\"b\":-1,\"c\":18,\"d\":\"Old title\",\"e\":\"old note\",\"f\":\"2016 01 02  10:00:00\","
             + "\"g\":\"2016 01 03  11:00:00\",\"h\":1,\"k\":0},\r\n{\"a\":4,\"b\":-1,\"c\":18,\"d\":\"\",\"e\":\"second old note\",\"k\":0}\r\n]";
