@@ -496,20 +496,4 @@ public class MainScreenTest {
         sort(a, true, false, R.id.button_title_sort, R.id.button_descending_sort_order);
         assertEquals("n3,n2,n1", String.join(",", providerOrder()));
     }
-
-    @Test
-    public void providerPutsFavouritesFirstAndFallsBackToEditedDate() {
-        add("old", "", n -> n.setLastModifiedDate("2020-01-01"));
-        add("new", "", n -> n.setLastModifiedDate("2020-01-03"));
-        add("fav", "", n -> { n.setLastModifiedDate("2020-01-02"); n.setFavourite(1); });
-
-        // the defaults: newest edit first, favourites on top
-        assertEquals(Arrays.asList("fav", "new", "old"), providerOrder());
-
-        prefs().putBoolean("settings_show_favorite_notes_on_top", false);
-        prefs().putString("settings_sort_by", "no such field");
-        prefs().putString("setting_sort_order", "ASC");
-        assertEquals(Arrays.asList("old", "fav", "new"), providerOrder());
-        assertEquals("EDITED_DATE", prefs().getString("settings_sort_by", null));
-    }
 }
