@@ -1,5 +1,6 @@
 package com.jalbevio.dnotes;
 
+import static com.jalbevio.dnotes.Frames.frames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,10 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -37,7 +35,6 @@ import com.jalbevio.dnotes.model.Note;
 import com.jalbevio.dnotes.utils.NoteSelections;
 import com.jalbevio.dnotes.utils.PrefsHelper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -102,21 +99,6 @@ public class MainScreenTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         frames(a);
         return a;
-    }
-
-    /** Lets loaders, tasks and animations finish: frames are drawn (the drawer settles in computeScroll). */
-    private static void frames(MainActivity a) {
-        View decor = a.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            decor.draw(new Canvas(bitmap));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static RecyclerView list(MainActivity a) {

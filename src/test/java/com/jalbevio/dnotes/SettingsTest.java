@@ -1,5 +1,6 @@
 package com.jalbevio.dnotes;
 
+import static com.jalbevio.dnotes.Frames.frames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,8 +19,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -385,16 +384,6 @@ public class SettingsTest {
         assertEquals(2, request.requestCode);
         open(request.intent);
         return request;
-    }
-
-    /** Lets the drawer's animations and the list's loader run: frames are drawn while time moves on. */
-    private static void frames(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            decor.draw(new Canvas(bitmap));
-        }
     }
 
     /** Moves the open SeekBarDialog to progress, ticks its "all notes" box if asked, and presses OK. */
