@@ -459,6 +459,7 @@ public class MainActivity
                                         .commit();
                                 // Updated only after the commit call returned without throwing.
                                 lastCategoryId = category.getId();
+                                previousId = lastCategoryId;
                                 // Select the last item
                                 postListResult(1,
                                         new TimedFlag(true,

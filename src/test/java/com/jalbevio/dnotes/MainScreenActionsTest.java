@@ -364,8 +364,7 @@ public class MainScreenActionsTest {
         waitForRows(activity, 1);
         clickMenu(activity, R.id.menu_empty_trash);
         waitForMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        waitUntil("emptied", () -> reload(second).getId() == -1);
-        assertEquals(0, attachmentsOf(second));
+        waitUntil("emptied", () -> reload(second).getId() == -1 && attachmentsOf(second) == 0);
         waitForRows(activity, 0);
         assertEquals(0, reload(first).getTrash());
     }
@@ -401,6 +400,36 @@ public class MainScreenActionsTest {
         assertEquals(-1, CategoryTableHelper.getCategoryById(app(), home.getId()).getId());
         assertEquals("", reload(inside).getCategoryId());
         waitForRows(activity, 2);
+    }
+
+    @Test
+    public void addedCategoryShowsItsHeaderOpensItsScreenThenBackAndNotesReturn() throws Exception {
+        insertNote("Plain", 0, "");
+        MainActivity activity = startMain();
+        showDrawerItem(activity, 601L);
+        showDrawerItem(activity, 600L);
+        waitForRows(activity, 1);
+
+        for (boolean back : new boolean[]{true, false}) {
+            com.jalbevio.dnotes.utils.AppNavigator.openAddCategory(activity, -1);
+            Intent add = shadowOf(activity).getNextStartedActivity();
+            AddCategoryActivity adding = Robolectric.buildActivity(AddCategoryActivity.class, add).setup().get();
+            assertTrue(adding.findViewById(R.id.image_category_color).getWidth() > 0);
+            assertTrue(adding.findViewById(R.id.text_add_edit_category).getWidth() > 0);
+            ((EditText) adding.findViewById(R.id.edit_title_category)).setText(back ? "Work" : "Home");
+            adding.findViewById(R.id.button_category_ok).performClick();
+            shadowOf(activity).receiveResult(add, shadowOf(adding).getResultCode(), shadowOf(adding).getResultIntent());
+            waitForRows(activity, 0);
+            assertEquals(back ? "Work" : "Home", activity.getSupportActionBar().getTitle().toString());
+
+            if (back) {
+                activity.onBackPressed();
+                idle();
+            } else {
+                showDrawerItem(activity, 600L);
+            }
+            waitForRows(activity, 1);
+        }
     }
 
     // --- job 10: about, feedback, rate ---
