@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -627,6 +628,15 @@ public class EditorTest {
         assertEquals("body", share.getStringExtra(Intent.EXTRA_TEXT));
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.jalbevio.bergnotes.beta.file.provider", stream.getAuthority());
+
+        attachment.setUuid(UUID.randomUUID().toString());
+        AttachmentTableHelper.insertAttachment2(attachment);
+        menu(a, R.string.nav_share);
+        ArrayList<Uri> streams = chosen(a).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, streams.size());
+        for (Uri each : streams) {
+            assertTrue(each.toString().startsWith("content://com.jalbevio.bergnotes.beta.file.provider/"));
+        }
     }
 
     @Test
@@ -770,11 +780,13 @@ public class EditorTest {
         assertEquals(2, attachmentRows().size());
 
         Intent createNote = new Intent("com.google.android.gms.actions.CREATE_NOTE").setType("text/plain")
-                .setClass(app(), EditorActivity.class).putExtra(Intent.EXTRA_TEXT, "call Bob")
+                .putExtra(Intent.EXTRA_SUBJECT, "Bob").putExtra(Intent.EXTRA_TEXT, "call Bob")
                 .putExtra(Intent.EXTRA_STREAM, streams.get(0));
-        start(createNote).onBackPressed();
+        ActivityInfo resolved = app().getPackageManager().resolveActivity(createNote, 0).activityInfo;
+        assertEquals(EditorActivity.class.getName(), resolved.name);
+        start(createNote.setClassName(app(), resolved.name)).onBackPressed();
         assertEquals(2, NoteTableHelper.getAllNotes(false).size());
         assertEquals(2, attachmentRows().size());
-        assertEquals(1, NoteTableHelper.countNotes(app(), "content = 'call Bob'"));
+        assertEquals(1, NoteTableHelper.countNotes(app(), "title = 'Bob' AND content = 'call Bob'"));
     }
 }

@@ -163,7 +163,7 @@ public class AppNavigator {
                 // The map is used only as a set of distinct mime types.
                 Map<String, Boolean> mimeTypes = new HashMap<>();
                 for(Attachment attachment : attachments) {
-                    uris.add(attachment.getUri());
+                    uris.add(UriUtils.toProviderUri(attachment.getUri()));
                     mimeTypes.put(attachment.getMimeType(), true);
                 }
 
