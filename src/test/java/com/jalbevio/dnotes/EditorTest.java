@@ -2,6 +2,7 @@ package com.jalbevio.dnotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -149,6 +151,8 @@ public class EditorTest {
     }
 
     private static void attach(EditorActivity a, int label) {
+        ImageView button = a.findViewById(R.id.image_editor_new_bottom_sheet);
+        assertNotEquals(Color.WHITE, button.getImageTintList().getDefaultColor()); // shows on the light theme
         sheetItem(a, R.id.image_editor_new_bottom_sheet, "aa", label);
     }
 

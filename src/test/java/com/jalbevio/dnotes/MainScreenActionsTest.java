@@ -437,6 +437,7 @@ public class MainScreenActionsTest {
     @Test
     public void aboutItemsStartTheirIntents() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("2.1.19-beta", ((TextView) about.findViewById(R.id.app_version_name_text_view)).getText().toString());
 
         about.findViewById(R.id.layout_rate).performClick();
         assertEquals(Uri.parse("market://details?id=com.jalbevio.bergnotes.beta"), shadowOf(about).getNextStartedActivity().getData());
