@@ -112,7 +112,8 @@ public class ContentProviderTest {
 
         // a selection on a row URI is ANDed onto the id, so it cannot reach the other row
         assertEquals(0, resolver.update(first, values, "title = ?", new String[]{"second"}));
-        assertEquals(1, resolver.update(first, values, null, null));
+        assertEquals(1, resolver.update(first, values, "title = ? OR title = ?", new String[]{"first", "second"}));
+        assertEquals(0, resolver.delete(first, "title = ? OR title = ?", new String[]{"x", "second"}));
         assertEquals(1, resolver.delete(second, "title = ?", new String[]{"second"}));
         assertEquals(Arrays.asList("changed"), noteTitles());
         assertEquals("changed", titleAt(ContentUris.withAppendedId(NotesContentProvider.NOTES_URI, ContentUris.parseId(first))));

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,6 +37,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalbevio.bergnotes.beta.R;
+import com.jalbevio.dnotes.contentprovider.NotesContentProvider;
 import com.jalbevio.dnotes.db.AttachmentTableHelper;
 import com.jalbevio.dnotes.db.CategoryTableHelper;
 import com.jalbevio.dnotes.db.NoteTableHelper;
@@ -42,6 +45,7 @@ import com.jalbevio.dnotes.db.UserConfigTableHelper;
 import com.jalbevio.dnotes.model.Attachment;
 import com.jalbevio.dnotes.model.Category;
 import com.jalbevio.dnotes.model.Note;
+import com.jalbevio.dnotes.services.AlarmReceiver;
 import com.jalbevio.dnotes.utils.PrefsHelper;
 
 import java.io.File;
@@ -359,6 +363,12 @@ public class MainScreenActionsTest {
         waitForRows(activity, 0);
         assertEquals(0, reload(first).getTrash());
 
+        // the kept note has a reminder that emptying the trash leaves alone
+        long later = System.currentTimeMillis() + 3600000;
+        ContentValues alarm = new ContentValues();
+        alarm.put("alarm", later);
+        app().getContentResolver().update(NotesContentProvider.NOTES_URI, alarm, "_id = " + first.getId(), null);
+        new AlarmReceiver().setAlarm2(app(), later, first.getId());
         Note second = insertNote("Second", 1, "");
         attachTo(second);
         waitForRows(activity, 1);
@@ -367,6 +377,7 @@ public class MainScreenActionsTest {
         waitUntil("emptied", () -> reload(second).getId() == -1 && attachmentsOf(second) == 0);
         waitForRows(activity, 0);
         assertEquals(0, reload(first).getTrash());
+        assertEquals(later, shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs());
     }
 
     // --- job 9: category screen ---

@@ -39,6 +39,7 @@ import com.jalbevio.dnotes.db.NoteTableHelper;
 import com.jalbevio.dnotes.model.Note;
 import com.jalbevio.dnotes.services.AlarmReceiver;
 import com.jalbevio.dnotes.services.BootAlarmReceiver;
+import com.jalbevio.dnotes.utils.NotificationHelper;
 import com.jalbevio.dnotes.utils.PrefsHelper;
 
 import java.util.Calendar;
@@ -183,6 +184,8 @@ public class RemindersTest {
 
     @Test
     public void firedOneShotReminderNotifiesOpensTheNoteAndIsMarkedFired() {
+        // the quick-actions notification, shown first, leaves the reminders' channel loud
+        new NotificationHelper(context).showQuickActionsNotification();
         int id = insertNote("Dentist", System.currentTimeMillis(), 0);
         new AlarmReceiver().setAlarm2(context, System.currentTimeMillis(), id);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -196,6 +199,7 @@ public class RemindersTest {
         Note note = stored(id);
         assertEquals(1, note.getReminderFired());
         assertEquals(0, note.getAlarm());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, context.getSystemService(NotificationManager.class).getNotificationChannel(shown.getChannelId()).getImportance());
     }
 
     @Test
@@ -212,21 +216,36 @@ public class RemindersTest {
 
     @Test
     public void repeatRulesGiveTheNextTimes() {
+        // a leap year to come, L, and the year after it
+        int l = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        while (!new GregorianCalendar().isLeapYear(l)) l++;
         int[][] cases = {
                 // rule, from y/m/d/h, to y/m/d/h
-                {1, 2025, Calendar.MARCH, 3, 23, 2025, Calendar.MARCH, 4, 0},
-                {2, 2025, Calendar.DECEMBER, 31, 8, 2026, Calendar.JANUARY, 1, 8},
-                {3, 2025, Calendar.FEBRUARY, 25, 8, 2025, Calendar.MARCH, 4, 8},
-                {4, 2025, Calendar.JANUARY, 31, 8, 2025, Calendar.FEBRUARY, 28, 8},
-                {5, 2024, Calendar.FEBRUARY, 29, 8, 2025, Calendar.FEBRUARY, 28, 8},
+                {1, l, Calendar.MARCH, 3, 23, l, Calendar.MARCH, 4, 0},
+                {2, l, Calendar.DECEMBER, 31, 8, l + 1, Calendar.JANUARY, 1, 8},
+                {3, l, Calendar.FEBRUARY, 25, 8, l, Calendar.MARCH, 3, 8},
+                {4, l + 1, Calendar.JANUARY, 31, 8, l + 1, Calendar.FEBRUARY, 28, 8},
+                {5, l, Calendar.FEBRUARY, 29, 8, l + 1, Calendar.FEBRUARY, 28, 8},
         };
         for (int[] c : cases) {
             int id = insertNote("Rule " + c[0], at(c[1], c[2], c[3], c[4]), c[0]);
             fire(id);
             assertEquals("rule " + c[0], at(c[5], c[6], c[7], c[8]), stored(id).getAlarm());
-            // More than a day late: no notification, but the next time is still set.
-            assertNull(notifications.getNotification(id));
         }
+    }
+
+    @Test
+    public void repeatingReminderDeliveredDaysLateMovesToItsNextFutureTimeWithoutNotifying() {
+        long threeDaysAgo = System.currentTimeMillis() - 3 * AlarmManager.INTERVAL_DAY + 60000;
+        int id = insertNote("Stretch", threeDaysAgo, 2);
+        fire(id);
+
+        assertNull(notifications.getNotification(id));
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(threeDaysAgo);
+        next.add(Calendar.DAY_OF_MONTH, 3);
+        assertEquals(next.getTimeInMillis(), stored(id).getAlarm());
+        assertEquals(stored(id).getAlarm(), alarms.getNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test

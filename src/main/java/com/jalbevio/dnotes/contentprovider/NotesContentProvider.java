@@ -306,7 +306,7 @@ public class NotesContentProvider extends ContentProvider {
         if (TextUtils.isEmpty(selection))
           rowsDeleted = database.delete(uriType == 2? "note" : uriType == 4 ? "category" : "attachment", BaseColumns._ID + "=" + idString, null);
         else
-          rowsDeleted = database.delete(uriType == 2? "note" : uriType == 4 ? "category" : "attachment", BaseColumns._ID + "=" + idString + " and " + selection, selectionArgs);
+          rowsDeleted = database.delete(uriType == 2? "note" : uriType == 4 ? "category" : "attachment", BaseColumns._ID + "=" + idString + " and (" + selection + ")", selectionArgs);
         break;
       default:
         throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -335,7 +335,7 @@ public class NotesContentProvider extends ContentProvider {
         if (TextUtils.isEmpty(selection))
           rowsUpdated = sqlDB.update(uriType == 2? "note" : uriType == 4 ? "category" : "attachment", values, BaseColumns._ID + "=" + idString, null);
         else
-          rowsUpdated = sqlDB.update(uriType == 2? "note" : uriType == 4 ? "category" : "attachment", values, BaseColumns._ID + "=" + idString + " and " + selection, selectionArgs);
+          rowsUpdated = sqlDB.update(uriType == 2? "note" : uriType == 4 ? "category" : "attachment", values, BaseColumns._ID + "=" + idString + " and (" + selection + ")", selectionArgs);
         break;
       default:
         throw new IllegalArgumentException("Unknown URI: " + uri);

@@ -117,6 +117,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} finally {
 				c.close();
 			}
+		} else if (c != null) {
+			c.close();
 		}
 	}
 
@@ -215,6 +217,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		} catch (Exception e) {
 			Logger.error(TAG, "Exception running upgrade script: ", e);
+			// Rethrown so the upgrade is rolled back and the version stays, to be retried
+			throw e;
 		}
 	}
 }

@@ -623,8 +623,8 @@ public class NoteTableHelper {
         if (selectionStmt != null) {
             Logger.info(NoteTableHelper.class.getSimpleName(), "Selection: " + selectionStmt);
         }
-        // Cancel all existing alarms
-        cancelExistingNoteAlarms2(context);
+        // Cancel the alarms of the notes to delete
+        cancelExistingNoteAlarms2(context, selectionStmt);
         final int numDeleted = context.getContentResolver().delete(
                 NotesContentProvider.NOTES_URI,
                 selectionStmt,
@@ -666,16 +666,17 @@ public class NoteTableHelper {
     /**
      * Cancel existing note alarms.
      *
-     * @param context context of caller
+     * @param context       context of caller
+     * @param selectionStmt selection statement
      */
-    public static void cancelExistingNoteAlarms2(final Context context) {
+    public static void cancelExistingNoteAlarms2(final Context context, final String selectionStmt) {
         Logger.debug(NoteTableHelper.class.getSimpleName(), "cancelExistingNoteAlarms()");
         // With no selection, every note is visited. The notification is cancelled for each one,
         // while the alarm is cancelled only where alarm > 0.
         final Cursor cursor = context.getContentResolver().query(
                 NotesContentProvider.NOTES_URI,
                 alarmColumns,
-                null,
+                selectionStmt,
                 null,
                 null
         );

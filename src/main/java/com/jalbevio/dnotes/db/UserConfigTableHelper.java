@@ -56,6 +56,8 @@ public class UserConfigTableHelper {
 		if (pincode == null || cursor == null) {
 			es.dmoral.toasty.Toasty.error(DNApplication.getAppContext(), DNApplication.getAppContext().getString(R.string.error), Toast.LENGTH_SHORT).show(); 
 			Logger.warning(UserConfigTableHelper.class.getSimpleName(), "pincode is null");
+			if (cursor != null) cursor.close();
+			database.close();
 			return;
 		}
 		
@@ -108,6 +110,9 @@ public class UserConfigTableHelper {
 				cursor.close();
 				database.close();
 			}
+		} else {
+			if (cursor != null) cursor.close();
+			database.close();
 		}
 		return pincode;
 	}
@@ -138,6 +143,9 @@ public class UserConfigTableHelper {
 				cursor.close();
 				database.close();
 			}
+		} else {
+			if (cursor != null) cursor.close();
+			database.close();
 		}
 		return !TextUtils.isEmpty(pincode) && pincode.length() >= 4;
 	}

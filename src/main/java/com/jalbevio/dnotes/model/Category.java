@@ -149,8 +149,7 @@ public class Category implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = id;
-        result = 31 * result + title.hashCode();
+        int result = title.hashCode();
         result = 31 * result + color;
         result = 31 * result + isHidden;
         result = 31 * result + uuid.hashCode();

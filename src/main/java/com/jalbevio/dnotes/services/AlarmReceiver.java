@@ -58,7 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             NoOpHooks.configureNoteExtra(note, TAG);
 
             // Starts at the current time; advanceReminder then replaces it with the note's stored
-            // alarm plus one period.
+            // alarm plus as many periods as bring it into the future.
             alarmCalendar = Calendar.getInstance();
 
             // A rule above 5 reaches the default branch of advanceReminder, which throws
@@ -113,13 +113,12 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private void showNotificationIfDue(Context context, Note note) {
         if (note.getTrash() == 0) {
-            // alarmCalendar already holds the next occurrence here. An hourly alarm that fires at
-            // 10:00 compares 11:00 with now, so it normally shows.
-            if(alarmCalendar.getTimeInMillis() >= System.currentTimeMillis()) {
+            // The fired time is compared, not the next occurrence that alarmCalendar holds here.
+            if(note.getAlarm() >= System.currentTimeMillis()) {
                 NotificationHelper reminderNotification = new NotificationHelper(context);
                 reminderNotification.showReminderNotification(note);
                 Logger.debug(TAG, "Alarm is in the future - showing notification");
-            } else if(Math.abs(System.currentTimeMillis() - alarmCalendar.getTimeInMillis()) < AlarmManager.INTERVAL_DAY) {
+            } else if(Math.abs(System.currentTimeMillis() - note.getAlarm()) < AlarmManager.INTERVAL_DAY) {
                 NotificationHelper reminderNotification = new NotificationHelper(context);
                 reminderNotification.showReminderNotification(note);
                 Logger.debug(TAG, "Alarm is less than 24 hours old - showing notification");
@@ -132,11 +131,11 @@ public class AlarmReceiver extends BroadcastReceiver {
     /** Move the alarm date/time to the next possible occurrence */
     private void advanceReminder(Note note) {
 
-        // The new time is computed from the stored alarm, not from now. A daily alarm stored for
-        // three days ago therefore moves to two days ago.
+        // The new time is computed from the stored alarm, not from now, a period at a time until
+        // it is in the future. A daily alarm stored for three days ago therefore moves to tomorrow.
         alarmCalendar.setTimeInMillis(note.getAlarm());
 
-        switch (note.getRecurrenceRule()) {
+        do switch (note.getRecurrenceRule()) {
             case 1:
                 alarmCalendar.add(Calendar.HOUR, 1);
                 break;
@@ -158,7 +157,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 break;
             default:
                 throw new IllegalStateException("Exception with unknown reminder type: " + note.getRecurrenceRule());
-        }
+        } while (alarmCalendar.getTimeInMillis() <= System.currentTimeMillis());
         Logger.debug(TAG, "Re-insert reminder with type: " + note.getRecurrenceRule() + " and new date: " + dateFormat.format(alarmCalendar.getTime()));
     }
 

@@ -93,9 +93,8 @@ public class NotificationHelper {
      * Sticky notifications go to a high-importance "primary_channel" with sound, lights and
      * vibration. The rest go to a silent, low-importance "secondary_channel". Once a channel
      * exists, Android keeps its importance, sound and vibration on later createNotificationChannel
-     * calls. A vibration preference changed afterwards, or the low importance
-     * showQuickActionsNotification gives "primary_channel", only applies if that call creates the
-     * channel first.
+     * calls, so a vibration preference changed afterwards only applies if that call creates the
+     * channel first. showQuickActionsNotification also uses the low-importance "secondary_channel".
      */
     private NotificationChannel createChannel(boolean isStickyNotification) {
         NotificationChannel notificationChannel;
@@ -228,13 +227,13 @@ public class NotificationHelper {
         Logger.debug(TAG, "createQuickActionsNotification()");
         // Create the notification channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("primary_channel",
-                    context.getString(R.string.notification_primary_channel),
+            NotificationChannel notificationChannel = new NotificationChannel("secondary_channel",
+                    context.getString(R.string.notification_secondary_channel),
                     NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        builder = new NotificationCompat.Builder(context, "primary_channel");
+        builder = new NotificationCompat.Builder(context, "secondary_channel");
 
         // Get remote view.
         RemoteViews remoteView = new QuickActionsBuilder().buildViews(QuickActionsBuilder.Mode.NOTIFICATION);

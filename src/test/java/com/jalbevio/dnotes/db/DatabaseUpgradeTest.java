@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import com.jalbevio.dnotes.AppStatics;
@@ -74,5 +76,24 @@ public class DatabaseUpgradeTest {
         SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
 
         assertEquals(one(db, "SELECT uuid FROM category WHERE title = 'Work'"), one(db, "SELECT category_uuid FROM note WHERE content = 'at work'"));
+    }
+
+    @Test
+    public void failedUpgradeScriptLeavesTheOldVersionToRetry() {
+        createOldDatabase(15);
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("notes.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("ALTER TABLE note ADD COLUMN uuid TEXT");
+        old.close();
+
+        try {
+            new DatabaseHelper(app).getWritableDatabase();
+            fail("upgrade reported as done");
+        } catch (SQLiteException expected) {
+            // duplicate column: the script stops here
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("notes.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(15, db.getVersion());
+        assertEquals(-1, db.rawQuery("SELECT * FROM category", null).getColumnIndex("uuid"));
+        db.close();
     }
 }

@@ -333,7 +333,7 @@ public class ReminderDialog {
 			Logger.debug(TAG, "Pick a time... - minute number: " + calendar.get(Calendar.MINUTE));
 			Logger.debug(TAG, "Pick a time... - second number: " + calendar.get(Calendar.SECOND));
 			Logger.debug(TAG, "Pick a time... - day number: " + calendar.get(Calendar.DAY_OF_MONTH));
-			Logger.debug(TAG, "Pick a time... - month number: " + calendar.get(Calendar.MONTH) + "1");
+			Logger.debug(TAG, "Pick a time... - month number: " + (calendar.get(Calendar.MONTH) + 1));
 			Logger.debug(TAG, "Pick a time... - year number: " + calendar.get(Calendar.YEAR));
 			checkFutureTime();
 
