@@ -119,6 +119,17 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 
     // RESULT_CANCELED is sent unless data are restored
     setResult(RESULT_CANCELED);
+
+    // A result from the Drive picker comes before onResume, so a recreated activity that was
+    // connected needs its client here
+    if (savedInstanceState != null && savedInstanceState.getBoolean("drive_connected")) buildDriveClient();
+  }
+
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean("drive_connected", driveConnectedNotified);
   }
 
 
@@ -630,18 +641,18 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
               .setMimeType("text/plain").setTitle(fileName).build();
 
           DriveContents originalContent = result.getDriveContents();
-          try {
-            OutputStream outputStream = originalContent.getOutputStream();
+          try (OutputStream outputStream = originalContent.getOutputStream()) {
             // Attachments are left out of Drive backups.
             String jsonString = new JsonHelper()
                 .setIncludeAttachments(false)
                 .createJsonFromDatabase2();
             byte[] notesAsBytes = jsonString.getBytes("UTF-8");
             outputStream.write(notesAsBytes);
-            outputStream.close();
             Logger.debug(LOG_TAG, "New contents created");
           } catch (IOException e) {
             Logger.error(LOG_TAG, "IOException creating drive contents", e);
+            es.dmoral.toasty.Toasty.error(BackupActivity.this, getString(R.string.backup_failed), Toast.LENGTH_LONG).show();
+            return;
           }
 
 
@@ -679,6 +690,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         startIntentSenderForResult(intentSender, 1001, null, 0, 0, 0);
       } catch (IntentSender.SendIntentException e) {
         Logger.error(LOG_TAG, "SendIntentException opening drive file to restore", e);
+        setProgressVisible(false);
       }
     } else {
       apiClient.connect();
@@ -743,6 +755,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     if (!result.hasResolution()) {
       // show google dialog
       GoogleApiAvailability.getInstance().getErrorDialog(this, result.getErrorCode(), 0).show();
+      setProgressVisible(false);
       return;
     }
 
@@ -838,11 +851,10 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         Logger.debug(LOG_TAG, "REQUEST_CODE_OPENER");
         Logger.debug(LOG_TAG, apiClient.isConnected() ? "Connected" : "Not connected");
 
-        // set result to indicate that data should be refreshed
-        setResult(1011);
-
         if (resultCode == RESULT_OK) {
           Logger.debug(LOG_TAG, "User clicked SELECT");
+          // set result to indicate that data should be refreshed
+          setResult(1011);
 
           // Show progress bar for the drive activity
           setProgressVisible(true);

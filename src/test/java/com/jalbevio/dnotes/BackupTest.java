@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -207,6 +208,10 @@ public class BackupTest {
         return notes;
     }
 
+    private static int highlight(RecyclerView files, int row) {
+        return ((ColorDrawable) files.getChildAt(row).findViewById(R.id.layout_item_background).getBackground()).getColor();
+    }
+
     @Test
     public void restoreFromTheImportListRefillsTheMainList() throws Exception {
         addNote("kept note");
@@ -225,7 +230,8 @@ public class BackupTest {
         BackupActivity backup = controller.get();
         click(backup, R.id.layout_restore_local);
         Intent importIntent = shadowOf(backup).getNextStartedActivity();
-        ImportDataFromFileActivity importer = Robolectric.buildActivity(ImportDataFromFileActivity.class, importIntent).setup().get();
+        ActivityController<ImportDataFromFileActivity> importing = Robolectric.buildActivity(ImportDataFromFileActivity.class, importIntent).setup();
+        ImportDataFromFileActivity importer = importing.get();
         RecyclerView files = importer.findViewById(R.id.import_recycler_view);
         waitFor(() -> files.getChildCount() == 2);
         View row = files.getChildAt(0);
@@ -235,7 +241,11 @@ public class BackupTest {
         assertEquals(FileUtils.byteCountToDisplaySize(backupFile.length()), ((TextView) row.findViewById(R.id.text_item_size)).getText().toString());
         assertFalse(((TextView) row.findViewById(R.id.text_item_date)).getText().toString().isEmpty());
         assertEquals("list.txt", ((TextView) files.getChildAt(1).findViewById(R.id.text_item_filename)).getText().toString());
-        row.performClick();
+        files.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        importing.pause(); // drops the selection, so the row picked next is the only one marked
+        files.getChildAt(0).performClick();
+        waitFor(() -> highlight(files, 0) != 0 && highlight(files, 1) == 0);
         click(importer, R.id.import_button);
 
         shadowOf(backup).receiveResult(importIntent, shadowOf(importer).getResultCode(), shadowOf(importer).getResultIntent());
@@ -253,20 +263,21 @@ public class BackupTest {
     }
 
     /** Runs the Drive stand-in's screen that the last IntentSender opened and hands its result back. */
-    private void runDriveScreen(BackupActivity backup, boolean pickFirstFile) {
+    private void runDriveScreen(BackupActivity backup, int requestCode, boolean pickFirstFile) {
         Activity drive = Robolectric.buildActivity(DriveStandInActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         if (pickFirstFile) {
             ListView files = (ListView) ((android.view.ViewGroup) drive.findViewById(android.R.id.content)).getChildAt(0);
             files.performItemClick(null, 0, 0);
         }
-        backup.onActivityResult(shadowOf(backup).getLastIntentSenderRequest().requestCode, shadowOf(drive).getResultCode(), shadowOf(drive).getResultIntent());
+        backup.onActivityResult(requestCode, shadowOf(drive).getResultCode(), shadowOf(drive).getResultIntent());
     }
 
     @Test
     public void driveBackupAndRestoreAskForThePin() throws Exception {
         UserConfigTableHelper.setPincode2(app, PasswordHasher.hash("1234"));
         addNote("drive note");
-        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        ActivityController<BackupActivity> controller = Robolectric.buildActivity(BackupActivity.class).setup();
+        BackupActivity backup = controller.get();
         File drive = new File(app.getFilesDir(), "drive");
 
         click(backup, R.id.layout_backup_drive);
@@ -275,7 +286,7 @@ public class BackupTest {
         ((EditText) pin.findViewById(R.id.edit_pincode_input)).setText("1234");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(FileUtils.readFileContent(drive.listFiles()[0]).contains("drive note"));
-        runDriveScreen(backup, false);
+        runDriveScreen(backup, 1002, false);
         assertEquals(View.VISIBLE, backup.findViewById(R.id.layout_last_backup_date_drive).getVisibility());
 
         emptyDatabase();
@@ -284,8 +295,9 @@ public class BackupTest {
         assertNull(shadowOf(app).peekNextStartedActivity());
         ((EditText) pin.findViewById(R.id.edit_pincode_input)).setText("1234");
         shadowOf(Looper.getMainLooper()).idle();
-        runDriveScreen(backup, true);
-        sheet(backup, AlertSheet.class).findViewById(R.id.text_positive_button_sheet).performClick();
+        controller.recreate(); // a rotation while the picker is open
+        runDriveScreen(controller.get(), 1001, true);
+        sheet(controller.get(), AlertSheet.class).findViewById(R.id.text_positive_button_sheet).performClick();
         waitFor(() -> notes().contains("drive note"));
     }
 

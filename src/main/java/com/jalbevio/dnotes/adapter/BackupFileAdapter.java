@@ -137,6 +137,7 @@ public class BackupFileAdapter extends RecyclerView.Adapter {
 
     public void clearSelection() {
         // Must run before the reset, because it uses the old index.
+        if (selectedIndex != -1) backupFiles.get(selectedIndex).setSelected(false);
         notifyItemChanged(selectedIndex);
         selectedIndex = -1;
     }

@@ -94,11 +94,11 @@ public class JsonHelper {
                     attachment.setId(jsonObject.get("id").getAsInt());
 
                     attachment.setUri(Uri.parse(jsonObject.get("uriString").getAsString()));
-                    attachment.setMimeType(jsonObject.get("mimeType").getAsString());
-                    attachment.setUuid(jsonObject.get("uuid").getAsString());
+                    attachment.setMimeType(getString(jsonObject, "mimeType"));
+                    attachment.setUuid(getString(jsonObject, "uuid"));
                     attachment.setCreatedDate(jsonObject.get("createdDate").getAsLong());
-                    attachment.setNoteUuid(jsonObject.get("noteUuid").getAsString());
-                    attachment.setName(jsonObject.get("name").getAsString());
+                    attachment.setNoteUuid(getString(jsonObject, "noteUuid"));
+                    attachment.setName(getString(jsonObject, "name"));
                     attachment.setSize(jsonObject.get("size").getAsLong());
                     attachment.setLength(jsonObject.get("length").getAsLong());
                 } catch (Exception e) {
@@ -107,6 +107,12 @@ public class JsonHelper {
             }
 
             return attachment;
+        }
+
+        /** A string written as null is left out of the JSON, and is read back as null. */
+        private String getString(JsonObject jsonObject, String name) {
+            JsonElement element = jsonObject.get(name);
+            return element == null || element.isJsonNull() ? null : element.getAsString();
         }
 
         public JsonElement serialize(Attachment attachment, Type typeOfSrc, JsonSerializationContext context) {

@@ -86,7 +86,8 @@ public class JsonHelperTest {
         backup.setNotes(Arrays.asList(note("a", "a restored", "2021 01 01  10:00:00"),
                 note("b", "b restored", "2021 01 01  10:00:00"), note("c", "c restored", "2021 01 01  10:00:00")));
         backup.setCategories(Arrays.asList(new Category(0, "Work", 1, 0, "cat")));
-        backup.setAttachments(Arrays.asList(new Attachment(Uri.parse("file:///x/att.jpg"), "image/jpeg", "att", 1L)));
+        // a file of a type that has no MIME type
+        backup.setAttachments(Arrays.asList(new Attachment(Uri.parse("file:///x/att.xyz"), null, "att", 1L)));
         backup.setUserConfig(new Credentials("1", "1234"));
         backup.setJsonMeta(new JsonMeta(1));
 
