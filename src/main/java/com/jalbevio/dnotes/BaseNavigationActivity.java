@@ -2,7 +2,6 @@ package com.jalbevio.dnotes;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -440,7 +439,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
     }
 
     @Override
-    public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
+    public void onPostCreate(Bundle savedInstanceState) {
 
         /*
          * Additional check to sync the state of the drawer toggle icon and the
@@ -452,7 +451,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
             Logger.error(TAG, "NullPointerException syncing drawer actionbar toggle", e);
         }
 
-        super.onPostCreate(savedInstanceState, persistentState);
+        super.onPostCreate(savedInstanceState);
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -216,6 +217,25 @@ public class MainScreenTest {
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         assertEquals(26, prefs().getInt("last_version_code", 0));
+    }
+
+    @Test
+    public void rowOfANoteLockedOnceItsAttachmentsAreGoneLosesTheMoreIcon() {
+        add("Album");
+        for (int i = 0; i < 4; i++) {
+            Attachment at = new Attachment(Uri.parse("file:///nowhere/a.jpg"), "image/jpeg", "album-" + i, 1L);
+            at.setNoteUuid("uuid-Album");
+            AttachmentTableHelper.insertAttachment2(at);
+        }
+        MainActivity a = start();
+        assertEquals(View.VISIBLE, row(a, "Album").findViewById(R.id.image_note_row_more_attachments).getVisibility());
+
+        app().getContentResolver().delete(NotesContentProvider.ATTACHMENTS_URI, "note_uuid = ?", new String[]{"uuid-Album"});
+        ContentValues locked = new ContentValues();
+        locked.put("is_locked", 1);
+        app().getContentResolver().update(NotesContentProvider.NOTES_URI, locked, "title = ?", new String[]{"Album"});
+        frames(a);
+        assertEquals(View.GONE, row(a, "Album").findViewById(R.id.image_note_row_more_attachments).getVisibility());
     }
 
     @Test

@@ -58,6 +58,7 @@ public class DrawerImageAdapter extends RecyclerView.Adapter implements MDAdapte
             holder.centeredImage.setImageDrawable(info.getIcon());
             holder.centeredImage.setVisibility(View.VISIBLE);
             holder.image.setVisibility(View.GONE);
+            holder.progressBar.setVisibility(View.GONE);
         } else {
             holder.centeredImage.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.VISIBLE);

@@ -113,6 +113,7 @@ public class NoteListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
             holder.thumbnail1.setVisibility(View.GONE);
             holder.thumbnail2.setVisibility(View.GONE);
             holder.thumbnail3.setVisibility(View.GONE);
+            holder.moreAttachmentsIcon.setVisibility(View.GONE);
             holder.spaceRow.setVisibility(View.GONE);
         } else {
             bindThumbnails();
@@ -188,6 +189,7 @@ public class NoteListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
                         break;
                     default:
                         holder.moreAttachmentsIcon.setVisibility(View.VISIBLE);
+                        holder.spaceRow.setVisibility(View.VISIBLE);
                         return;
                 }
                 imageView.setVisibility(View.VISIBLE);
@@ -257,7 +259,7 @@ public class NoteListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
     }
 
     /**
-     * The category text is set only when the lookup returns a non-empty title.
+     * The category text is shown only when the lookup returns a non-empty title.
      */
     private void bindCategory() {
         if (!TextUtils.isEmpty(note.getCategoryId())) {
@@ -265,7 +267,7 @@ public class NoteListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
             if (!title.isEmpty()) {
                 holder.categoryText.setVisibility(View.VISIBLE);
                 holder.categoryText.setText(title);
-            }
+            } else holder.categoryText.setVisibility(View.GONE);
         } else holder.categoryText.setVisibility(View.GONE);
     }
 

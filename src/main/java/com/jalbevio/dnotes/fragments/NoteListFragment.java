@@ -138,6 +138,7 @@ public abstract class NoteListFragment extends Fragment
                 // Kept in a field because deleteNoteWithPinCheck, showContextMenu and
                 // getSwipedNote read the note id from here, not from an argument.
                 swipedNoteId = (int) adapter.getItemId(position);
+                final int noteId = swipedNoteId;
                 Logger.debug(TAG, "Swiped note ID: " + swipedNoteId);
                 Logger.debug(TAG, "Swiped note position: " + position);
                 // The note is fetched in produce() and the chosen swipe action runs in deliver()
@@ -145,7 +146,7 @@ public abstract class NoteListFragment extends Fragment
                 BackgroundRunner.runInBackground(activity, new BackgroundRunner.Callback<Note>() {
                     @Override
                     public Note produce() {
-                        return NoteTableHelper.getNoteById(activity, swipedNoteId);
+                        return NoteTableHelper.getNoteById(activity, noteId);
                     }
 
                     @Override

@@ -90,7 +90,7 @@ public class SwipeActionHandler {
                 .negativeText(R.string.md_cancel)
                 .onPositive((dialog, which) -> {
                     // Deletion runs off the UI thread. The snackbar and the list result with code
-                    // 2 follow only after produce() returns.
+                    // 2 follow only once the note row is deleted; else the row is put back.
                     BackgroundRunner.runInBackground(activity, new BackgroundRunner.Callback<Boolean>() {
                         @Override
                         public Boolean produce() {
@@ -102,11 +102,15 @@ public class SwipeActionHandler {
                                 AttachmentTableHelper.deleteMultipleAttachments2("note_uuid=" + note.getQuotedUuid(), true);
                             }
 
-                            return true;
+                            return deletedNote;
                         }
 
                         @Override
                         public void deliver(Boolean data) {
+                            if (!data) {
+                                adapter.refreshItem(position);
+                                return;
+                            }
                             SnackbarHelper.showSnackbar(
                                     Snackbar.make(activity.findViewById(R.id.layout_coordinator_fragment_list),
                                             R.string.note_deleted,
