@@ -21,7 +21,7 @@ public abstract class BaseActivity extends ActivityHost {
 	public void requestPermission(String permission, PermissionCallback callback) {
 		this.callback = callback;
 
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 			// The request code is random in 1..100. A new request replaces the stored code and
 			// callback, so results for an earlier pending request are ignored.
 			permissionRequestCode = new Random().nextInt(100) + 1;

@@ -1795,9 +1795,11 @@ public class EditorActivity extends BaseActivity implements
                 mediaRecorder = null;
             } catch (Exception e) {
                 // If stop fails, the path is cleared, so no attachment is created for this
-                // recording.
+                // recording, and the recorder is released all the same.
                 voiceRecordPath = null;
                 Logger.debug(logTag, "Exception stopping voice recorder", e);
+                mediaRecorder.release();
+                mediaRecorder = null;
             }
         }
         isRecording = false;
@@ -1856,6 +1858,7 @@ public class EditorActivity extends BaseActivity implements
 
             // Puts the play icon back when the playback ends
             mediaPlayer.setOnCompletionListener((mp) -> {
+                mp.release();
                 mediaPlayer = null;
                 if (playingView != null) {
                     ImageView imageView = playingView.findViewById(R.id.image_list_attachment_secondary);
@@ -1868,6 +1871,8 @@ public class EditorActivity extends BaseActivity implements
         } catch (IOException e) {
             Logger.debug(logTag, "IOException preparing audio player", e);
             es.dmoral.toasty.Toasty.error(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -53,6 +53,7 @@ import com.jalbevio.dnotes.model.Note;
 import com.jalbevio.dnotes.utils.CheckboxUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -526,6 +527,11 @@ public class EditorTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, recording.getUri()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         grid(a).getChildAt(0).performClick();
         assertTrue(player[0].isPlaying());
+        grid(a).getChildAt(0).performClick(); // stops
+        // a recording that can't be read: an error, and its long press still opens the menu
+        ShadowMediaPlayer.addException(DataSource.toDataSource(a, recording.getUri()), new IOException("unreadable"));
+        grid(a).getChildAt(0).performClick();
+        assertTrue(grid(a).getChildAt(0).performLongClick());
 
         a.onBackPressed();
         assertEquals(recording.getUuid(), attachmentRows().get(0).getUuid());

@@ -15,7 +15,7 @@ public class MenuTinter {
             Drawable wrappedDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(d);
             d.mutate();
             android.support.v4.graphics.drawable.DrawableCompat.setTint(wrappedDrawable, colorId);
-            item.setIcon(d);
+            item.setIcon(wrappedDrawable);
         }
     }
 
