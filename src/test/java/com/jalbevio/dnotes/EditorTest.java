@@ -754,12 +754,14 @@ public class EditorTest {
     @Test
     public void failedExportShowsOnlyTheErrorAndOpensNothing() {
         EditorActivity a = openSaved(saved("Groceries", "milk", 0).getId());
-        MaterialDialog export = export(a);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Groceries.txt").mkdirs()); // cannot be written
-        ((RadioButton) export.getCustomView().findViewById(R.id.rad_button_export_txt)).setChecked(true);
-        press(export, DialogAction.POSITIVE);
-        assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(a).getNextStartedActivity());
+        for (int format : new int[]{R.id.rad_button_export_txt, R.id.rad_button_export_json}) {
+            MaterialDialog export = export(a);
+            ((RadioButton) export.getCustomView().findViewById(format)).setChecked(true);
+            press(export, DialogAction.POSITIVE);
+            assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
     }
 
     // ---- 6. shared in ----

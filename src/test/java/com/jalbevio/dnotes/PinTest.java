@@ -18,6 +18,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -98,6 +99,8 @@ public class PinTest {
 
         Dialog pin = sheet(main, "ae");
         assertEquals(View.INVISIBLE, pin.findViewById(R.id.image_fingerprint).getVisibility());
+        // the sheet resizes for the keyboard
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, pin.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
         enter(main, "4321", true);
         assertNull(shadowOf(main).getNextStartedActivity());
         enter(main, "1234", false);
