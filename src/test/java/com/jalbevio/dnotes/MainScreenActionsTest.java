@@ -393,8 +393,10 @@ public class MainScreenActionsTest {
 
         showDrawerItem(activity, home.getId());
         waitForRows(activity, 1);
-        rowTitled(activity, "Inside");
         assertEquals("Home", activity.getSupportActionBar().getTitle().toString());
+        rowTitled(activity, "Inside").performClick(); // a tap opens the note
+        idle();
+        assertEquals(EditorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         clickMenu(activity, R.id.menu_category_edit);
         Intent edit = shadowOf(activity).getNextStartedActivity();
