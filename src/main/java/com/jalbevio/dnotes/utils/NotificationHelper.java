@@ -225,15 +225,8 @@ public class NotificationHelper {
      */
     public void showQuickActionsNotification() {
         Logger.debug(TAG, "createQuickActionsNotification()");
-        // Create the notification channel.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel("secondary_channel",
-                    context.getString(R.string.notification_secondary_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-            notificationManager.createNotificationChannel(notificationChannel);
-        }
-
-        builder = new NotificationCompat.Builder(context, "secondary_channel");
+        // Initialize the notification builder and the low-importance notification channel.
+        initBuilderAndChannel2(false);
 
         // Get remote view.
         RemoteViews remoteView = new QuickActionsBuilder().buildViews(QuickActionsBuilder.Mode.NOTIFICATION);
