@@ -187,6 +187,13 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     }
   }
 
+  @Override
+  protected void onDestroy() {
+    if (apiClient != null) {
+      apiClient.disconnect();
+    }
+    super.onDestroy();
+  }
 
   private void initViews() {
     coordinatorLayout = ((CoordinatorLayout) findViewById(R.id.layout_coordinator_backup));

@@ -682,7 +682,7 @@ public class EditorActivity extends BaseActivity implements
                     new NotificationHelper(EditorActivity.this).showPinnedNotification(currentNote);
                 }
             };
-            thread.run();
+            thread.start();
         }
     }
 

@@ -274,7 +274,7 @@ public class RemindersTest {
     }
 
     @Test
-    public void pinnedNoteIsOngoingWithShareAndCloseRefreshedOnSaveAndClosedByItsButton() {
+    public void pinnedNoteIsOngoingWithShareAndCloseRefreshedOnSaveAndClosedByItsButton() throws InterruptedException {
         int id = insertNote("Groceries", 0, 0);
         ActivityController<EditorActivity> editor = open(id);
         editor.get().findViewById(R.id.image_editor_options_bottom_sheet).performClick();
@@ -289,6 +289,10 @@ public class RemindersTest {
         ((EditText) editor.get().findViewById(R.id.edit_editor_content)).setText("Milk, eggs");
         editor.get().onBackPressed();
         idle();
+        // The editor refreshes the pinned notification on a background thread.
+        for (int i = 0; i < 500 && !"Milk, eggs".contentEquals(notifications.getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT)); i++) {
+            Thread.sleep(10);
+        }
         pinned = notifications.getNotification(id);
         assertEquals("Milk, eggs", pinned.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Milk, eggs", shadowOf(pinned.actions[0].actionIntent).getSavedIntent().getStringExtra(Intent.EXTRA_TEXT));

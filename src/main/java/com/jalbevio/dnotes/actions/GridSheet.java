@@ -20,7 +20,7 @@ public abstract class GridSheet extends ResponsiveSheet {
     /**
      * The column count comes from resources. Disabled items are greyed out and get no listener.
      * Enabled items report their ID to callback, if one is set, and call dismissAllowingStateLoss()
-     * only when isVisible() is true.
+     * when isVisible() is true, with or without a callback.
      */
     private void populateGrid(final Dialog dialog) {
         GridLayout gridView = dialog.findViewById(R.id.grid_bottom_sheet_options);
@@ -42,10 +42,10 @@ public abstract class GridSheet extends ResponsiveSheet {
                 itemView.setOnClickListener((view) -> {
                     if (callback != null) {
                         callback.onItemSelected(item.getId());
+                    }
 
-                        if (item.isVisible()) {
-                            dismissAllowingStateLoss();
-                        }
+                    if (item.isVisible()) {
+                        dismissAllowingStateLoss();
                     }
                 });
             } else {

@@ -134,6 +134,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         } else {
             holder.titleText.setTextColor(defaultTextColor);
             holder.titleText.setTypeface(new TypefaceManager().getTypeface(), Typeface.NORMAL);
+            holder.titleText.setTextSize(15);
         }
     }
 

@@ -85,6 +85,9 @@ public class DrawerImageAdapter extends RecyclerView.Adapter implements MDAdapte
                         .setTransformation(new ObjectKey(System.currentTimeMillis()))
                         .setPlaceholderDrawable(new ColorDrawable(Color.TRANSPARENT))
                         .centerCrop().into(holder.image);
+            } else {
+                holder.progressBar.setVisibility(View.GONE);
+                holder.image.setImageDrawable(null);
             }
         }
     }

@@ -219,7 +219,7 @@ public class NotesContentProvider extends ContentProvider {
             (uriType == 2 ? "NOTES" : uriType == 4 ? "CATEGORIES" : "ATTACHMENTS") + " table");
         cursor = queryBuilder.query(database, projection, selection, selectionArgs, null, null, null);
       }
-    }catch (Exception e){ Logger.debug(TAG,"Exception querying database from content provider", e); }
+    }catch (Exception e){ Logger.error(TAG,"Exception querying database from content provider", e); }
     // Make sure that potential listeners are getting notified
     if(cursor != null && getContext() != null)
       try{ cursor.setNotificationUri(getContext().getContentResolver(), uri); }
