@@ -1,5 +1,6 @@
 package com.jalbevio.dnotes;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 public final class Frames {
 
@@ -28,5 +30,18 @@ public final class Frames {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Idles the main looper until work on other threads makes the condition hold. */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

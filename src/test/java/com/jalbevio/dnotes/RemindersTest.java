@@ -1,5 +1,6 @@
 package com.jalbevio.dnotes;
 
+import static com.jalbevio.dnotes.Frames.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -274,7 +275,7 @@ public class RemindersTest {
     }
 
     @Test
-    public void pinnedNoteIsOngoingWithShareAndCloseRefreshedOnSaveAndClosedByItsButton() throws InterruptedException {
+    public void pinnedNoteIsOngoingWithShareAndCloseRefreshedOnSaveAndClosedByItsButton() {
         int id = insertNote("Groceries", 0, 0);
         ActivityController<EditorActivity> editor = open(id);
         editor.get().findViewById(R.id.image_editor_options_bottom_sheet).performClick();
@@ -290,9 +291,7 @@ public class RemindersTest {
         editor.get().onBackPressed();
         idle();
         // The editor refreshes the pinned notification on a background thread.
-        for (int i = 0; i < 500 && !"Milk, eggs".contentEquals(notifications.getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT)); i++) {
-            Thread.sleep(10);
-        }
+        waitFor(() -> "Milk, eggs".contentEquals(notifications.getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT)));
         pinned = notifications.getNotification(id);
         assertEquals("Milk, eggs", pinned.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Milk, eggs", shadowOf(pinned.actions[0].actionIntent).getSavedIntent().getStringExtra(Intent.EXTRA_TEXT));

@@ -1,5 +1,6 @@
 package com.jalbevio.dnotes;
 
+import static com.jalbevio.dnotes.Frames.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +33,6 @@ import com.jalbevio.dnotes.utils.PrefsHelper;
 import com.jalbevio.dnotes.widget.NoteWidgetConfigureActivity;
 import com.jalbevio.dnotes.widget.NoteWidgetProvider;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,19 +54,6 @@ public class WidgetTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The configure screen's loader queries on a background thread. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static int insertNote(String title, String content) {
