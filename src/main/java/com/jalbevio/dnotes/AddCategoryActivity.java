@@ -115,7 +115,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
     // Runs whether or not the category itself was saved.
     if (updateNotesWithColor) {
       Logger.info(TAG, "Updating notes with the same color as category");
-      NoteTableHelper.updateNotesWithNewColor2(this, "category_uuid = " + category.getQuotedUuid(), category.getColor());
+      NoteTableHelper.updateNotesWithNewColor(this, "category_uuid = " + category.getQuotedUuid(), category.getColor());
     }
     NoOpHooks.configureRecording(category, TAG, false);
   }
@@ -124,7 +124,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
     Logger.debug(TAG, "saveCategory()");
     if (category.isNew()) {
       // The id returned by the insert is stored, so the result intent can carry it.
-      category.setId(CategoryTableHelper.insertCategory2(category));
+      category.setId(CategoryTableHelper.insertCategory(category));
       es.dmoral.toasty.Toasty.custom(
           AddCategoryActivity.this,
           getString(R.string.category_saved),
@@ -249,7 +249,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
         .negativeText(R.string.md_cancel)
         .onPositive((dialog, which) -> {
           // Runs only after confirmation; closes with result 1010.
-          CategoryTableHelper.deleteCategory3(getApplicationContext(), category.getUuid());
+          CategoryTableHelper.deleteCategory(getApplicationContext(), category.getUuid());
           setResult(1010);
           finish();
         })

@@ -263,7 +263,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     switch (menuItemId) {
 
       case R.id.layout_backup_local:
-        if (!TextUtils.isEmpty(UserConfigTableHelper.getPincode2(this))) {
+        if (!TextUtils.isEmpty(UserConfigTableHelper.getPincode(this))) {
           pinSheet = new PinSheet().setMode(PinSheet.PinMode.EXISTING_PIN);
           pinCallback = pin -> startLocalBackup();
         } else {
@@ -293,7 +293,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 
         } else {
           Logger.debug(LOG_TAG, "All prerequisites met, performing drive backup now");
-          if (!TextUtils.isEmpty(UserConfigTableHelper.getPincode2(this))) {
+          if (!TextUtils.isEmpty(UserConfigTableHelper.getPincode(this))) {
             pinSheet = new PinSheet().setMode(PinSheet.PinMode.EXISTING_PIN);
             pinCallback = pin -> createDriveBackupFile();
           } else {
@@ -316,7 +316,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 
         } else {
           Logger.debug(LOG_TAG, "All prerequisites met, performing drive restore now");
-          if (!TextUtils.isEmpty(UserConfigTableHelper.getPincode2(this))) {
+          if (!TextUtils.isEmpty(UserConfigTableHelper.getPincode(this))) {
             pinSheet = new PinSheet().setMode(PinSheet.PinMode.EXISTING_PIN);
             pinCallback = pin -> openDriveFilePicker();
           } else {
@@ -326,7 +326,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         break;
 
       case R.id.layout_backup_export_data:
-        if (!TextUtils.isEmpty(UserConfigTableHelper.getPincode2(this))) {
+        if (!TextUtils.isEmpty(UserConfigTableHelper.getPincode(this))) {
           pinSheet = new PinSheet().setMode(PinSheet.PinMode.EXISTING_PIN);
           pinCallback = pin -> exportData2();
         } else {
@@ -652,7 +652,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
             // Attachments are left out of Drive backups.
             String jsonString = new JsonHelper()
                 .setIncludeAttachments(false)
-                .createJsonFromDatabase2();
+                .createJsonFromDatabase();
             byte[] notesAsBytes = jsonString.getBytes("UTF-8");
             outputStream.write(notesAsBytes);
             Logger.debug(LOG_TAG, "New contents created");
@@ -722,13 +722,13 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
       // 1. Path to cache dir
       String fullPathToExportFile = FileUtils.getCacheDirectory().getPath() + File.separator + fileName;
       // Write JSON data
-      boolean writeSuccessful = FileUtils.writeToFile(new File(fullPathToExportFile), new JsonHelper().setIncludeAttachments(false).createJsonFromDatabase2());
+      boolean writeSuccessful = FileUtils.writeToFile(new File(fullPathToExportFile), new JsonHelper().setIncludeAttachments(false).createJsonFromDatabase());
 
       // 2. If unsuccessful, try internal storage
       if (!writeSuccessful) {
         Logger.error(LOG_TAG, "Failed to write temporary export file to internal cache, trying internal files dir");
         fullPathToExportFile = getFilesDir().getPath() + File.separator + "export" + File.separator + fileName;
-        writeSuccessful = FileUtils.writeToFile(new File(fullPathToExportFile), new JsonHelper().setIncludeAttachments(false).createJsonFromDatabase2());
+        writeSuccessful = FileUtils.writeToFile(new File(fullPathToExportFile), new JsonHelper().setIncludeAttachments(false).createJsonFromDatabase());
 
         // 3. If all IO failed, bailout
         if (!writeSuccessful) {
@@ -796,7 +796,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
       pendingDriveAction = 0;
 
       // Ask user for PIN
-      if (!UserConfigTableHelper.getPincode2(this).isEmpty()) {
+      if (!UserConfigTableHelper.getPincode(this).isEmpty()) {
         new PinSheet().setMode(PinSheet.PinMode.EXISTING_PIN)
             .initialize(this, null, (PinSheet.PinCallback) pin -> createDriveBackupFile());
       } else {

@@ -588,7 +588,7 @@ public class EditorActivity extends BaseActivity implements
         } else {
             // The update targets the row by its _id. A false result is reported the same way as a
             // failed insert.
-            if (!NoteTableHelper.updateNote2(currentNote, "_id = " + currentNote.getId())) {
+            if (!NoteTableHelper.updateNote(currentNote, "_id = " + currentNote.getId())) {
                 es.dmoral.toasty.Toasty.warning(this, getString(R.string.text_is_too_long)).show();
                 return false;
             }
@@ -634,14 +634,14 @@ public class EditorActivity extends BaseActivity implements
                 // Check if an attachment is present in current list but not in the original
                 if (!originalNote.getAttachments().contains(attachment)) {
                     attachment.setNoteUuid(currentNote.getUuid());
-                    AttachmentTableHelper.insertAttachment2(attachment);
+                    AttachmentTableHelper.insertAttachment(attachment);
                 }
             }
 
             for (Attachment attachment : originalNote.getAttachments()) {
                 // Check if an attachment has been removed in the current list respect to the original
                 if (!currentNote.getAttachments().contains(attachment)) {
-                    AttachmentTableHelper.deleteAttachment2(attachment, true);
+                    AttachmentTableHelper.deleteAttachment(attachment, true);
                 }
             }
         } else {
@@ -654,7 +654,7 @@ public class EditorActivity extends BaseActivity implements
         // Checks if some alarm is set
         if (currentNote.getAlarm() > 0) {
             Logger.info(logTag, "Setting note alarm");
-            new AlarmReceiver().setAlarm2(this, currentNote.getAlarm(), currentNote.getId());
+            new AlarmReceiver().setAlarm(this, currentNote.getAlarm(), currentNote.getId());
         } else {
             Logger.info(logTag, "No alarm to set");
         }
@@ -1219,7 +1219,7 @@ public class EditorActivity extends BaseActivity implements
             // The note id is the last path segment of the URI and must parse as an int.
             currentNote = NoteTableHelper.getNoteById(this, Integer.parseInt(intentUri.getLastPathSegment()));
             // Attachments are loaded by the note UUID, not by the id.
-            currentNote.setAttachments(AttachmentTableHelper.getListOfAttachments2("note_uuid = " + currentNote.getQuotedUuid(), null, false));
+            currentNote.setAttachments(AttachmentTableHelper.getListOfAttachments("note_uuid = " + currentNote.getQuotedUuid(), null, false));
         }
 
         // Saves original note
@@ -1645,7 +1645,7 @@ public class EditorActivity extends BaseActivity implements
 
         // Locking needs a pincode. With none set, the lock state is left unchanged and a hint is
         // shown.
-        if (UserConfigTableHelper.getPincode2(this).isEmpty()) {
+        if (UserConfigTableHelper.getPincode(this).isEmpty()) {
             lockSnackbar = Snackbar.make(rootView,
                     R.string.md_must_create_pincode_in_settings_menu_before_locking_note,
                     Snackbar.LENGTH_LONG);
@@ -1719,7 +1719,7 @@ public class EditorActivity extends BaseActivity implements
             // Removes the newly added attachments searching for the different ones (so the unsaved ones)
             for (Attachment newAttachment : currentNote.getAttachments()) {
                 if (!originalNote.getAttachments().contains(newAttachment)) {
-                    AttachmentTableHelper.deleteAttachment2(newAttachment, true);
+                    AttachmentTableHelper.deleteAttachment(newAttachment, true);
                 }
             }
         }

@@ -220,7 +220,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
 
         private void updatePincodeState() {
             // An empty stored pincode means "not set". removePincode writes exactly that value.
-            if (UserConfigTableHelper.getPincode2(this.activity).isEmpty()) {
+            if (UserConfigTableHelper.getPincode(this.activity).isEmpty()) {
                 Logger.debug(TAG, "Pincode is not set");
                 this.pincodeSwitch.setChecked(false);
                 this.pincodeSwitch.setSummary(this.activity.getString(R.string.settings_pincode_unset));
@@ -340,8 +340,8 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
             // "not set". Every locked note is unlocked too, so no note stays locked without a
             // pincode.
             new PinSheet().setMode(PinSheet.PinMode.REMOVE_PIN).initialize(this.activity, null, (PinSheet.PinCallback) pin -> {
-                UserConfigTableHelper.setPincode2(this.activity, "");
-                NoteTableHelper.unlockAllLockedNotes2();
+                UserConfigTableHelper.setPincode(this.activity, "");
+                NoteTableHelper.unlockAllLockedNotes();
                 this.pincodeSwitch.setChecked(false);
                 this.pincodeSwitch.setSummary(this.activity.getString(R.string.settings_pincode_unset));
                 es.dmoral.toasty.Toasty.success(this.activity, this.activity.getString(R.string.md_pincode_removed), 0).show();
@@ -354,7 +354,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                 // An empty result from the sheet is ignored, which leaves the switch unchecked.
                 // Only the hash of the pin is stored, never the pin itself.
                 if (!TextUtils.isEmpty(pin)) {
-                    UserConfigTableHelper.setPincode2(this.activity, PasswordHasher.hash(pin));
+                    UserConfigTableHelper.setPincode(this.activity, PasswordHasher.hash(pin));
                     this.pincodeSwitch.setChecked(true);
                     this.pincodeSwitch.setSummary(this.activity.getString(R.string.settings_pincode_set));
                     es.dmoral.toasty.Toasty.success(this.activity, this.activity.getString(R.string.md_new_pincode_saved), 0).show();
@@ -641,7 +641,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                         // shown and for the default entry.
                         intent.putExtra("android.intent.extra.ringtone.TYPE", 2);
                         intent.putExtra("android.intent.extra.ringtone.DEFAULT_URI", RingtoneManager.getDefaultUri(2));
-                        intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", new NotificationHelper(this.activity).getSoundUri2());
+                        intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", new NotificationHelper(this.activity).getSoundUri());
                         this.activity.startActivityForResult(intent, 5);
                     }
                     str = "SA_notification_tone";

@@ -152,21 +152,21 @@ public class BackupTest {
     }
 
     private void emptyDatabase() {
-        NoteTableHelper.deleteMultipleNotesForever2(app, null);
-        CategoryTableHelper.deleteAllCategories2(app);
-        AttachmentTableHelper.deleteMultipleAttachments2((String) null, true);
+        NoteTableHelper.deleteMultipleNotesForever(app, null);
+        CategoryTableHelper.deleteAllCategories(app);
+        AttachmentTableHelper.deleteMultipleAttachments((String) null, true);
     }
 
     private static void addAttachment(String uuid) throws Exception {
         File picture = new File(FileUtils.getAttachmentsDirectory(), uuid + ".jpg");
         org.apache.commons.io.FileUtils.writeStringToFile(picture, "jpeg", "UTF-8");
-        AttachmentTableHelper.insertAttachment2(new Attachment(Uri.fromFile(picture), "image/jpeg", uuid, 1L));
+        AttachmentTableHelper.insertAttachment(new Attachment(Uri.fromFile(picture), "image/jpeg", uuid, 1L));
     }
 
     @Test
     public void localBackupWritesNotesAttachmentsAndSettingsAndCanBeRepeated() throws Exception {
         addNote("first note");
-        CategoryTableHelper.insertCategory2(new Category(0, "Work", 1, 0, "cat-uuid"));
+        CategoryTableHelper.insertCategory(new Category(0, "Work", 1, 0, "cat-uuid"));
         addAttachment("att-uuid");
         PrefsHelper.getInstance(app).putInt("settings_note_text_size", 21);
 
@@ -274,7 +274,7 @@ public class BackupTest {
 
     @Test
     public void driveBackupAndRestoreAskForThePin() throws Exception {
-        UserConfigTableHelper.setPincode2(app, PasswordHasher.hash("1234"));
+        UserConfigTableHelper.setPincode(app, PasswordHasher.hash("1234"));
         addNote("drive note");
         ActivityController<BackupActivity> controller = Robolectric.buildActivity(BackupActivity.class).setup();
         BackupActivity backup = controller.get();

@@ -196,7 +196,7 @@ public class EditorTest {
     }
 
     private static List<Attachment> attachmentRows() {
-        return AttachmentTableHelper.getListOfAttachments2(null, null, false);
+        return AttachmentTableHelper.getListOfAttachments(null, null, false);
     }
 
     private static RecyclerView grid(Activity a) {
@@ -340,7 +340,7 @@ public class EditorTest {
         a.onBackPressed();
         assertEquals(0, only().getLocked());
 
-        UserConfigTableHelper.setPincode2(app(), "1234");
+        UserConfigTableHelper.setPincode(app(), "1234");
         a = openSaved(only().getId());
         menu(a, R.string.menu_lock);
         a.onBackPressed();
@@ -542,7 +542,7 @@ public class EditorTest {
     @Test
     public void categoryIsChosenOrAddedFromTheEditor() {
         Category work = new Category(0, "Work", 0xff3f51b5, 0, UUID.randomUUID().toString());
-        CategoryTableHelper.insertCategory2(work);
+        CategoryTableHelper.insertCategory(work);
         EditorActivity a = openNew(new Note());
         type(a, "t", "c");
         attach(a, R.string.md_categorize_as);
@@ -575,7 +575,7 @@ public class EditorTest {
     @Test
     public void categoryIsRenamedHiddenAndRecoloursItsNotes() {
         Category work = new Category(0, "Work", 0xff3f51b5, 0, UUID.randomUUID().toString());
-        work.setId(CategoryTableHelper.insertCategory2(work));
+        work.setId(CategoryTableHelper.insertCategory(work));
         Note note = saved("t", "c", 0);
         NoteTableHelper.setNoteCategoryId(app(), note.getId(), work.getUuid());
 
@@ -600,14 +600,14 @@ public class EditorTest {
     @Test
     public void categoryIsDeletedAfterConfirmingAndItsNotesKept() {
         Category work = new Category(0, "Work", 0xff3f51b5, 0, UUID.randomUUID().toString());
-        work.setId(CategoryTableHelper.insertCategory2(work));
+        work.setId(CategoryTableHelper.insertCategory(work));
         Note note = saved("t", "c", 0);
         NoteTableHelper.setNoteCategoryId(app(), note.getId(), work.getUuid());
         AddCategoryActivity a = editCategory(work);
         a.findViewById(R.id.image_category_delete).performClick();
         press(dialog(), DialogAction.POSITIVE);
         assertEquals(1010, shadowOf(a).getResultCode());
-        assertTrue(CategoryTableHelper.getListOfCategories2(null, false).isEmpty());
+        assertTrue(CategoryTableHelper.getListOfCategories(null, false).isEmpty());
         assertEquals("", only().getCategoryId());
     }
 
@@ -616,7 +616,7 @@ public class EditorTest {
         AddCategoryActivity a = Robolectric.buildActivity(AddCategoryActivity.class).setup().get();
         a.findViewById(R.id.button_category_ok).performClick();
         assertFalse(a.isFinishing());
-        assertTrue(CategoryTableHelper.getListOfCategories2(null, false).isEmpty());
+        assertTrue(CategoryTableHelper.getListOfCategories(null, false).isEmpty());
     }
 
     // ---- 5. share and output ----
@@ -627,7 +627,7 @@ public class EditorTest {
         File photo = com.jalbevio.dnotes.utils.FileUtils.createFile(".jpeg", UUID.randomUUID().toString());
         Attachment attachment = new Attachment(Uri.fromFile(photo), "image/jpeg", photo.getName().replace(".jpeg", ""), 1L);
         attachment.setNoteUuid(note.getUuid());
-        AttachmentTableHelper.insertAttachment2(attachment);
+        AttachmentTableHelper.insertAttachment(attachment);
 
         EditorActivity a = openSaved(note.getId());
         menu(a, R.string.nav_share);
@@ -640,7 +640,7 @@ public class EditorTest {
         assertEquals("com.jalbevio.bergnotes.beta.file.provider", stream.getAuthority());
 
         attachment.setUuid(UUID.randomUUID().toString());
-        AttachmentTableHelper.insertAttachment2(attachment);
+        AttachmentTableHelper.insertAttachment(attachment);
         menu(a, R.string.nav_share);
         ArrayList<Uri> streams = chosen(a).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, streams.size());

@@ -91,11 +91,11 @@ public class MainScreenActionsTest {
         Attachment attachment = new Attachment(Uri.parse("file:///nowhere/a.jpg"), "image/jpeg", UUID.randomUUID().toString(), 1L);
         attachment.setNoteUuid(note.getUuid());
         attachment.setName("a.jpg");
-        AttachmentTableHelper.insertAttachment2(attachment);
+        AttachmentTableHelper.insertAttachment(attachment);
     }
 
     private static int attachmentsOf(Note note) {
-        return AttachmentTableHelper.getListOfAttachments2("note_uuid = ?", new String[]{note.getUuid()}, false).size();
+        return AttachmentTableHelper.getListOfAttachments("note_uuid = ?", new String[]{note.getUuid()}, false).size();
     }
 
     private static Note reload(Note note) {
@@ -245,7 +245,7 @@ public class MainScreenActionsTest {
 
     @Test
     public void contextMenuFlagsTheNote() throws Exception {
-        UserConfigTableHelper.setPincode2(app(), "1234");
+        UserConfigTableHelper.setPincode(app(), "1234");
         Note note = insertNote("Flags", 0, "");
         MainActivity activity = startMain();
         waitForRows(activity, 1);
@@ -302,7 +302,7 @@ public class MainScreenActionsTest {
     @Test
     public void contextMenuCategorizesAndSetsTheTextSize() throws Exception {
         Category work = new Category(-1, "Work", 0xff00ff00, 0, UUID.randomUUID().toString());
-        CategoryTableHelper.insertCategory2(work);
+        CategoryTableHelper.insertCategory(work);
         Note note = insertNote("Sized", 0, "");
         MainActivity activity = startMain();
         waitForRows(activity, 1);
@@ -368,7 +368,7 @@ public class MainScreenActionsTest {
         ContentValues alarm = new ContentValues();
         alarm.put("alarm", later);
         app().getContentResolver().update(NotesContentProvider.NOTES_URI, alarm, "_id = " + first.getId(), null);
-        new AlarmReceiver().setAlarm2(app(), later, first.getId());
+        new AlarmReceiver().setAlarm(app(), later, first.getId());
         Note second = insertNote("Second", 1, "");
         attachTo(second);
         waitForRows(activity, 1);
@@ -385,7 +385,7 @@ public class MainScreenActionsTest {
     @Test
     public void categoryScreenListsItsNotesEditsAndDeletes() throws Exception {
         Category home = new Category(-1, "Home", 0xff0000ff, 0, UUID.randomUUID().toString());
-        home.setId(CategoryTableHelper.insertCategory2(home));
+        home.setId(CategoryTableHelper.insertCategory(home));
         Note inside = insertNote("Inside", 0, home.getUuid());
         insertNote("Outside", 0, "");
         MainActivity activity = startMain();

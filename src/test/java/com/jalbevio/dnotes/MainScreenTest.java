@@ -79,7 +79,7 @@ public class MainScreenTest {
 
     private static Category category(String title, int hidden) {
         Category c = new Category(-1, title, 0xFF00FF00, hidden, "cat-" + title);
-        c.setId(CategoryTableHelper.insertCategory2(c));
+        c.setId(CategoryTableHelper.insertCategory(c));
         return c;
     }
 
@@ -87,7 +87,7 @@ public class MainScreenTest {
         Attachment at = new Attachment(Uri.parse("file:///nowhere/a.jpg"), "image/jpeg", "att-" + noteTitle, 1L);
         at.setNoteUuid("uuid-" + noteTitle);
         at.setName("a.jpg");
-        AttachmentTableHelper.insertAttachment2(at);
+        AttachmentTableHelper.insertAttachment(at);
     }
 
     private static PrefsHelper prefs() {
@@ -225,7 +225,7 @@ public class MainScreenTest {
         for (int i = 0; i < 4; i++) {
             Attachment at = new Attachment(Uri.parse("file:///nowhere/a.jpg"), "image/jpeg", "album-" + i, 1L);
             at.setNoteUuid("uuid-Album");
-            AttachmentTableHelper.insertAttachment2(at);
+            AttachmentTableHelper.insertAttachment(at);
         }
         MainActivity a = start();
         assertEquals(View.VISIBLE, row(a, "Album").findViewById(R.id.image_note_row_more_attachments).getVisibility());
@@ -368,7 +368,7 @@ public class MainScreenTest {
     public void tappingANoteOpensTheEditorLockedOnesAfterThePin() {
         int open = add("Open");
         int locked = add("Locked", "", n -> n.setLocked(1));
-        UserConfigTableHelper.setPincode2(app(), "1234");
+        UserConfigTableHelper.setPincode(app(), "1234");
         MainActivity a = start();
         
 

@@ -61,7 +61,7 @@ public class PinTest {
         idle();
         enter((BaseActivity) screen.getActivity(), "1234", true);
 
-        String stored = UserConfigTableHelper.getPincode2(app);
+        String stored = UserConfigTableHelper.getPincode(app);
         assertTrue(stored, stored.startsWith("1000:"));
         assertTrue(PasswordHasher.verify("1234", stored));
         assertTrue(pinSwitch.isChecked());
@@ -70,7 +70,7 @@ public class PinTest {
 
     @Test
     public void removingThePinNeedsItAndUnlocksEveryNote() {
-        UserConfigTableHelper.setPincode2(app, PasswordHasher.hash("1234"));
+        UserConfigTableHelper.setPincode(app, PasswordHasher.hash("1234"));
         int locked = lockedNote("secret");
         PreferenceFragment screen = settingsScreen();
         CheckBoxPreference pinSwitch = (CheckBoxPreference) screen.findPreference("settings_pincode_switch");
@@ -79,18 +79,18 @@ public class PinTest {
         pinSwitch.performClick(screen.getPreferenceScreen());
         idle();
         enter((BaseActivity) screen.getActivity(), "4321", true);
-        assertTrue(PasswordHasher.verify("1234", UserConfigTableHelper.getPincode2(app)));
+        assertTrue(PasswordHasher.verify("1234", UserConfigTableHelper.getPincode(app)));
         assertEquals(1, NoteTableHelper.getNoteById(app, locked).getLocked());
 
         enter((BaseActivity) screen.getActivity(), "1234", true);
-        assertEquals("", UserConfigTableHelper.getPincode2(app));
+        assertEquals("", UserConfigTableHelper.getPincode(app));
         assertEquals(0, NoteTableHelper.getNoteById(app, locked).getLocked());
         assertFalse(pinSwitch.isChecked());
     }
 
     @Test
     public void aLockedNoteOpensOnlyWithThePinAndNoFingerprint() {
-        UserConfigTableHelper.setPincode2(app, PasswordHasher.hash("1234"));
+        UserConfigTableHelper.setPincode(app, PasswordHasher.hash("1234"));
         int locked = lockedNote("secret");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         frames(main);
@@ -111,7 +111,7 @@ public class PinTest {
 
     @Test
     public void unlockingANoteFromItsMenuNeedsThePin() {
-        UserConfigTableHelper.setPincode2(app, PasswordHasher.hash("1234"));
+        UserConfigTableHelper.setPincode(app, PasswordHasher.hash("1234"));
         int locked = lockedNote("secret");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         frames(main);
@@ -130,7 +130,7 @@ public class PinTest {
 
     @Test
     public void backupExportAndDriveBackupStayShutOnAWrongPin() {
-        UserConfigTableHelper.setPincode2(app, PasswordHasher.hash("1234"));
+        UserConfigTableHelper.setPincode(app, PasswordHasher.hash("1234"));
         BackupActivity backup = backupScreen();
 
         for (int item : new int[]{R.id.layout_backup_local, R.id.layout_backup_export_data, R.id.layout_backup_drive}) {
@@ -165,7 +165,7 @@ public class PinTest {
 
     @Test
     public void aShortStoredPinFromOlderVersionsIsComparedAsPlainText() {
-        UserConfigTableHelper.setPincode2(app, "24680");
+        UserConfigTableHelper.setPincode(app, "24680");
         BackupActivity backup = backupScreen();
         backup.findViewById(R.id.layout_backup_local).performClick();
         idle();

@@ -171,7 +171,7 @@ public class RemindersTest {
     public void reminderDeletedInTheEditorCancelsItsAlarm() {
         long inAnHour = System.currentTimeMillis() + 3600000;
         int id = insertNote("Dentist", inAnHour, 0);
-        new AlarmReceiver().setAlarm2(context, inAnHour, id);
+        new AlarmReceiver().setAlarm(context, inAnHour, id);
         ActivityController<EditorActivity> editor = open(id);
 
         editor.get().findViewById(R.id.layout_flexbox_reminder).performClick();
@@ -188,7 +188,7 @@ public class RemindersTest {
         // the quick-actions notification, shown first, leaves the reminders' channel loud
         new NotificationHelper(context).showQuickActionsNotification();
         int id = insertNote("Dentist", System.currentTimeMillis(), 0);
-        new AlarmReceiver().setAlarm2(context, System.currentTimeMillis(), id);
+        new AlarmReceiver().setAlarm(context, System.currentTimeMillis(), id);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle();
 
@@ -254,9 +254,9 @@ public class RemindersTest {
         long later = System.currentTimeMillis() + 3600000;
         int kept = insertNote("Kept", later, 0);
         int dropped = insertNote("Dropped", later, 0);
-        new AlarmReceiver().setAlarm2(context, later, kept);
-        new AlarmReceiver().setAlarm2(context, later, dropped);
-        new AlarmReceiver().cancelAlarm2(context, dropped);
+        new AlarmReceiver().setAlarm(context, later, kept);
+        new AlarmReceiver().setAlarm(context, later, dropped);
+        new AlarmReceiver().cancelAlarm(context, dropped);
         context.getContentResolver().update(NotesContentProvider.NOTES_URI, values("alarm", 0), "_id = " + dropped, null);
         int pinned = insertNote("Pinned", 0, 0);
         context.getContentResolver().update(NotesContentProvider.NOTES_URI, values("is_pinned", 1), "_id = " + pinned, null);

@@ -354,7 +354,7 @@ public class SettingsTest {
         for (int i = 0; i < 4; i++) {
             Attachment attachment = new Attachment(Uri.parse("file:///sdcard/a" + i + ".txt"), "text/plain", "u" + i, 1L);
             attachment.setNoteUuid(note.getUuid());
-            AttachmentTableHelper.insertAttachment2(attachment);
+            AttachmentTableHelper.insertAttachment(attachment);
         }
         open(new Intent(app, SettingsActivity.class));
         click("settings_attachment_columns");

@@ -256,8 +256,8 @@ public class NoteActionHandler {
                 .onPositive((dialog, which) -> {
                     // Attachments whose note_uuid matches are deleted only if the note row delete
                     // reports success. The snackbar and badge refresh run either way.
-                    if (NoteTableHelper.deleteNoteForever2(activity, note.getUuid())) {
-                        AttachmentTableHelper.deleteMultipleAttachments2("note_uuid = " + note.getQuotedUuid(), true);
+                    if (NoteTableHelper.deleteNoteForever(activity, note.getUuid())) {
+                        AttachmentTableHelper.deleteMultipleAttachments("note_uuid = " + note.getQuotedUuid(), true);
                     }
 
                     // Build snackbar

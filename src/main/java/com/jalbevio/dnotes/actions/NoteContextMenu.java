@@ -105,7 +105,7 @@ public class NoteContextMenu extends GridSheet {
         int lockOrUnlockIcon = (note.getLocked() == 0) ? R.drawable.ic_lock_closed_white_24 : R.drawable.ic_lock_open_white_24;
         // Lock/Unlock is enabled only when a PIN is stored and the note is active. With no PIN
         // there is nothing to unlock with.
-        items.add(new SheetItem(20, lockOrUnlockString, lockOrUnlockIcon).setEnabled(!UserConfigTableHelper.getPincode2(DNApplication.getAppContext()).isEmpty() && active));
+        items.add(new SheetItem(20, lockOrUnlockString, lockOrUnlockIcon).setEnabled(!UserConfigTableHelper.getPincode(DNApplication.getAppContext()).isEmpty() && active));
 
         // Any alarm value above 0 counts as a set reminder and shows the "alarm on" icon. Zero or
         // negative values show "add alarm".

@@ -185,7 +185,7 @@ public class PinSheet extends ResponsiveSheet {
 
         show(activityHost.getSupportFragmentManager(), TAG);
 
-        storedPin = UserConfigTableHelper.getPincode2(activityHost);
+        storedPin = UserConfigTableHelper.getPincode(activityHost);
     }
 
     /**

@@ -58,11 +58,11 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
     // touched. Errors are only logged, so the restore still reports success.
     private void resetCategoryFields() {
         // Make sure DB is initialized
-        new DatabaseHelper(appContext).createTablesIfNotExist2();
+        new DatabaseHelper(appContext).createTablesIfNotExist();
 
-        NoteTableHelper.setupExistingAlarms2(appContext);
+        NoteTableHelper.setupExistingAlarms(appContext);
 
-        NoteTableHelper.setupExistingPinnedNotes2(appContext);
+        NoteTableHelper.setupExistingPinnedNotes(appContext);
 
         // Clear the category uuid of notes where it is 0
         try {
@@ -203,7 +203,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
 
         // Create backup file
         JsonHelper jsonHelper = new JsonHelper();
-        boolean written = FileUtils.writeToFile(file, jsonHelper.setIncludeAttachments(includeAttachments).createJsonFromDatabase2());
+        boolean written = FileUtils.writeToFile(file, jsonHelper.setIncludeAttachments(includeAttachments).createJsonFromDatabase());
 
         // Set backup file to 'Read Only'
         if (!file.setReadOnly()) {
@@ -218,7 +218,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
     private boolean importJson(String jsonContent) {
         try {
             JsonHelper jsonHelper = new JsonHelper();
-            jsonHelper.createDatabaseFromJson2(jsonContent);
+            jsonHelper.createDatabaseFromJson(jsonContent);
         } catch (Exception e) {
             Logger.debug(TAG, "Could not deserialize JSON", e);
             return false;
@@ -277,13 +277,13 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
                 Logger.info(TAG, "All existing notes will be deleted");
 
                 // Delete all notes and related attachments
-                NoteTableHelper.deleteMultipleNotesForever2(appContext, null);
+                NoteTableHelper.deleteMultipleNotesForever(appContext, null);
 
                 // Delete all existing categories
-                CategoryTableHelper.deleteAllCategories2(appContext);
+                CategoryTableHelper.deleteAllCategories(appContext);
 
                 // Delete any remaining attachments in the database
-                AttachmentTableHelper.deleteMultipleAttachments2((String)null, false);
+                AttachmentTableHelper.deleteMultipleAttachments((String)null, false);
 
                 // Reset the last cleanup date
                 PrefsHelper.getInstance(appContext).putLong("last_cleanup_date", 0L);
@@ -294,10 +294,10 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
                 Logger.info(TAG, "All existing notes will be moved to the Trash");
 
                 // Move all existing notes to trash
-                NoteTableHelper.moveAllNotesToTrash2(appContext);
+                NoteTableHelper.moveAllNotesToTrash(appContext);
 
                 // Delete all existing categories
-                CategoryTableHelper.deleteAllCategories2(appContext);
+                CategoryTableHelper.deleteAllCategories(appContext);
 
                 break;
 
@@ -329,7 +329,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
     private void restoreFromDrive(String fileContent) {
         JsonHelper jsonHelper = new JsonHelper();
         try {
-            jsonHelper.createDatabaseFromJson2(fileContent);
+            jsonHelper.createDatabaseFromJson(fileContent);
 
             // Reset Category fields
             resetCategoryFields();

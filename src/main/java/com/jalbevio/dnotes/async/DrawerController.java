@@ -80,7 +80,7 @@ public class DrawerController {
         private void updateCategoryBadges2(NoteSelections selections) {
             Logger.debug(tag, "UpdateBadgesAsync - updateCategoryBadges()");
             int noteCount;
-            List<Category> categories = CategoryTableHelper.getListOfCategories2(new String[]{"_id", "uuid"}, false);
+            List<Category> categories = CategoryTableHelper.getListOfCategories(new String[]{"_id", "uuid"}, false);
             try {
                 for (Category category : categories) {
                     noteCount = NoteTableHelper.countNotes(context, selections.categoryNotes(category.getQuotedUuid()));
@@ -154,7 +154,7 @@ public class DrawerController {
 
         private void addCategoryItems() {
             Logger.debug(tag, "addCategoryDrawerItems()");
-            List<Category> categories = CategoryTableHelper.getListOfCategories2(null, false);
+            List<Category> categories = CategoryTableHelper.getListOfCategories(null, false);
             for (Category category : categories) {
                 NoOpHooks.configureRecording(category, tag, true);
                 try {

@@ -116,7 +116,7 @@ public class AttachmentTableHelper {
      * @param resetIds boolean indicating whether to reset IDs from database (caution required) or not
      * @return A list of Attachment objects
      */
-    public static List<Attachment> getListOfAttachments2(String selection, String[] selectionArgs, boolean resetIds){
+    public static List<Attachment> getListOfAttachments(String selection, String[] selectionArgs, boolean resetIds){
         Logger.verbose("AttachmentTableHelper", "getListOfAttachments()");
 
         if(selection != null)
@@ -185,7 +185,7 @@ public class AttachmentTableHelper {
      *
      * @param attachment the attachment object to be inserted into the database
      */
-    public static void insertAttachment2(Attachment attachment){
+    public static void insertAttachment(Attachment attachment){
         Logger.verbose("AttachmentTableHelper", "insertAttachment()");
 
         // Provide a name if none is given
@@ -215,7 +215,7 @@ public class AttachmentTableHelper {
         }
         // The stored id is -1 when the insert fails, and the hook below runs only for a row that
         // was actually inserted.
-        attachment.setId(insertNewAttachment2(attachment));
+        attachment.setId(insertNewAttachment(attachment));
 
         if(attachment.getId() != -1){
             NoOpHooks.configureAttachment(attachment, "AttachmentTableHelper", true);
@@ -229,7 +229,7 @@ public class AttachmentTableHelper {
      * @param attachment attachment object to be deleted
      * @param srcStorage boolean indicating whether the attachment file is also deleted from storage
      */
-    public static void deleteAttachment2(Attachment attachment, boolean srcStorage) {
+    public static void deleteAttachment(Attachment attachment, boolean srcStorage) {
         Logger.verbose("AttachmentTableHelper", "deleteAttachment()");
         try {
             // Remove attachment from the db and if operation is completed attachment file from storage
@@ -259,7 +259,7 @@ public class AttachmentTableHelper {
      * @param selection string denoting rows to be deleted
      * @param srcStorage boolean indicating whether the attachment files are also deleted from storage
      */
-    public static void deleteMultipleAttachments2(String selection, boolean srcStorage) {
+    public static void deleteMultipleAttachments(String selection, boolean srcStorage) {
         Logger.verbose("AttachmentTableHelper", "deleteMultipleAttachments()");
 
         ContentResolver resolver = DNApplication.getAppContext().getContentResolver();
@@ -275,10 +275,10 @@ public class AttachmentTableHelper {
                     Attachment a = new Attachment();
                     a.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                     a.setUri(Uri.parse(cursor.getString(cursor.getColumnIndex("uri"))));
-                    // deleteAttachment2 catches its own exceptions, so one failing row does not
+                    // deleteAttachment catches its own exceptions, so one failing row does not
                     // stop the loop. Rows are deleted one at a time while the cursor is still
                     // open.
-                    deleteAttachment2(a, srcStorage);
+                    deleteAttachment(a, srcStorage);
                     Logger.debug("AttachmentTableHelper", "------");
                 }
             }
@@ -317,7 +317,7 @@ public class AttachmentTableHelper {
      * @param attachment Attachment object containing details to be inserted
      * @return ID of the newly inserted attachment, -1 on error
      */
-    private static int insertNewAttachment2(Attachment attachment) {
+    private static int insertNewAttachment(Attachment attachment) {
         Logger.verbose("AttachmentTableHelper", "insertNewAttachment()");
 
         if (attachment != null) {

@@ -37,7 +37,7 @@ public class CategoryTableHelper {
      * @param c Category object to be added to the database
      * @return Id of the newly inserted category, -1 on error
      */
-    public static int insertCategory2(Category c) {
+    public static int insertCategory(Category c) {
         Logger.verbose("CategoryTableHelper", "insertCategory()");
 
         if (c != null) {
@@ -130,7 +130,7 @@ public class CategoryTableHelper {
      * @param inputToExport boolean indicating whether the IDs of the returned categories are reset to zero
      * @return a list of categories from the database
      */
-    public static List<Category> getListOfCategories2(final String[] projection, boolean inputToExport){
+    public static List<Category> getListOfCategories(final String[] projection, boolean inputToExport){
         Logger.verbose("CategoryTableHelper", "getListOfCategories()");
         // Set when the full projection is used, so that all fields are read from the cursor
         boolean forExport = false;
@@ -194,7 +194,7 @@ public class CategoryTableHelper {
         final ConcurrentHashMap<String, Category> categories = new ConcurrentHashMap<>();
 
         // Null projection queries all columns
-        List<Category> categoryList = getListOfCategories2(null, false);
+        List<Category> categoryList = getListOfCategories(null, false);
 
         // Ids are cleared here even though the list was read with its real ids. If two rows share
         // a uuid, the later one replaces the earlier. A null uuid makes ConcurrentHashMap.put
@@ -211,9 +211,9 @@ public class CategoryTableHelper {
      *
      * @param context application context
      */
-    public static void deleteAllCategories2(Context context) {
+    public static void deleteAllCategories(Context context) {
         Logger.verbose("CategoryTableHelper", "deleteAllCategories()");
-        // Notes keep their category_uuid values here; only deleteCategory3 clears them.
+        // Notes keep their category_uuid values here; only deleteCategory clears them.
         int i = context.getContentResolver().delete(NotesContentProvider.CATEGORIES_URI, null, null);
         if (i > 0)
             Logger.debug("CategoryTableHelper", "Number of categories deleted: " + i);
@@ -225,7 +225,7 @@ public class CategoryTableHelper {
      * @param context application context
      * @param catId   UUID of the category to be deleted
      */
-    public static void deleteCategory3(Context context, String catId) {
+    public static void deleteCategory(Context context, String catId) {
         Logger.verbose("CategoryTableHelper", "deleteCategory()");
         int i = context.getContentResolver().delete(NotesContentProvider.CATEGORIES_URI,
                 "uuid = ?", new String[]{catId});
@@ -233,7 +233,7 @@ public class CategoryTableHelper {
         // leaves notes untouched.
         if (i > 0) {
             // Uncategorize notes associated with deleted category
-            uncategorizeNotes2(context, catId);
+            uncategorizeNotes(context, catId);
             Logger.debug("CategoryTableHelper", "Number of categories deleted (should be 1): " + i);
         }
     }
@@ -259,7 +259,7 @@ public class CategoryTableHelper {
      * @param context application context
      * @param oldCatId UUID of the category that has been deleted
      */
-    private static void uncategorizeNotes2(Context context, String oldCatId) {
+    private static void uncategorizeNotes(Context context, String oldCatId) {
         Logger.verbose("CategoryTableHelper", "uncategorizeNotes()");
         try {
             ContentValues cv = new ContentValues();

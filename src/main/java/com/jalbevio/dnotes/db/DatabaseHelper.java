@@ -170,7 +170,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * This creates category, user_config and attachment but not note. It also closes the database
 	 * it opened.
 	 */
-	public void createTablesIfNotExist2() {
+	public void createTablesIfNotExist() {
 		Logger.verbose(TAG, "createTablesIfNotExist()");
 		try {
 			SQLiteDatabase db = getWritableDatabase();

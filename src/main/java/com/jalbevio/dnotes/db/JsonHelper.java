@@ -158,20 +158,20 @@ public class JsonHelper {
      *
      * @return Database as a JSON map object
      */
-    public String createJsonFromDatabase2() {
+    public String createJsonFromDatabase() {
 
         Logger.debug(TAG, "createJsonFromDatabase()");
 
         NotesBackup notesBackup = new NotesBackup();
         notesBackup.setNotes(NoteTableHelper.getAllNotes(true));
-        notesBackup.setCategories(CategoryTableHelper.getListOfCategories2(null, true));
+        notesBackup.setCategories(CategoryTableHelper.getListOfCategories(null, true));
 
         if (includeAttachments) {
-            notesBackup.setAttachments(AttachmentTableHelper.getListOfAttachments2(null, null, true));
+            notesBackup.setAttachments(AttachmentTableHelper.getListOfAttachments(null, null, true));
         }
 
         // The user config is exported only when a pincode is set.
-        if (!TextUtils.isEmpty(UserConfigTableHelper.getPincode2(context))) {
+        if (!TextUtils.isEmpty(UserConfigTableHelper.getPincode(context))) {
             notesBackup.setUserConfig(UserConfigTableHelper.getUserConfig(context));
         }
 
@@ -204,7 +204,7 @@ public class JsonHelper {
      *
      * @param json Json of one of the supported types, or plain text
      */
-    public void createDatabaseFromJson2(String json) throws ParseException {
+    public void createDatabaseFromJson(String json) throws ParseException {
 
         Logger.debug(TAG, "createDatabaseFromJson()");
 
@@ -214,7 +214,7 @@ public class JsonHelper {
 
         switch (type) {
             case TYPE_JSON_OLD_VERSIONLESS:
-                createNotesFromJsonOld2(json);
+                createNotesFromJsonOld(json);
                 break;
             case TYPE_JSON_NEW_VERSIONLESS:
                 NotesBackup jsonMap = this.gson.fromJson(json, NotesBackup.class);
@@ -226,25 +226,25 @@ public class JsonHelper {
                     // notes. Importing the same file twice creates duplicates.
                     aNote.setUuid(UUID.randomUUID().toString());
 
-                    insertNoteNewVersionLess2(aNote);
+                    insertNoteNewVersionLess(aNote);
                 }
 
                 // insert categories
                 for (Category aCategory : jsonMap.getCategories()) {
 
-                    insertCategoryNewVersionLess2(aCategory);
+                    insertCategoryNewVersionLess(aCategory);
                 }
 
                 // Check to see if user config was passed in, and if we currently have a pincode set. If not,
                 // and it was passed and is valid, use it.
-                if (!UserConfigTableHelper.isPincodeSet2(context)) {
+                if (!UserConfigTableHelper.isPincodeSet(context)) {
 
                     if (jsonMap.getUserConfig() != null && !TextUtils.isEmpty(jsonMap.getUserConfig().getPincode())) {
 
                         String pincode = jsonMap.getUserConfig().getPincode();
 
                         // Here we should not expect that the pin is hashed already, but in case is, we check to verify it before we set it
-                        UserConfigTableHelper.setPincode2(context, pincode.length() > 8 ?
+                        UserConfigTableHelper.setPincode(context, pincode.length() > 8 ?
                                 pincode :
                                 PasswordHasher.hash(pincode));
                     }
@@ -253,12 +253,12 @@ public class JsonHelper {
 
             case TYPE_JSON_SINGLE_NOTE:
 
-                insertSingleNote2(json);
+                insertSingleNote(json);
 
                 break;
             case TYPE_JSON_NEW_VERSION_1:
 
-                updateDatabaseNewVersion12(json);
+                updateDatabaseNewVersion1(json);
 
                 break;
             case TYPE_JSON_PLAIN_TEXT_INSERT:
@@ -286,7 +286,7 @@ public class JsonHelper {
      *
      * @param json Json of type DSingleNote
      */
-    private void insertSingleNote2(String json) {
+    private void insertSingleNote(String json) {
 
         Logger.debug(TAG, "insertSingleNote()");
 
@@ -312,7 +312,7 @@ public class JsonHelper {
                 Logger.info(TAG, "Updating existing note with UUID: " + currentNote.getUuid());
 
                 // If update fails, throw error
-                if (!NoteTableHelper.updateNote2(note, "uuid = " + note.getQuotedUuid())) {
+                if (!NoteTableHelper.updateNote(note, "uuid = " + note.getQuotedUuid())) {
 
                     throw new IllegalStateException("Could not update deserialized note");
                 }
@@ -339,7 +339,7 @@ public class JsonHelper {
      *
      * @param note Note to insert
      */
-    private void insertNoteNewVersionLess2(Note note) {
+    private void insertNoteNewVersionLess(Note note) {
 
         Logger.debug(TAG, "insertNoteNewVersionLess()");
 
@@ -394,7 +394,7 @@ public class JsonHelper {
      *
      * @param newCategory Category to insert
      */
-    private void insertCategoryNewVersionLess2(Category newCategory) {
+    private void insertCategoryNewVersionLess(Category newCategory) {
 
         Logger.debug(TAG, "insertCategoryNewVersionLess()");
 
@@ -405,7 +405,7 @@ public class JsonHelper {
 
             // We need to update all notes from old id to this new category id
             newCategory.setUuid(UUID.randomUUID().toString());
-            newCategory.setId(CategoryTableHelper.insertCategory2(newCategory));
+            newCategory.setId(CategoryTableHelper.insertCategory(newCategory));
             int getUpdatedNoteCount = 0;
 
             if (-1 != newCategory.getId()) {
@@ -465,7 +465,7 @@ public class JsonHelper {
      * @param jsonString JSON object to use inserted
      */
     @Deprecated
-    private void createNotesFromJsonOld2(String jsonString) {
+    private void createNotesFromJsonOld(String jsonString) {
 
         Logger.debug(TAG, "createNotesFromJsonOld()");
 
@@ -514,7 +514,7 @@ public class JsonHelper {
      *
      * @param jsonString Json of type newVersion v1.0
      */
-    private void updateDatabaseNewVersion12(String jsonString) throws ParseException {
+    private void updateDatabaseNewVersion1(String jsonString) throws ParseException {
 
         Logger.debug(TAG, "updateDatabaseNewVersion1()");
 
@@ -553,7 +553,7 @@ public class JsonHelper {
                 // the current note.
                 if (restoredNoteUpdatedDate.after(currentNoteUpdatedDate)) {
                     // This note exists, update it
-                    if (NoteTableHelper.updateNote2(restoredNote, "uuid = " + restoredNote.getQuotedUuid())) {
+                    if (NoteTableHelper.updateNote(restoredNote, "uuid = " + restoredNote.getQuotedUuid())) {
 
                         ++noteCount;
                     } else {
@@ -596,7 +596,7 @@ public class JsonHelper {
             } else {
                 ++categoryCount;
                 // Insert new Category into the database
-                CategoryTableHelper.insertCategory2(restoredCategory);
+                CategoryTableHelper.insertCategory(restoredCategory);
             }
         }
 
@@ -610,13 +610,13 @@ public class JsonHelper {
             if (!attachmentsSet.contains(restoredAttachment.getUuid())) {
 
                 ++attachmentCount;
-                AttachmentTableHelper.insertAttachment2(restoredAttachment);
+                AttachmentTableHelper.insertAttachment(restoredAttachment);
             }
         }
 
         // Check to see if user config was passed in, and if we currently have a pincode set. If not,
         // and it was passed and is valid, use it.
-        if (!UserConfigTableHelper.isPincodeSet2(context)) {
+        if (!UserConfigTableHelper.isPincodeSet(context)) {
 
             if (notesBackup.getUserConfig() != null &&
                     !TextUtils.isEmpty(notesBackup.getUserConfig().getPincode())) {
@@ -624,7 +624,7 @@ public class JsonHelper {
                 String pincode = notesBackup.getUserConfig().getPincode();
 
                 // Here we should not expect that the pin is hashed already, but in case is, we check to verify it before we set it
-                UserConfigTableHelper.setPincode2(context, pincode.length() > 8 ?
+                UserConfigTableHelper.setPincode(context, pincode.length() > 8 ?
                         pincode :
                         PasswordHasher.hash(pincode));
             }

@@ -269,7 +269,7 @@ public class NoteTableHelper {
     /**
      * Unlock all locked notes.
      */
-    public static void unlockAllLockedNotes2() {
+    public static void unlockAllLockedNotes() {
         Logger.debug(NoteTableHelper.class.getSimpleName(), "unlockAllLockedNotes()");
         try {
             final ContentValues updateCv = new ContentValues();
@@ -293,7 +293,7 @@ public class NoteTableHelper {
      * @param context context of caller
      */
     @Deprecated
-    public static void moveAllNotesToTrash2(final Context context) {
+    public static void moveAllNotesToTrash(final Context context) {
         Logger.debug(NoteTableHelper.class.getSimpleName(), "moveAllNotesToTrash()");
         final ContentValues updateCv = new ContentValues();
         // Move all unlocked notes to the Trash
@@ -336,7 +336,7 @@ public class NoteTableHelper {
      * @param selectionStmt selection statement
      * @param color         color to set
      */
-    public static void updateNotesWithNewColor2(final Context context, final String selectionStmt, final int color) {
+    public static void updateNotesWithNewColor(final Context context, final String selectionStmt, final int color) {
         Logger.debug(NoteTableHelper.class.getSimpleName(), "updateNotesWithNewColor()");
         Logger.info(NoteTableHelper.class.getSimpleName(), "Selection: " + selectionStmt);
         try {
@@ -361,7 +361,7 @@ public class NoteTableHelper {
      * @param selectionStmt selection statement
      * @return true if updated, otherwise false
      */
-    public static boolean updateNote2(final Note dNote, final String selectionStmt) {
+    public static boolean updateNote(final Note dNote, final String selectionStmt) {
         Logger.debug(NoteTableHelper.class.getSimpleName(), "updateNote()");
         boolean isUpdated = false;
         if (dNote != null) {
@@ -488,7 +488,7 @@ public class NoteTableHelper {
      *
      * @param context context of caller
      */
-    public static void restoreAllTrashNotes2(final Context context) {
+    public static void restoreAllTrashNotes(final Context context) {
         Logger.debug(NoteTableHelper.class.getSimpleName(), "restoreAllTrashNotes()");
         final ContentValues updateCv = new ContentValues();
         // Restore all notes from trash (but don't unlock)
@@ -508,7 +508,7 @@ public class NoteTableHelper {
      * @param uuid note to be deleted
      * @return true if deleted successfully, otherwise false
      */
-    public static boolean deleteNoteForever2(final Context context, final String uuid) {
+    public static boolean deleteNoteForever(final Context context, final String uuid) {
         Logger.debug(NoteTableHelper.class.getSimpleName(), "deleteNoteForever()");
         boolean isDeleted = false;
         final String selection = "uuid = ? AND is_trash = 1";
@@ -529,7 +529,7 @@ public class NoteTableHelper {
                     // Only a positive alarm time means a reminder was registered.
                     if (alarmTime > 0) {
                         Logger.info(NoteTableHelper.class.getSimpleName(), "Cancelling alarm before note deletion...");
-                        new AlarmReceiver().cancelAlarm2(context.getApplicationContext(), id);
+                        new AlarmReceiver().cancelAlarm(context.getApplicationContext(), id);
                     }
                     // The notification is cancelled by ID even when no alarm was set.
                     final NotificationHelper helper = new NotificationHelper(context);
@@ -568,7 +568,7 @@ public class NoteTableHelper {
      *
      * @param context context of caller
      */
-    public static void setupExistingAlarms2(final Context context) {
+    public static void setupExistingAlarms(final Context context) {
         Logger.debug(NoteTableHelper.class.getSimpleName(), "setupExistingAlarms()");
         final SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
         final Cursor cursor = context.getContentResolver().query(
@@ -594,7 +594,7 @@ public class NoteTableHelper {
                     dNote.setReminderFired(cursor.getInt(cursor.getColumnIndex("is_reminder_fired")));
                     NoOpHooks.configureNoteExtra(dNote, NoteTableHelper.class.getSimpleName());
                     // recurrence_rule 0 means a one-off alarm; any other value is logged as
-                    // repeating. Both kinds are re-registered by the same setAlarm2 call.
+                    // repeating. Both kinds are re-registered by the same setAlarm call.
                     if (dNote.getRecurrenceRule() == 0) {
                         // The alarm is a millisecond timestamp, so formatting it as a Long gives
                         // the local date and time.
@@ -602,7 +602,7 @@ public class NoteTableHelper {
                     } else {
                         Logger.info(NoteTableHelper.class.getSimpleName(), "Setting REPEATING alarm for note ID:  " + dNote.getId());
                     }
-                    alarmReceiver.setAlarm2(context, dNote.getAlarm(), dNote.getId());
+                    alarmReceiver.setAlarm(context, dNote.getAlarm(), dNote.getId());
                 }
             } catch (SQLException e) {
                 Logger.debug(NoteTableHelper.class.getSimpleName(), "SQLException querying database for notes with alarms set", e);
@@ -618,13 +618,13 @@ public class NoteTableHelper {
      * @param context       context of caller
      * @param selectionStmt selection statement
      */
-    public static void deleteMultipleNotesForever2(final Context context, final String selectionStmt) {
+    public static void deleteMultipleNotesForever(final Context context, final String selectionStmt) {
         Logger.debug(NoteTableHelper.class.getSimpleName(), "deleteMultipleNotesForever()");
         if (selectionStmt != null) {
             Logger.info(NoteTableHelper.class.getSimpleName(), "Selection: " + selectionStmt);
         }
         // Cancel the alarms of the notes to delete
-        cancelExistingNoteAlarms2(context, selectionStmt);
+        cancelExistingNoteAlarms(context, selectionStmt);
         final int numDeleted = context.getContentResolver().delete(
                 NotesContentProvider.NOTES_URI,
                 selectionStmt,
@@ -669,7 +669,7 @@ public class NoteTableHelper {
      * @param context       context of caller
      * @param selectionStmt selection statement
      */
-    public static void cancelExistingNoteAlarms2(final Context context, final String selectionStmt) {
+    public static void cancelExistingNoteAlarms(final Context context, final String selectionStmt) {
         Logger.debug(NoteTableHelper.class.getSimpleName(), "cancelExistingNoteAlarms()");
         // With no selection, every note is visited. The notification is cancelled for each one,
         // while the alarm is cancelled only where alarm > 0.
@@ -694,7 +694,7 @@ public class NoteTableHelper {
                     Logger.info(NoteTableHelper.class.getSimpleName(), "Note alarm: " + dNote.getAlarm());
                     if (dNote.getAlarm() > 0) {
                         Logger.info(NoteTableHelper.class.getSimpleName(), "Cancelling alarm before note deletion...");
-                        alarmReceiver.cancelAlarm2(context.getApplicationContext(), dNote.getId());
+                        alarmReceiver.cancelAlarm(context.getApplicationContext(), dNote.getId());
                     }
                     helper.cancelNotification(dNote.getId());
                 }
@@ -712,7 +712,7 @@ public class NoteTableHelper {
      * @param context  context of caller
      * @param fontSize new font size
      */
-    public static void updateAllNotesWithNewTextSize2(final Context context, final int fontSize) {
+    public static void updateAllNotesWithNewTextSize(final Context context, final int fontSize) {
         Logger.debug(NoteTableHelper.class.getSimpleName(), "updateAllNotesWithNewTextSize()");
         Logger.info(NoteTableHelper.class.getSimpleName(), "New font size: " + fontSize);
         try {
@@ -735,7 +735,7 @@ public class NoteTableHelper {
      *
      * @param context context of caller
      */
-    public static void setupExistingPinnedNotes2(final Context context) {
+    public static void setupExistingPinnedNotes(final Context context) {
         Logger.debug(NoteTableHelper.class.getSimpleName(), "setupExistingPinnedNotes()");
         final Cursor cursor = context.getContentResolver().query(
                 NotesContentProvider.NOTES_URI,

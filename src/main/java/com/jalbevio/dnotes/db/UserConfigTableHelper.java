@@ -32,7 +32,7 @@ public class UserConfigTableHelper {
 	public static Credentials getUserConfig(final Context context) {
 		final Credentials userConfig = new Credentials();
 		userConfig.setId("1");
-		userConfig.setPincode(getPincode2(context));
+		userConfig.setPincode(getPincode(context));
 		return userConfig;
 	}
 	
@@ -42,7 +42,7 @@ public class UserConfigTableHelper {
 	 * @param context context of caller
 	 * @param pincode pincode to set
 	 */
-	public static void setPincode2(final Context context, final String pincode) {
+	public static void setPincode(final Context context, final String pincode) {
 		Logger.debug(UserConfigTableHelper.class.getSimpleName(), "setPincode()");
 		final DatabaseHelper databaseHelper = new DatabaseHelper(context);
 		database = databaseHelper.getWritableDatabase();
@@ -88,7 +88,7 @@ public class UserConfigTableHelper {
 	 * @param context context of caller
 	 * @return String of pincode
 	 */
-	public static String getPincode2(final Context context) {
+	public static String getPincode(final Context context) {
 		Logger.debug(UserConfigTableHelper.class.getSimpleName(), "getPincode()");
 		final DatabaseHelper databaseHelper = new DatabaseHelper(context);
 		database = databaseHelper.getReadableDatabase();
@@ -123,7 +123,7 @@ public class UserConfigTableHelper {
 	 * @param context context of caller
 	 * @return true if pincode has been set, otherwise false
 	 */
-	public static boolean isPincodeSet2(final Context context) {
+	public static boolean isPincodeSet(final Context context) {
 		Logger.debug(UserConfigTableHelper.class.getSimpleName(), "isPincodeSet()");
 		final DatabaseHelper databaseHelper = new DatabaseHelper(context);
 		database = databaseHelper.getReadableDatabase();

@@ -94,7 +94,7 @@ public class CategoryFragment extends FabListFragment {
                 .negativeText(R.string.md_cancel)
                 .onPositive((dialog, which) -> {
                     // Delete the category
-                    CategoryTableHelper.deleteCategory3(activity, category.getUuid());
+                    CategoryTableHelper.deleteCategory(activity, category.getUuid());
                     // Update the drawer categories
                     activity.setupDrawerToggle();
                 }).show();

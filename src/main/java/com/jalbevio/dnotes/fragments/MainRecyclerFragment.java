@@ -549,7 +549,7 @@ public class MainRecyclerFragment extends FabListFragment {
                 // The note is locked only when a PIN code is set. If the query throws, the note
                 // stays unlocked.
                 try {
-                    if (UserConfigTableHelper.isPincodeSet2(activity)) {
+                    if (UserConfigTableHelper.isPincodeSet(activity)) {
                         Logger.info(TAG, "Setting new note locked flag");
                         note.setLocked(1);
                     }

@@ -87,7 +87,7 @@ public class TrashFragment extends NoteContextFragment {
       case R.id.menu_restore_all:
         // An empty trash only shows the "empty" snackbar and changes nothing.
         if(noteCount > 0) {
-          NoteTableHelper.restoreAllTrashNotes2(activity);
+          NoteTableHelper.restoreAllTrashNotes(activity);
           activity.postListResult(2, null);
           SnackbarHelper.showSnackbar(Snackbar.make(coordinator, R.string.all_notes_restored, Snackbar.LENGTH_SHORT), 100);
         }else {
@@ -109,9 +109,9 @@ public class TrashFragment extends NoteContextFragment {
                       // Only notes in the trash
                       List<String> uuids = NoteTableHelper.getNoteUuids("is_trash = 1");
                       // Delete from database
-                      NoteTableHelper.deleteMultipleNotesForever2(activity, "is_trash = 1");
+                      NoteTableHelper.deleteMultipleNotesForever(activity, "is_trash = 1");
                       // Delete the attachments of the deleted notes
-                      for (String uuid : uuids) AttachmentTableHelper.deleteMultipleAttachments2("note_uuid = '" + uuid + "'", true);
+                      for (String uuid : uuids) AttachmentTableHelper.deleteMultipleAttachments("note_uuid = '" + uuid + "'", true);
                       return true;
                     }@Override public void deliver(Boolean aBoolean) {
                       if(aBoolean) {

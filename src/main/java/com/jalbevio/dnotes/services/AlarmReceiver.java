@@ -81,7 +81,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 values.put("alarm", alarmCalendar.getTimeInMillis());
 
                 /*******Call for setting the alarm again *****/
-                this.setAlarm2(context, alarmCalendar.getTimeInMillis(), note.getId());
+                this.setAlarm(context, alarmCalendar.getTimeInMillis(), note.getId());
 
             } else {
                 Logger.debug(TAG, "No repeat set for note ID " + note.getId());
@@ -164,7 +164,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     /**
      * Using the note id as the request code gives each note its own PendingIntent.
      * FLAG_UPDATE_CURRENT replaces the extras of an existing one. This fills the pendingIntent and
-     * alarmManager fields that setAlarm2 reads.
+     * alarmManager fields that setAlarm reads.
      */
     private void scheduleAlarmIntent(Context context, int noteId) {
         Intent receiverIntent = new Intent(context, AlarmReceiver.class);
@@ -188,7 +188,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * @param context Context
      * @param noteId Note ID
      */
-    public void cancelAlarm2(Context context, int noteId) {
+    public void cancelAlarm(Context context, int noteId) {
         Logger.info(TAG, "cancelAlarm()");
 
         Logger.debug(TAG, "Note ID: " + noteId);
@@ -212,7 +212,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * @param alarmDate Alarm date
      * @param noteId Note id
      */
-    public void setAlarm2(Context context, long alarmDate, int noteId) {
+    public void setAlarm(Context context, long alarmDate, int noteId) {
         Logger.info(TAG, "setAlarm()");
 
         Logger.debug(TAG, "Note ID: " + noteId);

@@ -27,10 +27,10 @@ public class BootAlarmReceiver extends BroadcastReceiver {
         if (intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             // Set the alarms here.
 
-            NoteTableHelper.setupExistingAlarms2(context);
+            NoteTableHelper.setupExistingAlarms(context);
             // Notifications do not survive a reboot either, so the notifications for pinned notes
             // are rebuilt.
-            NoteTableHelper.setupExistingPinnedNotes2(context);
+            NoteTableHelper.setupExistingPinnedNotes(context);
 
             // Show quick actions notification in status bar if enabled
             if (PrefsHelper.getInstance(DNApplication.getAppContext()).getBoolean("settings_quick_actions_notification",

@@ -141,7 +141,7 @@ public class AppNavigator {
         Intent intent = new Intent();
 
         List<Attachment> attachments =
-                AttachmentTableHelper.getListOfAttachments2("note_uuid" + "=" + note.getQuotedUuid(), null, false);
+                AttachmentTableHelper.getListOfAttachments("note_uuid" + "=" + note.getQuotedUuid(), null, false);
 
         // With 0 attachments the note is shared as plain text. With 1, the attachment's own type
         // is used and its provider Uri is sent as the stream. With 2 or more, SEND_MULTIPLE is

@@ -63,7 +63,7 @@ public class NotificationHelper {
     /**
      * Creates the builder; on API 26+ also creates the channel that carries sound, lights and vibration.
      */
-    private void initBuilderAndChannel2(boolean isStickyNotification) {
+    private void initBuilderAndChannel(boolean isStickyNotification) {
         Logger.debug(TAG, "initBuilderAndChannel()");
         // Below API 26 there are no channels, so sound, lights and vibration go on the builder
         // itself. From API 26 the channel carries them instead.
@@ -75,7 +75,7 @@ public class NotificationHelper {
             if (isStickyNotification) {
                 builder.setPriority(2)
                         .setLights(Color.RED, 2000, 2000)
-                        .setSound(getSoundUri2());
+                        .setSound(getSoundUri());
                 // Vibration is on when the preference was never stored.
                 if (prefs.getBoolean("settings_notification_vibration", true)) {
                     builder.setVibrate(vibratePattern);
@@ -118,7 +118,7 @@ public class NotificationHelper {
             notificationChannel.setLightColor(Color.RED);
 
             // Sound.
-            notificationChannel.setSound(getSoundUri2(), new AudioAttributes.Builder()
+            notificationChannel.setSound(getSoundUri(), new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build());
@@ -226,7 +226,7 @@ public class NotificationHelper {
     public void showQuickActionsNotification() {
         Logger.debug(TAG, "createQuickActionsNotification()");
         // Initialize the notification builder and the low-importance notification channel.
-        initBuilderAndChannel2(false);
+        initBuilderAndChannel(false);
 
         // Get remote view.
         RemoteViews remoteView = new QuickActionsBuilder().buildViews(QuickActionsBuilder.Mode.NOTIFICATION);
@@ -264,7 +264,7 @@ public class NotificationHelper {
         createContentIntent();
 
         // Initialize the notification builder and notification channel.
-        initBuilderAndChannel2(false);
+        initBuilderAndChannel(false);
 
         // Create the share and close actions.
         addShareAndCloseActions();
@@ -288,7 +288,7 @@ public class NotificationHelper {
     /**
      * With no stored tone, the system default notification sound is used.
      */
-    public Uri getSoundUri2() {
+    public Uri getSoundUri() {
         Logger.debug(TAG, "getSoundUri()");
 
         // Load the notification tone set (or not) in Settings.
@@ -317,7 +317,7 @@ public class NotificationHelper {
         createContentIntent();
 
         // Initialize the notification builder and notification channel.
-        initBuilderAndChannel2(true);
+        initBuilderAndChannel(true);
 
         // Get contentText.
         String contentText = getContentText();

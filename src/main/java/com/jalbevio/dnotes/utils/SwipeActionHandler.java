@@ -95,11 +95,11 @@ public class SwipeActionHandler {
                         @Override
                         public Boolean produce() {
                             // Delete database reference(s)
-                            boolean deletedNote = NoteTableHelper.deleteNoteForever2(activity, note.getUuid());
+                            boolean deletedNote = NoteTableHelper.deleteNoteForever(activity, note.getUuid());
                             if (deletedNote){
                                 // Attachment rows go only when the note row was deleted. The
                                 // selection joins the quoted UUID into a raw where clause.
-                                AttachmentTableHelper.deleteMultipleAttachments2("note_uuid=" + note.getQuotedUuid(), true);
+                                AttachmentTableHelper.deleteMultipleAttachments("note_uuid=" + note.getQuotedUuid(), true);
                             }
 
                             return deletedNote;

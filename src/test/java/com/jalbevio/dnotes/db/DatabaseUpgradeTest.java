@@ -65,7 +65,7 @@ public class DatabaseUpgradeTest {
         assertEquals(work, one(db, "SELECT category_uuid FROM note WHERE content = 'at work'"));
         assertEquals("2", one(db, "SELECT COUNT(DISTINCT uuid) FROM note"));
         assertTrue(PasswordHasher.verify("1234", one(db, "SELECT pincode FROM user_config")));
-        AttachmentTableHelper.insertAttachment2(new Attachment(Uri.parse("file:///x/a.jpg"), "image/jpeg", "att", 1L));
+        AttachmentTableHelper.insertAttachment(new Attachment(Uri.parse("file:///x/a.jpg"), "image/jpeg", "att", 1L));
         assertTrue(AttachmentTableHelper.getAttachmentUuids().contains("att"));
     }
 

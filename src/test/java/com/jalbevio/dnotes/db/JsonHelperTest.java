@@ -68,9 +68,9 @@ public class JsonHelperTest {
     @Test
     public void detectsEachFormat() {
         JsonHelper json = new JsonHelper();
-        assertEquals(JsonType.TYPE_JSON_NEW_VERSION_1, json.detectJsonType(json.createJsonFromDatabase2()));
+        assertEquals(JsonType.TYPE_JSON_NEW_VERSION_1, json.detectJsonType(json.createJsonFromDatabase()));
         int id = NoteTableHelper.insertNote(note("u1", "milk", "2020 01 01  10:00:00"));
-        assertEquals(JsonType.TYPE_JSON_NEW_VERSION_1, json.detectJsonType(json.createJsonFromDatabase2()));
+        assertEquals(JsonType.TYPE_JSON_NEW_VERSION_1, json.detectJsonType(json.createJsonFromDatabase()));
         assertEquals(JsonType.TYPE_JSON_SINGLE_NOTE, json.detectJsonType(json.createJsonForNote(id)));
         assertEquals(JsonType.TYPE_JSON_NEW_VERSIONLESS, json.detectJsonType("{\"notes\":[],\"categories\":[]}"));
         assertEquals(JsonType.TYPE_JSON_OLD_VERSIONLESS, json.detectJsonType(OLD_BACKUP));
@@ -92,13 +92,13 @@ public class JsonHelperTest {
         backup.setJsonMeta(new JsonMeta(1));
 
         JsonHelper json = new JsonHelper();
-        json.createDatabaseFromJson2(json.getGson().toJson(backup));
-        json.createDatabaseFromJson2(json.getGson().toJson(backup));
+        json.createDatabaseFromJson(json.getGson().toJson(backup));
+        json.createDatabaseFromJson(json.getGson().toJson(backup));
 
         assertEquals(Arrays.asList("a|a restored", "b|b stored", "c|c restored"), notes("uuid", "content"));
-        assertEquals(1, CategoryTableHelper.getListOfCategories2(null, false).size());
+        assertEquals(1, CategoryTableHelper.getListOfCategories(null, false).size());
         assertEquals(Arrays.asList("att"), new ArrayList<>(AttachmentTableHelper.getAttachmentUuids()));
-        assertTrue(PasswordHasher.verify("1234", UserConfigTableHelper.getPincode2(app)));
+        assertTrue(PasswordHasher.verify("1234", UserConfigTableHelper.getPincode(app)));
     }
 
     @Test
@@ -109,10 +109,10 @@ public class JsonHelperTest {
 
         exported.setContent("older");
         exported.setLastModifiedDate("2019 01 01  10:00:00");
-        json.createDatabaseFromJson2(json.getGson().toJson(exported));
+        json.createDatabaseFromJson(json.getGson().toJson(exported));
         exported.setContent("newer");
         exported.setLastModifiedDate("2021 01 01  10:00:00");
-        json.createDatabaseFromJson2(json.getGson().toJson(exported));
+        json.createDatabaseFromJson(json.getGson().toJson(exported));
 
         assertEquals(Arrays.asList("u1|newer"), notes("uuid", "content"));
     }
@@ -121,19 +121,19 @@ public class JsonHelperTest {
     public void versionlessImportGivesNewUuidsAndRelinksCategories() throws Exception {
         String backup = "{\"notes\":[{\"uuid\":\"u1\",\"content\":\"filed\",\"categoryId\":\"3\"}],"
                 + "\"categories\":[{\"id\":3,\"title\":\"Home\",\"uuid\":\"old\"}],\"userConfig\":{\"pincode\":\"1234\"}}";
-        new JsonHelper().createDatabaseFromJson2(backup);
+        new JsonHelper().createDatabaseFromJson(backup);
 
-        Category home = CategoryTableHelper.getListOfCategories2(null, false).get(0);
+        Category home = CategoryTableHelper.getListOfCategories(null, false).get(0);
         assertNotEquals("old", home.getUuid());
         String note = notes("uuid", "category_uuid").get(0);
         assertNotEquals("u1", note.split("\\|")[0]);
         assertEquals(home.getUuid(), note.split("\\|")[1]);
-        assertTrue(PasswordHasher.verify("1234", UserConfigTableHelper.getPincode2(app)));
+        assertTrue(PasswordHasher.verify("1234", UserConfigTableHelper.getPincode(app)));
     }
 
     @Test
     public void oldBackupRecordsBecomeUncategorisedNotes() throws Exception {
-        new JsonHelper().createDatabaseFromJson2(OLD_BACKUP);
+        new JsonHelper().createDatabaseFromJson(OLD_BACKUP);
 
         List<String> notes = notes("title", "content", "created_date", "last_modified_date", "font_size", "is_favourite", "category_uuid");
         assertEquals(Arrays.asList("Old title|old note|2016 01 02  10:00:00|2016 01 03  11:00:00|18|1|",
@@ -144,7 +144,7 @@ public class JsonHelperTest {
 
     @Test
     public void plainTextBecomesOneNote() throws Exception {
-        new JsonHelper().createDatabaseFromJson2("milk, eggs");
+        new JsonHelper().createDatabaseFromJson("milk, eggs");
 
         assertEquals(Arrays.asList("milk, eggs"), notes("content"));
     }

@@ -211,7 +211,7 @@ public class CategoryDialog {
         /* Build dialog */
         MaterialDialog.Builder builder = buildCategoryBuilder();
         // Must be loaded before buildCategoryAdapter, which reads this field.
-        categories = CategoryTableHelper.getListOfCategories2(null, false);
+        categories = CategoryTableHelper.getListOfCategories(null, false);
         Logger.info(TAG, "Size of category list: " + categories.size());
 
         CategoryAdapter adapter = buildCategoryAdapter();

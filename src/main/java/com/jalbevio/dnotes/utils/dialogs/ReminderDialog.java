@@ -400,7 +400,7 @@ public class ReminderDialog {
 		if (!note.isNew()) {
 			if (listener.getReminderTime() > 0) {
 				AlarmReceiver alarm = new AlarmReceiver();
-				alarm.cancelAlarm2(context, savedNote.getId());
+				alarm.cancelAlarm(context, savedNote.getId());
 				Logger.debug(TAG, "Canceling existing repeating alarm with id: " + savedNote.getId() +
 						" and repeat type: " + savedNote.getRecurrenceRule());
 			} else {

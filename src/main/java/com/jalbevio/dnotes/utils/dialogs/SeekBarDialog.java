@@ -142,7 +142,7 @@ public class SeekBarDialog {
                     if (keepUpdateCheckBox.isChecked() && setting.isChecked()){
                         // Needs both setting.isChecked() and the ticked box. It runs even when the
                         // value is unchanged.
-                        NoteTableHelper.updateAllNotesWithNewTextSize2(context, value);
+                        NoteTableHelper.updateAllNotesWithNewTextSize(context, value);
                     }
 
                     /* Check if value actually changed before updating */

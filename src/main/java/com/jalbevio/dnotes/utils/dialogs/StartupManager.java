@@ -119,8 +119,8 @@ public class StartupManager {
             preferences.putLong("last_note_refresh_time", timeNow);
 
             /* Refresh note alarms and pinned status */
-            NoteTableHelper.setupExistingAlarms2(context);
-            NoteTableHelper.setupExistingPinnedNotes2(context);
+            NoteTableHelper.setupExistingAlarms(context);
+            NoteTableHelper.setupExistingPinnedNotes(context);
         }
 
         /* Show quick actions notification */
