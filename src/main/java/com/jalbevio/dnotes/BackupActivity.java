@@ -328,9 +328,9 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
       case R.id.layout_backup_export_data:
         if (!TextUtils.isEmpty(UserConfigTableHelper.getPincode(this))) {
           pinSheet = new PinSheet().setMode(PinSheet.PinMode.EXISTING_PIN);
-          pinCallback = pin -> exportData2();
+          pinCallback = pin -> exportData();
         } else {
-          exportData2();
+          exportData();
         }
         break;
 
@@ -708,7 +708,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
   /**
    * Export notes to JSON and share the output file
    */
-  private void exportData2() {
+  private void exportData() {
     Logger.info(LOG_TAG, "exportData()");
 
     try {

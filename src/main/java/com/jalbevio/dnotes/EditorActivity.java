@@ -887,7 +887,7 @@ public class EditorActivity extends BaseActivity implements
     public void onFolderSelection(com.afollestad.materialdialogs.folderselector.FolderChooserDialog dialog, File folder) {
         // The latest title and content are copied into the note before export.
         updateCurrentNote();
-        new ExportDialog(this, currentNote, folder.getAbsolutePath()).show2();
+        new ExportDialog(this, currentNote, folder.getAbsolutePath()).show();
     }
 
     @Override

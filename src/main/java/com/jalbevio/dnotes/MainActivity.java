@@ -165,12 +165,12 @@ public class MainActivity
             Logger.debug(TAG, "Showing file dialog for MainRecyclerFragment");
             final ExportDialog exportDialog = new ExportDialog(this,
                     mainListFragment.setupRecycler(), folder.getAbsolutePath());
-            exportDialog.show2();
+            exportDialog.show();
         } else if (categoryFragment != null && categoryFragment.isVisible()) {
             Logger.debug(TAG, "Showing file dialog for CategoryRecyclerFragment");
             final ExportDialog exportDialog = new ExportDialog(this,
                     categoryFragment.getSwipedNote(), folder.getAbsolutePath());
-            exportDialog.show2();
+            exportDialog.show();
         } else {
             Logger.warning(TAG, "Neither MainRecyclerFragment nor CategoryRecyclerFragment are visible");
         }

@@ -731,7 +731,7 @@ public class EditorTest {
     public void exportLeavesTheCallersChecklistNoteWithItsMarkers() {
         Note note = saved("Groceries", "[x]milk\n[ ]bread", 1);
         EditorActivity a = openNew(new Note());
-        new com.jalbevio.dnotes.utils.dialogs.ExportDialog(a, note, a.getCacheDir().getPath()).show2();
+        new com.jalbevio.dnotes.utils.dialogs.ExportDialog(a, note, a.getCacheDir().getPath()).show();
         ((RadioButton) dialog().getCustomView().findViewById(R.id.rad_button_export_txt)).setChecked(true);
         press(dialog(), DialogAction.POSITIVE);
         assertEquals("[x]milk\n[ ]bread", note.getContent());

@@ -80,7 +80,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
 
     // Writes the database, then attachments, then settings, stopping at the first failure. Files
     // already written stay in the directory.
-    private void localBackup2(String dirName, String databaseName, boolean includeAttachments, boolean includeSettings) {
+    private void localBackup(String dirName, String databaseName, boolean includeAttachments, boolean includeSettings) {
         Logger.debug(TAG, "localBackup()");
 
         File dir = FileUtils.createBackupDirectory(dirName);
@@ -91,7 +91,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
         }
 
         if (includeAttachments) {
-            if (!exportAttachments2(dir)) {
+            if (!exportAttachments(dir)) {
                 success = false;
                 Logger.warning(TAG, "Failed to export attachments");
                 return;
@@ -99,7 +99,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
         }
 
         if (includeSettings) {
-            if (!exportSettings2(dir)) {
+            if (!exportSettings(dir)) {
                 success = false;
                 Logger.warning(TAG, "Failed to export settings");
                 return;
@@ -114,7 +114,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
 
     // path names the database file, and its parent directory holds attachments and settings. For
     // example, "backup1/manual_backup.txt" gives directory backup1 and name manual_backup.txt.
-    private void localRestore2(String path, boolean restoreSettings) {
+    private void localRestore(String path, boolean restoreSettings) {
         Logger.debug(TAG, "localRestore()");
 
         File dir = new File(path).getParentFile();
@@ -126,21 +126,21 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
         }
 
         String databaseName = new File(path).getName();
-        if (!importDb2(dir, databaseName)) {
+        if (!importDb(dir, databaseName)) {
             success = false;
             Logger.warning(TAG, "Failed to import database");
             return;
         }
 
         // Returns true when the backup has no attachments folder, so such backups still restore.
-        if (!importAttachments2(dir)) {
+        if (!importAttachments(dir)) {
             success = false;
             Logger.warning(TAG, "Failed to import attachments");
             return;
         }
 
         if (restoreSettings) {
-            if (!importSettings2(dir)) {
+            if (!importSettings(dir)) {
                 Logger.warning(TAG, "Failed to import settings");
             }
         }
@@ -153,7 +153,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
 
     // Copies only files whose names are not already in the target folder. A changed file with an
     // existing name is not copied again.
-    private boolean exportAttachments2(File dir) {
+    private boolean exportAttachments(File dir) {
         Logger.debug(TAG, "exportAttachments()");
 
         File sourceDir = FileUtils.getAttachmentsDirectory();
@@ -228,7 +228,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
     }
     // Format is chosen by substring, with ".txt" tested first, so a name containing both is read
     // as JSON. A ".db" file is copied over notes.db as is.
-    private boolean importDb2(File dir, String databaseName) {
+    private boolean importDb(File dir, String databaseName) {
         Logger.debug(TAG, "importDb()");
 
         if (databaseName.contains(".txt")) {
@@ -261,7 +261,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
     // Saves notes.db as database_backup.db before applying the action, so restoreFromDrive can
     // copy it back. A failed save is only logged. The action runs before the file is read.
     @Deprecated
-    private void restoreWithActions2() {
+    private void restoreWithActions() {
         Logger.debug(TAG, "restoreWithActions()");
 
         // First back up the current database
@@ -360,7 +360,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
     }
 
     // Copies the preferences backup file into dir under its own name.
-    private boolean exportSettings2(File dir) {
+    private boolean exportSettings(File dir) {
         Logger.debug(TAG, "exportSettings()");
 
         File settingsFile = FileUtils.getPreferencesBackupFile();
@@ -372,8 +372,8 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
         return FileUtils.copyFile(settingsFile, file);
     }
 
-    // Mirror of exportAttachments2: copies only names missing from the attachments folder.
-    private boolean importAttachments2(File sourceDir) {
+    // Mirror of exportAttachments: copies only names missing from the attachments folder.
+    private boolean importAttachments(File sourceDir) {
         Logger.debug(TAG, "importAttachments()");
 
         File targetDir = FileUtils.getAttachmentsDirectory();
@@ -408,7 +408,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
         return true;
     }
 
-    private boolean importSettings2(File dir) {
+    private boolean importSettings(File dir) {
         Logger.debug(TAG, "importSettings()");
 
         // Restore settings (if any)
@@ -436,21 +436,21 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
         // Check the type of action required to be performed
         switch (this.params.getType()) {
             case BACKUP:
-                localBackup2(this.params.getName(), "manual_backup.txt", this.params.isIncludeAttachments(),
+                localBackup(this.params.getName(), "manual_backup.txt", this.params.isIncludeAttachments(),
                         this.params.isIncludeSettings());
                 break;
             case RESTORE:
                 String path = this.params.getPath();
                 // An empty path fails before any data is touched.
                 if (!TextUtils.isEmpty(path)) {
-                    localRestore2(path, this.params.isIncludeSettings());
+                    localRestore(path, this.params.isIncludeSettings());
                 } else {
                     Logger.warning(TAG, "Backup file path is empty, unable to restore data");
                     success = false;
                 }
                 break;
             case RESTORE_WITH_ACTIONS_OLD:
-                restoreWithActions2();
+                restoreWithActions();
                 break;
             default:
                 throw new IllegalStateException("IllegalStateException unknown required action type: "

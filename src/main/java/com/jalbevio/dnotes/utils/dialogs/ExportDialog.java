@@ -249,7 +249,7 @@ public class ExportDialog {
 
 
     /* Build and show dialog */
-    public void show2(){
+    public void show(){
         Logger.debug(TAG, "showExportDialog()");
 
         /* --Build dialog-- */
