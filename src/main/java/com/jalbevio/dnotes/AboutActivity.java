@@ -82,7 +82,7 @@ public class AboutActivity extends ActivityHost implements View.OnClickListener 
         action = "AA_open_source_licenses";
         break;
       case R.id.layout_change_log:
-        new StartupManager(this).showScreen2(false);
+        new StartupManager(this).showScreen(false);
         action = "AA_change_log";
         break;
       case R.id.layout_linkedin:

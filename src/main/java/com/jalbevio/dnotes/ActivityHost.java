@@ -40,7 +40,7 @@ public abstract class ActivityHost extends AppCompatActivity {
         prefs = PrefsHelper.getInstance(this);
         // The theme must be set before setContentView, or the layout inflates with the manifest
         // theme.
-        setTheme(new ThemeHelper(this, TAG).getCurrentTheme2());
+        setTheme(new ThemeHelper(this, TAG).getCurrentTheme());
         setContentView(getLayoutId());
         // Must run after setContentView, since findViewById needs the inflated layout. A layout
         // without R.id.toolbar leaves toolbar null.

@@ -62,7 +62,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
   /**
    * Missing extras or a missing parcel give a blank category, which is treated as new.
    */
-  private void initCategoryData2() {
+  private void initCategoryData() {
     Logger.debug(TAG, "initCategoryData()");
     if (getIntent().getExtras() != null) {
       category = getIntent().getExtras().getParcelable("key_dcategory_parcel");
@@ -73,9 +73,9 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
     }
 
     if (category.isNew()) {
-      // setCategoryColor2 does nothing while category is null, so this must follow the
+      // setCategoryColor does nothing while category is null, so this must follow the
       // blank-category fallback above.
-      setCategoryColor2(ColorUtils.getRandomThemeColor());
+      setCategoryColor(ColorUtils.getRandomThemeColor());
       category.setUuid(UUID.randomUUID().toString());
       titleTextView.setText(R.string.nav_add_category);
       deleteIcon.setEnabled(false);
@@ -84,7 +84,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
       // The copy is taken before any edit, so differsFrom compares against the loaded state.
       originalCategory = new Category(category);
       NoOpHooks.configureRecording(category, TAG, false);
-      setCategoryColor2(category.getColor());
+      setCategoryColor(category.getColor());
       titleEditText.setText(category.getTitle());
       titleTextView.setText(R.string.edit_category);
       visibilityIcon.setImageResource(category.getHidden() == 1? R.drawable.ic_visibility_off_white_36 : R.drawable.ic_visibility_on_white_36);
@@ -96,7 +96,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
     }
   }
 
-  private void finishEditing2() {
+  private void finishEditing() {
     Logger.debug(TAG, "finishEditing()");
     // The title is copied from the field before the comparison, so a title edit counts as a
     // change.
@@ -104,13 +104,13 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
     if (!category.isNew()) {
       if (category.differsFrom(originalCategory)) {
         Logger.info(TAG, "Saving changes made to existing category");
-        saveCategory2();
+        saveCategory();
       } else {
         Logger.info(TAG, "No changes made to existing category");
       }
     } else {
       Logger.info(TAG, "Saving changes made to new category");
-      saveCategory2();
+      saveCategory();
     }
     // Runs whether or not the category itself was saved.
     if (updateNotesWithColor) {
@@ -120,7 +120,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
     NoOpHooks.configureRecording(category, TAG, false);
   }
 
-  private void saveCategory2() {
+  private void saveCategory() {
     Logger.debug(TAG, "saveCategory()");
     if (category.isNew()) {
       // The id returned by the insert is stored, so the result intent can carry it.
@@ -182,7 +182,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
    * Applies the color to both the model and the layout background. Does nothing when category is
    * null.
    */
-  private void setCategoryColor2(int color) {
+  private void setCategoryColor(int color) {
     Logger.debug(TAG, "setCategoryColor()");
     Logger.info(TAG, "Set color: " + color);
     if (category != null) {
@@ -240,7 +240,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
         .show(this);
   }
 
-  private void deleteCategory2() {
+  private void deleteCategory() {
     Logger.debug(TAG, "deleteCategory()");
     new MaterialDialog.Builder(this)
         .title(R.string.md_delete_category)
@@ -266,7 +266,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
 
   @Override
   public void onColorSelection(com.afollestad.materialdialogs.color.ColorChooserDialog dialog, int selectedColor) {
-    setCategoryColor2(selectedColor);
+    setCategoryColor(selectedColor);
     logFirebaseEvent2("ACA_category_color", "editor_category_action", TAG);
   }
 
@@ -297,7 +297,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
         action = "ACA_category_visibility";
         break;
       case R.id.image_category_delete:
-        deleteCategory2();
+        deleteCategory();
         action = "ACA_delete_category";
         break;
       case R.id.button_category_ok:
@@ -313,7 +313,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
           return;
         }
         // Saves and sets the result before the activity closes.
-        finishEditing2();
+        finishEditing();
         finish();
         return;
       case R.id.button_category_cancel:
@@ -333,6 +333,6 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
     Logger.debug(TAG, "onCreate()");
     initViews();
     // initViews must come first, since this fills the views it looks up.
-    initCategoryData2();
+    initCategoryData();
   }
 }

@@ -74,7 +74,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
      * 616 open another screen. Any other id is a category. The UI is locked before any branch
      * runs.
      */
-    protected void handleDrawerItemClick2() {
+    protected void handleDrawerItemClick() {
         Logger.info(TAG, "handleDrawerItemClick()");
         setUiLocked(true, true, true);
 
@@ -416,7 +416,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
             public void onDrawerClosed(View drawerView) {
                 // Handling the drawer navigation or the menu click
                 if (selectedId != previousId || pendingNavigation) {
-                    handleDrawerItemClick2();
+                    handleDrawerItemClick();
                 }
 
                 super.onDrawerClosed(drawerView);

@@ -522,7 +522,7 @@ public class MainActivity
             drawer.setSelection(600L);
             selectedId = 600L;
             pendingNavigation = true;
-            handleDrawerItemClick2();
+            handleDrawerItemClick();
         } else if (exitPending) {
             super.onBackPressed();
         } else {
@@ -571,7 +571,7 @@ public class MainActivity
                     // being added.
                     try {
                         new StartupManager(MainActivity.this)
-                                .showScreen2(true);
+                                .showScreen(true);
                     } catch (final Exception e) {
                         Logger.error(TAG,
                                 "Exception executing show screen of change-log dialog", e);
@@ -605,7 +605,7 @@ public class MainActivity
             selectedId = drawerId;
             postListResult(1, new TimedFlag(true, drawerId));
         }
-        handleDrawerItemClick2();
+        handleDrawerItemClick();
     }
 
     /**

@@ -665,7 +665,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                     resetPreferences();
                     return false;
                 case "settings_change_log":
-                    new StartupManager(getActivity()).showScreen2(false);
+                    new StartupManager(getActivity()).showScreen(false);
                     str = "SA_change_log";
                     break;
                 case "settings_open_source_licenses":

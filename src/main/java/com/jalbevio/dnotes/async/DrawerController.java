@@ -77,7 +77,7 @@ public class DrawerController {
          * Only the id and uuid columns are loaded, which is enough for the count query and the
          * badge key. An exception ends the loop, but badges gathered before it are still applied.
          */
-        private void updateCategoryBadges2(NoteSelections selections) {
+        private void updateCategoryBadges(NoteSelections selections) {
             Logger.debug(tag, "UpdateBadgesAsync - updateCategoryBadges()");
             int noteCount;
             List<Category> categories = CategoryTableHelper.getListOfCategories(new String[]{"_id", "uuid"}, false);
@@ -124,7 +124,7 @@ public class DrawerController {
 
             // Category badges use the category id, which is the same identifier its drawer item
             // gets.
-            updateCategoryBadges2(selections);
+            updateCategoryBadges(selections);
 
             return null;
         }

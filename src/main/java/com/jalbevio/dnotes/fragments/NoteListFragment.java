@@ -152,7 +152,7 @@ public abstract class NoteListFragment extends Fragment
                     @Override
                     public void deliver(Note result) {
                         SwipeActionHandler swipeActionHandler = new SwipeActionHandler(activity, adapter, result, position, fragmentTag);
-                        swipeActionHandler.executeAction2(direction);
+                        swipeActionHandler.executeAction(direction);
                     }
                 });
             }

@@ -147,7 +147,7 @@ public class SwipeActionHandler {
      * Determine action to run for this library depending on note swipe direction
      * @param direction swipe direction, {@link ItemTouchHelper#LEFT} or {@link ItemTouchHelper#RIGHT}
      */
-    public void executeAction2(int direction) {
+    public void executeAction(int direction) {
         Logger.debug(TAG, "executeAction()");
 
         /* Check if note is locked */
@@ -229,7 +229,7 @@ public class SwipeActionHandler {
     /** Enable/disable swiping depending on the swipe action setting */
     public static void toggleSwipeSetting(Context context, ItemTouchHelper.SimpleCallback touchHelper) {
 
-        // Reads the same preference as executeAction2. Only 4 disables swiping; any other value
+        // Reads the same preference as executeAction. Only 4 disables swiping; any other value
         // enables both directions.
         String swipeActionSetting = PrefsHelper.getInstance(context).getString("settings_swipe_action", "0");
         int swipeAction = Integer.valueOf(swipeActionSetting);

@@ -98,7 +98,7 @@ public class ThemeHelper {
      *
      * @return R.style as Int
      */
-    public int getCurrentTheme2() {
+    public int getCurrentTheme() {
         Logger.info(this.tag, "getCurrentTheme()");
 
         // The instanceof checks run in order, so a subclass of a listed activity takes the first

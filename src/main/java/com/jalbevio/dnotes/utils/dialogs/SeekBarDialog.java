@@ -55,7 +55,7 @@ public class SeekBarDialog {
     /**
      * Initialize views
      */
-    private void initViews2(MaterialDialog dialog){
+    private void initViews(MaterialDialog dialog){
         Logger.debug(TAG, "initViews()");
 
         View view = dialog.getCustomView();
@@ -125,7 +125,7 @@ public class SeekBarDialog {
 
 
     /**
-     * Builds standard MaterialDialog - layout is set via initViews2
+     * Builds standard MaterialDialog - layout is set via initViews
      */
     private MaterialDialog.Builder buildDialogBuilder(){
         return new MaterialDialog.Builder(context)
@@ -195,7 +195,7 @@ public class SeekBarDialog {
         MaterialDialog dialog = builder.build();
         // Runs after build and before show. The button callbacks need seekBar and
         // keepUpdateCheckBox set here.
-        initViews2(dialog);
+        initViews(dialog);
         dialog.show();
     }
 

@@ -170,7 +170,7 @@ public class StartupManager {
      * Show (change log) screen
      * @param onStartup		From startup or from menu
      */
-    public void showScreen2(boolean onStartup){
+    public void showScreen(boolean onStartup){
         Logger.debug(TAG, "showScreen()");
 
         MaterialDialog.Builder builder;
