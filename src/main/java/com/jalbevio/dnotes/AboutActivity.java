@@ -108,7 +108,7 @@ public class AboutActivity extends ActivityHost implements View.OnClickListener 
         return;
     }
     // Reached only after a recognized row has run its action.
-    logFirebaseEvent2(action, "about_app", "AboutActivity");
+    logFirebaseEvent(action, "about_app", "AboutActivity");
   }
 
   @Override

@@ -44,7 +44,7 @@ public abstract class ActivityHost extends AppCompatActivity {
         setContentView(getLayoutId());
         // Must run after setContentView, since findViewById needs the inflated layout. A layout
         // without R.id.toolbar leaves toolbar null.
-        initToolbar2();
+        initToolbar();
     }
 
     @Override
@@ -62,7 +62,7 @@ public abstract class ActivityHost extends AppCompatActivity {
     /**
      * Set the activity toolbar to the new instance
      */
-    private void initToolbar2() {
+    private void initToolbar() {
         Logger.debug(TAG, "initToolbar()");
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -80,7 +80,7 @@ public abstract class ActivityHost extends AppCompatActivity {
         if (toolbar != null) {
             return toolbar;
         }
-        initToolbar2();
+        initToolbar();
         return toolbar;
     }
 
@@ -119,7 +119,7 @@ public abstract class ActivityHost extends AppCompatActivity {
         }
     }
 
-    public void logFirebaseEvent2(String name, String id, String category) {
+    public void logFirebaseEvent(String name, String id, String category) {
         Logger.debug(TAG, "logFirebaseEvent()");
 
         // The analytics instance is created on first use, so activities that never log events

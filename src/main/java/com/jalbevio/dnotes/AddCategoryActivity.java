@@ -267,7 +267,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
   @Override
   public void onColorSelection(com.afollestad.materialdialogs.color.ColorChooserDialog dialog, int selectedColor) {
     setCategoryColor(selectedColor);
-    logFirebaseEvent2("ACA_category_color", "editor_category_action", TAG);
+    logFirebaseEvent("ACA_category_color", "editor_category_action", TAG);
   }
 
   @Override
@@ -324,7 +324,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
       default:
         return;
     }
-    logFirebaseEvent2(action, "editor_category_action", TAG);
+    logFirebaseEvent(action, "editor_category_action", TAG);
   }
 
   @Override

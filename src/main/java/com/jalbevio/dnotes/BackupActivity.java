@@ -432,7 +432,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 
         // Send event
         if (!TextUtils.isEmpty(pendingEventLabel)) {
-          logFirebaseEvent2(pendingEventLabel, "backup_restore", LOG_TAG);
+          logFirebaseEvent(pendingEventLabel, "backup_restore", LOG_TAG);
           pendingEventLabel = "";
         }
 
@@ -846,7 +846,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
           // Update UI with new backup date
           showLastBackupDate(currentTimeMillis, false);
 
-          logFirebaseEvent2("BA_backup_google_drive", "backup_restore", LOG_TAG);
+          logFirebaseEvent("BA_backup_google_drive", "backup_restore", LOG_TAG);
         } else {
           Logger.debug(LOG_TAG, "User clicked CANCEL");
           setProgressVisible(false);
@@ -987,7 +987,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
             showLastBackupDate(currentTimeMillis, true);
 
             Logger.debug(LOG_TAG, "Local backup successful");
-            logFirebaseEvent2("BA_backup_local", "backup_restore", LOG_TAG);
+            logFirebaseEvent("BA_backup_local", "backup_restore", LOG_TAG);
 
           } else {
             // Display error Toast

@@ -285,7 +285,7 @@ public class EditorActivity extends BaseActivity implements
             // Note color choosing dialog
             openColorPicker();
             hideKeyboard(true);
-            logFirebaseEvent2("EA_note_color_picker", "editor_note_action", logTag);
+            logFirebaseEvent("EA_note_color_picker", "editor_note_action", logTag);
         });
 
         findViewById(R.id.image_editor_back_arrow).setOnClickListener((View view) -> onBackPressed());
@@ -1541,7 +1541,7 @@ public class EditorActivity extends BaseActivity implements
                     return;
             }
 
-            logFirebaseEvent2(action, "editor_note_action", logTag);
+            logFirebaseEvent(action, "editor_note_action", logTag);
         };
 
         try {
@@ -1593,7 +1593,7 @@ public class EditorActivity extends BaseActivity implements
                     return;
             }
 
-            logFirebaseEvent2(action, "editor_note_action", logTag);
+            logFirebaseEvent(action, "editor_note_action", logTag);
         };
 
         try {

@@ -258,15 +258,15 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                     // restart.
                     if (intValue == ThemeHelper.LIGHT_BACKGROUND_COLOR && intValue != i) {
                         Logger.debug(TAG, "Light Theme");
-                        SettingsFragment.this.activity.logFirebaseEvent2("SA_light_theme_toggle", "settings_menu_item", TAG);
+                        SettingsFragment.this.activity.logFirebaseEvent("SA_light_theme_toggle", "settings_menu_item", TAG);
                     } else if (intValue == ThemeHelper.DARK_BACKGROUND_COLOR && intValue != i) {
                         Logger.debug(TAG, "Dark Theme");
-                        SettingsFragment.this.activity.logFirebaseEvent2("SA_dark_theme_toggle", "settings_menu_item", TAG);
+                        SettingsFragment.this.activity.logFirebaseEvent("SA_dark_theme_toggle", "settings_menu_item", TAG);
                     } else if (intValue != ThemeHelper.AMOLED_BACKGROUND_COLOR || intValue == i) {
                         return true;
                     } else {
                         Logger.debug(TAG, "Amoled Theme");
-                        SettingsFragment.this.activity.logFirebaseEvent2("SA_amoled_theme_toggle", "settings_menu_item", TAG);
+                        SettingsFragment.this.activity.logFirebaseEvent("SA_amoled_theme_toggle", "settings_menu_item", TAG);
                     }
                     restartActivity();
                 } catch (Exception e) {
@@ -303,7 +303,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                 // when a real value is stored.
                 int colorPrimary = this.settings.getInt("settings_default_note_color", -1);
                 (colorPrimary != -1 ? ColorPickerDialog.newBuilder().setDialogTitle(R.string.settings_note_color).setSelectedButtonText(R.string.md_set).setCustomButtonText(R.string.md_custom).setPresetsButtonText(R.string.md_presets).setDialogId(1).setColor(colorPrimary) : ColorPickerDialog.newBuilder().setDialogTitle(R.string.settings_note_color).setSelectedButtonText(R.string.md_set).setCustomButtonText(R.string.md_custom).setPresetsButtonText(R.string.md_presets).setDialogId(1)).show(this.activity);
-                this.activity.logFirebaseEvent2("SA_note_color", "settings_menu_item", TAG);
+                this.activity.logFirebaseEvent("SA_note_color", "settings_menu_item", TAG);
             }).negativeText(R.string.md_cancel);
             if (this.settings.getInt("settings_default_note_color", -1) != -1) {
                 // The Remove button is offered only when a color is stored. Removing deletes the
@@ -323,7 +323,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                 this.settings.putBoolean("settings_change_title_text_color", dialog.isPromptCheckBoxChecked());
                 int textColor = this.settings.getInt("settings_text_color", -1);
                 (textColor != -1 ? ColorPickerDialog.newBuilder().setDialogTitle(R.string.settings_text_color).setSelectedButtonText(R.string.md_set).setCustomButtonText(R.string.md_custom).setPresetsButtonText(R.string.md_presets).setDialogId(3).setColor(textColor) : ColorPickerDialog.newBuilder().setDialogTitle(R.string.settings_text_color).setSelectedButtonText(R.string.md_set).setCustomButtonText(R.string.md_custom).setPresetsButtonText(R.string.md_presets).setDialogId(3)).show(this.activity);
-                this.activity.logFirebaseEvent2("SA_text_color", "settings_menu_item", TAG);
+                this.activity.logFirebaseEvent("SA_text_color", "settings_menu_item", TAG);
             }).negativeText(R.string.md_cancel);
             if (this.settings.getInt("settings_text_color", -1) != -1) {
                 onNegative.neutralText(R.string.md_remove).onNeutral((dialog, w) -> {
@@ -602,7 +602,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                 case "settings_drawer_image_uri":
                     this.activity.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", () -> {
                         this.showDrawerImagePicker();
-                        this.activity.logFirebaseEvent2("SA_drawer_image_to_show", "settings_menu_item", TAG);
+                        this.activity.logFirebaseEvent("SA_drawer_image_to_show", "settings_menu_item", TAG);
                     });
                     return false;
                 case "settings_dark_widget_notes":
@@ -677,7 +677,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
             }
             // Only cases that break out of the switch are logged. Cases that return early log on
             // their own or not at all.
-            this.activity.logFirebaseEvent2(str, "settings_menu_item", TAG);
+            this.activity.logFirebaseEvent(str, "settings_menu_item", TAG);
             return false;
         }
     }

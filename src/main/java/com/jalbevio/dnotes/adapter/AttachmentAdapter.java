@@ -172,7 +172,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
             }
         } else {
             imageView = holder.secondaryImage;
-            imageUri = ThumbnailHelper.getThumbnailUri2(attachment);
+            imageUri = ThumbnailHelper.getThumbnailUri(attachment);
             holder.primaryImage.setVisibility(View.INVISIBLE);
         }
 

@@ -51,85 +51,85 @@ public abstract class NoteContextFragment extends NoteListMenuFragment {
                         case 120:
                             hideFabBeforeEditor();
                             AppNavigator.openEditor(activity, note.getId(), "action_create_photo");
-                            activity.logFirebaseEvent2("CMA_attachment_photo", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_attachment_photo", "context_menu_note_action", TAG);
                             break;
                         case 130:
                             hideFabBeforeEditor();
                             AppNavigator.openEditor(activity, note.getId(), "action_create_voice_rec");
-                            activity.logFirebaseEvent2("CMA_attachment_voice", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_attachment_voice", "context_menu_note_action", TAG);
                             break;
                         case 140:
                             hideFabBeforeEditor();
                             AppNavigator.openEditor(activity, note.getId(), "action_create_video");
-                            activity.logFirebaseEvent2("CMA_attachment_video", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_attachment_video", "context_menu_note_action", TAG);
                             break;
                         case 150:
                             hideFabBeforeEditor();
                             AppNavigator.openEditor(activity, note.getId(), "action_create_file");
-                            activity.logFirebaseEvent2("CMA_attachment_files", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_attachment_files", "context_menu_note_action", TAG);
                             break;
                         case 160:
                             hideFabBeforeEditor();
                             AppNavigator.openEditor(activity, note.getId(), "action_create_reminder");
-                            activity.logFirebaseEvent2("CMA_reminder", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_reminder", "context_menu_note_action", TAG);
                             break;
                         // The remaining codes act on the note in place through NoteActionHandler
                         // and leave the FAB alone. Unlisted codes do nothing.
                         case 60:
                             // Create a copy of the note
                             new NoteActionHandler(activity, note).makeACopy();
-                            activity.logFirebaseEvent2("CMA_make_a_copy", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_make_a_copy", "context_menu_note_action", TAG);
                             break;
                         case 110:
                             new NoteActionHandler(activity, note).deleteNoteToTrash();
-                            activity.logFirebaseEvent2("CMA_delete_to_trash", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_delete_to_trash", "context_menu_note_action", TAG);
                             break;
                         case 30:
                             new NoteActionHandler(activity, note).toggleArchive();
-                            activity.logFirebaseEvent2("CMA_un_archive", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_un_archive", "context_menu_note_action", TAG);
                             break;
                         case 111:
                             new NoteActionHandler(activity, note).restoreNote();
-                            activity.logFirebaseEvent2("CMA_restore_from_trash", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_restore_from_trash", "context_menu_note_action", TAG);
                             break;
                         case 112:
                             new NoteActionHandler(activity, note).deleteNoteConfirm();
-                            activity.logFirebaseEvent2("CMA_delete_forever", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_delete_forever", "context_menu_note_action", TAG);
                             break;
                         case 10:
                             new NoteActionHandler(activity, note).favoriteNote();
-                            activity.logFirebaseEvent2("CMA_un_favorite", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_un_favorite", "context_menu_note_action", TAG);
                             break;
                         case 20:
                             new NoteActionHandler(activity, note).lockNote();
-                            activity.logFirebaseEvent2("CMA_un_lock", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_un_lock", "context_menu_note_action", TAG);
                             break;
                         case 50:
                             new NoteActionHandler(activity, note).pinAsNotification();
-                            activity.logFirebaseEvent2("CMA_pin_as_notification", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_pin_as_notification", "context_menu_note_action", TAG);
                             break;
                         case 40:
                             new NoteActionHandler(activity, note).showCategoryDialog();
-                            activity.logFirebaseEvent2("CMA_categorize_as", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_categorize_as", "context_menu_note_action", TAG);
                             break;
                         case 100:
                             new NoteActionHandler(activity, note).noteTextSize();
-                            activity.logFirebaseEvent2("CMA_text_size", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_text_size", "context_menu_note_action", TAG);
                             break;
                         case 90:
                             // Gets the same coordinator id that NoteListFragment resolves on
                             // fragmentView, looked up here on the activity.
                             new NoteActionHandler(activity, note).copyToClipboard(activity.findViewById(R.id.layout_coordinator_fragment_list));
-                            activity.logFirebaseEvent2("CMA_copy_content", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_copy_content", "context_menu_note_action", TAG);
                             break;
                         case 70:
                             new NoteActionHandler(activity, note).shareNote();
-                            activity.logFirebaseEvent2("CMA_share", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_share", "context_menu_note_action", TAG);
                             break;
                         case 80:
                             // Export the note to a file
                             new NoteActionHandler(activity, note).exportNoteToFile(activity);
-                            activity.logFirebaseEvent2("CMA_export_to_file", "context_menu_note_action", TAG);
+                            activity.logFirebaseEvent("CMA_export_to_file", "context_menu_note_action", TAG);
                             break;
                     }
                 });

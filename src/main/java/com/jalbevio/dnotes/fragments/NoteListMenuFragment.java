@@ -106,7 +106,7 @@ public abstract class NoteListMenuFragment extends NoteListFragment
                     bundle.putInt("key_note_search_filter", 615);
                     bundle.putString("key_note_search_arguments", "");
                     getLoaderManager().restartLoader(0, bundle, parentFragment);
-                    activity.logFirebaseEvent2("MRF_search_notes", "search", TAG);
+                    activity.logFirebaseEvent("MRF_search_notes", "search", TAG);
 
                     return true;
                 }

@@ -18,7 +18,7 @@ public class ThumbnailHelper {
         return Uri.parse("android.resource://" + DNApplication.getAppContext().getPackageName() + "/" + drawableId);
     }
 
-    public static Uri getThumbnailUri2(Attachment attachment) {
+    public static Uri getThumbnailUri(Attachment attachment) {
         Logger.info(TAG, "getThumbnailUri()");
 
         NoOpHooks.configureAttachment(attachment, TAG, true);

@@ -86,7 +86,7 @@ implements LoaderManager.LoaderCallbacks {
         
         // On click event
         ItemClickSupport.getOrCreate(recyclerView).setOnItemClickListener((parent, position, view) -> {
-            logFirebaseEvent2(
+            logFirebaseEvent(
                 "NWCA_widget_created",
                 "item_created",
                 "NoteWidgetConfigureAct"
@@ -174,7 +174,7 @@ implements LoaderManager.LoaderCallbacks {
                 default:
                     return;
             }
-            logFirebaseEvent2(
+            logFirebaseEvent(
                     eventName,
                     "settings_menu_item",
                     "NoteWidgetConfigureAct"
