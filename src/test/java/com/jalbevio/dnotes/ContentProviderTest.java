@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6, job 11: the provider com.jalbevio.bergnotes.beta.provider. */
+/** The provider com.jalbevio.bergnotes.beta.provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentProviderTest {
 

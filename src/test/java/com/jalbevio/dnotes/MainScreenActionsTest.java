@@ -62,7 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6, jobs 6-10: swipe, context menu, trash, category screen, about/feedback/rate. */
+/** Main screen actions: swipe, context menu, trash, category screen, about/feedback/rate. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenActionsTest {
 
@@ -200,7 +200,7 @@ public class MainScreenActionsTest {
         fail("no context menu item " + activity.getString(label));
     }
 
-    // --- job 6: swipe ---
+    // --- swipe ---
 
     @Test
     public void swipeRunsTheChosenActionWithUndoAndInTrashAsksBeforeDeletingForever() throws Exception {
@@ -241,7 +241,7 @@ public class MainScreenActionsTest {
         waitForRows(activity, 0);
     }
 
-    // --- job 7: context menu ---
+    // --- context menu ---
 
     @Test
     public void contextMenuFlagsTheNote() throws Exception {
@@ -350,7 +350,7 @@ public class MainScreenActionsTest {
         assertEquals(0, attachmentsOf(gone));
     }
 
-    // --- job 8: trash ---
+    // --- trash ---
 
     @Test
     public void trashRestoresAllAndEmptiesWithTheAttachments() throws Exception {
@@ -380,7 +380,7 @@ public class MainScreenActionsTest {
         assertEquals(later, shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs());
     }
 
-    // --- job 9: category screen ---
+    // --- category screen ---
 
     @Test
     public void categoryScreenListsItsNotesEditsAndDeletes() throws Exception {
@@ -445,7 +445,7 @@ public class MainScreenActionsTest {
         }
     }
 
-    // --- job 10: about, feedback, rate ---
+    // --- about, feedback, rate ---
 
     @Test
     public void aboutItemsStartTheirIntents() {

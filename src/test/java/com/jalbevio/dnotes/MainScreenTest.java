@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The main screen (issue 6, jobs 1-5): start, drawer, search, sort and layout, open and create. */
+/** The main screen: start, drawer, search, sort and layout, open and create. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
