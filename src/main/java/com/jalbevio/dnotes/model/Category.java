@@ -56,8 +56,8 @@ public class Category implements Parcelable {
         this(category.id, category.title, category.color, category.isHidden, category.uuid);
     }
 
-    public void setId(int p_id) {
-        id = p_id;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public int getId() {

@@ -239,8 +239,8 @@ public class Note implements Parcelable {
         return recurrenceRule;
     }
 
-    public void setId(int p_id) {
-        id = p_id;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setCreatedDate(String createdDate) {

@@ -71,8 +71,8 @@ public class NoteRecord extends Note {
     }
 
     @Override
-    public void setId(int p_id) {
-        id = p_id;
+    public void setId(int id) {
+        this.id = id;
     }
 
     @Override
@@ -86,8 +86,8 @@ public class NoteRecord extends Note {
     }
 
     @Override
-    public void setColor(int int_color) {
-        this.color = int_color;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     @Override
