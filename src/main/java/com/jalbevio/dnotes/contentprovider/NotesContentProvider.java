@@ -108,7 +108,7 @@ public class NotesContentProvider extends ContentProvider {
   }
 
   @Override
-  public Bundle call(String method, String arg_3, Bundle extras) {
+  public Bundle call(String method, String arg, Bundle extras) {
     // Only this method name is handled. Every call returns null, and a null method throws.
     if(method.equals("updateSharedPreferences")) this.loadPreferences();
     return null;

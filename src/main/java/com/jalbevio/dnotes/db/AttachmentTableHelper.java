@@ -326,9 +326,9 @@ public class AttachmentTableHelper {
             if (u != null) {
                 // The id comes from the last path segment of the returned URI; for example, a URI
                 // ending in /42 gives 42. A non-numeric segment throws NumberFormatException.
-                int k = Integer.valueOf(u.getLastPathSegment());
-                Logger.debug("AttachmentTableHelper", "New attachment inserted with ID: " + k);
-                return k;
+                int id = Integer.valueOf(u.getLastPathSegment());
+                Logger.debug("AttachmentTableHelper", "New attachment inserted with ID: " + id);
+                return id;
             }
         }
         else

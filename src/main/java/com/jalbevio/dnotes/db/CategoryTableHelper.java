@@ -46,9 +46,9 @@ public class CategoryTableHelper {
             if (u != null) {
                 // The id comes from the last path segment of the returned URI; for example, a URI
                 // ending in /7 gives 7. A non-numeric segment throws NumberFormatException.
-                int k = Integer.valueOf(u.getLastPathSegment());
-                Logger.debug("CategoryTableHelper", "New category inserted with ID: " + k);
-                return k;
+                int id = Integer.valueOf(u.getLastPathSegment());
+                Logger.debug("CategoryTableHelper", "New category inserted with ID: " + id);
+                return id;
             }
         }
         else

@@ -70,8 +70,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			try {
 				while (c.moveToNext()) {
 					Note note = new Note();
-					int first = c.getColumnIndex("_id");
-					note.setId(c.getInt(first));
+					int idIndex = c.getColumnIndex("_id");
+					note.setId(c.getInt(idIndex));
 					note.setUuid(UUID.randomUUID().toString());
 					note.setCategoryId(c.getString(c.getColumnIndex("category_uuid")));
 					// Before this step, category_uuid holds the old integer category _id as text.
@@ -98,16 +98,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		c = db.query("user_config", UserConfigTableHelper.userConfigColumns, "_id = 1", null, null, null, null);
 		if (c != null && c.moveToFirst()) {
 			try {
-				String cf_pincode = c.getString(c.getColumnIndex("pincode"));
+				String pincode = c.getString(c.getColumnIndex("pincode"));
 				// If not empty
-				if (!TextUtils.isEmpty(cf_pincode)) {
+				if (!TextUtils.isEmpty(pincode)) {
 					// If character length <= 8
-					if (cf_pincode.length() <= 8) {
-						String hashedPassword = PasswordHasher.hash(cf_pincode);
+					if (pincode.length() <= 8) {
+						String hashedPassword = PasswordHasher.hash(pincode);
 						ContentValues userConfig = new ContentValues();
 						userConfig.put("pincode", hashedPassword);
-						int up = db.update("user_config", userConfig, "_id = 1", null);
-						if (up == 1) {
+						int rowsUpdated = db.update("user_config", userConfig, "_id = 1", null);
+						if (rowsUpdated == 1) {
 							Logger.debug(TAG, "Pincode successfully hashed");
 						}
 					}

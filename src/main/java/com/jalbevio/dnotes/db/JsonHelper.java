@@ -80,7 +80,7 @@ public class JsonHelper {
      */
     public class AttachmentAdapter implements JsonDeserializer, JsonSerializer<Attachment> {
 
-        public Attachment a(JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
+        public Attachment toAttachment(JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
             JsonObject jsonObject = json.getAsJsonObject();
 
             Attachment attachment = new Attachment();
@@ -134,7 +134,7 @@ public class JsonHelper {
 
         @Override
         public Object deserialize(JsonElement json, Type typeOfT, com.google.gson.JsonDeserializationContext context) {
-            return a(json, typeOfT, context);
+            return toAttachment(json, typeOfT, context);
         }
     }
 
@@ -440,17 +440,17 @@ public class JsonHelper {
 
     @Deprecated
     private boolean isOldFormat(String json) {
-        final String VALUE_1 = "\"b\"";
+        final String OLD_COLOR_KEY = "\"b\"";
         boolean containOldPattern = false;
 
         // The length check keeps the substring calls below in range. The second check looks at
         // index 3 exactly, so "[{" with nothing between the two brackets does not match.
         if (json.length() > 7) {
             if (json.substring(0, 1).equals("[") && json.substring(3, 4).equals("{")) {
-                final String VALUE_2 = "\"c\"";
-                final String VALUE_3 = "\"k\"";
+                final String OLD_FONT_SIZE_KEY = "\"c\"";
+                final String OLD_ALARM_KEY = "\"k\"";
 
-                if (json.contains(VALUE_1) && json.contains(VALUE_2) && json.contains(VALUE_3)) {
+                if (json.contains(OLD_COLOR_KEY) && json.contains(OLD_FONT_SIZE_KEY) && json.contains(OLD_ALARM_KEY)) {
                     containOldPattern = true;
                 }
             }
