@@ -133,13 +133,13 @@ public class CategoryTableHelper {
     public static List<Category> getListOfCategories(final String[] projection, boolean inputToExport){
         Logger.verbose("CategoryTableHelper", "getListOfCategories()");
         // Set when the full projection is used, so that all fields are read from the cursor
-        boolean forExport = false;
+        boolean fullProjection = false;
         String[] proj;
 
         // Initialize projection if no projection was provided
         if(projection == null) {
             proj = PROJECTION;
-            forExport = true;
+            fullProjection = true;
         }
         else
             proj = projection;
@@ -164,7 +164,7 @@ public class CategoryTableHelper {
                         else
                             mCategory.setId(0);
                         mCategory.setUuid(mCursor.getString(mCursor.getColumnIndex("uuid")));
-                        if(forExport) {
+                        if(fullProjection) {
                             // Title, color and hidden are read only with the full projection;
                             // otherwise they keep their defaults.
                             mCategory.setTitle(mCursor.getString(mCursor.getColumnIndex("title")));

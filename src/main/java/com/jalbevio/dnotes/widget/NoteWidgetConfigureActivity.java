@@ -40,10 +40,10 @@ implements LoaderManager.LoaderCallbacks {
         Logger.verbose("NoteWidgetConfigureAct", "getNoteIdPref()");
 
         PrefsHelper pref = PrefsHelper.getInstance(context);
-        String titleValue = pref.getString("appwidget_id_" + appWidgetId, null);
-        if (titleValue != null) {
-            Logger.debug("NoteWidgetConfigureAct", "Title string is not null: " + titleValue);
-            return titleValue;
+        String noteId = pref.getString("appwidget_id_" + appWidgetId, null);
+        if (noteId != null) {
+            Logger.debug("NoteWidgetConfigureAct", "Title string is not null: " + noteId);
+            return noteId;
         } else {
             Logger.debug("NoteWidgetConfigureAct", "Title string is null, initializing to 1");
             return "1";

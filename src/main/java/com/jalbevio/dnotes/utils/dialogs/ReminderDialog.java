@@ -129,8 +129,8 @@ public class ReminderDialog {
 
 	private void setupDateSpinner() {
 		String[] dateSpinnerArray= context.getResources().getStringArray(R.array.date_picker_reminder_titles);
-		int[] imageSpinnerArray = {1, 2, 3};
-		dateAdapter = new SpinnerReminderAdapter(context, imageSpinnerArray, dateSpinnerArray, "DateAdapter - ");
+		int[] changedPositions = {1, 2, 3};
+		dateAdapter = new SpinnerReminderAdapter(context, changedPositions, dateSpinnerArray, "DateAdapter - ");
 		dateSpinner.setAdapter(dateAdapter);
 	}
 
