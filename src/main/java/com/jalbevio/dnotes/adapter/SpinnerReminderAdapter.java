@@ -85,7 +85,7 @@ public class SpinnerReminderAdapter extends ArrayAdapter<String> {
                 if (elementId == position) {
                     Logger.info(TAG, logPrefix + "Matching position found: " + position);
                     Logger.info(TAG, logPrefix + "New text for item at position " + position + ": " + selectedText);
-                    TextView textView = (TextView) view.findViewById(android.R.id.text1);
+                    TextView textView = view.findViewById(android.R.id.text1);
                     if (useDarkText) {
                         textView.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.black_70));
                     }
@@ -101,7 +101,7 @@ public class SpinnerReminderAdapter extends ArrayAdapter<String> {
 
         // The item at position 0 shows the selected text
         if (position == 0) {
-            TextView textView = (TextView) view.findViewById(android.R.id.text1);
+            TextView textView = view.findViewById(android.R.id.text1);
             if (useDarkText) {
                 textView.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.black_70));
             }

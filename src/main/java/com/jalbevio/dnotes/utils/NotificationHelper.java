@@ -271,7 +271,7 @@ public class NotificationHelper {
 
         // Create the notification.
         builder.setShowWhen(false)
-                .setContentTitle((CharSequence) getTitle())
+                .setContentTitle(getTitle())
                 .setSmallIcon(R.drawable.ic_pin_white_24dp)
                 .setContentIntent(contentIntent)
                 .setContentText(getContentText())
@@ -328,7 +328,7 @@ public class NotificationHelper {
         }
 
         // Create the notification.
-        builder.setContentTitle((CharSequence) getTitle())
+        builder.setContentTitle(getTitle())
                 .setColor(this.note.getColor())
                 .setContentText(contentText)
                 .setWhen(System.currentTimeMillis())

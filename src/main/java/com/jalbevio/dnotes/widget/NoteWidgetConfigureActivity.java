@@ -71,7 +71,7 @@ implements LoaderManager.LoaderCallbacks {
     }
 
     private void setupViews(){
-        emptyLayout = (LinearLayout) findViewById(R.id.layout_widget_empty_search);
+        emptyLayout = findViewById(R.id.layout_widget_empty_search);
         setupRecyclerView();
         setupSearchView();
     }
@@ -80,7 +80,7 @@ implements LoaderManager.LoaderCallbacks {
         adapter = new NoteListAdapter(this, null);
 
         // View references
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview_widget);
+        recyclerView = findViewById(R.id.recyclerview_widget);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         
@@ -134,7 +134,7 @@ implements LoaderManager.LoaderCallbacks {
     }
 
     private void setupSearchView(){
-        FloatingSearchView searchView = (FloatingSearchView) findViewById(R.id.floating_search_view_widget);
+        FloatingSearchView searchView = findViewById(R.id.floating_search_view_widget);
         searchView.setOnQueryChangeListener((oldQuery, newQuery) -> {
             Logger.debug("NoteWidgetConfigureAct", "oldQuery: " + oldQuery);
             Logger.debug("NoteWidgetConfigureAct", "newQuery: " + newQuery);
@@ -274,6 +274,6 @@ implements LoaderManager.LoaderCallbacks {
 
     @Override
     public void onLoaderReset(Loader loader) {
-        adapter.swapCursor((Cursor) null);
+        adapter.swapCursor(null);
     }
 }
