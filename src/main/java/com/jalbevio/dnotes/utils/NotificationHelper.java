@@ -67,13 +67,13 @@ public class NotificationHelper {
         Logger.debug(TAG, "initBuilderAndChannel()");
         // Below API 26 there are no channels, so sound, lights and vibration go on the builder
         // itself. From API 26 the channel carries them instead.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Logger.info(TAG, "SDK_INT < 26 - Not constructing notification channel");
             // NotificationCompat ignores the channel id on these versions.
             builder = new NotificationCompat.Builder(context, "primary_channel");
 
             if (isStickyNotification) {
-                builder.setPriority(2)
+                builder.setPriority(NotificationCompat.PRIORITY_MAX)
                         .setLights(Color.RED, 2000, 2000)
                         .setSound(getSoundUri());
                 // Vibration is on when the preference was never stored.
@@ -238,8 +238,8 @@ public class NotificationHelper {
                 .setCustomBigContentView(remoteView)
                 .setAutoCancel(false)
                 .setOngoing(true)
-                .setPriority(2)
-                .setVisibility(-1);
+                .setPriority(NotificationCompat.PRIORITY_MAX)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
         // Notify.
         notificationManager.notify(9999, builder.build());
@@ -279,7 +279,7 @@ public class NotificationHelper {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(this.note.getContent()))
                 .setAutoCancel(false)
                 .setOngoing(true)
-                .setVisibility(1);
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         // Display the notification.
         notificationManager.notify(this.note.getId(), builder.build());
