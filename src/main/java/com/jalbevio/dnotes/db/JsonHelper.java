@@ -714,7 +714,7 @@ public class JsonHelper {
             if (plaintext.contains("\"notes\"") &&
                     plaintext.contains("\"categories\"")) {
 
-                NotesBackup notesBackup = this.gson.fromJson(plaintext, NotesBackup.class);
+                this.gson.fromJson(plaintext, NotesBackup.class);
 
                 return true;
             }

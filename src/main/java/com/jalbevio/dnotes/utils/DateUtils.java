@@ -51,9 +51,7 @@ public class DateUtils {
      */
     public static boolean isPrimaryDateFormat() {
         PrefsHelper prefs = PrefsHelper.getInstance(DNApplication.getAppContext());
-        boolean isPrimary = Integer.parseInt(prefs.getString("settings_date_display_format", "0")) % 2 == 0;
-
-        return isPrimary;
+        return Integer.parseInt(prefs.getString("settings_date_display_format", "0")) % 2 == 0;
     }
 
     /**
