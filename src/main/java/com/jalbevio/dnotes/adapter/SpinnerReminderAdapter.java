@@ -81,8 +81,8 @@ public class SpinnerReminderAdapter extends ArrayAdapter<String> {
 
             // changedPositions must be non-null from the second call on, since it is iterated
             // directly.
-            for (int elementId : changedPositions) {
-                if (elementId == position) {
+            for (int changedPosition : changedPositions) {
+                if (changedPosition == position) {
                     Logger.info(TAG, logPrefix + "Matching position found: " + position);
                     Logger.info(TAG, logPrefix + "New text for item at position " + position + ": " + selectedText);
                     TextView textView = view.findViewById(android.R.id.text1);

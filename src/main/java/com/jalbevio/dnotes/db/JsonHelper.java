@@ -406,7 +406,7 @@ public class JsonHelper {
             // We need to update all notes from old id to this new category id
             newCategory.setUuid(UUID.randomUUID().toString());
             newCategory.setId(CategoryTableHelper.insertCategory(newCategory));
-            int getUpdatedNoteCount = 0;
+            int updatedNoteCount = 0;
 
             if (-1 != newCategory.getId()) {
 
@@ -424,13 +424,13 @@ public class JsonHelper {
                                 .update(NotesContentProvider.NOTES_URI, values, "_id = " + noteId, null);
 
                         if (numberOfRows > 0) {
-                            ++getUpdatedNoteCount;
+                            ++updatedNoteCount;
                         }
                     }
 
                     Logger.info(TAG, "Number of notes updated with new category UUID '" + newCategory.getUuid() +
                             "' replacing old id '" + oldId +
-                            "': " + getUpdatedNoteCount);
+                            "': " + updatedNoteCount);
                 }
             }
         } catch (SQLException e) {
