@@ -196,14 +196,14 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
   }
 
   private void initViews() {
-    coordinatorLayout = ((CoordinatorLayout) findViewById(R.id.layout_coordinator_backup));
+    coordinatorLayout = findViewById(R.id.layout_coordinator_backup);
     findViewById(R.id.layout_backup_local).setOnClickListener(this);
     findViewById(R.id.layout_restore_local).setOnClickListener(this);
     findViewById(R.id.layout_backup_drive).setOnClickListener(this);
     findViewById(R.id.layout_restore_drive).setOnClickListener(this);
     findViewById(R.id.layout_backup_export_data).setOnClickListener(this);
 
-    progressBar = ((ProgressBar) findViewById(R.id.progress_bar_backup));
+    progressBar = findViewById(R.id.progress_bar_backup);
 
     loadLastBackupDates();
   }
@@ -212,7 +212,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
   private void loadLastBackupDates() {
     // Local: Get last backup date
     long lastLocalBackup = prefs.getLong("last_backup_date_local", 0L);
-    localBackupDateView = (TextView) findViewById(R.id.text_last_backup_date_local);
+    localBackupDateView = findViewById(R.id.text_last_backup_date_local);
     // 0 is the stored default and means no backup yet, so the row stays hidden. append keeps the
     // label text already in the view.
     if (lastLocalBackup > 0) {
@@ -223,7 +223,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
 
     // Drive: Get last backup date
     long lastDriveBackup = prefs.getLong("last_backup_date_drive", 0L);
-    driveBackupDateView = (TextView) findViewById(R.id.text_backup_last_date_drive);
+    driveBackupDateView = findViewById(R.id.text_backup_last_date_drive);
     if (lastDriveBackup > 0) {
       driveBackupDateView.append("  " + dateFormat.format(new Date(lastDriveBackup)));
       driveBackupDateView.setVisibility(View.VISIBLE);

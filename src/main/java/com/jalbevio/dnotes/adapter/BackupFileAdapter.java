@@ -150,14 +150,14 @@ public class BackupFileAdapter extends RecyclerView.Adapter {
 
         BackupFileViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.layout_item_background);
-            filenameText = (TextView) itemView.findViewById(R.id.text_item_filename);
-            supportedIcon = (ImageView) itemView.findViewById(R.id.image_item_supported);
-            pathText = (TextView) itemView.findViewById(R.id.text_item_path);
-            dateText = (TextView) itemView.findViewById(R.id.text_item_date);
-            sizeText = (TextView) itemView.findViewById(R.id.text_item_size);
-            settingsIcon = (ImageView) itemView.findViewById(R.id.image_item_settings);
-            attachmentsIcon = (ImageView) itemView.findViewById(R.id.image_item_attachments);
+            container = itemView.findViewById(R.id.layout_item_background);
+            filenameText = itemView.findViewById(R.id.text_item_filename);
+            supportedIcon = itemView.findViewById(R.id.image_item_supported);
+            pathText = itemView.findViewById(R.id.text_item_path);
+            dateText = itemView.findViewById(R.id.text_item_date);
+            sizeText = itemView.findViewById(R.id.text_item_size);
+            settingsIcon = itemView.findViewById(R.id.image_item_settings);
+            attachmentsIcon = itemView.findViewById(R.id.image_item_attachments);
         }
     }
 }
