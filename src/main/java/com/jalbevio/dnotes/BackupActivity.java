@@ -1,6 +1,5 @@
 package com.jalbevio.dnotes;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -625,7 +624,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         .positiveText(R.string.restore)
         .negativeText(R.string.md_cancel)
         .onNegative((dialog, which) -> setProgressVisible(false))
-        .cancelListener((DialogInterface.OnCancelListener) dialog -> setProgressVisible(false)) // when user press the back button
+        .cancelListener(dialog -> setProgressVisible(false)) // when user press the back button
         .show();
   }
 

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.annimon.stream.function.Function;
 import com.annimon.stream.Stream;
 import com.jalbevio.dnotes.DNApplication;
 import com.jalbevio.dnotes.contentprovider.NotesContentProvider;
@@ -164,11 +163,11 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
         }
 
         Set<String> filesFromTarget = Stream.of(org.apache.commons.io.FileUtils.listFiles(targetDir, org.apache.commons.io.filefilter.FileFilterUtils.trueFileFilter(), org.apache.commons.io.filefilter.TrueFileFilter.INSTANCE))
-                .map((Function<File, String>) File::getName)
+                .map(File::getName)
                 .collect(com.annimon.stream.Collectors.toSet());
 
         List<File> filesToExport = Stream.of(org.apache.commons.io.FileUtils.listFiles(sourceDir, org.apache.commons.io.filefilter.FileFilterUtils.trueFileFilter(), org.apache.commons.io.filefilter.TrueFileFilter.INSTANCE))
-                .filter((com.annimon.stream.function.Predicate<File>) f -> (!filesFromTarget.contains(f.getName())))
+                .filter(f -> (!filesFromTarget.contains(f.getName())))
                 .toList();
 
         int counter = 0;
@@ -283,7 +282,7 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
                 CategoryTableHelper.deleteAllCategories(appContext);
 
                 // Delete any remaining attachments in the database
-                AttachmentTableHelper.deleteMultipleAttachments((String)null, false);
+                AttachmentTableHelper.deleteMultipleAttachments(null, false);
 
                 // Reset the last cleanup date
                 PrefsHelper.getInstance(appContext).putLong("last_cleanup_date", 0L);
@@ -385,11 +384,11 @@ public class DataBackupTask extends AsyncTask<Void, Void, Void> {
         }
 
         Set<String> filesFromTarget = Stream.of(org.apache.commons.io.FileUtils.listFiles(targetDir, org.apache.commons.io.filefilter.FileFilterUtils.trueFileFilter(), org.apache.commons.io.filefilter.TrueFileFilter.INSTANCE))
-                .map((Function<File, String>) File::getName)
+                .map(File::getName)
                 .collect(com.annimon.stream.Collectors.toSet());
 
         List<File> filesToImport = Stream.of(org.apache.commons.io.FileUtils.listFiles(sourceDir, org.apache.commons.io.filefilter.FileFilterUtils.trueFileFilter(), org.apache.commons.io.filefilter.TrueFileFilter.INSTANCE))
-                .filter((com.annimon.stream.function.Predicate<File>) f -> (!filesFromTarget.contains(f.getName())))
+                .filter(f -> (!filesFromTarget.contains(f.getName())))
                 .toList();
 
         int counter = 0;
