@@ -113,7 +113,7 @@ public class ImportDataFromFileActivity extends ActivityHost {
         ItemClickSupport.getOrCreate(recyclerView)
                 .setOnItemClickListener((parent, position, view) ->
                 importAdapter.setSelectedIndex(position));
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
 
         final View importButton = findViewById(R.id.import_button);
         importButton.setOnClickListener(v -> {

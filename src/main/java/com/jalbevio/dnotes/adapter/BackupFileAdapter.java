@@ -1,6 +1,7 @@
 package com.jalbevio.dnotes.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -99,7 +100,7 @@ public class BackupFileAdapter extends RecyclerView.Adapter {
                 holder.container.setBackgroundColor(ContextCompat.getColor(context, R.color.md_grey_800));
             }
         } else {
-            holder.container.setBackgroundColor(0);
+            holder.container.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
