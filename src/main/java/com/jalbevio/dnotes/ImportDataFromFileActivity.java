@@ -38,7 +38,7 @@ public class ImportDataFromFileActivity extends ActivityHost {
      * too.
      */
     private List<FileItem> findBackupFiles(final File root) {
-        final Collection<File> files = com.jalbevio.dnotes.utils.FileUtils.listFiles(root,
+        final Collection<File> files = FileUtils.listFiles(root,
                 new String[]{"txt", "db"}, true);
         final List<FileItem> resultList = new ArrayList<>();
         for (File file : files) {
@@ -71,14 +71,14 @@ public class ImportDataFromFileActivity extends ActivityHost {
                             FileUtils.getSettingsFileName()).exists());
                     fileItem.setIncludeAttachments(new File(file.getParentFile(),
                             "files").exists());
-                    fileItem.setSize(com.jalbevio.dnotes.utils.FileUtils.byteCountToDisplaySize(
+                    fileItem.setSize(FileUtils.byteCountToDisplaySize(
                             fileItem.isIncludeAttachments() ?
                                     FileUtils.getFolderSize(file.getParentFile()) :
                                     file.length()));
                 }
                 // Any item still without a size gets its own file length, so every row shows one.
                 if (fileItem.getSize().isEmpty()) {
-                    fileItem.setSize(com.jalbevio.dnotes.utils.FileUtils.byteCountToDisplaySize(file.length()));
+                    fileItem.setSize(FileUtils.byteCountToDisplaySize(file.length()));
                 }
             }
         }
