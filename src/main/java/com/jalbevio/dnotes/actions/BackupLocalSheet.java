@@ -65,7 +65,7 @@ public class BackupLocalSheet extends ResponsiveSheet {
         });
     }
 
-    public void initialize(ActivityHost activityHost, Note theme, BaseSheet.SheetCallback callback) {
+    public void initialize(ActivityHost activityHost, Note note, BaseSheet.SheetCallback callback) {
         this.callback = (BackupCallback) callback;
 
         show(activityHost.getSupportFragmentManager(), TAG);

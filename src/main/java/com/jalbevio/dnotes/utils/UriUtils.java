@@ -45,9 +45,9 @@ public class UriUtils {
                 new File(uri.getPath()));
     }
 
-    public static Uri toProviderUri(File jsonfile) {
+    public static Uri toProviderUri(File file) {
         return FileProvider.getUriForFile(DNApplication.getAppContext(),
                 "com.jalbevio.bergnotes.beta.file.provider",
-                jsonfile);
+                file);
     }
 }
