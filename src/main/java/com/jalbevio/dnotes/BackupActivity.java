@@ -349,13 +349,12 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     Logger.info(LOG_TAG, "buildGoogleDriveConnection() ");
 
     // Build a drive client
-    GoogleApiClient.Builder googleApiClientBuilder = new GoogleApiClient.Builder(BackupActivity.this)
+    apiClient = new GoogleApiClient.Builder(BackupActivity.this)
         .addApi(Drive.API)
         .addScope(Drive.SCOPE_FILE)
         .addConnectionCallbacks(BackupActivity.this)
-        .addOnConnectionFailedListener(BackupActivity.this);
-
-    apiClient = googleApiClientBuilder.build();
+        .addOnConnectionFailedListener(BackupActivity.this)
+        .build();
 
     // connect the client once
     apiClient.connect();
