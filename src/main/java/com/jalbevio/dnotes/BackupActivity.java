@@ -875,7 +875,6 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
           file.open(apiClient, DriveFile.MODE_READ_ONLY, null)
               .setResultCallback(contentsResult -> {
                 String message = "";
-                String newPath;
                 File sourceFile;
 
                 if (contentsResult.getStatus().isSuccess()) {
@@ -887,8 +886,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                   if (sourceFile == null || !sourceFile.exists()) {
                     message = "Drive restore failed - Source file could be created";
                   } else {
-                    newPath = sourceFile.getAbsolutePath();
-                    restoreFromFile(newPath);
+                    restoreFromFile(sourceFile.getAbsolutePath());
                     // Set after restoreFromFile returns. The restore itself starts only after the
                     // user confirms, so startRestore still sees this label.
                     pendingEventLabel = pendingLabel;

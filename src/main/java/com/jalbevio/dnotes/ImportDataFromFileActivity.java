@@ -102,8 +102,7 @@ public class ImportDataFromFileActivity extends ActivityHost {
 
     private void setupViews() {
         // Setup the toolbar
-        final View.OnClickListener clickListener = v -> ImportDataFromFileActivity.super.onBackPressed();
-        findViewById(R.id.toolbar_back_button).setOnClickListener(clickListener);
+        findViewById(R.id.toolbar_back_button).setOnClickListener(v -> ImportDataFromFileActivity.super.onBackPressed());
 
         final RecyclerView recyclerView = findViewById(R.id.import_recycler_view);
         importAdapter = new BackupFileAdapter();
