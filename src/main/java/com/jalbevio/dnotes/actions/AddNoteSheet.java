@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AddNoteSheet extends GridSheet {
-    private final static String TAG9 = "ac";
+    private final static String TAG = "ac";
 
     /**
      * Needs no note: the items and title are fixed. The callback must be a GridCallback, or the
@@ -17,7 +17,7 @@ public class AddNoteSheet extends GridSheet {
      */
     public void showFor(ActivityHost note, Note data, BaseSheet.SheetCallback callback) {
         this.callback = (GridCallback) callback;
-        show(note.getSupportFragmentManager(), TAG9);
+        show(note.getSupportFragmentManager(), TAG);
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.List;
  * Action menu for one note. Most labels and icons flip according to the note's current state.
  */
 public class NoteMenuSheet extends GridSheet {
-    private final static String TAG8 = "ab";
+    private final static String TAG = "ab";
 
     private Note note;
 
@@ -20,7 +20,7 @@ public class NoteMenuSheet extends GridSheet {
         // The callback must be a GridCallback, or the cast throws ClassCastException.
         this.callback = (GridCallback) callback;
         this.note = data;
-        show(note.getSupportFragmentManager(), TAG8);
+        show(note.getSupportFragmentManager(), TAG);
     }
 
     @Override

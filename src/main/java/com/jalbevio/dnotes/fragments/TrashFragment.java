@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class TrashFragment extends NoteContextFragment {
 
-  private final static String TAG6 = "y";
+  private final static String TAG = "y";
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -138,7 +138,7 @@ public class TrashFragment extends NoteContextFragment {
   }
 
   @Override public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-    Logger.debug(TAG6, "onCreateLoader()");
+    Logger.debug(TAG, "onCreateLoader()");
     String selection = "is_trash = 1";
     String[] selectionArguments = null;
     try {
@@ -162,15 +162,15 @@ public class TrashFragment extends NoteContextFragment {
                   "%" + bundle.getString("key_note_search_arguments") + "%",
                   "%" + bundle.getString("key_note_search_arguments") + "%"
               };
-            } else Logger.warning(TAG6, "Bundle does not contain an item with key: key_note_search_arguments");
+            } else Logger.warning(TAG, "Bundle does not contain an item with key: key_note_search_arguments");
           }
         }
       }
     }catch (NullPointerException e){
-      Logger.debug(TAG6,"NullPointerException accessing bundle object for search data", e);
+      Logger.debug(TAG,"NullPointerException accessing bundle object for search data", e);
       selectionArguments = null;
     }
-    Logger.info(TAG6, "Selection: " + selection);
+    Logger.info(TAG, "Selection: " + selection);
     return new CursorLoader(
         activity,
         NotesContentProvider.NOTES_URI,
@@ -182,15 +182,15 @@ public class TrashFragment extends NoteContextFragment {
   }
 
   @Override public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-    Logger.debug(TAG6, "onLoadFinished()");
+    Logger.debug(TAG, "onLoadFinished()");
     if (cursor != null){
       // The count is stored before setupRecycler, which reads it.
       noteCount = cursor.getCount();
-      Logger.info(TAG6, "Note count: " + noteCount);
+      Logger.info(TAG, "Note count: " + noteCount);
       adapter.swapCursor(cursor);
       adapter.notifyDataSetChanged();
       setupRecycler();
-    } else { Logger.warning(TAG6, "Cursor is null in onLoadFinished()"); }
+    } else { Logger.warning(TAG, "Cursor is null in onLoadFinished()"); }
   }
 
   /**
