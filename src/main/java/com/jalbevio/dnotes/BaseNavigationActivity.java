@@ -24,7 +24,7 @@ import com.mikepenz.materialdrawer.DrawerBuilder;
 
 /**
  * Base activity that owns the navigation drawer. It sends drawer selections either to the list
- * fragments or to other screens. Subclasses supply UI locking, fragment replacement, content
+ * fragments or to other screens. Subclasses supply fragment lookup, fragment replacement, content
  * preparation and the default screen.
  */
 public abstract class BaseNavigationActivity extends BaseActivity {
@@ -65,18 +65,18 @@ public abstract class BaseNavigationActivity extends BaseActivity {
      */
     protected TrashFragment trashFragment;
 
-    protected abstract void setUiLocked(boolean lock, boolean showProgress, boolean showDelay);
-    protected abstract boolean replaceFragment(String tag, Bundle args, boolean isListFragment);
+    protected abstract void findFragmentsByTag(boolean findMainFragment, boolean findCatFragment, boolean findTrashFragment);
+    protected abstract boolean replaceFragment(String tag, Bundle args, boolean clearBackStack);
     protected abstract void prepareContent();
 
     /**
      * Dispatches on selectedId. 600 to 605 filter the main list, 606 shows trash, 608 to 612 and
-     * 616 open another screen. Any other id is a category. The UI is locked before any branch
+     * 616 open another screen. Any other id is a category. The fragments are re-read before any branch
      * runs.
      */
     protected void handleDrawerItemClick() {
         Logger.info(TAG, "handleDrawerItemClick()");
-        setUiLocked(true, true, true);
+        findFragmentsByTag(true, true, true);
 
         // Fixed entries use 600 to 616 and categories use ids below 600, so the cast to int loses
         // nothing.
@@ -465,10 +465,10 @@ public abstract class BaseNavigationActivity extends BaseActivity {
     /**
      * The controller is created once and keeps the drawer present at that first call.
      */
-    protected void navigate(int position, TimedFlag timedFlag) {
+    protected void navigate(int taskId, TimedFlag timedFlag) {
         if (drawerController == null) {
             drawerController = new DrawerController(getApplicationContext(), drawer);
         }
-        drawerController.runTask(position, timedFlag);
+        drawerController.runTask(taskId, timedFlag);
     }
 }

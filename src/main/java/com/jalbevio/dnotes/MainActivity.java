@@ -164,7 +164,7 @@ public class MainActivity
         if (mainListFragment != null && mainListFragment.isVisible()) {
             Logger.debug(TAG, "Showing file dialog for MainRecyclerFragment");
             final ExportDialog exportDialog = new ExportDialog(this,
-                    mainListFragment.setupRecycler(), folder.getAbsolutePath());
+                    mainListFragment.getSwipedNote(), folder.getAbsolutePath());
             exportDialog.show();
         } else if (categoryFragment != null && categoryFragment.isVisible()) {
             Logger.debug(TAG, "Showing file dialog for CategoryRecyclerFragment");
@@ -197,7 +197,7 @@ public class MainActivity
      * @param findTrashFragment Whether to find or leave the Trash fragment as is
      */
     @Override
-    protected void setUiLocked(final boolean findMainFragment,
+    protected void findFragmentsByTag(final boolean findMainFragment,
                                final boolean findCatFragment,
                                final boolean findTrashFragment) {
         Logger.info(TAG, "findFragmentsByTag()");
@@ -230,7 +230,7 @@ public class MainActivity
      */
     @Override
     protected boolean replaceFragment(final String fragmentTag, final Bundle args,
-                                      final boolean resultSuccess) {
+                                      final boolean clearBackStack) {
         Logger.info(TAG, "replaceNewFragment()");
         final Fragment fragment;
         // Any tag other than main or trash creates a category fragment, the only one that receives
@@ -250,9 +250,9 @@ public class MainActivity
                 break;
         }
         try {
-            // With resultSuccess the whole back stack is cleared first, so back from the new
+            // With clearBackStack the whole back stack is cleared first, so back from the new
             // fragment does not return to earlier entries.
-            if (resultSuccess) {
+            if (clearBackStack) {
                 Logger.debug(TAG, "Popping back stack");
                 getSupportFragmentManager().popBackStack(null,
                         FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -269,7 +269,7 @@ public class MainActivity
             }
             return true;
         } catch (final Exception e) {
-            if (resultSuccess) {
+            if (clearBackStack) {
                 Logger.error(TAG, "Exception managing fragment stack", e);
             } else {
                 Logger.error(TAG, "Exception replacing fragment stack", e);
@@ -301,9 +301,9 @@ public class MainActivity
         }
     }
 
-    public void postListResult(final int selectedItem,
-                               final TimedFlag listChanged) {
-        navigate(selectedItem, listChanged);
+    public void postListResult(final int taskId,
+                               final TimedFlag timedFlag) {
+        navigate(taskId, timedFlag);
     }
 
     /**
@@ -313,7 +313,7 @@ public class MainActivity
     public void restartLoader(final int code, final boolean dbUpdated) {
         Logger.info(TAG, "restartLoaderFragment()");
         if (dbUpdated) {
-            setUiLocked(true, true, true);
+            findFragmentsByTag(true, true, true);
         }
         if (mainListFragment != null && mainListFragment.isVisible()) {
             Logger.debug(TAG, "Restarting loader of MainRecyclerFragment");
@@ -361,7 +361,7 @@ public class MainActivity
         // not posted as well.
         boolean postRefresh = true;
         // All three references are re-read before any branch checks visibility.
-        setUiLocked(true, true, true);
+        findFragmentsByTag(true, true, true);
         if (requestCode == 1) {
             Logger.info(TAG, "1) requestCode == REQUEST_CODE_EDITOR_ACTIVITY && resultCode == RESULT_OK");
             // Restart loader and update drawer selection
@@ -589,7 +589,7 @@ public class MainActivity
      * After a category is deleted, moves from the category screen to the main list (600);
      * otherwise keeps the current list id.
      */
-    public void setupDrawerToggle() {
+    public void onCategoryDeleted() {
         Logger.info(TAG, "categoryDeletedResult()");
         long drawerId = 0;
         Logger.debug(TAG, "Creating an instance of Main Recycler Fragment, after removing a Category");

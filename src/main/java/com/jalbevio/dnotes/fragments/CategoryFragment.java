@@ -44,7 +44,7 @@ public class CategoryFragment extends FabListFragment {
      * Open note for editing on single tap, context menu on long press.
      */
     private void setupItemListeners() {
-        // The tapped id goes into swipedNoteId before deleteNoteWithPinCheck and showContextMenu
+        // The tapped id goes into swipedNoteId before openNoteWithPinCheck and showContextMenu
         // run, because both read that field.
         ItemClickSupport.getOrCreate(recycler).setOnItemClickListener((recyclerView, position, v) -> {
             hideFab();
@@ -52,7 +52,7 @@ public class CategoryFragment extends FabListFragment {
             if (searchMenuItem.isActionViewExpanded()) {
                 searchMenuItem.collapseActionView();
             }
-            deleteNoteWithPinCheck();
+            openNoteWithPinCheck();
         }).setOnItemLongClickListener((recyclerView, position, v) -> {
             // Open the note context menu
             swipedNoteId = (int) recyclerView.getChildItemId(v);
@@ -96,7 +96,7 @@ public class CategoryFragment extends FabListFragment {
                     // Delete the category
                     CategoryTableHelper.deleteCategory(activity, category.getUuid());
                     // Update the drawer categories
-                    activity.setupDrawerToggle();
+                    activity.onCategoryDeleted();
                 }).show();
     }
 

@@ -138,14 +138,14 @@ public class MainRecyclerFragment extends FabListFragment {
         // Must run before initLoader, because onCreateLoader reads noteSelections.
         initNoteSelections();
         setupFab();
-        setupDrawer();
+        setupItemClickListeners();
         attachSwipeHelper();
         // Null args send onCreateLoader down the branch that picks the selection from the current
         // screen.
         getLoaderManager().initLoader(0, null, this);
     }
 
-    private void setupDrawer() {
+    private void setupItemClickListeners() {
         ItemClickSupport ics = ItemClickSupport.getOrCreate(recycler);
         ics.setOnItemClickListener((recyclerView, position, view2) -> {
             hideFab();
@@ -154,7 +154,7 @@ public class MainRecyclerFragment extends FabListFragment {
             // Collapsing the search view fires the collapse listener in NoteListMenuFragment,
             // which restarts the loader.
             if (searchMenuItem.isActionViewExpanded()) searchMenuItem.collapseActionView();
-            deleteNoteWithPinCheck();
+            openNoteWithPinCheck();
 
         }).setOnItemLongClickListener((recyclerView, position, view2) -> {
             swipedNoteId = (int) recyclerView.getChildItemId(view2);
@@ -368,7 +368,7 @@ public class MainRecyclerFragment extends FabListFragment {
     /**
      * Reads the note for swipedNoteId from the database on each call.
      */
-    public Note setupRecycler() {
+    public Note getSwipedNote() {
         return NoteTableHelper.getNoteById(activity, swipedNoteId);
     }
 

@@ -135,7 +135,7 @@ public abstract class NoteListFragment extends Fragment
                 Logger.info(TAG, "onSwiped()");
                 // Captured as final so deliver() acts on the position at swipe time.
                 final int position = viewHolder.getAdapterPosition();
-                // Kept in a field because deleteNoteWithPinCheck, showContextMenu and
+                // Kept in a field because openNoteWithPinCheck, showContextMenu and
                 // getSwipedNote read the note id from here, not from an argument.
                 swipedNoteId = (int) adapter.getItemId(position);
                 final int noteId = swipedNoteId;
@@ -207,7 +207,7 @@ public abstract class NoteListFragment extends Fragment
     /**
      * Opens the selected note in the editor, asking for the PIN first if the note is locked.
      */
-    protected void deleteNoteWithPinCheck() {
+    protected void openNoteWithPinCheck() {
         // Callers set swipedNoteId first. A locked note reaches the editor only through the PIN
         // sheet callback.
         if (NoteTableHelper.isNoteLocked(activity, swipedNoteId)) {

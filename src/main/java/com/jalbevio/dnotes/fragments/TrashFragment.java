@@ -48,7 +48,7 @@ public class TrashFragment extends NoteContextFragment {
           // argument.
           swipedNoteId = (int) recyclerView.getChildItemId(v);
           if (searchMenuItem.isActionViewExpanded()) searchMenuItem.collapseActionView();
-          deleteNoteWithPinCheck();
+          openNoteWithPinCheck();
         })
         .setOnItemLongClickListener((recyclerView, position, v) -> {
           swipedNoteId = (int) recyclerView.getChildItemId(v);
@@ -59,7 +59,7 @@ public class TrashFragment extends NoteContextFragment {
 
   }
 
-  private void setupRecycler() {
+  private void updateEmptyState() {
     // An empty list shows the empty-state image and message instead of a blank screen.
     if(noteCount == 0){
       emptyText.setVisibility(View.VISIBLE);
@@ -184,12 +184,12 @@ public class TrashFragment extends NoteContextFragment {
   @Override public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
     Logger.debug(TAG, "onLoadFinished()");
     if (cursor != null){
-      // The count is stored before setupRecycler, which reads it.
+      // The count is stored before updateEmptyState, which reads it.
       noteCount = cursor.getCount();
       Logger.info(TAG, "Note count: " + noteCount);
       adapter.swapCursor(cursor);
       adapter.notifyDataSetChanged();
-      setupRecycler();
+      updateEmptyState();
     } else { Logger.warning(TAG, "Cursor is null in onLoadFinished()"); }
   }
 
