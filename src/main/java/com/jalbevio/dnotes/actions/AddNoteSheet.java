@@ -15,9 +15,9 @@ public class AddNoteSheet extends GridSheet {
      * Needs no note: the items and title are fixed. The callback must be a GridCallback, or the
      * cast throws.
      */
-    public void showFor(ActivityHost note, Note data, BaseSheet.SheetCallback callback) {
+    public void showFor(ActivityHost host, Note data, BaseSheet.SheetCallback callback) {
         this.callback = (GridCallback) callback;
-        show(note.getSupportFragmentManager(), TAG);
+        show(host.getSupportFragmentManager(), TAG);
     }
 
     @Override

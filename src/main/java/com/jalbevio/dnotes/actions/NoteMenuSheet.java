@@ -16,11 +16,11 @@ public class NoteMenuSheet extends GridSheet {
 
     private Note note;
 
-    public void showFor(ActivityHost note, Note data, BaseSheet.SheetCallback callback) {
+    public void showFor(ActivityHost host, Note data, BaseSheet.SheetCallback callback) {
         // The callback must be a GridCallback, or the cast throws ClassCastException.
         this.callback = (GridCallback) callback;
         this.note = data;
-        show(note.getSupportFragmentManager(), TAG);
+        show(host.getSupportFragmentManager(), TAG);
     }
 
     @Override

@@ -174,7 +174,7 @@ public class PinSheet extends ResponsiveSheet {
         showPinKeyboard();
     }
 
-    public void initialize(ActivityHost activityHost, Note theme, BaseSheet.SheetCallback callback) {
+    public void initialize(ActivityHost activityHost, Note note, BaseSheet.SheetCallback callback) {
         if (mode == null) {
             dismissAllowingStateLoss();
         }

@@ -193,7 +193,7 @@ public class SortOptionsSheet extends ResponsiveSheet {
         bindButtons(dialog);
     }
 
-    public void initialize(ActivityHost activityHost, Note theme, BaseSheet.SheetCallback callback) {
+    public void initialize(ActivityHost activityHost, Note note, BaseSheet.SheetCallback callback) {
         this.callback = (SortCallback) callback;
         // prefs is set before show(), since the bind methods read it.
         this.prefs = PrefsHelper.getInstance(activityHost);

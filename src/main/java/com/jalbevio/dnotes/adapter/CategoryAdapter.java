@@ -69,7 +69,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
     private final Activity activity;
     private final List<Category> categories;
-    private final Note selectionState;
+    private final Note note;
     /**
      * Category UUID the note had before the current selection. The counts are measured against it.
      */
@@ -81,12 +81,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
     public CategoryAdapter(Activity context,
                            List<Category> categories,
-                           Note selectionState,
+                           Note note,
                            String originalUuid,
                            DialogItemListener itemListener) {
         this.activity = context;
         this.categories = categories;
-        this.selectionState = selectionState;
+        this.note = note;
         this.originalUuid = originalUuid;
         this.itemListener = itemListener;
     }
@@ -105,7 +105,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 drawable.mutate().setColorFilter(category.getColor(), PorterDuff.Mode.SRC_IN);
             }
             holder.icon.setImageDrawable(drawable);
-            holder.countText.getBackground().setTint(selectionState.getColor());
+            holder.countText.getBackground().setTint(note.getColor());
         } else {
             Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(category.getHidden() == 0 ?
                     android.support.v4.content.ContextCompat.getDrawable(activity, com.jalbevio.bergnotes.beta.R.drawable.ic_label_white_48) :
@@ -119,14 +119,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 // setBackground needs API 16 or higher
                 Drawable bgCircle = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.countText.getBackground());
                 holder.countText.setBackground(bgCircle);
-                android.support.v4.graphics.drawable.DrawableCompat.setTint(bgCircle.mutate(), selectionState.getColor());
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(bgCircle.mutate(), note.getColor());
             }
         }
     }
 
     private void bindTitle(CategoryViewHolder holder, Category category) {
         holder.titleText.setText(category.getTitle());
-        if (category.getUuid().equals(selectionState.getCategoryId())) {
+        if (category.getUuid().equals(note.getCategoryId())) {
             Logger.debug(CategoryAdapter.TAG, "Highlighting category with UUID: " + category.getUuid() + "; Title: " + category.getTitle());
             holder.titleText.setTextColor(category.getColor());
             holder.titleText.setTypeface(new TypefaceManager().getTypeface(), Typeface.BOLD);
@@ -145,13 +145,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     private void bindCount(CategoryViewHolder holder, Category category) {
         String whereClause = "category_uuid = " + category.getQuotedUuid();
         int notes = NoteTableHelper.countNotes(activity, whereClause);
-        if (selectionState.getCategoryId().equals(category.getUuid())
+        if (note.getCategoryId().equals(category.getUuid())
                 && !originalUuid.equals(category.getUuid())
                 && activity instanceof EditorActivity) {
             Logger.debug(TAG, "Incrementing note count of category with ID: " + category.getUuid() + "; Title: " + category.getTitle());
             holder.countText.setText(String.valueOf(notes + 1));
         } else if (category.getUuid().equals(originalUuid)
-                && !selectionState.getCategoryId().equals(originalUuid)
+                && !note.getCategoryId().equals(originalUuid)
                 && activity instanceof EditorActivity) {
             Logger.debug(TAG, "Decrementing note count of category with ID: " + category.getUuid() + "; Title: " + category.getTitle());
             holder.countText.setText(String.valueOf(notes - 1));
@@ -193,7 +193,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         // Set here so both colours exist before the first bind. They are recomputed on each holder
         // creation with the same result.
         defaultTextColor = ColorUtils.getThemeColor(activity, android.R.attr.textColorPrimary, android.R.color.black);
-        accentColor = ColorUtils.getContrastingTextColor(selectionState.getColor());
+        accentColor = ColorUtils.getContrastingTextColor(note.getColor());
 
         return new CategoryViewHolder(itemView, this);
     }

@@ -37,7 +37,7 @@ public class DrawerImageAdapter extends RecyclerView.Adapter implements MDAdapte
 
     private final List<ThumbnailInfo> items;
     private final DialogItemListener itemClickListener;
-    private MaterialDialog callback;
+    private MaterialDialog dialog;
     /**
      * Captured from the parent when a view holder is created, and null until then. bindImage needs
      * it for image loading.
@@ -123,14 +123,14 @@ public class DrawerImageAdapter extends RecyclerView.Adapter implements MDAdapte
 
     @Override
     public void setDialog(MaterialDialog dialog) {
-        callback = dialog;
+        this.dialog = dialog;
     }
 
     /**
      * Does nothing until setDialog has been called, leaving the row as inflated.
      */
     public void bindItem(DrawerImageViewHolder holder, int index) {
-        if (callback != null) {
+        if (dialog != null) {
             ThumbnailInfo info = items.get(index);
             bindImage(holder, info);
             bindText(holder, info);
@@ -170,7 +170,7 @@ public class DrawerImageAdapter extends RecyclerView.Adapter implements MDAdapte
         public void onClick(View view) {
             if (adapter.itemClickListener != null) {
                 // Passes the dialog, the clicked position and the item at that position.
-                adapter.itemClickListener.onItemSelected(adapter.callback, getAdapterPosition(), adapter.getItem(getAdapterPosition()));
+                adapter.itemClickListener.onItemSelected(adapter.dialog, getAdapterPosition(), adapter.getItem(getAdapterPosition()));
             }
         }
     }

@@ -420,7 +420,7 @@ public class MainRecyclerFragment extends FabListFragment {
 
         Snackbar snackbar;
         // Used only as the fallback when the theme attribute gives no color.
-        int noteColor = ContextCompat.getColor(activity, R.color.color_accent_light);
+        int accentColor = ContextCompat.getColor(activity, R.color.color_accent_light);
 
         View.OnClickListener undoListener;
 
@@ -449,7 +449,7 @@ public class MainRecyclerFragment extends FabListFragment {
         }
 
         snackbar.setAction(R.string.md_undo, undoListener)
-                .setActionTextColor(ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, noteColor)).show();
+                .setActionTextColor(ColorUtils.getThemeColor(activity, R.attr.fabColorNormal, accentColor)).show();
     }
 
     /**

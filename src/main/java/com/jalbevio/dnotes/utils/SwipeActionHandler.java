@@ -227,7 +227,7 @@ public class SwipeActionHandler {
 
 
     /** Enable/disable swiping depending on the swipe action setting */
-    public static void toggleSwipeSetting(Context context, ItemTouchHelper.SimpleCallback touchHelper) {
+    public static void toggleSwipeSetting(Context context, ItemTouchHelper.SimpleCallback swipeCallback) {
 
         // Reads the same preference as executeAction. Only 4 disables swiping; any other value
         // enables both directions.
@@ -237,13 +237,13 @@ public class SwipeActionHandler {
         /* Action 4 disables swiping */
         if (swipeAction != 4) {
             // A null helper is tolerated, and the state is still logged.
-            if (touchHelper != null) {
-                touchHelper.setDefaultSwipeDirs(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+            if (swipeCallback != null) {
+                swipeCallback.setDefaultSwipeDirs(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
             }
             Logger.info(TAG, "Swiping ENABLED");
         } else {
-            if (touchHelper != null) {
-                touchHelper.setDefaultSwipeDirs(0);
+            if (swipeCallback != null) {
+                swipeCallback.setDefaultSwipeDirs(0);
             }
             Logger.info(TAG, "Swiping DISABLED");
         }

@@ -34,7 +34,7 @@ public class CategoryDialog {
     private final Note note;
 
     /** Category ID of the note when the dialog was created */
-    private final String noteUuid;
+    private final String originalCategoryUuid;
 
     /** Dialog instance */
     private MaterialDialog dialog;
@@ -52,7 +52,7 @@ public class CategoryDialog {
         this.note = note;
         // Holds the category ID at construction, before any choice in this dialog changes the
         // note. It is handed to the adapter.
-        noteUuid = note.getCategoryId();
+        originalCategoryUuid = note.getCategoryId();
 
         // The listener stays null when none is given, so every use checks it.
         if (listener != null){
@@ -156,7 +156,7 @@ public class CategoryDialog {
      */
     private CategoryAdapter buildCategoryAdapter(){
         return new CategoryAdapter(activity, categories, note,
-                noteUuid, (materialDialog, index, item) -> {
+                originalCategoryUuid, (materialDialog, index, item) -> {
                     Logger.debug(TAG, "onDialogItemClicked()");
                     Logger.info(TAG, "Index: " + index);
 
