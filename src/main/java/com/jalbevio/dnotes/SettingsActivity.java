@@ -60,39 +60,39 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
     }
 
     @Override // com.jaredrummler.android.colorpicker.ColorPickerDialogListener
-    public void onColorSelected(int i, int i2) {
+    public void onColorSelected(int dialogId, int color) {
         Logger.verbose(TAG, "onColorSelected()");
-        switch (i) {
+        switch (dialogId) {
             case 1:
                 Logger.debug(TAG, "NOTE_COLOR_ID");
-                prefs.putInt("settings_default_note_color", i2);
+                prefs.putInt("settings_default_note_color", color);
                 this.fragment.refreshSummaries();
                 return;
             case 2:
                 Logger.debug(TAG, "THEME_BACKGROUND_COLOR_ID");
-                prefs.putInt("settings_background_theme_color", i2);
+                prefs.putInt("settings_background_theme_color", color);
                 this.fragment.refreshSummaries();
                 return;
             case 3:
                 Logger.debug(TAG, "TEXT_COLOR_ID");
-                prefs.putInt("settings_text_color", i2);
+                prefs.putInt("settings_text_color", color);
                 this.fragment.refreshSummaries();
                 return;
             default:
-                throw new IllegalStateException("IllegalStateException - Unknown color selected ID received: " + i);
+                throw new IllegalStateException("IllegalStateException - Unknown color selected ID received: " + dialogId);
         }
     }
 
     @Override // com.jaredrummler.android.colorpicker.ColorPickerDialogListener
-    public void onDialogDismissed(int i) {
+    public void onDialogDismissed(int dialogId) {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Logger.verbose(TAG, "onActivityResult()");
         // Request codes 5 and 6 match the startActivityForResult calls for the ringtone picker and
         // the gallery chooser. -1 is RESULT_OK, so cancelled pickers change nothing.
-        if (i == 5 && i2 == -1) {
+        if (requestCode == 5 && resultCode == -1) {
             Logger.debug(TAG, "Request code: REQUEST_CODE_SELECT_RINGTONE");
             Uri uri = (Uri) intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
             if (uri != null) {
@@ -102,15 +102,15 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                 // stored as a null tone.
                 this.prefs.putString("settings_notification_tone", null);
             }
-        } else if (i == 6 && i2 == -1) {
+        } else if (requestCode == 6 && resultCode == -1) {
             Logger.debug(TAG, "Request code: REQUEST_TAKE_PHOTO");
-            Uri uri2 = intent.getData();
-            if (uri2 != null) {
-                Logger.debug(TAG, "Uri received: " + uri2);
+            Uri uri = intent.getData();
+            if (uri != null) {
+                Logger.debug(TAG, "Uri received: " + uri);
                 // The picked image is copied into a fixed file name, so a new pick overwrites the
                 // previous one. The preference is changed and the screen restarted only if the
                 // copy exists, and a failed copy leaves the old setting untouched.
-                File copyUriToNewFile = FileUtils.copyUriToFile(uri2, "navigation_drawer_image.png");
+                File copyUriToNewFile = FileUtils.copyUriToFile(uri, "navigation_drawer_image.png");
                 if (copyUriToNewFile != null && copyUriToNewFile.exists()) {
                     Logger.debug(TAG, "File exists with uri: " + Uri.fromFile(copyUriToNewFile));
                     this.prefs.putString("settings_drawer_image_uri", String.valueOf(Uri.fromFile(copyUriToNewFile)));
@@ -155,15 +155,15 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
         private Preference widgetOpacityPreference;
         private Preference widgetTextSizePreference;
 
-        private void showSeekBarDialog(SettingItem settingItem, final String str) {
+        private void showSeekBarDialog(SettingItem settingItem, final String key) {
             // The callback saves on every progress update, not on close, and refreshes summaries
             // right away. Widgets are redrawn only for the two widget keys.
-            new SeekBarDialog(this.activity, settingItem, i -> {
+            new SeekBarDialog(this.activity, settingItem, progress -> {
                 Logger.verbose(TAG, "onProgressUpdate()");
-                Logger.debug(TAG, "Progress value received: " + i);
-                this.settings.putInt(str, i);
+                Logger.debug(TAG, "Progress value received: " + progress);
+                this.settings.putInt(key, progress);
                 refreshSummaries();
-                if (str.equals("settings_widget_background_opacity_1") || str.equals("settings_widget_text_size")) {
+                if (key.equals("settings_widget_background_opacity_1") || key.equals("settings_widget_text_size")) {
                     AppNavigator.updateWidgets(this.activity);
                 }
             }).show();
@@ -243,26 +243,26 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
             // Captured once, when the fragment is created, and compared against in the listener. A
             // restart builds a new fragment, so this always holds the color that was in effect
             // when the screen opened.
-            final int i = this.settings.getInt("settings_background_theme_color", ThemeHelper.LIGHT_BACKGROUND_COLOR);
+            final int initialColor = this.settings.getInt("settings_background_theme_color", ThemeHelper.LIGHT_BACKGROUND_COLOR);
             this.backgroundThemeColorPreference.setOnPreferenceChangeListener((preference, obj) -> {
                 Logger.verbose(TAG, "onPreferenceChange()");
                 try {
-                    int i1 = SettingsFragment.this.settings.getInt("settings_background_theme_color", ThemeHelper.LIGHT_BACKGROUND_COLOR);
+                    int storedColor = SettingsFragment.this.settings.getInt("settings_background_theme_color", ThemeHelper.LIGHT_BACKGROUND_COLOR);
                     int intValue = (Integer) obj;
                     Logger.debug(TAG, "Color selected: " + intValue);
-                    Logger.debug(TAG, "Color stored preference color: " + i1);
-                    Logger.debug(TAG, "Color last stored: " + i);
+                    Logger.debug(TAG, "Color stored preference color: " + storedColor);
+                    Logger.debug(TAG, "Color last stored: " + initialColor);
                     // The listener restarts only when the new color is one of the three known
                     // theme colors and differs from the captured one. Any other color, or picking
                     // the current one again, falls through to the early return true with no
                     // restart.
-                    if (intValue == ThemeHelper.LIGHT_BACKGROUND_COLOR && intValue != i) {
+                    if (intValue == ThemeHelper.LIGHT_BACKGROUND_COLOR && intValue != initialColor) {
                         Logger.debug(TAG, "Light Theme");
                         SettingsFragment.this.activity.logFirebaseEvent("SA_light_theme_toggle", "settings_menu_item", TAG);
-                    } else if (intValue == ThemeHelper.DARK_BACKGROUND_COLOR && intValue != i) {
+                    } else if (intValue == ThemeHelper.DARK_BACKGROUND_COLOR && intValue != initialColor) {
                         Logger.debug(TAG, "Dark Theme");
                         SettingsFragment.this.activity.logFirebaseEvent("SA_dark_theme_toggle", "settings_menu_item", TAG);
-                    } else if (intValue != ThemeHelper.AMOLED_BACKGROUND_COLOR || intValue == i) {
+                    } else if (intValue != ThemeHelper.AMOLED_BACKGROUND_COLOR || intValue == initialColor) {
                         return true;
                     } else {
                         Logger.debug(TAG, "Amoled Theme");

@@ -104,9 +104,9 @@ public class NoteActionHandler {
 
             snackbar.setText(R.string.note_unarchived);
             undo = view -> {
-                ContentValues values12 = new ContentValues();
-                values12.put("is_archive", 1);
-                updateNote(values12);
+                ContentValues values1 = new ContentValues();
+                values1.put("is_archive", 1);
+                updateNote(values1);
                 refreshBadges();
             };
         }
@@ -271,26 +271,26 @@ public class NoteActionHandler {
 
         Logger.debug(TAG, "makeACopy()");
 
-        Note note2 = new Note(note);
+        Note copy = new Note(note);
 
         // Fields that tie a note to a reminder or a pinned notification are cleared on the copy.
-        note2.setId(0);
-        note2.setAlarm(0L);
-        note2.setReminderFired(0);
-        note2.setRecurrenceRule(0);
-        note2.setPinned(0);
+        copy.setId(0);
+        copy.setAlarm(0L);
+        copy.setReminderFired(0);
+        copy.setRecurrenceRule(0);
+        copy.setPinned(0);
         // A fresh random UUID keeps the copy from matching the original's note_uuid. Attachment
         // rows are selected by that value.
-        note2.setUuid(UUID.randomUUID().toString());
+        copy.setUuid(UUID.randomUUID().toString());
         // The placeholder id 0 is replaced by whatever insertNote returns. That value is also this
         // method's return value.
-        note2.setId(NoteTableHelper.insertNote(note2));
+        copy.setId(NoteTableHelper.insertNote(copy));
 
         Logger.info(TAG, "Updating drawer badges");
 
         refreshBadges();
 
-        return note2.getId();
+        return copy.getId();
     }
 
     public void favoriteNote() {
@@ -360,8 +360,8 @@ public class NoteActionHandler {
                 .setAction(R.string.md_undo, view -> {
                     ContentValues values1 = new ContentValues();
 
-                    int isLocked1 = (note.getLocked() == 0) ? 1 : 0;
-                    values1.put("is_locked", isLocked1);
+                    int locked = (note.getLocked() == 0) ? 1 : 0;
+                    values1.put("is_locked", locked);
 
                     updateNote(values1);
 

@@ -194,7 +194,7 @@ public class CategoryFragment extends FabListFragment {
         Logger.info(TAG, "onCreateLoader()");
         // Only non-trash notes of this category are ever returned.
         String selection = "is_trash = 0 AND category_uuid = " + category.getQuotedUuid();
-        String[] args2 = null;
+        String[] selectionArgs = null;
         if (args != null) {
             try {
                 // Search terms are added only when the filter value equals 615. Locked notes match
@@ -204,7 +204,7 @@ public class CategoryFragment extends FabListFragment {
                     selection += " AND ((content like ? AND is_locked = 0) OR (title like ? AND is_locked = 0) OR (is_locked = 1 AND title like?))";
                     if (args.containsKey("key_note_search_arguments")) {
                         // Set query arguments
-                        args2 = new String[]{
+                        selectionArgs = new String[]{
                                 "%" + args.getString("key_note_search_arguments") + "%",
                                 "%" + args.getString("key_note_search_arguments") + "%",
                                 "%" + args.getString("key_note_search_arguments") + "%"
@@ -216,13 +216,13 @@ public class CategoryFragment extends FabListFragment {
             } catch (NullPointerException e) {
                 // No argument supplied, no search
                 Logger.error(TAG, "NullPointerException accessing bundle object for search data", e);
-                args2 = null;
+                selectionArgs = null;
             }
         }
         Logger.debug(TAG, "Selection: " + selection);
         // A null projection returns all columns, and a null sort order leaves ordering to the
         // provider.
-        return new CursorLoader(getActivity(), NotesContentProvider.NOTES_URI, null, selection, args2, null);
+        return new CursorLoader(getActivity(), NotesContentProvider.NOTES_URI, null, selection, selectionArgs, null);
     }
 
     /**

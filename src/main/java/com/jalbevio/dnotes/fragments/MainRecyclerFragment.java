@@ -147,17 +147,17 @@ public class MainRecyclerFragment extends FabListFragment {
 
     private void setupItemClickListeners() {
         ItemClickSupport ics = ItemClickSupport.getOrCreate(recycler);
-        ics.setOnItemClickListener((recyclerView, position, view2) -> {
+        ics.setOnItemClickListener((recyclerView, position, v) -> {
             hideFab();
             // The adapter's item id is narrowed to int, so note ids are expected to fit in an int.
-            swipedNoteId = (int) recyclerView.getChildItemId(view2);
+            swipedNoteId = (int) recyclerView.getChildItemId(v);
             // Collapsing the search view fires the collapse listener in NoteListMenuFragment,
             // which restarts the loader.
             if (searchMenuItem.isActionViewExpanded()) searchMenuItem.collapseActionView();
             openNoteWithPinCheck();
 
-        }).setOnItemLongClickListener((recyclerView, position, view2) -> {
-            swipedNoteId = (int) recyclerView.getChildItemId(view2);
+        }).setOnItemLongClickListener((recyclerView, position, v) -> {
+            swipedNoteId = (int) recyclerView.getChildItemId(v);
             showContextMenu();
             return true;
         });
