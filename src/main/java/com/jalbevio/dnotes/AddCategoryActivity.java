@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.jalbevio.bergnotes.beta.R;
@@ -130,7 +131,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
           getString(R.string.category_saved),
           null,
           category.getColor(),
-          0,
+          Toast.LENGTH_SHORT,
           false,
           true)
           .show();
@@ -149,7 +150,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
           getString(R.string.category_saved),
           null,
           category.getColor(),
-          0,
+          Toast.LENGTH_SHORT,
           false,
           true)
           .show();
@@ -172,7 +173,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
         getString(text_id),
         ContextCompat.getDrawable(AddCategoryActivity.this, R.drawable.ic_info_outline_white),
         category.getColor(),
-        0,
+        Toast.LENGTH_SHORT,
         true,
         true)
         .show();
@@ -305,7 +306,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
         // Only an empty title is rejected; a whitespace-only title passes. Above API 16 the error
         // appears inline, otherwise as a message.
         if (new_category_title.isEmpty()) {
-          if (Build.VERSION.SDK_INT > 16) {
+          if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             categoryTitleLayout.setError(getString(R.string.input_field_blank));
           } else {
             showMessage(R.string.input_field_blank);

@@ -2,6 +2,7 @@ package com.jalbevio.dnotes;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -275,7 +276,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
                     // and resets the drawer state.
                     try {
                         // Pop the whole back stack before showing the category list
-                        getSupportFragmentManager().popBackStack(null, 1);
+                        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         getSupportFragmentManager().beginTransaction().replace(R.id.layout_fragment_container_recycler,
                                 categoryFragment, "intent_fragment_category_list").commit();

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.folderselector.FolderChooserDialog;
 import com.jalbevio.bergnotes.beta.R;
@@ -594,7 +595,7 @@ public class MainActivity
         long drawerId = 0;
         Logger.debug(TAG, "Creating an instance of Main Recycler Fragment, after removing a Category");
         es.dmoral.toasty.Toasty.success(this, getString(R.string.category_deleted),
-                0).show();
+                Toast.LENGTH_SHORT).show();
         if (categoryFragment != null && categoryFragment.isVisible()) {
             drawerId = 600L;
             // Select the main list option

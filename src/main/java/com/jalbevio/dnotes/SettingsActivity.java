@@ -14,6 +14,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.text.TextUtils;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.jalbevio.bergnotes.beta.R;
 import com.jalbevio.dnotes.actions.PinSheet;
@@ -92,7 +93,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
         Logger.verbose(TAG, "onActivityResult()");
         // Request codes 5 and 6 match the startActivityForResult calls for the ringtone picker and
         // the gallery chooser. -1 is RESULT_OK, so cancelled pickers change nothing.
-        if (requestCode == 5 && resultCode == -1) {
+        if (requestCode == 5 && resultCode == RESULT_OK) {
             Logger.debug(TAG, "Request code: REQUEST_CODE_SELECT_RINGTONE");
             Uri uri = (Uri) intent.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
             if (uri != null) {
@@ -102,7 +103,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                 // stored as a null tone.
                 this.prefs.putString("settings_notification_tone", null);
             }
-        } else if (requestCode == 6 && resultCode == -1) {
+        } else if (requestCode == 6 && resultCode == RESULT_OK) {
             Logger.debug(TAG, "Request code: REQUEST_TAKE_PHOTO");
             Uri uri = intent.getData();
             if (uri != null) {
@@ -344,7 +345,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                 NoteTableHelper.unlockAllLockedNotes();
                 this.pincodeSwitch.setChecked(false);
                 this.pincodeSwitch.setSummary(this.activity.getString(R.string.settings_pincode_unset));
-                es.dmoral.toasty.Toasty.success(this.activity, this.activity.getString(R.string.md_pincode_removed), 0).show();
+                es.dmoral.toasty.Toasty.success(this.activity, this.activity.getString(R.string.md_pincode_removed), Toast.LENGTH_SHORT).show();
             });
         }
 
@@ -357,7 +358,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                     UserConfigTableHelper.setPincode(this.activity, PasswordHasher.hash(pin));
                     this.pincodeSwitch.setChecked(true);
                     this.pincodeSwitch.setSummary(this.activity.getString(R.string.settings_pincode_set));
-                    es.dmoral.toasty.Toasty.success(this.activity, this.activity.getString(R.string.md_new_pincode_saved), 0).show();
+                    es.dmoral.toasty.Toasty.success(this.activity, this.activity.getString(R.string.md_new_pincode_saved), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -425,7 +426,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                         if (bool) {
                             Logger.info(SettingsActivity.TAG, "All data was successfully wiped");
                         }
-                        es.dmoral.toasty.Toasty.warning(DNApplication.getAppContext(), SettingsFragment.this.getString(R.string.restarting_now), 1).show();
+                        es.dmoral.toasty.Toasty.warning(DNApplication.getAppContext(), SettingsFragment.this.getString(R.string.restarting_now), Toast.LENGTH_LONG).show();
                         // The 1250 ms delay lets the "restarting" toast appear before the process
                         // restarts.
                         new Handler().postDelayed(() -> AppRestarter.restart(SettingsFragment.this.activity), 1250);
@@ -441,7 +442,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
             // preferences, then restart after the toast.
             this.activity.setFinishAllowed(false);
             this.settings.clear();
-            es.dmoral.toasty.Toasty.warning(DNApplication.getAppContext(), getString(R.string.restarting_now), 1).show();
+            es.dmoral.toasty.Toasty.warning(DNApplication.getAppContext(), getString(R.string.restarting_now), Toast.LENGTH_LONG).show();
             new Handler().postDelayed(() -> AppRestarter.restart(this.activity), 1250);
         }
 
@@ -468,7 +469,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
             // From API 26 the notification channel owns vibration. The stored flag and the switch
             // are synced from the channel each time the screen is created. Below 26, the stored
             // value is left as is.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationHelper(this.activity).getChannel("primary_channel");
                 if (channel != null) {
                     this.settings.putBoolean("settings_notification_vibration", channel.shouldVibrate());
@@ -633,21 +634,21 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                     // From API 26 the sound belongs to the channel, so only the system channel
                     // settings can change it. Older versions use the ringtone picker, whose result
                     // arrives with request code 5.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AppNavigator.openChannelSettings(this.activity);
                     } else {
                         Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
                         // Type 2 is RingtoneManager.TYPE_NOTIFICATION, used both for the list
                         // shown and for the default entry.
-                        intent.putExtra("android.intent.extra.ringtone.TYPE", 2);
-                        intent.putExtra("android.intent.extra.ringtone.DEFAULT_URI", RingtoneManager.getDefaultUri(2));
+                        intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_NOTIFICATION);
+                        intent.putExtra("android.intent.extra.ringtone.DEFAULT_URI", RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                         intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", new NotificationHelper(this.activity).getSoundUri());
                         this.activity.startActivityForResult(intent, 5);
                     }
                     str = "SA_notification_tone";
                     break;
                 case "settings_notification_vibration":
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AppNavigator.openChannelSettings(this.activity);
                     }
                     str = "SA_notification_vibration";

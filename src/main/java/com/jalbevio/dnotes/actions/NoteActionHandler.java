@@ -9,6 +9,7 @@ import android.content.Context;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.widget.Toast;
 
 import es.dmoral.toasty.Toasty;
 
@@ -144,7 +145,7 @@ public class NoteActionHandler {
         if (view != null) {
             SnackbarHelper.showSnackbar(Snackbar.make(view, R.string.copied_to_clipboard, Snackbar.LENGTH_SHORT), 100);
         } else {
-            Toasty.normal(activity, activity.getString(R.string.copied_to_clipboard), 0).show();
+            Toasty.normal(activity, activity.getString(R.string.copied_to_clipboard), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -93,7 +93,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
     private void bindIcon(CategoryViewHolder holder, Category category) {
         // The test is > 21, so this path starts at API 22. API 21 takes the compat path.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable;
             if (category.getHidden() == 0) {
                 drawable = android.support.v4.content.ContextCompat.getDrawable(activity, com.jalbevio.bergnotes.beta.R.drawable.ic_label_white_48);
@@ -115,7 +115,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable.mutate(), category.getColor());
 
             // This branch runs only from API 17. Lower levels keep the layout's count background.
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 // setBackground needs API 16 or higher
                 Drawable bgCircle = android.support.v4.graphics.drawable.DrawableCompat.wrap(holder.countText.getBackground());
                 holder.countText.setBackground(bgCircle);

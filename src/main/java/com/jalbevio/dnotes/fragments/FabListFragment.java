@@ -56,10 +56,10 @@ public abstract class FabListFragment extends NoteContextFragment {
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         // Hide FAB while scrolling...
-                        if (newState == 1) {
+                        if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                             fab.hide();
                         }
-                        if (newState == 0) {
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             // ...and then show again when not scrolling.
                             new Handler().postDelayed(() -> fab.show(), 100);
                         }

@@ -105,13 +105,13 @@ public abstract class NoteListFragment extends Fragment
      */
     private void setupSwipe() {
         // 12: swipe left or right
-        swipeCallback = new ItemTouchHelper.SimpleCallback(0, 12) {
+        swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             // While the item is being swiped it fades with distance and is moved by hand. Every
             // other state falls through to the superclass drawing.
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // 1: the item is being swiped
-                if (actionState == 1) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     float viewWidth = viewHolder.itemView.getWidth();
                     // alpha = 1.1 - |dX| / width. For a 1000 px row: dX 0 gives 1.1, dX -500 gives
                     // 0.6, full width gives 0.1, so the row never fully vanishes.
