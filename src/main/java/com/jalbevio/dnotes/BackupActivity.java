@@ -407,7 +407,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     }
 
     // show dialog
-    dialogBuilder.build().showNote();
+    dialogBuilder.build().show();
     // Shown while the sheet is open, so back and the local actions are refused until the user
     // answers.
     setProgressVisible(true);

@@ -131,7 +131,7 @@ public class EditorActivity extends BaseActivity implements
 
     private final NoteMenuSheet optionsSheet = new NoteMenuSheet();
 
-    private final AudioStopSheet audioRecorder = new AudioStopSheet();
+    private final AudioStopSheet audioStopSheet = new AudioStopSheet();
 
     /**
      * Other graphical elements
@@ -905,7 +905,7 @@ public class EditorActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNoteOpened(Attachment attachment) {
+    public void onAttachingFileFinished(Attachment attachment) {
         Logger.debug(logTag, "onAttachingFileFinished()");
 
         currentNote.addAttachment(attachment);
@@ -1019,7 +1019,7 @@ public class EditorActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNoteSelected(Attachment a) {
+    public void onAttachingFileErrorOccurred(Attachment a) {
         Logger.debug(logTag, "onAttachingFileErrorOccurred()");
         es.dmoral.toasty.Toasty.error(this, getString(R.string.error_saving_attachments), Toast.LENGTH_SHORT).show();
 
@@ -1343,7 +1343,7 @@ public class EditorActivity extends BaseActivity implements
      */
     private void recordVoiceNote() {
         requestPermission("android.permission.RECORD_AUDIO", () -> {
-            audioRecorder.initialize(this, currentNote, new AudioStopSheet.AudioStopCallback() {
+            audioStopSheet.initialize(this, currentNote, new AudioStopSheet.AudioStopCallback() {
                 @Override
                 public void onPlaybackStarted() {
                     try {
@@ -1403,7 +1403,7 @@ public class EditorActivity extends BaseActivity implements
         // Stops recorder if it's running
         if (isRecording) {
             // A running recording is stopped before the state is saved.
-            audioRecorder.stopPlayback();
+            audioStopSheet.stopPlayback();
         }
         // The note is saved quietly here, because showSavedMessage is false during
         // finishEditing(false). It is set back to true afterwards, so a later explicit save can

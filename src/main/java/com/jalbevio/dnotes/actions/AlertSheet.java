@@ -28,7 +28,7 @@ public class AlertSheet extends ResponsiveSheet {
     private String description;
     private String positiveText;
     private String negativeText;
-    private ActivityHost note;
+    private ActivityHost host;
     private CheckBox checkBox;
     private String checkboxText;
     private boolean checkboxChecked = true;
@@ -137,8 +137,8 @@ public class AlertSheet extends ResponsiveSheet {
         this.negativeListener = negativeListener;
     }
 
-    public void setNote(ActivityHost note) {
-        this.note = note;
+    public void setHost(ActivityHost host) {
+        this.host = host;
     }
 
     public void setCheckbox(String checkboxText, boolean checkboxChecked) {
@@ -168,15 +168,15 @@ public class AlertSheet extends ResponsiveSheet {
         this.negativeText = negativeText;
     }
 
-    public void showFor(ActivityHost note, Note data, BaseSheet.SheetCallback callback) {
+    public void showFor(ActivityHost host, Note note, BaseSheet.SheetCallback callback) {
         // Only the host's fragment manager is used; the note and callback arguments have no
         // effect.
-        show(note.getSupportFragmentManager(), TAG);
+        show(host.getSupportFragmentManager(), TAG);
     }
 
-    public void showNote() {
-        // Needs the host from setNote or the Builder; a null host fails in showFor.
-        showFor(note, null, null);
+    public void show() {
+        // Needs the host from setHost or the Builder; a null host fails in showFor.
+        showFor(host, null, null);
     }
 
     public interface ClickListener {
@@ -212,10 +212,10 @@ public class AlertSheet extends ResponsiveSheet {
                 .md_cancel);
         private String checkboxText = "";
         private boolean checkboxChecked = true;
-        private final ActivityHost note;
+        private final ActivityHost host;
 
-        public Builder(ActivityHost note) {
-            this.note = note;
+        public Builder(ActivityHost host) {
+            this.host = host;
         }
 
         public Builder withTitle(String title) {
@@ -264,7 +264,7 @@ public class AlertSheet extends ResponsiveSheet {
          */
         public AlertSheet build() {
             AlertSheet sheet = new AlertSheet();
-            sheet.setNote(note);
+            sheet.setHost(host);
             sheet.setTitle(title);
             sheet.setDescription(description);
             sheet.setPositiveText(positiveText);

@@ -16,12 +16,12 @@ public class AttachSheet extends GridSheet {
 
     private Note note;
 
-    public void showFor(ActivityHost note, Note data, BaseSheet.SheetCallback callback) {
+    public void showFor(ActivityHost host, Note note, BaseSheet.SheetCallback callback) {
         // The callback must be a GridCallback, or the cast throws ClassCastException. The first
         // argument is the host, the second the note.
         this.callback = (GridCallback) callback;
-        this.note = data;
-        show(note.getSupportFragmentManager(), TAG7);
+        this.note = note;
+        show(host.getSupportFragmentManager(), TAG7);
     }
 
     @Override

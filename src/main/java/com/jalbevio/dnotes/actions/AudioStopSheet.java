@@ -14,7 +14,7 @@ public class AudioStopSheet extends ResponsiveSheet {
     private static final String TAG = "e";
 
     private AudioStopCallback callback;
-    private Note theme;
+    private Note note;
 
     private Chronometer chronometer;
     private ImageView playButton;
@@ -52,12 +52,12 @@ public class AudioStopSheet extends ResponsiveSheet {
         });
 
         chronometer = dialog.findViewById(R.id.chronometer_audio_stop);
-        chronometer.setTextColor(theme.getVisibleColor());
+        chronometer.setTextColor(note.getVisibleColor());
     }
 
-    public void initialize(ActivityHost activityHost, Note theme, BaseSheet.SheetCallback callback) {
+    public void initialize(ActivityHost activityHost, Note note, BaseSheet.SheetCallback callback) {
         this.callback = (AudioStopCallback) callback;
-        this.theme = theme;
+        this.note = note;
 
         show(activityHost.getSupportFragmentManager(), TAG);
     }

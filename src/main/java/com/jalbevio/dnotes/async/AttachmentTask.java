@@ -44,7 +44,7 @@ public class AttachmentTask extends AsyncTask<Void, Void, Attachment> {
     protected Attachment doInBackground(Void... params) {
         Logger.debug(TAG, "doInBackground()");
 
-        // A null uri yields a null result, which onPostExecute passes on to onNoteSelected.
+        // A null uri yields a null result, which onPostExecute passes on to onAttachingFileErrorOccurred.
         if (uri == null) {
             Logger.warning(TAG, "Uri for attachment is null");
             return null;
@@ -67,11 +67,11 @@ public class AttachmentTask extends AsyncTask<Void, Void, Attachment> {
                 if (attachment.getName().isEmpty()) {
                     attachment.setName(UriResolver.getFileName(DNApplication.getAppContext(), uri));
                 }
-                listener.onNoteOpened(attachment);
+                listener.onAttachingFileFinished(attachment);
 
             } else {
                 // Only reached with a null attachment, so the listener must accept null.
-                listener.onNoteSelected(attachment);
+                listener.onAttachingFileErrorOccurred(attachment);
             }
 
             //noinspection UnnecessaryReturnStatement

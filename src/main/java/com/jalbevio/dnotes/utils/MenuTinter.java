@@ -9,12 +9,12 @@ public class MenuTinter {
      * Items without an icon are skipped. mutate() gives this icon its own state, so the tint does
      * not spread to other uses of the same drawable.
      */
-    private static void tintMenuItem(int colorId, MenuItem item) {
+    private static void tintMenuItem(int color, MenuItem item) {
         Drawable d = item.getIcon();
         if (d != null) {
             Drawable wrappedDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(d);
             d.mutate();
-            android.support.v4.graphics.drawable.DrawableCompat.setTint(wrappedDrawable, colorId);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(wrappedDrawable, color);
             item.setIcon(wrappedDrawable);
         }
     }
@@ -22,9 +22,9 @@ public class MenuTinter {
     /**
      * Only top-level items are tinted; items inside submenus are not visited.
      */
-    public static void tintMenu(Menu menu, int colorId) {
+    public static void tintMenu(Menu menu, int color) {
         for (int i = 0; i < menu.size(); i++) {
-            tintMenuItem(colorId, menu.getItem(i));
+            tintMenuItem(color, menu.getItem(i));
         }
     }
 }

@@ -31,11 +31,11 @@ public class ChecklistOptionsDialog {
     private CheckBox keepCheckmarksBox;
 
     /** Dialog color, -1 to keep the default */
-    private final int titleResId;
+    private final int color;
 
 
     /* Public constructor */
-    public ChecklistOptionsDialog(Context context, PrefsHelper preferencesHelper, int titleResId, Listener listener){
+    public ChecklistOptionsDialog(Context context, PrefsHelper preferencesHelper, int color, Listener listener){
         this.context = context;
 
         // A null helper falls back to the shared instance.
@@ -50,7 +50,7 @@ public class ChecklistOptionsDialog {
             this.listener = listener;
         }
 
-        this.titleResId = titleResId;
+        this.color = color;
     }
 
 
@@ -92,8 +92,8 @@ public class ChecklistOptionsDialog {
                 });
 
         /* Custom color */
-        if (titleResId != -1){
-            builder.positiveColor(titleResId);
+        if (color != -1){
+            builder.positiveColor(color);
         }
 
         /* Show dialog */
