@@ -322,7 +322,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
 
             ImageLoader.getImageManager(header.getContext()).loadString(uri)
                     .setPlaceholderRes(R.drawable.bg_pencils_camera)
-                    .setTransformation(new com.bumptech.glide.signature.ObjectKey(System.currentTimeMillis()))
+                    .setSignature(new com.bumptech.glide.signature.ObjectKey(System.currentTimeMillis()))
                     .into((ImageView) header.findViewById(R.id.image_drawer_header));
         }
     }

@@ -32,8 +32,8 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     return ((ImageRequestOptions) super.set(key, value));
   }
 
-  public final ImageRequestOptions withTransformationOption(Key transformation) {
-    return ((ImageRequestOptions) super.signature(transformation));
+  public final ImageRequestOptions withSignature(Key signature) {
+    return ((ImageRequestOptions) super.signature(signature));
   }
 
   public final ImageRequestOptions withResourceType(Class<?> resourceClass) {
@@ -52,12 +52,12 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
     return ((ImageRequestOptions) super.priority(priority));
   }
 
-  public final ImageRequestOptions withCacheFlag(boolean useCache) {
-    return ((ImageRequestOptions) super.skipMemoryCache(useCache));
+  public final ImageRequestOptions withSkipMemoryCache(boolean skip) {
+    return ((ImageRequestOptions) super.skipMemoryCache(skip));
   }
 
-  public final ImageRequestOptions withFlag(boolean result) {
-    return ((ImageRequestOptions) super.onlyRetrieveFromCache(result));
+  public final ImageRequestOptions withOnlyRetrieveFromCache(boolean flag) {
+    return ((ImageRequestOptions) super.onlyRetrieveFromCache(flag));
   }
 
   public final ImageRequestOptions withDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
@@ -168,8 +168,8 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
   }
 
   @Override
-  public RequestOptions onlyRetrieveFromCache(boolean result) {
-    return withFlag(result);
+  public RequestOptions onlyRetrieveFromCache(boolean flag) {
+    return withOnlyRetrieveFromCache(flag);
   }
 
   @Override
@@ -178,8 +178,8 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
   }
 
   @Override
-  public RequestOptions signature(Key transformation) {
-    return withTransformationOption(transformation);
+  public RequestOptions signature(Key signature) {
+    return withSignature(signature);
   }
 
   @Override
@@ -188,8 +188,8 @@ public final class ImageRequestOptions extends RequestOptions implements Cloneab
   }
 
   @Override
-  public RequestOptions skipMemoryCache(boolean useCache) {
-    return withCacheFlag(useCache);
+  public RequestOptions skipMemoryCache(boolean skip) {
+    return withSkipMemoryCache(skip);
   }
 
   @Override

@@ -23,7 +23,7 @@ public class TypedRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
 
     /* ********** CUSTOM ********** */
-    public TypedRequestBuilder<TranscodeType> setTransformation(Key transformation) {
+    public TypedRequestBuilder<TranscodeType> setSignature(Key signature) {
         // Same pattern in each setter below. Reuse getMutableOptions() when it is already an
         // ImageRequestOptions, otherwise build one from requestOptions. Apply the single change,
         // store it back in requestOptions and return this for chaining.
@@ -35,7 +35,7 @@ public class TypedRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
             options = options.withRequestOptions(requestOptions);
         }
 
-        requestOptions = options.withTransformationOption(transformation);
+        requestOptions = options.withSignature(signature);
         return this;
     }
 

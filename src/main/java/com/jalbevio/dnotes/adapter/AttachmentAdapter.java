@@ -180,7 +180,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
         imageView.setVisibility(View.VISIBLE);
 
         ImageLoader.getImageManager(context).loadUri(imageUri)
-                .setTransformation(new com.bumptech.glide.signature.ObjectKey(attachment.getCreatedDate()))
+                .setSignature(new com.bumptech.glide.signature.ObjectKey(attachment.getCreatedDate()))
                 .setListener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -82,7 +82,7 @@ public class DrawerImageAdapter extends RecyclerView.Adapter implements MDAdapte
                                 return false;
                             }
                         })
-                        .setTransformation(new ObjectKey(System.currentTimeMillis()))
+                        .setSignature(new ObjectKey(System.currentTimeMillis()))
                         .setPlaceholderDrawable(new ColorDrawable(Color.TRANSPARENT))
                         .centerCrop().into(holder.image);
             } else {

@@ -196,7 +196,7 @@ public class NoteListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
                 // Keying the cache on the attachment's created date reuses the cached thumbnail
                 // until that date changes.
                 ImageLoader.getImageManager(context).loadUri(ThumbnailHelper.getThumbnailUri((Attachment) note.getAttachments().get(i)))
-                        .setTransformation(new ObjectKey(((Attachment) note.getAttachments().get(i)).getCreatedDate()))
+                        .setSignature(new ObjectKey(((Attachment) note.getAttachments().get(i)).getCreatedDate()))
                         .into(imageView);
             }
         }
