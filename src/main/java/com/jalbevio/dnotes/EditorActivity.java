@@ -361,16 +361,16 @@ public class EditorActivity extends BaseActivity implements
         ItemClickSupport.getOrCreate(attachmentRecycler).setOnItemClickListener((parent, position, v) -> {
             Logger.debug(logTag, "Attachments - onItemClicked()");
 
-            Attachment a = attachmentAdapter.getItem(position);
-            NoOpHooks.configureAttachment(a, logTag, false);
+            Attachment attachment = attachmentAdapter.getItem(position);
+            NoOpHooks.configureAttachment(attachment, logTag, false);
 
-            if (a.getMimeType() != null) {
+            if (attachment.getMimeType() != null) {
                 // Audio attachments are played inline
-                if (StringUtils.equalsAny(a.getMimeType(), "audio/amr", "audio/mpeg")) {
-                    playbackAudio(v, a);
+                if (StringUtils.equalsAny(attachment.getMimeType(), "audio/amr", "audio/mpeg")) {
+                    playbackAudio(v, attachment);
                     return;
                 }
-                AppNavigator.viewAttachment(this, a, false);
+                AppNavigator.viewAttachment(this, attachment, false);
             }
         }).setOnItemLongClickListener((parent, position, v) -> {
             Logger.debug(logTag, "Attachments - onItemLongClicked()");
@@ -393,7 +393,7 @@ public class EditorActivity extends BaseActivity implements
             new MaterialDialog.Builder(this)
                     .title(attachment.getName() + " (" + FileUtils.formatSize(attachment) + ")")
                     .items((CharSequence[]) itemList.toArray(new String[itemList.size()]))
-                    .itemsCallback((dialog1, view, which, text) -> performAttachmentAction(position, which))
+                    .itemsCallback((dialog, view, which, text) -> performAttachmentAction(position, which))
                     .titleColor(currentNote.getVisibleColor())
                     .build().show();
 
@@ -814,18 +814,18 @@ public class EditorActivity extends BaseActivity implements
     private void performAttachmentAction(int position, int action) {
         Logger.debug(logTag, "performAttachmentContextAction()");
 
-        Attachment a = attachmentAdapter.getItem(position);
+        Attachment attachment = attachmentAdapter.getItem(position);
 
         // Indices follow the long-click menu order. Any other value throws.
         switch (action) {
             case 0:
-                AppNavigator.shareAttachment(this, a);
+                AppNavigator.shareAttachment(this, attachment);
                 break;
             case 1:
-                AppNavigator.viewAttachment(this, a, true);
+                AppNavigator.viewAttachment(this, attachment, true);
                 break;
             case 2:
-                currentNote.removeAttachment(a);
+                currentNote.removeAttachment(attachment);
                 updateAttachmentColumns();
                 break;
             case 3:
@@ -1019,14 +1019,14 @@ public class EditorActivity extends BaseActivity implements
     }
 
     @Override
-    public void onAttachingFileErrorOccurred(Attachment a) {
+    public void onAttachingFileErrorOccurred(Attachment attachment) {
         Logger.debug(logTag, "onAttachingFileErrorOccurred()");
         es.dmoral.toasty.Toasty.error(this, getString(R.string.error_saving_attachments), Toast.LENGTH_SHORT).show();
 
-        if (currentNote.getAttachments().contains(a)) {
-            currentNote.removeAttachment(a);
-            if (a != null) {
-                NoOpHooks.configureAttachment(a, logTag, true);
+        if (currentNote.getAttachments().contains(attachment)) {
+            currentNote.removeAttachment(attachment);
+            if (attachment != null) {
+                NoOpHooks.configureAttachment(attachment, logTag, true);
             }
             updateAttachmentColumns();
         }
@@ -1997,8 +1997,8 @@ public class EditorActivity extends BaseActivity implements
         View newView = null;
         try {
             newView = checklistView.convert(focusTarget);
-        } catch (it.feio.android.checklistview.exceptions.ViewNotSupportedException e1) {
-            Logger.debug(logTag, "ViewNotSupportedException switching checklist view", e1);
+        } catch (it.feio.android.checklistview.exceptions.ViewNotSupportedException e) {
+            Logger.debug(logTag, "ViewNotSupportedException switching checklist view", e);
         }
 
         if (newView != null) {

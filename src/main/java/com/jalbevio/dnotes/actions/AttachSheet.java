@@ -12,7 +12,7 @@ import java.util.List;
  * Grid of attachment and note actions for one note; items and title colour depend on that note.
  */
 public class AttachSheet extends GridSheet {
-    private final static String TAG7 = "aa";
+    private final static String TAG = "aa";
 
     private Note note;
 
@@ -21,7 +21,7 @@ public class AttachSheet extends GridSheet {
         // argument is the host, the second the note.
         this.callback = (GridCallback) callback;
         this.note = note;
-        show(host.getSupportFragmentManager(), TAG7);
+        show(host.getSupportFragmentManager(), TAG);
     }
 
     @Override
