@@ -65,7 +65,7 @@ public abstract class ActivityHost extends AppCompatActivity {
     private void initToolbar() {
         Logger.debug(TAG, "initToolbar()");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

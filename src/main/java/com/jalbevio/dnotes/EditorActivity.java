@@ -392,7 +392,7 @@ public class EditorActivity extends BaseActivity implements
             }
             new MaterialDialog.Builder(this)
                     .title(attachment.getName() + " (" + FileUtils.formatSize(attachment) + ")")
-                    .items((CharSequence[]) itemList.toArray(new String[itemList.size()]))
+                    .items(itemList.toArray(new String[itemList.size()]))
                     .itemsCallback((dialog, view, which, text) -> performAttachmentAction(position, which))
                     .titleColor(currentNote.getVisibleColor())
                     .build().show();
@@ -2027,8 +2027,8 @@ public class EditorActivity extends BaseActivity implements
         }
 
         int flexboxLayoutExtraTextSize = getResources().getInteger(R.integer.default_flex_box_text_size_offset);
-        ((TextView) findViewById(R.id.text_flexbox_reminder)).setTextSize((float) (currentNote.getFontSize() - flexboxLayoutExtraTextSize));
-        ((TextView) findViewById(R.id.text_flexbox_category)).setTextSize((float) (currentNote.getFontSize() - flexboxLayoutExtraTextSize));
+        ((TextView) findViewById(R.id.text_flexbox_reminder)).setTextSize(currentNote.getFontSize() - flexboxLayoutExtraTextSize);
+        ((TextView) findViewById(R.id.text_flexbox_category)).setTextSize(currentNote.getFontSize() - flexboxLayoutExtraTextSize);
     }
 
     /**

@@ -62,8 +62,8 @@ public class TextViewerActivity extends ActivityHost {
 	 * Fill the UI with the file name and content read from the intent
 	 */
 	private void populateViews() {
-		final TextView filenameView = (TextView) findViewById(R.id.text_external_filename);
-		contentView = (TextView) findViewById(R.id.text_external_content);
+		final TextView filenameView = findViewById(R.id.text_external_filename);
+		contentView = findViewById(R.id.text_external_content);
 
 		filenameView.setText(fileName);
 		contentView.setText(textContent);
@@ -89,7 +89,7 @@ public class TextViewerActivity extends ActivityHost {
 			contentView.setTextColor(savedColor);
 			contentView.setLinkTextColor(savedColor);
 			if (prefs.getBoolean("settings_change_title_text_color", false)) {
-				TextView filenameView = (TextView) findViewById(R.id.text_external_filename);
+				TextView filenameView = findViewById(R.id.text_external_filename);
 				filenameView.setTextColor(savedColor);
 				filenameView.setHintTextColor(savedColor);
 				filenameView.setLinkTextColor(savedColor);

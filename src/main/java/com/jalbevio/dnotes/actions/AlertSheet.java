@@ -61,14 +61,14 @@ public class AlertSheet extends ResponsiveSheet {
 
     @Override
     public void bindContent(Dialog dialog) {
-        TextView descriptionText = (TextView) dialog.findViewById(R.id.text_alert_description);
+        TextView descriptionText = dialog.findViewById(R.id.text_alert_description);
         if (!TextUtils.isEmpty(description)) {
             descriptionText.setText(description);
         } else {
             descriptionText.setVisibility(View.GONE);
         }
 
-        TextView positiveButton = (TextView) dialog.findViewById(R.id.text_positive_button_sheet);
+        TextView positiveButton = dialog.findViewById(R.id.text_positive_button_sheet);
         positiveButton.setText(positiveText);
         // The listener runs before dismiss(), so isCheckboxChecked still sees the checkbox on
         // screen and returns its real state.
@@ -80,7 +80,7 @@ public class AlertSheet extends ResponsiveSheet {
             dismiss();
         });
 
-        TextView negativeButton = (TextView) dialog.findViewById(R.id.text_negative_button_sheet);
+        TextView negativeButton = dialog.findViewById(R.id.text_negative_button_sheet);
         // Null or empty text hides the button. The Builder always supplies a non-empty cancel
         // label, so only a direct setNegativeText call can hide it.
         if (!TextUtils.isEmpty(negativeText)) {
@@ -96,7 +96,7 @@ public class AlertSheet extends ResponsiveSheet {
         }
 
         // Kept in a field so isCheckboxChecked can read it after binding.
-        checkBox = (CheckBox) dialog.findViewById(R.id.checkbox_alert);
+        checkBox = dialog.findViewById(R.id.checkbox_alert);
         if (!TextUtils.isEmpty(checkboxText)) {
             checkBox.setText(checkboxText);
             // Only applied when the checkbox has text; a hidden checkbox keeps its layout default.
