@@ -33,6 +33,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.view.ViewTreeObserver;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -210,7 +211,7 @@ public class EditorActivity extends BaseActivity implements
     /**
      * -1 equals Activity.RESULT_OK, so a plain close reports success.
      */
-    private int resultCode = -1;
+    private int resultCode = Activity.RESULT_OK;
 
     /**
      * Flag to check if is in read-only mode
@@ -308,7 +309,7 @@ public class EditorActivity extends BaseActivity implements
         titleEditText.setOnEditorActionListener((TextView v, int actionId, KeyEvent event) -> {
             // actionId 0 (IME_NULL) is what the enter key sends. Returning true in every case
             // consumes it, so the title never gets a line break.
-            if (actionId == 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (currentNote.getChecklist() == 1) {
                     focusTarget.requestFocus();
                 } else {

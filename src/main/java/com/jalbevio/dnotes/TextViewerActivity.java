@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalbevio.bergnotes.beta.R;
 import com.jalbevio.dnotes.model.Note;
@@ -174,7 +175,7 @@ public class TextViewerActivity extends ActivityHost {
 		int len = textContent.length();
 		Logger.info(TAG, "Input characters: " + len);
 		if (len > MAX_STRING_SIZE) {
-			es.dmoral.toasty.Toasty.error(this, getString(R.string.text_is_too_long), 0).show();
+			es.dmoral.toasty.Toasty.error(this, getString(R.string.text_is_too_long), Toast.LENGTH_SHORT).show();
 			finish();
 			Logger.error(TAG, String.format("Input characters limit(%d) exceeded: %d", MAX_STRING_SIZE, len));
 		}

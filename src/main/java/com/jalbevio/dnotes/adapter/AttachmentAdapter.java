@@ -166,7 +166,7 @@ public class AttachmentAdapter extends RecyclerView.Adapter<AttachmentAdapter.At
                 holder.secondaryImage.setImageDrawable(icon);
                 // Colour 0 is fully transparent, so the icon shows untinted even on a recycled
                 // holder.
-                holder.secondaryImage.setColorFilter(0);
+                holder.secondaryImage.setColorFilter(Color.TRANSPARENT);
             } else {
                 holder.secondaryImage.setVisibility(View.INVISIBLE);
             }

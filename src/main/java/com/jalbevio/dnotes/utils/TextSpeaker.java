@@ -3,6 +3,7 @@ package com.jalbevio.dnotes.utils;
 import android.content.Context;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
+import android.widget.Toast;
 
 import com.jalbevio.bergnotes.beta.R;
 import com.jalbevio.dnotes.model.Note;
@@ -34,7 +35,7 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
 
         // On API 18 and below the fixed 3999 is used; later versions ask the engine for its limit.
         int maxInputLength = 3999;
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             maxInputLength = TextToSpeech.getMaxSpeechInputLength();
         }
 
@@ -48,7 +49,7 @@ public class TextSpeaker implements TextToSpeech.OnInitListener {
                 textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null);
             }
         } else{
-            es.dmoral.toasty.Toasty.error(context, context.getString(R.string.text_is_too_long), 0).show();
+            es.dmoral.toasty.Toasty.error(context, context.getString(R.string.text_is_too_long), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -14,7 +14,7 @@ public abstract class DialogHelper {
             .setSecondaryText(message)
             .setAnimationInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
             .setPromptStateChangeListener((dialog, which) -> {
-                if (which == 3) {
+                if (which == uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.STATE_FOCAL_PRESSED) {
                     confirmListener.onConfirmed();
                 }
             })
