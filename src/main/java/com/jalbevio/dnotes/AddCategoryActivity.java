@@ -84,7 +84,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
     } else {
       // The copy is taken before any edit, so differsFrom compares against the loaded state.
       originalCategory = new Category(category);
-      NoOpHooks.configureRecording(category, TAG, false);
+      NoOpHooks.configureCategory(category, TAG, false);
       setCategoryColor(category.getColor());
       titleEditText.setText(category.getTitle());
       titleTextView.setText(R.string.edit_category);
@@ -118,7 +118,7 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
       Logger.info(TAG, "Updating notes with the same color as category");
       NoteTableHelper.updateNotesWithNewColor(this, "category_uuid = " + category.getQuotedUuid(), category.getColor());
     }
-    NoOpHooks.configureRecording(category, TAG, false);
+    NoOpHooks.configureCategory(category, TAG, false);
   }
 
   private void saveCategory() {

@@ -245,7 +245,7 @@ public abstract class BaseNavigationActivity extends BaseActivity {
                 Category category = CategoryTableHelper.getCategoryById(this, (int) selectedId);
                 Logger.debug(TAG, "Last clicked category ID: " + lastCategoryId + " AND new clicked category ID: " + category.getId());
 
-                NoOpHooks.configureRecording(category, TAG, true);
+                NoOpHooks.configureCategory(category, TAG, true);
 
                 // This compares against lastCategoryId, not previousId. A visible category
                 // fragment gets the new category swapped in instead of being recreated, and the

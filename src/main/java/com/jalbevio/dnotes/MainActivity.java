@@ -429,7 +429,7 @@ public class MainActivity
                     final Category category =
                             CategoryTableHelper.getCategoryById(this, categoryId);
                     Logger.debug(TAG, "Category data received:");
-                    NoOpHooks.configureRecording(category, TAG, true);
+                    NoOpHooks.configureCategory(category, TAG, true);
 
                     // The new category's screen opens only on API 24 and above. On older versions,
                     // or if the switch throws, the drawer re-selects the current list instead.

@@ -506,7 +506,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
 
             ImageSourceDialog imageSourceDialog = new ImageSourceDialog(this.activity, arrayList, info -> {
                 Logger.verbose(TAG, "onImageSelect()");
-                NoOpHooks.configureCategory(info, TAG);
+                NoOpHooks.configureThumbnail(info, TAG);
                 // The gallery entry is recognized by its label, not its Uri.EMPTY uri. Any
                 // thumbnail whose label equals the gallery string would therefore open the chooser
                 // too.

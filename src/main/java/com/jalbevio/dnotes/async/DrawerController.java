@@ -156,7 +156,7 @@ public class DrawerController {
             Logger.debug(tag, "addCategoryDrawerItems()");
             List<Category> categories = CategoryTableHelper.getListOfCategories(null, false);
             for (Category category : categories) {
-                NoOpHooks.configureRecording(category, tag, true);
+                NoOpHooks.configureCategory(category, tag, true);
                 try {
                     Drawable icon;
                     // Lollipop and later tint the drawable directly. Older versions wrap it so

@@ -131,7 +131,7 @@ public class CategoryFragment extends FabListFragment {
             // Uses the same key that the edit menu item writes when starting AddCategoryActivity.
             category = bundle.getParcelable("key_dcategory_parcel");
             if (category != null) {
-                NoOpHooks.configureRecording(category, TAG, false);
+                NoOpHooks.configureCategory(category, TAG, false);
             }
         }
         if (category != null) {

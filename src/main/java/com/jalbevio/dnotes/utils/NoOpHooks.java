@@ -11,8 +11,7 @@ import com.jalbevio.dnotes.model.ThumbnailInfo;
 
 /**
  * Hook points called from fixed places in the app; every body is empty, so calling them has no
- * effect. Go by the parameter types: configureRecording takes a Category and configureCategory
- * takes a ThumbnailInfo.
+ * effect.
  */
 public class NoOpHooks {
 
@@ -34,13 +33,13 @@ public class NoOpHooks {
          */
     }
 
-    public static void configureRecording(Category category, String tag, boolean active) {
+    public static void configureCategory(Category category, String tag, boolean active) {
         /*
             null-op
          */
     }
 
-    public static void configureCategory(ThumbnailInfo thumbnailInfo, String tag) {
+    public static void configureThumbnail(ThumbnailInfo thumbnailInfo, String tag) {
         /*
             null-op
          */
@@ -52,7 +51,7 @@ public class NoOpHooks {
          */
     }
 
-    public static void configureReminder(SettingItem settingItem, String tag) {
+    public static void configureSetting(SettingItem settingItem, String tag) {
         /*
             null-op
          */

@@ -164,7 +164,7 @@ public class CategoryDialog {
                     Category category = (Category) item;
 
                     /* Debugging */
-                    NoOpHooks.configureRecording(category, TAG, false);
+                    NoOpHooks.configureCategory(category, TAG, false);
 
                     /* Update note category UUID */
                     note.setCategoryId(category.getUuid());

@@ -180,7 +180,7 @@ public class SeekBarDialog {
 
         Logger.debug(TAG, "showDialog()");
 
-        NoOpHooks.configureReminder(setting, TAG);
+        NoOpHooks.configureSetting(setting, TAG);
 
         /* Build dialog */
         MaterialDialog.Builder builder = buildDialogBuilder();
