@@ -1346,7 +1346,7 @@ public class EditorActivity extends BaseActivity implements
         requestPermission("android.permission.RECORD_AUDIO", () -> {
             audioStopSheet.initialize(this, currentNote, new AudioStopSheet.AudioStopCallback() {
                 @Override
-                public void onPlaybackStarted() {
+                public void onRecordingStarted() {
                     try {
                         startVoiceRecording();
                     } catch (Exception e) {
@@ -1356,7 +1356,7 @@ public class EditorActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void onPlaybackStopped() {
+                public void onRecordingStopped() {
                     stopVoiceRecording();
 
                     // An attachment is added only when a recording path exists and contains a
@@ -1404,7 +1404,7 @@ public class EditorActivity extends BaseActivity implements
         // Stops recorder if it's running
         if (isRecording) {
             // A running recording is stopped before the state is saved.
-            audioStopSheet.stopPlayback();
+            audioStopSheet.stopRecording();
         }
         // The note is saved quietly here, because showSavedMessage is false during
         // finishEditing(false). It is set back to true afterwards, so a later explicit save can

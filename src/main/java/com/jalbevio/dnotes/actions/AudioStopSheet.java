@@ -24,8 +24,8 @@ public class AudioStopSheet extends ResponsiveSheet {
     public void onResume() {
         super.onResume();
 
-        // Once stopped, playback does not restart. Otherwise the play button is unclickable for
-        // 1000 ms, after which the chronometer starts. onPlaybackStarted is called at once, not
+        // Once stopped, recording does not restart. Otherwise the play button is unclickable for
+        // 1000 ms, after which the chronometer starts. onRecordingStarted is called at once, not
         // after the delay.
         if (!stopped) {
             playButton.setClickable(false);
@@ -35,7 +35,7 @@ public class AudioStopSheet extends ResponsiveSheet {
                 playButton.setClickable(true);
                 setCancelable(true);
             }, 1000);
-            callback.onPlaybackStarted();
+            callback.onRecordingStarted();
         }
     }
 
@@ -44,7 +44,7 @@ public class AudioStopSheet extends ResponsiveSheet {
         playButton = dialog.findViewById(R.id.image_audio_stop_playing);
         // chronometer is assigned below; this listener reads it only when clicked.
         playButton.setOnClickListener((view) -> {
-            stopPlayback();
+            stopRecording();
 
             chronometer.stop();
 
@@ -63,13 +63,13 @@ public class AudioStopSheet extends ResponsiveSheet {
     }
 
     /**
-     * The stopped flag makes this idempotent. onPlaybackStopped fires once, whether stopping comes
+     * The stopped flag makes this idempotent. onRecordingStopped fires once, whether stopping comes
      * from the button or from onDismiss.
      */
-    public void stopPlayback() {
+    public void stopRecording() {
         if (!stopped) {
             stopped = true;
-            callback.onPlaybackStopped();
+            callback.onRecordingStopped();
         }
     }
 
@@ -95,14 +95,14 @@ public class AudioStopSheet extends ResponsiveSheet {
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        stopPlayback();
+        stopRecording();
 
         super.onDismiss(dialogInterface);
     }
 
     public interface AudioStopCallback extends BaseSheet.SheetCallback {
-        void onPlaybackStarted();
+        void onRecordingStarted();
 
-        void onPlaybackStopped();
+        void onRecordingStopped();
     }
 }
