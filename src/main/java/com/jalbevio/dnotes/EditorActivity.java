@@ -971,19 +971,19 @@ public class EditorActivity extends BaseActivity implements
             switch (requestCode) {
                 case 1:
                     Logger.info(logTag, "REQUEST_TAKE_PHOTO");
-                    Attachment mAttachment = new Attachment(attachmentUri, "image/jpeg", uuid, System.currentTimeMillis());
-                    mAttachment.setName(UriResolver.getFileName(this, attachmentUri));
-                    currentNote.addAttachment(mAttachment);
+                    Attachment photoAttachment = new Attachment(attachmentUri, "image/jpeg", uuid, System.currentTimeMillis());
+                    photoAttachment.setName(UriResolver.getFileName(this, attachmentUri));
+                    currentNote.addAttachment(photoAttachment);
                     updateAttachmentColumns();
-                    NoOpHooks.configureAttachment(mAttachment, logTag, false);
+                    NoOpHooks.configureAttachment(photoAttachment, logTag, false);
                     break;
                 case 2:
                     Logger.info(logTag, "REQUEST_TAKE_VIDEO");
-                    Attachment vAttachment = new Attachment(attachmentUri, "video/mp4", uuid, System.currentTimeMillis());
-                    vAttachment.setName(UriResolver.getFileName(this, attachmentUri));
-                    currentNote.addAttachment(vAttachment);
+                    Attachment videoAttachment = new Attachment(attachmentUri, "video/mp4", uuid, System.currentTimeMillis());
+                    videoAttachment.setName(UriResolver.getFileName(this, attachmentUri));
+                    currentNote.addAttachment(videoAttachment);
                     updateAttachmentColumns();
-                    NoOpHooks.configureAttachment(vAttachment, logTag, false);
+                    NoOpHooks.configureAttachment(videoAttachment, logTag, false);
                     break;
                 case 6:
                     Logger.info(logTag, "New category has been added. Re-opening category dialog");
