@@ -151,7 +151,7 @@ public class EditorActivity extends BaseActivity implements
     /**
      * Checklist control
      */
-    private it.feio.android.checklistview.models.ChecklistManager checklistView;
+    private it.feio.android.checklistview.models.ChecklistManager checklistManager;
 
     /**
      * Uri of the photo or video being captured
@@ -664,9 +664,9 @@ public class EditorActivity extends BaseActivity implements
     private String getContentString() {
         String text;
         // According to the note type the content is treated differently
-        if (currentNote.getChecklist() == 1 && !checklistReadOnly && checklistView != null) {
-            checklistView.keepChecked(true).showCheckMarks(true);
-            text = checklistView.getText();
+        if (currentNote.getChecklist() == 1 && !checklistReadOnly && checklistManager != null) {
+            checklistManager.keepChecked(true).showCheckMarks(true);
+            text = checklistManager.getText();
         } else {
             text = contentEditText.getText().toString();
         }
@@ -688,15 +688,15 @@ public class EditorActivity extends BaseActivity implements
     }
 
     private void changeNoteType() {
-        checklistView = (checklistView == null) ? (new it.feio.android.checklistview.models.ChecklistManager(this)) : checklistView;
+        checklistManager = (checklistManager == null) ? (new it.feio.android.checklistview.models.ChecklistManager(this)) : checklistManager;
 
         // A text note becomes a checklist at once. A checklist becomes text directly only when
-        // checklistView.getCheckedCount() returns 0; otherwise the options dialog decides.
+        // checklistManager.getCheckedCount() returns 0; otherwise the options dialog decides.
         if (currentNote.getChecklist() == 0) {
             currentNote.setChecklist(1);
             setupChecklist(true, true);
         } else {
-            if (currentNote.getChecklist() == 1 && checklistView.getCheckedCount() == 0) {
+            if (currentNote.getChecklist() == 1 && checklistManager.getCheckedCount() == 0) {
                 currentNote.setChecklist(0);
                 setupChecklist(true, false);
             } else {
@@ -1989,21 +1989,21 @@ public class EditorActivity extends BaseActivity implements
     private void setupChecklist(boolean keepChecked, boolean keepCheckmarks) {
         // The checklist view is created once and reused. If the switch throws, focusTarget stays
         // on the current view.
-        checklistView = (checklistView == null) ? new it.feio.android.checklistview.models.ChecklistManager(this) : checklistView;
-        checklistView.newEntryHint(getString(R.string.checklist_new_item)).
+        checklistManager = (checklistManager == null) ? new it.feio.android.checklistview.models.ChecklistManager(this) : checklistManager;
+        checklistManager.newEntryHint(getString(R.string.checklist_new_item)).
                 moveCheckedOnBottom(Integer.valueOf(prefs.getString("settings_checked_items_behavior", String.valueOf(1))).intValue()).
                 keepChecked(keepChecked).
                 showCheckMarks(keepCheckmarks);
 
         View newView = null;
         try {
-            newView = checklistView.convert(focusTarget);
+            newView = checklistManager.convert(focusTarget);
         } catch (it.feio.android.checklistview.exceptions.ViewNotSupportedException e) {
             Logger.debug(logTag, "ViewNotSupportedException switching checklist view", e);
         }
 
         if (newView != null) {
-            checklistView.replaceViews(focusTarget, newView);
+            checklistManager.replaceViews(focusTarget, newView);
             focusTarget = newView;
         }
     }
