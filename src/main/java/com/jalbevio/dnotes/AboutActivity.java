@@ -22,7 +22,7 @@ public class AboutActivity extends ActivityHost implements View.OnClickListener 
    * needs both a listener here and a case there.
    */
   private void setupViews() {
-    versionTextView = (TextView) findViewById(R.id.app_version_name_text_view);
+    versionTextView = findViewById(R.id.app_version_name_text_view);
     findViewById(R.id.layout_rate).setOnClickListener(this);
     findViewById(R.id.layout_survey).setOnClickListener(this);
     findViewById(R.id.layout_feedback).setOnClickListener(this);

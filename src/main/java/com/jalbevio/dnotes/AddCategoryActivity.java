@@ -47,11 +47,11 @@ public class AddCategoryActivity extends ActivityHost implements View.OnClickLis
   private TextInputLayout categoryTitleLayout;
 
   private void initViews() {
-    categoryTitleLayout = (TextInputLayout) findViewById(R.id.layout_category_title);
-    titleEditText = (EditText) findViewById(R.id.edit_title_category);
-    titleTextView = (TextView) findViewById(R.id.text_add_edit_category);
-    visibilityIcon = (ImageView) findViewById(R.id.image_category_visibility);
-    deleteIcon = (ImageView) findViewById(R.id.image_category_delete);
+    categoryTitleLayout = findViewById(R.id.layout_category_title);
+    titleEditText = findViewById(R.id.edit_title_category);
+    titleTextView = findViewById(R.id.text_add_edit_category);
+    visibilityIcon = findViewById(R.id.image_category_visibility);
+    deleteIcon = findViewById(R.id.image_category_delete);
 
     visibilityIcon.setOnClickListener(this);
     deleteIcon.setOnClickListener(this);

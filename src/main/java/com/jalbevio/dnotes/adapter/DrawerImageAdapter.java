@@ -159,10 +159,10 @@ public class DrawerImageAdapter extends RecyclerView.Adapter implements MDAdapte
         DrawerImageViewHolder(View itemView, DrawerImageAdapter adapter) {
             super(itemView);
             this.adapter = adapter;
-            image = (ImageView) itemView.findViewById(R.id.image_loader_view);
-            label = (TextView) itemView.findViewById(R.id.text_centered_image_list_item);
-            centeredImage = (ImageView) itemView.findViewById(R.id.image_centered_image_list_item);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar_loader_view);
+            image = itemView.findViewById(R.id.image_loader_view);
+            label = itemView.findViewById(R.id.text_centered_image_list_item);
+            centeredImage = itemView.findViewById(R.id.image_centered_image_list_item);
+            progressBar = itemView.findViewById(R.id.progress_bar_loader_view);
             itemView.setOnClickListener(this);
         }
 

@@ -437,25 +437,25 @@ public class NoteListAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHold
 
         private NoteViewHolder(View itemView) {
             super(itemView);
-            thumbnail1 = (ImageView) itemView.findViewById(R.id.image_thumbnail_1);
-            thumbnail2 = (ImageView) itemView.findViewById(R.id.image_thumbnail_2);
-            thumbnail3 = (ImageView) itemView.findViewById(R.id.image_thumbnail_3);
-            titleText = (TextView) itemView.findViewById(R.id.text_note_title_row);
-            bodyText = (TextView) itemView.findViewById(R.id.text_note_body_row);
-            favoriteIcon = (ImageView) itemView.findViewById(R.id.image_note_row_favorite);
-            cardView = (CardView) itemView.findViewById(R.id.card_view_row_main);
-            categoryText = (TextView) itemView.findViewById(R.id.text_category_title_row);
-            flexboxLayout = (FlexboxLayout) itemView.findViewById(R.id.layout_note_row_flexbox);
-            modifiedText = (TextView) itemView.findViewById(R.id.text_modification_note_row);
-            reminderText = (TextView) itemView.findViewById(R.id.text_flexbox_reminder);
-            reminderLayout = (RelativeLayout) itemView.findViewById(R.id.layout_reminder_note_row);
-            archiveIcon = (ImageView) itemView.findViewById(R.id.image_note_row_archive);
-            imageLayout = (LinearLayout) itemView.findViewById(R.id.layout_note_row_image);
-            pinIcon = (ImageView) itemView.findViewById(R.id.image_note_row_pin_notification);
-            moreAttachmentsIcon = (ImageView) itemView.findViewById(R.id.image_note_row_more_attachments);
-            contentLayout = (RelativeLayout) itemView.findViewById(R.id.layout_note_row_content);
-            spaceRow = (Space) itemView.findViewById(R.id.space_note_row);
-            containerLayout = (LinearLayout) itemView.findViewById(R.id.layout_note_row_container_main);
+            thumbnail1 = itemView.findViewById(R.id.image_thumbnail_1);
+            thumbnail2 = itemView.findViewById(R.id.image_thumbnail_2);
+            thumbnail3 = itemView.findViewById(R.id.image_thumbnail_3);
+            titleText = itemView.findViewById(R.id.text_note_title_row);
+            bodyText = itemView.findViewById(R.id.text_note_body_row);
+            favoriteIcon = itemView.findViewById(R.id.image_note_row_favorite);
+            cardView = itemView.findViewById(R.id.card_view_row_main);
+            categoryText = itemView.findViewById(R.id.text_category_title_row);
+            flexboxLayout = itemView.findViewById(R.id.layout_note_row_flexbox);
+            modifiedText = itemView.findViewById(R.id.text_modification_note_row);
+            reminderText = itemView.findViewById(R.id.text_flexbox_reminder);
+            reminderLayout = itemView.findViewById(R.id.layout_reminder_note_row);
+            archiveIcon = itemView.findViewById(R.id.image_note_row_archive);
+            imageLayout = itemView.findViewById(R.id.layout_note_row_image);
+            pinIcon = itemView.findViewById(R.id.image_note_row_pin_notification);
+            moreAttachmentsIcon = itemView.findViewById(R.id.image_note_row_more_attachments);
+            contentLayout = itemView.findViewById(R.id.layout_note_row_content);
+            spaceRow = itemView.findViewById(R.id.space_note_row);
+            containerLayout = itemView.findViewById(R.id.layout_note_row_container_main);
         }
     }
 }

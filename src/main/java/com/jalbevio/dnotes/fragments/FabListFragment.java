@@ -34,7 +34,7 @@ public abstract class FabListFragment extends NoteContextFragment {
      */
     public void setupFab() {
         if (getFragmentTag().equals("intent_fragment_main_list") || getFragmentTag().equals("intent_fragment_category_list")) {
-            fab = (FloatingActionButton) fragmentView.findViewById(R.id.fab_fragment_list);
+            fab = fragmentView.findViewById(R.id.fab_fragment_list);
             fab.setVisibility(View.VISIBLE);
             fab.setOnClickListener(view -> showNewNoteMenu());
             fab.setOnLongClickListener(view -> {

@@ -72,11 +72,11 @@ public abstract class NoteListFragment extends Fragment
         parentFragment = getNoteListFragment();
         setupRecycler();
         setupSwipe();
-        coordinator = (CoordinatorLayout) fragmentView.findViewById(R.id.layout_coordinator_fragment_list);
+        coordinator = fragmentView.findViewById(R.id.layout_coordinator_fragment_list);
         // The empty-state views are looked up on the activity rather than fragmentView, so they
         // must exist in the activity layout.
-        emptyImage = (ImageView) activity.findViewById(R.id.image_empty);
-        emptyText = (TextView) activity.findViewById(R.id.text_empty);
+        emptyImage = activity.findViewById(R.id.image_empty);
+        emptyText = activity.findViewById(R.id.text_empty);
     }
 
     /**
@@ -84,7 +84,7 @@ public abstract class NoteListFragment extends Fragment
      * single-column list.
      */
     private void setupRecycler() {
-        recycler = (RecyclerView) fragmentView.findViewById(R.id.recycler_view_main_notes);
+        recycler = fragmentView.findViewById(R.id.recycler_view_main_notes);
         // Check preference for note view layout state (List, Grid)
         if (prefs.getString("note_view_layout", "").equals("note_view_grid")) {
             int columns = getResources().getInteger(R.integer.recycler_view_note_columns);
