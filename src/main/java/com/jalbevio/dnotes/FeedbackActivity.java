@@ -91,25 +91,25 @@ public class FeedbackActivity extends ActivityHost {
      */
     private String buildEmailSubject() {
         final int id = radioGroup.getCheckedRadioButtonId();
-        final RadioButton rB = radioGroup.findViewById(id);
-        final int indexOfChild = radioGroup.indexOfChild(rB);
-        String s;
+        final RadioButton checkedButton = radioGroup.findViewById(id);
+        final int indexOfChild = radioGroup.indexOfChild(checkedButton);
+        String label;
         switch (indexOfChild) {
             case 0:
-                s = "Bug";
+                label = "Bug";
                 break;
             case 1:
-                s = "Good";
+                label = "Good";
                 break;
             default:
-                s = "Love it";
+                label = "Love it";
                 break;
         }
         return getString(R.string.app_name)
                 + "  "
                 + "[Feedback]"
                 + " - "
-                + s;
+                + label;
     }
 
     private String buildDeviceInfo() {

@@ -236,8 +236,8 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
             // The stored value is a string index into pref_date_format, e.g. "0" selects the first
             // pattern. A non-numeric value or an index past the array's end throws here. The
             // summary shows the current time in that pattern.
-            int parseInt = Integer.parseInt(this.settings.getString("settings_date_display_format", "0"));
-            this.dateFormatPreference.setSummary(new SimpleDateFormat(this.activity.getResources().getStringArray(R.array.pref_date_format)[parseInt], Locale.getDefault()).format(System.currentTimeMillis()));
+            int formatIndex = Integer.parseInt(this.settings.getString("settings_date_display_format", "0"));
+            this.dateFormatPreference.setSummary(new SimpleDateFormat(this.activity.getResources().getStringArray(R.array.pref_date_format)[formatIndex], Locale.getDefault()).format(System.currentTimeMillis()));
         }
 
         private void setupThemeListener() {
@@ -249,21 +249,21 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                 Logger.verbose(TAG, "onPreferenceChange()");
                 try {
                     int storedColor = SettingsFragment.this.settings.getInt("settings_background_theme_color", ThemeHelper.LIGHT_BACKGROUND_COLOR);
-                    int intValue = (Integer) obj;
-                    Logger.debug(TAG, "Color selected: " + intValue);
+                    int selectedColor = (Integer) obj;
+                    Logger.debug(TAG, "Color selected: " + selectedColor);
                     Logger.debug(TAG, "Color stored preference color: " + storedColor);
                     Logger.debug(TAG, "Color last stored: " + initialColor);
                     // The listener restarts only when the new color is one of the three known
                     // theme colors and differs from the captured one. Any other color, or picking
                     // the current one again, falls through to the early return true with no
                     // restart.
-                    if (intValue == ThemeHelper.LIGHT_BACKGROUND_COLOR && intValue != initialColor) {
+                    if (selectedColor == ThemeHelper.LIGHT_BACKGROUND_COLOR && selectedColor != initialColor) {
                         Logger.debug(TAG, "Light Theme");
                         SettingsFragment.this.activity.logFirebaseEvent("SA_light_theme_toggle", "settings_menu_item", TAG);
-                    } else if (intValue == ThemeHelper.DARK_BACKGROUND_COLOR && intValue != initialColor) {
+                    } else if (selectedColor == ThemeHelper.DARK_BACKGROUND_COLOR && selectedColor != initialColor) {
                         Logger.debug(TAG, "Dark Theme");
                         SettingsFragment.this.activity.logFirebaseEvent("SA_dark_theme_toggle", "settings_menu_item", TAG);
-                    } else if (intValue != ThemeHelper.AMOLED_BACKGROUND_COLOR || intValue == initialColor) {
+                    } else if (selectedColor != ThemeHelper.AMOLED_BACKGROUND_COLOR || selectedColor == initialColor) {
                         return true;
                     } else {
                         Logger.debug(TAG, "Amoled Theme");
@@ -299,7 +299,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
         }
 
         private void showNoteColorDialog() {
-            com.afollestad.materialdialogs.MaterialDialog.Builder onNegative = new com.afollestad.materialdialogs.MaterialDialog.Builder(this.activity).title(R.string.settings_note_color).content(R.string.settings_note_color_summary).positiveText(R.string.md_set).onPositive((dialog, w) -> {
+            com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this.activity).title(R.string.settings_note_color).content(R.string.settings_note_color_summary).positiveText(R.string.md_set).onPositive((dialog, w) -> {
                 // -1 is the "unset" sentinel. A preset color is preselected in the picker only
                 // when a real value is stored.
                 int colorPrimary = this.settings.getInt("settings_default_note_color", -1);
@@ -309,16 +309,16 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
             if (this.settings.getInt("settings_default_note_color", -1) != -1) {
                 // The Remove button is offered only when a color is stored. Removing deletes the
                 // key, so reads fall back to -1.
-                onNegative.content(R.string.md_set_or_remove_default_note_color).neutralText(R.string.md_remove).onNeutral((dialog, w) -> {
+                builder.content(R.string.md_set_or_remove_default_note_color).neutralText(R.string.md_remove).onNeutral((dialog, w) -> {
                     this.settings.remove("settings_default_note_color");
                     this.refreshSummaries();
                 });
             }
-            onNegative.build().show();
+            builder.build().show();
         }
 
         private void showTextColorDialog() {
-            com.afollestad.materialdialogs.MaterialDialog.Builder onNegative = new com.afollestad.materialdialogs.MaterialDialog.Builder(this.activity).title(R.string.settings_text_color).content(R.string.settings_text_color_summary).positiveText(R.string.md_set).checkBoxPrompt(getString(R.string.md_change_text_color_of_note_title_as_well), this.settings.getBoolean("settings_change_title_text_color", false), null).onPositive((dialog, w) -> {
+            com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(this.activity).title(R.string.settings_text_color).content(R.string.settings_text_color_summary).positiveText(R.string.md_set).checkBoxPrompt(getString(R.string.md_change_text_color_of_note_title_as_well), this.settings.getBoolean("settings_change_title_text_color", false), null).onPositive((dialog, w) -> {
                 // The "also title" checkbox is saved when Set is pressed, before the picker opens,
                 // so cancelling the picker keeps the checkbox choice.
                 this.settings.putBoolean("settings_change_title_text_color", dialog.isPromptCheckBoxChecked());
@@ -327,12 +327,12 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                 this.activity.logFirebaseEvent("SA_text_color", "settings_menu_item", TAG);
             }).negativeText(R.string.md_cancel);
             if (this.settings.getInt("settings_text_color", -1) != -1) {
-                onNegative.neutralText(R.string.md_remove).onNeutral((dialog, w) -> {
+                builder.neutralText(R.string.md_remove).onNeutral((dialog, w) -> {
                     this.settings.remove("settings_text_color");
                     this.refreshSummaries();
                 });
             }
-            onNegative.build().show();
+            builder.build().show();
         }
 
         private void removePincode() {
@@ -375,16 +375,16 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
 
         private void showDrawerItemsDialog() {
             Logger.verbose(TAG, "drawerItemsToShow()");
-            ArrayList<String> arrayList = new ArrayList<>();
-            arrayList.add(this.activity.getString(R.string.nav_favorite));
-            arrayList.add(this.activity.getString(R.string.nav_attachment));
-            arrayList.add(this.activity.getString(R.string.nav_reminder));
-            arrayList.add(this.activity.getString(R.string.nav_locked));
+            ArrayList<String> drawerItems = new ArrayList<>();
+            drawerItems.add(this.activity.getString(R.string.nav_favorite));
+            drawerItems.add(this.activity.getString(R.string.nav_attachment));
+            drawerItems.add(this.activity.getString(R.string.nav_reminder));
+            drawerItems.add(this.activity.getString(R.string.nav_locked));
             // Indexes refer to positions in the list above: favorite, attachment, reminder,
             // locked. The default "0,1,2,3" shows all four, so reordering that list changes what
             // stored indexes mean.
             Integer[] selectedIndexes = StringUtils.splitToIntegers(this.settings.getString("settings_navigation_drawer_show", "0,1,2,3"), ",");
-            new com.afollestad.materialdialogs.MaterialDialog.Builder(this.activity).title(R.string.settings_navigation).items(arrayList).itemsCallbackMultiChoice(selectedIndexes, (dialog, indices, texts) -> {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this.activity).title(R.string.settings_navigation).items(drawerItems).itemsCallbackMultiChoice(selectedIndexes, (dialog, indices, texts) -> {
                 Logger.verbose(TAG, "onSelection()");
                 StringBuilder sb = new StringBuilder();
                 // Each index is followed by a comma, so choosing items 0 and 2 stores "0,2," and
@@ -422,8 +422,8 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                     }
 
                     @Override
-                    public void deliver(Boolean bool) {
-                        if (bool) {
+                    public void deliver(Boolean wiped) {
+                        if (wiped) {
                             Logger.info(SettingsActivity.TAG, "All data was successfully wiped");
                         }
                         es.dmoral.toasty.Toasty.warning(DNApplication.getAppContext(), SettingsFragment.this.getString(R.string.restarting_now), Toast.LENGTH_LONG).show();
@@ -487,8 +487,8 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
 
         void showDrawerImagePicker() {
             Logger.verbose(TAG, "drawerImageToShowOnClick()");
-            ArrayList<ThumbnailInfo> arrayList = new ArrayList<>();
-            arrayList.add(new ThumbnailInfo(getString(R.string.md_gallery), android.support.v4.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_insert_photo_white_48dp), Uri.EMPTY));
+            ArrayList<ThumbnailInfo> thumbnails = new ArrayList<>();
+            thumbnails.add(new ThumbnailInfo(getString(R.string.md_gallery), android.support.v4.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_insert_photo_white_48dp), Uri.EMPTY));
             try {
                 // Uses the same file name as the gallery copy in onActivityResult. The custom
                 // thumbnail is offered only while that file exists. A failure reading it only
@@ -496,15 +496,15 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                 File file = new File(this.activity.getExternalFilesDir(null), "navigation_drawer_image.png");
                 if (file.isFile()) {
                     Logger.debug(TAG, "Adding user selected drawer image");
-                    arrayList.add(new ThumbnailInfo(Uri.fromFile(file)));
+                    thumbnails.add(new ThumbnailInfo(Uri.fromFile(file)));
                 }
             } catch (Exception e) {
                 Logger.error(TAG, "Exception reading drawer image file", e);
             }
-            arrayList.add(new ThumbnailInfo(UriUtils.getResourceUri(R.drawable.bg_pencils_camera)));
-            arrayList.add(new ThumbnailInfo(UriUtils.getResourceUri(R.drawable.bg_sun_mountain)));
+            thumbnails.add(new ThumbnailInfo(UriUtils.getResourceUri(R.drawable.bg_pencils_camera)));
+            thumbnails.add(new ThumbnailInfo(UriUtils.getResourceUri(R.drawable.bg_sun_mountain)));
 
-            ImageSourceDialog imageSourceDialog = new ImageSourceDialog(this.activity, arrayList, info -> {
+            ImageSourceDialog imageSourceDialog = new ImageSourceDialog(this.activity, thumbnails, info -> {
                 Logger.verbose(TAG, "onImageSelect()");
                 NoOpHooks.configureThumbnail(info, TAG);
                 // The gallery entry is recognized by its label, not its Uri.EMPTY uri. Any
@@ -518,11 +518,11 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                 }
                 // The fallback is the pencils/camera image. Choosing that thumbnail with nothing
                 // stored therefore counts as unchanged and does not restart.
-                String string = settings.getString("settings_drawer_image_uri", String.valueOf(UriUtils.getResourceUri(R.drawable.bg_pencils_camera)));
-                Logger.debug(TAG, "Previous image drawer uri: " + string);
+                String previousUri = settings.getString("settings_drawer_image_uri", String.valueOf(UriUtils.getResourceUri(R.drawable.bg_pencils_camera)));
+                Logger.debug(TAG, "Previous image drawer uri: " + previousUri);
                 // Net effect: the new uri is written and the screen restarted when nothing is
                 // stored or the choice differs. Re-picking the current image does nothing.
-                if (TextUtils.isEmpty(string) || !TextUtils.isEmpty(string) && !string.equals(info.getUri().toString())) {
+                if (TextUtils.isEmpty(previousUri) || !TextUtils.isEmpty(previousUri) && !previousUri.equals(info.getUri().toString())) {
                     settings.putString("settings_drawer_image_uri", info.getUri().toString());
                     restartActivity();
                 }
@@ -553,7 +553,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
         @Override
         public boolean onPreferenceClick(Preference preference) {
             Logger.verbose(TAG, "onPreferenceClick()");
-            String str;
+            String eventName;
             switch (preference.getKey()) {
                 case "settings_pincode_switch":
                     // The checkbox has already toggled by the time this runs, so "not checked"
@@ -567,7 +567,7 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                         this.pincodeSwitch.setChecked(false);
                         createPincode();
                     }
-                    str = "SA_pincode_toggle";
+                    eventName = "SA_pincode_toggle";
                     break;
                 case "settings_background_theme_color":
                     showBackgroundColorDialog();
@@ -582,23 +582,23 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                     SettingItem settingItem = new SettingItem(SettingItem.SettingType.NOTE_TEXT_SIZE, this.settings.getInt("settings_note_text_size", this.activity.getResources().getInteger(R.integer.default_note_text_size)), android.support.v4.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_format_size_white_24), getString(R.string.settings_text_size), -1);
                     settingItem.setChecked(true);
                     showSeekBarDialog(settingItem, "settings_note_text_size");
-                    str = "SA_note_font_size";
+                    eventName = "SA_note_font_size";
                     break;
                 case "settings_note_number_preview_lines":
                     showPreviewLinesDialog();
-                    str = "SA_number_preview_lines";
+                    eventName = "SA_number_preview_lines";
                     break;
                 case "settings_attachment_columns":
                     showSeekBarDialog(new SettingItem(SettingItem.SettingType.ATTACHMENT_COLUMNS, this.settings.getInt("settings_attachment_columns", this.activity.getResources().getInteger(R.integer.default_attachment_columns)), android.support.v4.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_view_column_white_24), getString(R.string.settings_attachment_columns), -1), "settings_attachment_columns");
-                    str = "SA_attachment_columns";
+                    eventName = "SA_attachment_columns";
                     break;
                 case "settings_contrasting_text_color":
                     AppNavigator.updateWidgets(this.activity);
-                    str = "SA_contrast_text_color";
+                    eventName = "SA_contrast_text_color";
                     break;
                 case "settings_navigation_drawer_show":
                     showDrawerItemsDialog();
-                    str = "SA_show_drawer_items";
+                    eventName = "SA_show_drawer_items";
                     break;
                 case "settings_drawer_image_uri":
                     this.activity.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", () -> {
@@ -608,18 +608,18 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                     return false;
                 case "settings_dark_widget_notes":
                     AppNavigator.updateWidgets(this.activity);
-                    str = "SA_dark_widget_notes";
+                    eventName = "SA_dark_widget_notes";
                     break;
                 case "settings_widget_text_size":
                     showSeekBarDialog(new SettingItem(SettingItem.SettingType.WIDGET_TEXT_SIZE, this.settings.getInt("settings_widget_text_size", this.activity.getResources().getInteger(R.integer.default_widget_text_size)), android.support.v4.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_format_size_white_24), getString(R.string.settings_text_size), -1), "settings_widget_text_size");
-                    str = "SA_widget_font_size";
+                    eventName = "SA_widget_font_size";
                     break;
                 case "settings_widget_background_opacity_1":
                     SettingItem settingItem2 = new SettingItem(SettingItem.SettingType.WIDGET_BACKGROUND_OPACITY, this.settings.getInt("settings_widget_background_opacity_1", this.activity.getResources().getInteger(R.integer.default_widget_background_opacity)), android.support.v4.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_opacity_white_48), getString(R.string.settings_widget_background_opacity), -1);
                     // Opacity moves in steps of 5 percent.
                     settingItem2.setStep(5);
                     showSeekBarDialog(settingItem2, "settings_widget_background_opacity_1");
-                    str = "SA_widget_opacity";
+                    eventName = "SA_widget_opacity";
                     break;
                 case "settings_quick_actions_notification":
                     // The checkbox state here is already the new state. 9999 is the id used to
@@ -645,19 +645,19 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                         intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", new NotificationHelper(this.activity).getSoundUri());
                         this.activity.startActivityForResult(intent, 5);
                     }
-                    str = "SA_notification_tone";
+                    eventName = "SA_notification_tone";
                     break;
                 case "settings_notification_vibration":
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AppNavigator.openChannelSettings(this.activity);
                     }
-                    str = "SA_notification_vibration";
+                    eventName = "SA_notification_vibration";
                     break;
                 case "settings_swipe_action":
                     // Result code 1009 tells the calling activity that the swipe action setting
                     // was opened.
                     getActivity().setResult(1009);
-                    str = "SA_swipe_action";
+                    eventName = "SA_swipe_action";
                     break;
                 case "settings_develop_wipe_data":
                     wipeAllData();
@@ -667,18 +667,18 @@ public class SettingsActivity extends BaseActivity implements ColorPickerDialogL
                     return false;
                 case "settings_change_log":
                     new StartupManager(getActivity()).showScreen(false);
-                    str = "SA_change_log";
+                    eventName = "SA_change_log";
                     break;
                 case "settings_open_source_licenses":
                     new de.psdev.licensesdialog.LicensesDialog.Builder(getActivity()).setNotices(R.raw.notices).setTitle(R.string.licenses).build().show();
-                    str = "SA_open_source_licenses";
+                    eventName = "SA_open_source_licenses";
                     break;
                 default:
                     return false;
             }
             // Only cases that break out of the switch are logged. Cases that return early log on
             // their own or not at all.
-            this.activity.logFirebaseEvent(str, "settings_menu_item", TAG);
+            this.activity.logFirebaseEvent(eventName, "settings_menu_item", TAG);
             return false;
         }
     }
