@@ -1792,13 +1792,12 @@ public class EditorActivity extends BaseActivity implements
             try {
                 mediaRecorder.stop();
                 recordDuration = Calendar.getInstance().getTimeInMillis() - recordStartTime;
-                mediaRecorder.release();
-                mediaRecorder = null;
             } catch (Exception e) {
                 // If stop fails, the path is cleared, so no attachment is created for this
                 // recording, and the recorder is released all the same.
                 voiceRecordPath = null;
                 Logger.debug(logTag, "Exception stopping voice recorder", e);
+            } finally {
                 mediaRecorder.release();
                 mediaRecorder = null;
             }
